@@ -1,0 +1,11 @@
+package org.valrimex.library;
+
+class LinkSpec {
+
+	String url;
+
+	int start;
+
+	int end;
+
+}

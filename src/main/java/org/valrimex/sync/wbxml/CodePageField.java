@@ -1,0 +1,11 @@
+package org.valrimex.sync.wbxml;
+
+/**
+ * Identifies a WBXML field by code page, namespace and name.
+ */
+public interface CodePageField {
+    int getCodePageIndex();
+    int getNameSpaceIndex();
+    String getFieldName();
+    String getNameSpace();
+}
