@@ -25,8 +25,8 @@ for aar in $(tr ':' ' ' < "$T/aar-all.txt"); do
   fi
   packages=$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
 done
-# The date/time picker AAR is built on the old support library; the app hands it androidx fragments.
-python3 build/jetify.py "$T/classes/com/fourmob" "$T/classes/com/sleepbot"
+# The date/time and colour picker AARs are built on the old support library; the app runs on androidx.
+python3 build/jetify.py "$T/classes/com/fourmob" "$T/classes/com/sleepbot" "$T/classes/com/jaredrummler"
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \

@@ -2,7 +2,11 @@
 """Moves the support-library class names in compiled classes to their androidx names (the constant pool's UTF-8 entries)."""
 import os, struct, sys
 
-MOVES = [(b'android/support/v4/app/', b'androidx/fragment/app/')]
+MOVES = [(b'android/support/v4/app/', b'androidx/fragment/app/'),
+         (b'android/support/v4/graphics/', b'androidx/core/graphics/'),
+         (b'android/support/v4/view/', b'androidx/core/view/'),
+         (b'android/support/v7/app/', b'androidx/appcompat/app/'),
+         (b'android/support/annotation/', b'androidx/annotation/')]
 SIZES = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2, 17: 4, 18: 4, 19: 2, 20: 2}
 
 
