@@ -247,6 +247,7 @@ public enum SettingsCodePageField implements CodePageField {
      */
     SettingsCodePageField(final int theIndex) {
         idx = theIndex;
+        ActiveSyncCodePageLookup.add(this);
     }
 
     @Override
