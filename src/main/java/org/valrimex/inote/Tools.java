@@ -206,12 +206,12 @@ public class Tools {
 			calendar.add(Calendar.MONTH, -1);
 			long last_month = calendar.getTimeInMillis();
 			calendar.add(Calendar.MONTH, 1);
-			calendar.set(Calendar.MONTH, 1);
+			calendar.set(Calendar.MONTH, Calendar.JANUARY);
 			calendar.add(Calendar.YEAR, -1);
 			long last_year = calendar.getTimeInMillis();
 			calendar.add(Calendar.YEAR, 1);
 			calendar.set(Calendar.DATE, 31);
-			calendar.set(Calendar.MONTH, 12);
+			calendar.set(Calendar.MONTH, Calendar.DECEMBER);
 			long year = calendar.getTimeInMillis();
 			
 			Calendar now = Calendar.getInstance();
