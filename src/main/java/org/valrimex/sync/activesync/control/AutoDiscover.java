@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
-import org.valrimex.library.Base64;
+import android.util.Base64;
 import org.valrimex.library.LogClass;
 import org.valrimex.library.OkHttpContext;
 import org.xmlpull.v1.XmlPullParser;

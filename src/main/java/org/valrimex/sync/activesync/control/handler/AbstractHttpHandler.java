@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.valrimex.inote.util.MultiFactorAuthenticationFactory;
-import org.valrimex.library.Base64;
+import android.util.Base64;
 import org.valrimex.library.LogClass;
 import org.valrimex.library.MultiFactorAuthenticationResult;
 import org.valrimex.library.OkHttpContext;
