@@ -245,7 +245,7 @@ public class ActiveSyncClient extends SyncClient {
 		        	DeviceId = DeviceId.substring(0, MAX_DEVICE_ID_LEN - 1);
 		        }
 		        cntx.setAttribute("DEVICE_ID", DeviceId);
-		        cntx.setAttribute("DEVICE_TYPE", settings.getString("_exchange_device_type", mContext.getResources().getString(R.string.eas_device_type)).trim());
+		        cntx.setAttribute("DEVICE_TYPE", settings.getString("_eas_device_type", mContext.getResources().getString(R.string.eas_device_type)).trim());
 		        cntx.setAttribute("BASE64_ENCODED_QUERY", "1");
 			}
 	        

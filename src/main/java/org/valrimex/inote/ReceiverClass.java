@@ -20,6 +20,7 @@ public class ReceiverClass extends BroadcastReceiver {
 			} else if (ServiceClass.PUSH_SERVICE_RELOAD.equals(action)) {
 				Intent intent_foreground = new Intent(context,ServiceClass.class);
 				intent_foreground.setAction(ServiceClass.PUSH_SERVICE_RELOAD);
+				intent_foreground.putExtra(ServiceClass.ACCOUNT_ID, intent.getStringExtra(ServiceClass.ACCOUNT_ID));
 				
 				ServiceClass.updateService(context, true);
 

@@ -62,8 +62,9 @@ public class PingHandler extends AbstractHttpHandler<Ping> {
             timeout.add(Calendar.SECOND, 5);
             OkHttpContext connection = context.openConnection(createRequestURL(context, COMMAND, 18));
             this.connection = connection;
-            // The heartbeat is in seconds; for example, 480 gives a read timeout of 480000 ms.
-            connection.client.readTimeout(heartbeat*1000, TimeUnit.MILLISECONDS);
+            // The heartbeat is in seconds. The server answers a quiet heartbeat only when it ends, so
+            // the read waits 30 s longer: 480 gives 510000 ms.
+            connection.client.readTimeout((heartbeat + 30) * 1000, TimeUnit.MILLISECONDS);
             try {
                 populateHeaders(context, connection);
                 HttpWbxmlUtils.postData(connection, createRequest(context, heartbeat, folders), null);
