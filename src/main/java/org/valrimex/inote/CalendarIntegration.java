@@ -662,17 +662,17 @@ public class CalendarIntegration {
 
                     ContentValues values = new ContentValues();
 
-                    values.put(CalendarSDK.EVENT_ID, event_ids.get(k));
+                    values.put(CalendarSDK.EVENT_ID, event_ids.get(count));
                     values.put(CalendarSDK.EVENT_DIRTY, 0);
 
                     String item_id = item_ids.get(count);
                     if (item_id != null)
                         values.put(CalendarSDK.EVENT_SYNC_ID, item_id);
 
-                    String selection = CalendarSDK.EVENT_CALENDAR_ID + "=" + calendar_ids.get(k);
+                    String selection = CalendarSDK.EVENT_CALENDAR_ID + "=" + calendar_ids.get(k) + " AND " + CalendarSDK.EVENT_ID + "=?";
 
                     uri = CalendarIntegration.buildCalUri(CalendarSDK.EVENTS_URI, calendar_names.get(k));
-                    context.getContentResolver().update(uri, values, selection, null);
+                    context.getContentResolver().update(uri, values, selection, new String[] { String.valueOf(event_ids.get(count)) });
                 }
             }
             catch(Exception e)
