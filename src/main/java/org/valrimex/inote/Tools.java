@@ -312,8 +312,9 @@ public class Tools {
     	try {
 	    	String ret_enc = URLEncoder.encode(orig, "utf-8");
 	    	// URL escapes become Q-encoding escapes: "é" becomes "%C3%A9" and then "=C3=A9",
-	    	// wrapped as "=?utf-8?q?=C3=A9?=". On failure the input is returned unchanged.
-	    	ret_enc = ret_enc.replace("%", "=").replace("+", " ");
+	    	// wrapped as "=?utf-8?q?=C3=A9?=". Q-encoding writes a space as "_" (an encoded word
+	    	// holds no space), so a literal "_" becomes "=5F". On failure the input is returned unchanged.
+	    	ret_enc = ret_enc.replace("_", "=5F").replace("%", "=").replace("+", "_");
 	    	
 	    	ret = "=?utf-8?q?" + ret_enc + "?=";
     	} catch (Exception e) { }
