@@ -148,14 +148,14 @@ public class ActiveSyncServer {
     /** The text of an item's element, or null. */
     public synchronized String get(String user, String folderId, String serverId, String... path) {
         Item item = mailbox(user).folders.get(folderId).items.get(serverId);
-        return item == null ? null : new Node(AS, "ApplicationData", null, item.data).text(path);
+        return item == null ? null : item.node().text(path);
     }
 
     /** Server ids of a folder's items whose Subject is the one given. */
     public synchronized List<String> find(String user, String folderId, String subject) {
         List<String> out = new ArrayList<>();
         for (Item item : mailbox(user).folders.get(folderId).items.values()) {
-            if (subject.equals(new Node(AS, "ApplicationData", null, item.data).text("Subject")))
+            if (subject.equals(item.node().text("Subject")))
                 out.add(item.id);
         }
         return out;
@@ -396,7 +396,7 @@ public class ActiveSyncServer {
             Long seen = state.items.get(item.id);
             if (seen == null || seen < item.version) {
                 changes.add(n(AS, seen == null ? "Add" : "Change", n(AS, "ServerId", item.id),
-                        new Node(AS, "ApplicationData", null, item.data)));
+                        item.node()));
             }
         }
         for (String id : state.items.keySet()) {
@@ -472,7 +472,7 @@ public class ActiveSyncServer {
         if (item == null)
             return n(AS, command.name, n(AS, "ServerId", id), n(AS, "Status", "8")); // object not found
         if (command.name.equals("Fetch"))
-            return n(AS, "Fetch", n(AS, "ServerId", id), n(AS, "Status", "1"), new Node(AS, "ApplicationData", null, item.data));
+            return n(AS, "Fetch", n(AS, "ServerId", id), n(AS, "Status", "1"), item.node());
         if (command.name.equals("Delete")) {
             folder.items.remove(id);
             state.items.remove(id);
@@ -599,6 +599,10 @@ public class ActiveSyncServer {
             this.id = id;
             this.data = data;
             this.version = version;
+        }
+
+        Node node() {
+            return new Node(AS, "ApplicationData", null, data);
         }
 
         /** A change replaces the elements it names and keeps the others. */
