@@ -195,11 +195,14 @@ public class ItemContentProvider extends ContentProvider {
                     query = query.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
                 }
                 selectionArgs = new String[] { "%" + query + "%", "%" + query + "%"} ;
+                // The suggestion adapter needs _id; strict mode needs every column in the map.
                 projection = new String[] {
+                        "_id",
                         "title AS suggest_text_1",
                         "_id AS suggest_intent_data_id",
                         "preview AS suggest_text_2"
                 };
+                convertStringArrayToMap(projection, projectionMap);
                 // The same pattern is bound twice, once for title and once for description. ESCAPE
                 // '\' makes the escaping above take effect.
                 qb.appendWhere("title" +

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,12 @@ import org.valrimex.sync.activesync.model.FolderType;
 /** The main screen's jobs, run through NoteList with the real database behind ItemContentProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteListTest {
+
+	/** Robolectric has no calendar provider for the calendar integration. */
+	@Before
+	public void noCalendar() {
+		PreferenceWrapper.getDefaultSharedPreferences(ctx()).edit().putBoolean("_integrate_with_calendar", false).commit();
+	}
 
 	static Context ctx() {
 		return RuntimeEnvironment.getApplication();
@@ -166,7 +174,7 @@ public class NoteListTest {
 		a.onBackPressed();
 
 		String text = stored("Groceries").description;
-		assertTrue(text, text.contains("[X]Milk") && !text.contains("[X]Eggs"));
+		assertTrue(text, text.contains("[X] Milk") && !text.contains("[X] Eggs"));
 	}
 
 	@Test
@@ -208,11 +216,12 @@ public class NoteListTest {
 		NoteList a = start();
 		assertFalse(titles(a).isEmpty());
 
-		// press and hold: CustomListView starts the drag after its delay
-		int pos = row(a, "Report");
-		a.listview.setDragStartEvent(rowView(a, pos), pos);
+		// press and hold: a long press selects the row, holding on starts the drag
+		View row = rowView(a, row(a, "Report"));
+		a.listview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, row.getTop() + 5, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(a.dragDrop.isDragMode());
+		assertNull(a.selectMode);
 		drag(a, DragEvent.ACTION_DROP, row(a, "Work"));
 		drag(a, DragEvent.ACTION_DRAG_ENDED, 0);
 
