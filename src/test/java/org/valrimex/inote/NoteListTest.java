@@ -121,8 +121,13 @@ public class NoteListTest {
 		return a.listview.getChildAt(position - a.listview.getFirstVisiblePosition());
 	}
 
+	/** A view of the editor pane (list rows use some of the same ids). */
+	static TextView editorView(Activity a, int id) {
+		return (TextView) a.findViewById(R.id.editor_pane).findViewById(id);
+	}
+
 	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
+		editorView(a, id).setText(text);
 	}
 
 	@Test
@@ -307,7 +312,7 @@ public class NoteListTest {
 
 		// widget or notification: the item opens, and closing it closes the screen
 		NoteList a = start(NoteListSingle.class, new Intent().putExtra("server_id", id));
-		assertEquals("Garden", ((TextView) a.findViewById(R.id.title)).getText().toString());
+		assertEquals("Garden", editorView(a, R.id.title).getText().toString());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 
