@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.providers.calendar.CalendarProvider;
 import com.jensdriller.libs.undobar.UndoBar;
 
 import java.time.Duration;
@@ -43,10 +45,10 @@ import org.valrimex.sync.activesync.model.FolderType;
 @RunWith(RobolectricTestRunner.class)
 public class NoteListTest {
 
-	/** Robolectric has no calendar provider for the calendar integration. */
+	/** The device's calendar, which the calendar integration writes tasks with a due date to. */
 	@Before
-	public void noCalendar() {
-		PreferenceWrapper.getDefaultSharedPreferences(ctx()).edit().putBoolean("_integrate_with_calendar", false).commit();
+	public void calendar() {
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 	}
 
 	static Context ctx() {
