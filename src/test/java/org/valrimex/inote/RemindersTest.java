@@ -30,6 +30,7 @@ import com.google.android.apps.dashclock.api.ExtensionData;
 import com.google.android.apps.dashclock.api.internal.IExtension;
 import com.google.android.apps.dashclock.api.internal.IExtensionHost;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -296,11 +297,12 @@ public class RemindersTest {
 			assertEquals(1, c.getInt(2));
 		}
 
-		// the user renames the event in the calendar app
+		// the user renames the event in the calendar app; the push service's observer brings it back
+		Robolectric.buildService(ServiceClass.class).create().startCommand(0, 1);
 		ContentValues values = new ContentValues();
 		values.put("title", "Buy oat milk");
 		ctx.getContentResolver().update(CalendarContract.Events.CONTENT_URI, values, "_sync_id=?", new String[] { milk });
-		new CalendarIntegration(ctx).syncFromCalendar();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals("Buy oat milk", stored(milk).title);
 		assertEquals("Buy bread", stored(bread).title);
 		try (Cursor c = events("dirty=1")) {
