@@ -94,6 +94,7 @@ public class BackupAgent extends BackupAgentHelper {
             HashMap<String,BackupAccountItem> accountBackup = new HashMap<String,BackupAccountItem>();
             AccountListFilter filter = new AccountListFilter();
             filter.keep_name = true;
+            filter.hidden = true; // hidden folders too, or their hide flag is never kept
             Collection<AccountObject> backupList = Tools.getAccountList(context, filter).values();
             for (AccountObject account : backupList) {
                 BackupAccountItem backupItem = new BackupAccountItem();
@@ -118,6 +119,7 @@ public class BackupAgent extends BackupAgentHelper {
             if (accountBackup != null) {
                 AccountListFilter filter = new AccountListFilter();
                 filter.keep_name = true;
+                filter.hidden = true;
                 Collection<AccountObject> accountList = Tools.getAccountList(context, filter).values();
                 for (AccountObject account : accountList) {
                     BackupAccountItem backupItem = accountBackup.get(getAccountKey(account));
@@ -185,6 +187,9 @@ public class BackupAgent extends BackupAgentHelper {
                     if ((item != null) && (file != null))
                         StringClass.stringToFile(item.value, file);
                 }
+                // Preferences already open keep their old values in memory until reloaded from the restored files.
+                for (String pref : prefList)
+                    PreferenceWrapper.getSharedPreferences(caller, pref, Context.MODE_MULTI_PROCESS);
                 BackupAgent.restoreAccountData(caller);
                 return (true);
             }
