@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.SyncResult;
+import android.os.Bundle;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,5 +76,34 @@ public class LicenseClassTest {
       lc.check_purchase();
       assertTrue(reported[0]);
       assertTrue(lc.isExpired());
+   }
+
+   private boolean broadcast(String action) {
+      for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+         if (action.equals(i.getAction()))
+            return true;
+      return false;
+   }
+
+   @Test
+   public void expiredTrialStopsTheSync() throws Exception {
+      AccountManager am = AccountManager.get(ctx);
+      Account account = new Account("ann@localhost", ctx.getString(R.string.ACCOUNT_TYPE));
+      am.addAccountExplicitly(account, "secret", null);
+      am.setUserData(account, AccountBundleClass.BUNDLE_TYPE, AccountBundleClass.ACCOUNT_TYPE_EAS_EXCHANGE);
+      am.setUserData(account, AccountBundleClass.BUNDLE_SERVER, "localhost");
+      am.setUserData(account, AccountBundleClass.BUNDLE_PORT, "1");
+
+      startedDaysAgo(LicenseClass.TRIAL_DAYS - 1);
+      SyncAdapterService.performSync(ctx, account, new Bundle(), null, null, new SyncResult());
+      assertTrue(broadcast(SyncAdapterService.ACTION_INTENT_SYNC_STARTED));
+      assertFalse(ctx.getString(R.string.trial_expired).equals(am.getUserData(account, SyncAdapterService.ADAPTER_LAST_ERROR)));
+
+      shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+      startedDaysAgo(LicenseClass.TRIAL_DAYS);
+      SyncAdapterService.performSync(ctx, account, new Bundle(), null, null, new SyncResult());
+      assertFalse(broadcast(SyncAdapterService.ACTION_INTENT_SYNC_STARTED));
+      assertTrue(broadcast(SyncAdapterService.ACTION_INTENT_SYNC_ERROR));
+      assertEquals(ctx.getString(R.string.trial_expired), am.getUserData(account, SyncAdapterService.ADAPTER_LAST_ERROR));
    }
 }
