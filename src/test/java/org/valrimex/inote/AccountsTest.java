@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceScreen;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -21,15 +24,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.valrimex.sync.activesync.model.FolderType;
 
 /** Accounts, folders and tags screens, from their entries as a user meets them. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +102,116 @@ public class AccountsTest {
 		list.performItemClick(null, 0, 0);
 		AccountsActivity folders = NoteListTest.start(AccountsActivity.class, shadowOf(accounts).getNextStartedActivity());
 		assertEquals(Arrays.asList("Notes", "Tasks"), rows(folders));
+	}
+
+	static AccountsActivity folders(String account) {
+		return NoteListTest.start(AccountsActivity.class, new Intent().putExtra(AccountsActivity.EXTRA_INTENT_ACCOUNT_NAME, account));
+	}
+
+	static AccountObject folder(String account, String name) {
+		for (AccountObject folder : Tools.getAccountList(NoteListTest.ctx()).values())
+			if (folder.accountName.equals(account) && folder.name.equals(name))
+				return folder;
+		return null;
+	}
+
+	@Test
+	public void folderIsRenamedAndRecolouredInTheEditor() {
+		AccountBundleClass accb = new AccountBundleClass();
+		accb.type = AccountBundleClass.ACCOUNT_TYPE_LOCAL;
+		assertTrue(AccountSetup.createAccount(accb, "Home", NoteListTest.ctx()));
+		AccountsActivity list = folders("Home");
+		((ListView) list.findViewById(R.id.listview)).performItemClick(null, rows(list).indexOf("Tasks"), 0);
+		ActivityController<EditAccountActivity> edit = Robolectric.buildActivity(EditAccountActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		EditAccountActivity a = edit.get();
+		NoteListTest.type(a, R.id.edit_activity_text_cal_name, "Chores");
+		a.findViewById(R.id.folder_color_container).performClick();
+		NoteListTest.idle();
+		ColorPickerDialog picker = (ColorPickerDialog) a.getFragmentManager().findFragmentByTag("color-picker-dialog");
+		assertTrue(picker.getDialog().isShowing());
+		a.onColorSelected(0, Color.RED);
+		edit.pause().stop().destroy();
+
+		assertEquals(Arrays.asList("Chores", "Notes"), rows(folders("Home")));
+		assertEquals(Color.RED, folder("Home", "Chores").color);
+	}
+
+	static void task(String folder, String title, int importance) {
+		ItemObject item = ItemObject.getInstance();
+		item.calendar_id = folder;
+		item.title = title;
+		item.task = new TaskProperties();
+		item.task.importance = importance;
+		ItemContentProviderMapper.addItemEntry(NoteListTest.ctx(), item);
+	}
+
+	static List<String> tagged(String tag) {
+		NoteList a = NoteListTest.start();
+		NoteListTest.clickDrawer(a, (ExpandableListView) a.findViewById(R.id.left_drawer), tag);
+		return NoteListTest.titles(a);
+	}
+
+	@Test
+	public void favouriteWithAFilterShowsTheMatchingItems() {
+		String tasks = NoteListTest.folder("Tasks", FolderType.DEFAULT_TASKS);
+		task(tasks, "Call", TaskProperties.IMPORTANCE_HIGH);
+		task(tasks, "Read", TaskProperties.IMPORTANCE_NORMAL);
+		// the drawer's favourites button
+		TagsActivity list = NoteListTest.start(TagsActivity.class, new Intent().putExtra(TagsActivity.INTENT_FAVORITES, true));
+		shadowOf(list).clickMenuItem(R.id.menu_main_add);
+		ActivityController<EditTagActivity> edit = Robolectric.buildActivity(EditTagActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		EditTagActivity a = edit.get();
+		NoteListTest.type(a, R.id.edit_activity_text_cal_name, "Urgent");
+		a.findViewById(R.id.tag_filter_template).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		edit.pause().stop().destroy();
+
+		assertEquals(Arrays.asList("Call"), tagged("Urgent"));
+	}
+
+	@Test
+	public void favouriteWhoseFilterDoesNotEvaluateShowsNothing() {
+		String tasks = NoteListTest.folder("Tasks", FolderType.DEFAULT_TASKS);
+		task(tasks, "Call", TaskProperties.IMPORTANCE_HIGH);
+		ItemTagsClass tags = new ItemTagsClass(NoteListTest.ctx());
+		Tag urgent = tags.addTag("Urgent");
+		urgent.filter = "task_importance=2";
+		urgent.display = true;
+		tags.save();
+		TagsActivity list = NoteListTest.start(TagsActivity.class, new Intent().putExtra(TagsActivity.INTENT_FAVORITES, true));
+		((ListView) list.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+		ActivityController<EditTagActivity> edit = Robolectric.buildActivity(EditTagActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		NoteListTest.type(edit.get(), R.id.tag_filter, "task_importance=");
+		edit.pause().stop().destroy();
+
+		assertEquals(new ArrayList<String>(), tagged("Urgent"));
+	}
+
+	@Test
+	public void tagsPickedForAnItemAreSaved() {
+		String notes = NoteListTest.folder("Notes", FolderType.DEFAULT_NOTES);
+		NoteListTest.item(notes, "Garden", "", null);
+		ItemTagsClass tags = new ItemTagsClass(NoteListTest.ctx());
+		tags.addTag("Home");
+		tags.addTag("Work");
+		tags.save();
+		NoteList a = NoteListTest.start();
+		a.listview.performItemClick(null, NoteListTest.row(a, "Garden"), 0);
+		NoteListTest.idle();
+		a.findViewById(R.id.tag_icon).performClick();
+		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+		NoteListTest.idle();
+		((ListView) pick.findViewById(R.id.listview)).getChildAt(1).performClick();
+		// a new tag typed in the dialog is picked too
+		pick.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) add.findViewById(R.id.edittext)).setText("Errands");
+		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		NoteListTest.idle();
+		pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		a.onBackPressed();
+
+		assertEquals(Arrays.asList("Work", "Errands"), NoteListTest.stored("Garden").tags);
 	}
 
 	static int indexOf(PreferenceScreen screen, String key) {
