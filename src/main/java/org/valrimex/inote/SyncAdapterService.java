@@ -162,7 +162,7 @@ public class SyncAdapterService extends Service {
 				LogClass.d(SyncAdapterService.class,"performSync trial expired");
 				am.setUserData(account,ADAPTER_LAST_ERROR,ctx.getResources().getString(R.string.trial_expired));
 				am.setUserData(account,ADAPTER_ERROR_COUNT,"100");
-				ctx.sendBroadcast(new Intent(ACTION_INTENT_SYNC_ERROR));
+				ctx.sendBroadcast(new Intent(ACTION_INTENT_SYNC_ERROR).setPackage(ctx.getPackageName()));
 				return;
 			}
 			// With the internal debug flag on, framework-driven syncs stop here and only calls
@@ -199,7 +199,7 @@ public class SyncAdapterService extends Service {
 			}
 
 			Intent intent = new Intent(error_sync ?
-				ACTION_INTENT_SYNC_ERROR : ACTION_INTENT_SYNC_FINISHED);			
+				ACTION_INTENT_SYNC_ERROR : ACTION_INTENT_SYNC_FINISHED).setPackage(ctx.getPackageName());			
 			if (error_sync) {
 				// Asks the framework to wait 60 seconds before syncing again.
 				result.delayUntil = 60L;
