@@ -15,9 +15,15 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.valrimex.library.PreferenceWrapper;
@@ -103,5 +109,94 @@ public class BackupTest {
 		assertEquals("Office", work.displayName);
 		assertTrue(work.sync);
 		assertTrue(folderNamed("Old").hide);
+	}
+
+	@Test
+	public void exportedDatabaseImportedBack() {
+		String notes = NoteListTest.folder("Notes", FolderType.DEFAULT_NOTES);
+		NoteListTest.item(notes, "Kept", "in the export", null);
+		SettingsView settings = NoteListTest.start(SettingsView.class, null);
+		click(settings, "_export_db");
+		File export = toastFile();
+		assertTrue(export.getName().endsWith(".db"));
+
+		NoteListTest.item(notes, "Later", "after the export", null);
+		click(settings, "_import_db");
+		pick(settings, export);
+
+		// The app starts again on the imported database.
+		assertEquals(StarterActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(NoteListTest.stored("Kept"));
+		assertNull(NoteListTest.stored("Later"));
+	}
+
+	static final Date OLD_DUE = VoiceTest.day(1, 0, 0), NEW_DUE = VoiceTest.day(2, 0, 0);
+
+	static void task(String folder, String title, Date due, Date stamp) {
+		ItemObject item = ItemObject.getInstance();
+		item.calendar_id = folder;
+		item.title = title;
+		item.description = "2 l";
+		item.task = new TaskProperties();
+		item.task.due = due;
+		item.dtstamp = stamp;
+		ItemContentProviderMapper.addItemEntry(NoteListTest.ctx(), ItemContentProviderMapper.noteToContentValues(item, false));
+	}
+
+	static List<ItemObject> items(String folder) {
+		ItemListFilter filter = new ItemListFilter();
+		filter.view = SortClass.VIEWS_ALL;
+		filter.cals = new String[]{folder};
+		return Tools.getItemList(NoteListTest.ctx(), prefs("org.valrimex.inote_preferences"), filter, "", null, true, null, null).mList;
+	}
+
+	/** The folder's items as "title due", due being old (the exported one) or new. */
+	static List<String> contents(String folder) {
+		List<String> list = new ArrayList<>();
+		for (ItemObject item : items(folder))
+			list.add(item.title + (item.task.due.equals(OLD_DUE) ? " old" : " new"));
+		Collections.sort(list);
+		return list;
+	}
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			NoteListTest.idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void folderExportedToXmlAndImportedWithEachCollisionMode() throws Exception {
+		String shop = NoteListTest.folder("Shop", FolderType.USER_CREATED_TASKS_FOLDER);
+		task(shop, "Milk", OLD_DUE, new Date());
+		task(shop, "Bread", OLD_DUE, new Date());
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(ExportImportActivity.backup(host, host, folderNamed("Shop")));
+		await(() -> ShadowToast.getLatestToast() != null);
+		File xml = toastFile();
+
+		String[] expected = {
+				"[Bread old, Milk new]",                    // 0: the most recent wins
+				"[Bread new, Bread old, Milk new, Milk old]", // 1: added anyway
+				"[Bread new, Milk new]",                    // 2: the originals kept
+				"[Bread old, Milk old]"};                   // 3: the originals replaced
+		for (int mode = 0; mode <= 4; mode++) {
+			for (ItemObject item : items(shop))
+				ItemContentProviderMapper.deleteItemEntry(NoteListTest.ctx(), item);
+			task(shop, "Milk", NEW_DUE, new Date());       // changed after the export
+			task(shop, "Bread", NEW_DUE, new Date(0));     // older than the export
+
+			ExportImportActivity.restore(host, host, folderNamed("Shop"));
+			ExportImportActivity a = NoteListTest.start(ExportImportActivity.class, shadowOf(host).getNextStartedActivity());
+			a.collision.setValue(String.valueOf(mode % 4));
+			a.delete_existing.setChecked(mode == 4);
+			click(a, "restore_now");
+			pick(a, xml);
+			await(a::isFinishing);
+			// 4: the folder emptied first, then filled from the file.
+			assertEquals("mode " + mode, mode < 4 ? expected[mode] : "[Bread old, Milk old]", contents(shop).toString());
+		}
 	}
 }
