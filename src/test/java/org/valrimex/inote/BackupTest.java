@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
@@ -25,8 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.BackupAgentController;
+import org.robolectric.shadows.BackupDataInputBuilder;
+import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowToast;
 import org.valrimex.library.PreferenceWrapper;
+import org.valrimex.library.StringClass;
+import org.valrimex.library.SystemClass;
 import org.valrimex.sync.activesync.model.FolderType;
 
 /** Backup and restore of the app's settings, database export and import, a folder's XML export and import. */
@@ -198,5 +204,68 @@ public class BackupTest {
 			// 4: the folder emptied first, then filled from the file.
 			assertEquals("mode " + mode, mode < 4 ? expected[mode] : "[Bread old, Milk old]", contents(shop).toString());
 		}
+	}
+
+	@Test
+	public void androidBackupServiceKeepsFolderSettingsAcrossReinstall() throws Exception {
+		assertEquals(BackupAgent.class.getName(), NoteListTest.ctx().getApplicationInfo().backupAgentName);
+		NoteListTest.folder("Work", FolderType.USER_CREATED_TASKS_FOLDER);
+		setFolder("Work", 0xff112233, "Office", true, true);
+		BackupAgent agent = BackupAgentController.of(new BackupAgent()).create().get();
+		File state = new File(NoteListTest.ctx().getCacheDir(), "state");
+		ParcelFileDescriptor fd = ParcelFileDescriptor.open(state, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
+		agent.onBackup(null, BackupDataOutputFactory.newInstance(), fd);
+
+		// The service hands the saved files back (here left in place) and the agent applies them.
+		setFolder("Work", 0, null, false, false);
+		agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 1, fd);
+		AccountObject work = folderNamed("Work");
+		assertEquals(0xff112233, work.color);
+		assertEquals("Office", work.displayName);
+		assertTrue(work.hide);
+		assertTrue(work.sync);
+		fd.close();
+	}
+
+	@Test
+	public void settingsRestoreOfOtherFileChangesNothingAndUnsavedBackupIsReported() throws Exception {
+		prefs("org.valrimex.inote_preferences").edit().putInt("_week_start", 1).commit();
+		SettingsView settings = NoteListTest.start(SettingsView.class, null);
+		File other = new File(NoteListTest.ctx().getCacheDir(), "notes.txt");
+		StringClass.stringToFile("not a backup", other.getPath());
+		click(settings, "_app_restore");
+		pick(settings, other);
+		assertFalse(settings.isFinishing());
+		assertNull(ShadowToast.getLatestToast());
+		assertEquals(1, prefs("org.valrimex.inote_preferences").getInt("_week_start", -1));
+
+		// No Download folder to write to.
+		File downloads = new File(SystemClass.getSDCardDownloadPath());
+		downloads.delete();
+		assertTrue(downloads.createNewFile());
+		click(settings, "_app_backup");
+		assertEquals(settings.getString(R.string.could_not_save_backup), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void folderExportOfOneHtmlNoteReadsBackAsThatNote() {
+		ItemObject note = ItemObject.getInstance();
+		note.title = "Plan";
+		note.description = "<b>bold</b> & more";
+		note.tags.add("home");
+		note.tags.add("work");
+		note.dtstamp = new Date(1000);
+		File xml = new File(NoteListTest.ctx().getCacheDir(), "one.xml");
+		assertTrue(ExportImportActivity.save(xml.getPath(), new ArrayList<>(Collections.singletonList(note))));
+
+		List<ItemObject> back = ExportImportActivity.load(NoteListTest.ctx(), Uri.fromFile(xml));
+		assertEquals(1, back.size());
+		ItemObject item = back.get(0);
+		assertEquals("Plan", item.title);
+		assertEquals("<b>bold</b> & more", item.description);
+		assertTrue(item.is_html);
+		assertEquals(note.tags, item.tags);
+		assertEquals(note.dtstamp, item.dtstamp);
+		assertNull(item.task);
 	}
 }
