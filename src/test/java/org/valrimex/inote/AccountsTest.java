@@ -1,0 +1,224 @@
+package org.valrimex.inote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceScreen;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.valrimex.sync.activesync.model.FolderType;
+
+/** Accounts, folders and tags screens, from their entries as a user meets them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccountsTest.NullValueAccountManager.class)
+public class AccountsTest {
+
+	/**
+	 * Robolectric's account manager keeps one account list per activity, where a device has one,
+	 * and fails on user data left null, which a device stores (absent reads back the same).
+	 */
+	@Implements(AccountManager.class)
+	public static class NullValueAccountManager extends ShadowAccountManager {
+		@Implementation
+		protected static AccountManager get(Context context) {
+			return (AccountManager) context.getApplicationContext().getSystemService(Context.ACCOUNT_SERVICE);
+		}
+
+		@Implementation
+		protected boolean addAccountExplicitly(Account account, String password, Bundle userdata) {
+			Bundle set = new Bundle();
+			for (String key : userdata.keySet())
+				if (userdata.getString(key) != null)
+					set.putString(key, userdata.getString(key));
+			return super.addAccountExplicitly(account, password, set);
+		}
+	}
+
+	static List<String> rows(Activity a) {
+		ListAdapter adapter = ((ListView) a.findViewById(R.id.listview)).getAdapter();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			names.add(((AccountObject) adapter.getItem(i)).name);
+		return names;
+	}
+
+	/** Runs the main looper until a background thread's posted work has arrived. */
+	static void waitFor(Activity a) throws InterruptedException {
+		for (int i = 0; i < 200 && !a.isFinishing(); i++) {
+			Thread.sleep(10);
+			NoteListTest.idle();
+		}
+	}
+
+	@Test
+	public void localAccountAddedThroughSetupShowsItsDefaultFolders() throws Exception {
+		AccountsActivity accounts = NoteListTest.start(AccountsActivity.class, null);
+		shadowOf(accounts).clickMenuItem(R.id.menu_main_add);
+		Intent login = shadowOf(accounts).getNextStartedActivity();
+		AccountSetup setup = Robolectric.buildActivity(AccountSetup.class, login).setup().get();
+		// the type chooser opens by itself on a new account
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(types).clickOnItem(4);
+		((EditTextPreference) setup.findPreference("_user")).setText("me@home");
+		PreferenceScreen screen = setup.getPreferenceScreen();
+		screen.onItemClick(null, null, indexOf(screen, "_login"), 0);
+		waitFor(setup);
+		assertTrue(setup.isFinishing());
+
+		accounts = NoteListTest.start(AccountsActivity.class, null);
+		assertEquals(Arrays.asList("me@home"), rows(accounts));
+		ListView list = (ListView) accounts.findViewById(R.id.listview);
+		list.performItemClick(null, 0, 0);
+		AccountsActivity folders = NoteListTest.start(AccountsActivity.class, shadowOf(accounts).getNextStartedActivity());
+		assertEquals(Arrays.asList("Notes", "Tasks"), rows(folders));
+	}
+
+	static AccountsActivity folders(String account) {
+		return NoteListTest.start(AccountsActivity.class, new Intent().putExtra(AccountsActivity.EXTRA_INTENT_ACCOUNT_NAME, account));
+	}
+
+	static AccountObject folder(String account, String name) {
+		for (AccountObject folder : Tools.getAccountList(NoteListTest.ctx()).values())
+			if (folder.accountName.equals(account) && folder.name.equals(name))
+				return folder;
+		return null;
+	}
+
+	@Test
+	public void folderIsRenamedAndRecolouredInTheEditor() {
+		AccountBundleClass accb = new AccountBundleClass();
+		accb.type = AccountBundleClass.ACCOUNT_TYPE_LOCAL;
+		assertTrue(AccountSetup.createAccount(accb, "Home", NoteListTest.ctx()));
+		AccountsActivity list = folders("Home");
+		((ListView) list.findViewById(R.id.listview)).performItemClick(null, rows(list).indexOf("Tasks"), 0);
+		ActivityController<EditAccountActivity> edit = Robolectric.buildActivity(EditAccountActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		EditAccountActivity a = edit.get();
+		NoteListTest.type(a, R.id.edit_activity_text_cal_name, "Chores");
+		a.findViewById(R.id.folder_color_container).performClick();
+		NoteListTest.idle();
+		ColorPickerDialog picker = (ColorPickerDialog) a.getFragmentManager().findFragmentByTag("color-picker-dialog");
+		assertTrue(picker.getDialog().isShowing());
+		a.onColorSelected(0, Color.RED);
+		edit.pause().stop().destroy();
+
+		assertEquals(Arrays.asList("Chores", "Notes"), rows(folders("Home")));
+		assertEquals(Color.RED, folder("Home", "Chores").color);
+	}
+
+	static void task(String folder, String title, int importance) {
+		ItemObject item = ItemObject.getInstance();
+		item.calendar_id = folder;
+		item.title = title;
+		item.task = new TaskProperties();
+		item.task.importance = importance;
+		ItemContentProviderMapper.addItemEntry(NoteListTest.ctx(), item);
+	}
+
+	static List<String> tagged(String tag) {
+		NoteList a = NoteListTest.start();
+		NoteListTest.clickDrawer(a, (ExpandableListView) a.findViewById(R.id.left_drawer), tag);
+		return NoteListTest.titles(a);
+	}
+
+	@Test
+	public void favouriteWithAFilterShowsTheMatchingItems() {
+		String tasks = NoteListTest.folder("Tasks", FolderType.DEFAULT_TASKS);
+		task(tasks, "Call", TaskProperties.IMPORTANCE_HIGH);
+		task(tasks, "Read", TaskProperties.IMPORTANCE_NORMAL);
+		// the drawer's favourites button
+		TagsActivity list = NoteListTest.start(TagsActivity.class, new Intent().putExtra(TagsActivity.INTENT_FAVORITES, true));
+		shadowOf(list).clickMenuItem(R.id.menu_main_add);
+		ActivityController<EditTagActivity> edit = Robolectric.buildActivity(EditTagActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		EditTagActivity a = edit.get();
+		NoteListTest.type(a, R.id.edit_activity_text_cal_name, "Urgent");
+		a.findViewById(R.id.tag_filter_template).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		edit.pause().stop().destroy();
+
+		assertEquals(Arrays.asList("Call"), tagged("Urgent"));
+	}
+
+	@Test
+	public void favouriteWhoseFilterDoesNotEvaluateShowsNothing() {
+		String tasks = NoteListTest.folder("Tasks", FolderType.DEFAULT_TASKS);
+		task(tasks, "Call", TaskProperties.IMPORTANCE_HIGH);
+		ItemTagsClass tags = new ItemTagsClass(NoteListTest.ctx());
+		Tag urgent = tags.addTag("Urgent");
+		urgent.filter = "task_importance=2";
+		urgent.display = true;
+		tags.save();
+		TagsActivity list = NoteListTest.start(TagsActivity.class, new Intent().putExtra(TagsActivity.INTENT_FAVORITES, true));
+		((ListView) list.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+		ActivityController<EditTagActivity> edit = Robolectric.buildActivity(EditTagActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		NoteListTest.type(edit.get(), R.id.tag_filter, "task_importance=");
+		edit.pause().stop().destroy();
+
+		assertEquals(new ArrayList<String>(), tagged("Urgent"));
+	}
+
+	@Test
+	public void tagsPickedForAnItemAreSaved() {
+		String notes = NoteListTest.folder("Notes", FolderType.DEFAULT_NOTES);
+		NoteListTest.item(notes, "Garden", "", null);
+		ItemTagsClass tags = new ItemTagsClass(NoteListTest.ctx());
+		tags.addTag("Home");
+		tags.addTag("Work");
+		tags.save();
+		NoteList a = NoteListTest.start();
+		a.listview.performItemClick(null, NoteListTest.row(a, "Garden"), 0);
+		NoteListTest.idle();
+		a.findViewById(R.id.tag_icon).performClick();
+		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+		NoteListTest.idle();
+		((ListView) pick.findViewById(R.id.listview)).getChildAt(1).performClick();
+		// a new tag typed in the dialog is picked too
+		pick.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) add.findViewById(R.id.edittext)).setText("Errands");
+		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		NoteListTest.idle();
+		pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		a.onBackPressed();
+
+		assertEquals(Arrays.asList("Work", "Errands"), NoteListTest.stored("Garden").tags);
+	}
+
+	static int indexOf(PreferenceScreen screen, String key) {
+		ListAdapter adapter = screen.getRootAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (key.equals(((android.preference.Preference) adapter.getItem(i)).getKey()))
+				return i;
+		throw new AssertionError("no preference " + key);
+	}
+}
