@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
@@ -28,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.valrimex.library.PreferenceWrapper;
@@ -39,29 +34,8 @@ import org.valrimex.sync.activesync.standin.ActiveSyncServer;
 
 /** The Exchange jobs through the app's own classes against the ActiveSync stand-in on a free localhost port. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ExchangeTest.OneAccountStore.class)
+@Config(shadows = AccountsTest.NullValueAccountManager.class)
 public class ExchangeTest {
-	/**
-	 * A device has one account store, and keeps user data left null as null; Robolectric keeps a
-	 * store per context and fails on nulls.
-	 */
-	@Implements(AccountManager.class)
-	public static class OneAccountStore extends ShadowAccountManager {
-		@Implementation
-		protected static AccountManager get(Context context) {
-			return (AccountManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCOUNT_SERVICE);
-		}
-
-		@Implementation
-		protected boolean addAccountExplicitly(Account account, String password, Bundle userdata) {
-			Bundle set = new Bundle();
-			for (String key : userdata.keySet())
-				if (userdata.getString(key) != null)
-					set.putString(key, userdata.getString(key));
-			return super.addAccountExplicitly(account, password, set);
-		}
-	}
-
 	/** The mailbox on the server, and the address its owner signs in with. */
 	private static final String USER = "ann", LOGIN = "ann@localhost";
 	private ActiveSyncServer server;
