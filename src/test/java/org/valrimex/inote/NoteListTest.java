@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.valrimex.library.PreferenceWrapper;
 import org.valrimex.sync.activesync.model.FolderType;
@@ -145,6 +147,26 @@ public class NoteListTest {
 		assertFalse(a.editing);
 		assertTrue(stored("Shopping").getPlain().contains("milk"));
 		assertTrue(titles(start()).contains("Shopping"));
+	}
+
+	@Test
+	public void backAsksBeforeSavingWhenSetAndDropsAnEmptyNewItem() {
+		String notes = folder("Notes", FolderType.DEFAULT_NOTES);
+		item(notes, "Plan", "old", null);
+		PreferenceWrapper.getDefaultSharedPreferences(ctx()).edit().putBoolean("_prompt_change", true).commit();
+		NoteList a = start();
+		a.listview.performItemClick(null, row(a, "Plan"), 0);
+		type(a, R.id.note, "new");
+		a.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(a.editing);
+		assertEquals("old", stored("Plan").getPlain());
+
+		shadowOf(a).clickMenuItem(R.id.menu_main_add);
+		a.onBackPressed();
+		assertFalse(a.editing);
+		assertEquals(Arrays.asList("Plan"), titles(a));
 	}
 
 	@Test
