@@ -179,9 +179,10 @@ public class RemindersTest {
 		String id = item(f, "Call Bob", true, 0, false, new Date(System.currentTimeMillis() - 3600000));
 
 		long before = System.currentTimeMillis();
-		chooseSnooze(id, 1); // 5 minutes
+		chooseSnooze(id, 1); // 5 minutes, from the current minute
+		long after = System.currentTimeMillis();
 		Date snoozed = stored(id).task.getSnoozedReminder();
-		assertTrue(snoozed.getTime() > before + 4 * 60000 && snoozed.getTime() <= before + 5 * 60000);
+		assertTrue(snoozed.getTime() > before + 4 * 60000 && snoozed.getTime() <= after + 5 * 60000);
 		assertEquals(snoozed.getTime(), alarm(ServiceJobClass.NOTIFY_ITEM).triggerAtTime);
 
 		chooseSnooze(id, 6); // tomorrow at 08:00
