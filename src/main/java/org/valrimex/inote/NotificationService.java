@@ -83,7 +83,8 @@ public class NotificationService extends JobIntentService {
 		Set<Integer> ids = new HashSet<>();
 		for (ItemObject item : list.mList) {
 			int id = StringClass.stringToInt(item.id);
-			if (reminders.contains(id))
+			// device calendar events listed with a tag are no items of the app
+			if (item._is_calendar || reminders.contains(id))
 				continue;
 			ids.add(id);
 			nm.notify(id, buildEntry(item));
