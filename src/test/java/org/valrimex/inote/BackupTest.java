@@ -224,7 +224,6 @@ public class BackupTest {
 		assertEquals("Office", work.displayName);
 		assertTrue(work.hide);
 		assertTrue(work.sync);
-		fd.close();
 	}
 
 	@Test
