@@ -91,7 +91,9 @@ public class BackupTest {
 		prefs("org.valrimex.inote_preferences").edit().putInt("_week_start", 1).commit();
 		prefs("views").edit().putString("Soon", "due").commit();
 
-		SettingsView settings = NoteListTest.start(SettingsView.class, null);
+		NoteList list = NoteListTest.start();
+		shadowOf(list).clickMenuItem(R.id.menu_settings);
+		SettingsView settings = NoteListTest.start(SettingsView.class, shadowOf(list).getNextStartedActivity());
 		click(settings, "_app_backup");
 		File backup = toastFile();
 		assertTrue(backup.getName().endsWith(BackupAgent.CUSTOM_BACKUP_SUFFIX));
