@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.providers.calendar.CalendarProvider;
 import com.jensdriller.libs.undobar.UndoBar;
 
 import java.time.Duration;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.valrimex.library.PreferenceWrapper;
 import org.valrimex.sync.activesync.model.FolderType;
@@ -43,10 +47,10 @@ import org.valrimex.sync.activesync.model.FolderType;
 @RunWith(RobolectricTestRunner.class)
 public class NoteListTest {
 
-	/** Robolectric has no calendar provider for the calendar integration. */
+	/** The device's calendar, which the calendar integration writes tasks with a due date to. */
 	@Before
-	public void noCalendar() {
-		PreferenceWrapper.getDefaultSharedPreferences(ctx()).edit().putBoolean("_integrate_with_calendar", false).commit();
+	public void calendar() {
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 	}
 
 	static Context ctx() {
@@ -143,6 +147,26 @@ public class NoteListTest {
 		assertFalse(a.editing);
 		assertTrue(stored("Shopping").getPlain().contains("milk"));
 		assertTrue(titles(start()).contains("Shopping"));
+	}
+
+	@Test
+	public void backAsksBeforeSavingWhenSetAndDropsAnEmptyNewItem() {
+		String notes = folder("Notes", FolderType.DEFAULT_NOTES);
+		item(notes, "Plan", "old", null);
+		PreferenceWrapper.getDefaultSharedPreferences(ctx()).edit().putBoolean("_prompt_change", true).commit();
+		NoteList a = start();
+		a.listview.performItemClick(null, row(a, "Plan"), 0);
+		type(a, R.id.note, "new");
+		a.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(a.editing);
+		assertEquals("old", stored("Plan").getPlain());
+
+		shadowOf(a).clickMenuItem(R.id.menu_main_add);
+		a.onBackPressed();
+		assertFalse(a.editing);
+		assertEquals(Arrays.asList("Plan"), titles(a));
 	}
 
 	@Test
