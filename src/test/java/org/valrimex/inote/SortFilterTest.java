@@ -1,0 +1,101 @@
+package org.valrimex.inote;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.provider.CalendarContract;
+
+import com.android.providers.calendar.CalendarProvider;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.valrimex.sync.activesync.model.FolderType;
+
+/** Sort, group and filter of the main list, through the views dialog of the main screen's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SortFilterTest {
+
+	@Before
+	public void calendar() {
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+	}
+
+	static void task(String folder, String title, int dueInDays, int importance, boolean completed) {
+		Calendar due = Calendar.getInstance();
+		Tools.clearTime(due);
+		due.add(Calendar.DAY_OF_MONTH, dueInDays);
+		NoteListTest.item(folder, title, "", due);
+		ItemObject item = NoteListTest.stored(title);
+		item.task.importance = importance;
+		item.task.completed = completed;
+		item.task.date_completed = completed ? new Date() : null;
+		ItemContentProviderMapper.updateItemEntry(NoteListTest.ctx(), item);
+	}
+
+	static List<String> groups(NoteList a) {
+		List<String> titles = new ArrayList<>();
+		for (int g = 0; g < a.adapter.getGroupCount(); g++)
+			titles.add(a.adapter.getGroup(g).title);
+		return titles;
+	}
+
+	static Dialog latest() {
+		return ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Picks a line of the latest single-choice dialog. */
+	static void choose(int index) {
+		shadowOf((AlertDialog) latest()).clickOnItem(index);
+		NoteListTest.idle();
+	}
+
+	@Test
+	public void viewsDialogRegroupsResortsAndFiltersTheList() {
+		String tasks = NoteListTest.folder("Tasks", FolderType.DEFAULT_TASKS);
+		task(tasks, "Bravo", 0, 0, false);
+		task(tasks, "Alpha", 1, 2, false);
+		task(tasks, "Charlie", 0, 1, true);
+		NoteList a = NoteListTest.start();
+		assertEquals(Arrays.asList("Bravo", "Alpha"), NoteListTest.titles(a));
+
+		shadowOf(a).clickMenuItem(R.id.menu_views);
+		Dialog views = latest();
+		views.findViewById(R.id.group).performClick();
+		choose(3); // Priority
+		assertEquals(Arrays.asList("High", "Low"), groups(a));
+		assertEquals(Arrays.asList("Alpha", "Bravo"), NoteListTest.titles(a));
+
+		views.findViewById(R.id.group).performClick();
+		choose(9); // None
+		views.findViewById(R.id.sort).performClick();
+		Dialog sort = latest();
+		sort.findViewById(R.id.sort_1).performClick();
+		choose(0); // Title
+		sort.findViewById(R.id.sort_1).performClick();
+		choose(0); // Title again: the other way round
+		((AlertDialog) sort).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		NoteListTest.idle();
+		assertEquals(Arrays.asList("Bravo", "Alpha"), NoteListTest.titles(a));
+
+		views.findViewById(R.id.filter).performClick();
+		choose(SortClass.VIEWS_COMPLETED);
+		assertEquals(Arrays.asList("Charlie"), NoteListTest.titles(a));
+		assertEquals("Completed", ((android.widget.TextView) views.findViewById(R.id.filter)).getText().toString());
+
+		// the choices are kept for the next start
+		assertEquals(Arrays.asList("Charlie"), NoteListTest.titles(NoteListTest.start()));
+	}
+}
