@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.provider.CalendarContract;
+import android.widget.ExpandableListView;
 
 import com.android.providers.calendar.CalendarProvider;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.valrimex.library.PreferenceWrapper;
 import org.valrimex.sync.activesync.model.FolderType;
 
 /** Sort, group and filter of the main list, through the views dialog of the main screen's menu. */
@@ -97,5 +99,65 @@ public class SortFilterTest {
 
 		// the choices are kept for the next start
 		assertEquals(Arrays.asList("Charlie"), NoteListTest.titles(NoteListTest.start()));
+	}
+
+	@Test
+	public void eachFilterKeepsItsOwnGroupingWhenSet() {
+		String tasks = NoteListTest.folder("Tasks", FolderType.DEFAULT_TASKS);
+		task(tasks, "Bravo", 0, 0, false);
+		PreferenceWrapper.getDefaultSharedPreferences(NoteListTest.ctx()).edit().putBoolean("_remember_filter_specifics", true).commit();
+		NoteList a = NoteListTest.start();
+		shadowOf(a).clickMenuItem(R.id.groupby);
+		choose(3); // Priority, for In progress
+		shadowOf(a).clickMenuItem(R.id.filter);
+		choose(SortClass.VIEWS_ALL);
+		assertEquals(Arrays.asList("Low"), groups(a));
+		shadowOf(a).clickMenuItem(R.id.groupby);
+		choose(0); // Due date, for All
+		shadowOf(a).clickMenuItem(R.id.filter);
+		choose(SortClass.VIEWS_IN_PROGRESS);
+		assertEquals(Arrays.asList("Low"), groups(a));
+		shadowOf(a).clickMenuItem(R.id.filter);
+		choose(SortClass.VIEWS_ALL);
+		assertEquals(Arrays.asList("Today"), groups(a));
+	}
+
+	static Tag view(String resource, String name, String filter, String params) {
+		ItemTagsClass views = new ItemTagsClass(NoteListTest.ctx(), resource, true);
+		Tag view = views.addTag(name);
+		view.filter = filter;
+		view.params = params;
+		view.display = true;
+		views.save();
+		return view;
+	}
+
+	@Test
+	public void customViewsFilterByTheirExpressionAndSetNewTasks() {
+		String tasks = NoteListTest.folder("Tasks", FolderType.DEFAULT_TASKS);
+		task(tasks, "Bravo", 0, 0, false);
+		task(tasks, "Alpha", 1, 2, false);
+		view(ItemTagsClass.RESOURCE_VIEWS, "Soon", "task_completed=0 AND task_due>=%tomorrow%", "");
+		view(ItemTagsClass.RESOURCE_TAGS, "Later", "task_due>%tomorrow%", "task_due=%25tomorrow%25%2B86400000&task_importance=2");
+		NoteList a = NoteListTest.start();
+
+		// a custom view follows the eight built-in filters
+		shadowOf(a).clickMenuItem(R.id.filter);
+		choose(8);
+		assertEquals(Arrays.asList("Alpha"), NoteListTest.titles(a));
+
+		// a view in the drawer: its expression filters, its parameters set a new task
+		NoteListTest.clickDrawer(a, (ExpandableListView) a.findViewById(R.id.left_drawer), "Later");
+		assertEquals(Arrays.asList(), NoteListTest.titles(a));
+		shadowOf(a).clickMenuItem(R.id.menu_main_add);
+		NoteListTest.type(a, R.id.title, "Charlie");
+		a.onBackPressed();
+		Calendar due = Calendar.getInstance();
+		Tools.clearTime(due);
+		due.add(Calendar.DAY_OF_MONTH, 2);
+		ItemObject charlie = NoteListTest.stored("Charlie");
+		assertEquals(due.getTime(), charlie.task.due);
+		assertEquals(2, charlie.task.importance);
+		assertEquals(Arrays.asList("Charlie"), NoteListTest.titles(a));
 	}
 }
