@@ -304,6 +304,9 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 					}
 				} catch(Exception e) {
 					LogClass.d(this.getClass(),null,e);
+					// A refused item stays dirty and is sent again on the next sync.
+					syncResult.stats.numIoExceptions++;
+					continue;
 				}
 				item2.etag=task.getUpdated();
 				item2.syncId=task.getId();
@@ -360,6 +363,8 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 			c2=0;
 			if(result==null) break;
 			List<Task> list = result.getItems();
+			// The server leaves out the items of an empty list.
+			if(list==null) list=new ArrayList<Task>();
 			token=result.getNextPageToken();
 
 			

@@ -17,6 +17,8 @@ import com.google.api.services.tasks.Tasks;
 import java.io.IOException;
 import java.util.Collections;
 
+import org.valrimex.library.PreferenceWrapper;
+
 /**
  * Runs the setup chain: Play Services check, account choice, authorization, then a test request.
  * The host activity must forward its results to onActivityResult, and the outcome arrives through
@@ -33,6 +35,9 @@ public class GoogleAPIClient {
     public final static int REQUEST_ACCOUNT_PICKER = 2002;
 
     final static String CLIENT_NAME = "TasksNotes";
+
+    /** Setting holding the Tasks service's root URL; empty or unset means Google's own. */
+    public final static String ROOT_URL_PREF = "_google_tasks_root_url";
 
     final HttpTransport httpTransport = new NetHttpTransport();
 
@@ -57,8 +62,11 @@ public class GoogleAPIClient {
         credential = GoogleAccountCredential.usingOAuth2(mContext,
                 Collections.singleton("https://www.googleapis.com/auth/tasks"));
 
+        String rootUrl = PreferenceWrapper.getSharedPreferences(mContext, Context.MODE_MULTI_PROCESS)
+                .getString(ROOT_URL_PREF, "");
         service = new Tasks.Builder(httpTransport, jsonFactory, credential)
                 .setApplicationName(CLIENT_NAME)
+                .setRootUrl(rootUrl.length() > 0 ? rootUrl : Tasks.DEFAULT_ROOT_URL)
                 .build();
 
     }
