@@ -4,7 +4,6 @@
 // stand-in can check a Bearer token with validate() in another process. Responses are the token endpoint's JSON.
 package org.valrimex.standin.signin;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -60,7 +59,7 @@ public final class SignInService {
                     .put("expires_in", accessTokenLifetime)
                     .put("email", email)
                     .toString();
-        } catch (JSONException e) {
+        } catch (Exception e) { // not JSONException: validate() runs without org.json in a plain JVM
             throw new IOException(e);
         }
     }
