@@ -14,10 +14,13 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceScreen;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,10 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.valrimex.library.Serializer;
+import org.valrimex.sync.activesync.context.ActiveSyncContext;
+import org.valrimex.sync.activesync.model.Folder;
 import org.valrimex.sync.activesync.model.FolderType;
 
 /** Accounts, folders and tags screens, from their entries as a user meets them. */
@@ -109,14 +116,16 @@ public class AccountsTest {
 	}
 
 	static AccountObject folder(String account, String name) {
-		for (AccountObject folder : Tools.getAccountList(NoteListTest.ctx()).values())
+		AccountListFilter all = new AccountListFilter();
+		all.hidden = true;
+		for (AccountObject folder : Tools.getAccountList(NoteListTest.ctx(), all).values())
 			if (folder.accountName.equals(account) && folder.name.equals(name))
 				return folder;
 		return null;
 	}
 
 	@Test
-	public void folderIsRenamedAndRecolouredInTheEditor() {
+	public void folderIsCreatedRenamedRecolouredAndDeleted() {
 		AccountBundleClass accb = new AccountBundleClass();
 		accb.type = AccountBundleClass.ACCOUNT_TYPE_LOCAL;
 		assertTrue(AccountSetup.createAccount(accb, "Home", NoteListTest.ctx()));
@@ -134,6 +143,27 @@ public class AccountsTest {
 
 		assertEquals(Arrays.asList("Chores", "Notes"), rows(folders("Home")));
 		assertEquals(Color.RED, folder("Home", "Chores").color);
+
+		list = folders("Home");
+		shadowOf(list).clickMenuItem(R.id.menu_main_add);
+		edit = Robolectric.buildActivity(EditAccountActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		NoteListTest.type(edit.get(), R.id.edit_activity_text_cal_name, "Recipes");
+		((Spinner) edit.get().findViewById(R.id.folder_type)).setSelection(1);
+		edit.pause().stop().destroy();
+		assertEquals(String.valueOf(FolderType.USER_CREATED_NOTES_FOLDER.getId()), folder("Home", "Recipes").sync2);
+
+		list = folders("Home");
+		final int chores = rows(list).indexOf("Chores");
+		list.onContextItemSelected(new RoboMenuItem(AccountsActivity.CONTEXTMENU_DELETE_ITEM) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, chores, 0);
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		NoteListTest.idle();
+		assertEquals(Arrays.asList("Notes", "Recipes"), rows(list));
+		assertEquals(Arrays.asList("Notes", "Recipes"), rows(folders("Home")));
 	}
 
 	static void task(String folder, String title, int importance) {
@@ -212,6 +242,50 @@ public class AccountsTest {
 		a.onBackPressed();
 
 		assertEquals(Arrays.asList("Work", "Errands"), NoteListTest.stored("Garden").tags);
+	}
+
+	static Folder mailFolder(String id, String parent, String name, FolderType type) {
+		Folder folder = new Folder();
+		folder.setServerId(id);
+		folder.setParentId(parent);
+		folder.setDisplayName(name);
+		folder.setType(type);
+		return folder;
+	}
+
+	@Test
+	public void toDoMailFoldersAreChosen() {
+		AccountBundleClass accb = new AccountBundleClass();
+		accb.type = AccountBundleClass.ACCOUNT_TYPE_EAS_EXCHANGE;
+		accb.username = "me";
+		accb.password = "secret";
+		accb.todo = "1";
+		assertTrue(AccountSetup.createAccount(accb, "Work", NoteListTest.ctx()));
+		// as synced: the tasks folder and the server's folder list
+		AccountHolder tasks = new AccountHolder();
+		tasks.account_name = "Work";
+		tasks.name = "Tasks";
+		tasks.sync1 = "7";
+		tasks.sync2 = String.valueOf(FolderType.DEFAULT_TASKS.getId());
+		ItemContentProviderMapper.addAccount(NoteListTest.ctx(), tasks, NoteListTest.ctx().getContentResolver());
+		ActiveSyncContext cx = new ActiveSyncContext();
+		cx.setAttribute("ACTIVESYNC_PROTOCOL_VERSION", "14.1");
+		cx.getFolders().add(mailFolder("5", "0", "Inbox", FolderType.DEFAULT_INBOX));
+		cx.getFolders().add(mailFolder("9", "5", "Projects", FolderType.USER_CREATED_MAIL_FOLDER));
+		accb.data_context = Serializer.getString(cx);
+		Account work = Tools.getAccount(NoteListTest.ctx(), "Work");
+		accb.saveContext(AccountManager.get(NoteListTest.ctx()), work);
+
+		// the account's settings, To-Do list: mail folders
+		Intent login = new Intent("org.valrimex.inote.ACCOUNT_LOGIN").putExtra(AccountsActivity.EXTRA_INTENT_ACCOUNT_NAME, "Work");
+		AccountSetup setup = Robolectric.buildActivity(AccountSetup.class, login).setup().get();
+		setup.getPreferenceScreen().onItemClick(null, null, indexOf(setup.getPreferenceScreen(), "_todo_folders"), 0);
+		AccountsActivity a = NoteListTest.start(AccountsActivity.class, shadowOf(setup).getNextStartedActivity());
+		assertEquals(Arrays.asList("Inbox", "Projects"), rows(a));
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		list.getChildAt(1).findViewById(R.id.enabled).performClick();
+		AccountObject projects = folder("Work", "Projects");
+		assertTrue(projects.sync && projects.hide);
 	}
 
 	static int indexOf(PreferenceScreen screen, String key) {
