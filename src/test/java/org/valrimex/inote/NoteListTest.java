@@ -7,18 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.providers.calendar.CalendarProvider;
 import com.jensdriller.libs.undobar.UndoBar;
 
 import java.time.Duration;
@@ -27,12 +31,14 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.valrimex.library.PreferenceWrapper;
 import org.valrimex.sync.activesync.model.FolderType;
@@ -40,6 +46,12 @@ import org.valrimex.sync.activesync.model.FolderType;
 /** The main screen's jobs, run through NoteList with the real database behind ItemContentProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteListTest {
+
+	/** The device's calendar, which the calendar integration writes tasks with a due date to. */
+	@Before
+	public void calendar() {
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+	}
 
 	static Context ctx() {
 		return RuntimeEnvironment.getApplication();
@@ -113,8 +125,13 @@ public class NoteListTest {
 		return a.listview.getChildAt(position - a.listview.getFirstVisiblePosition());
 	}
 
+	/** A view of the editor pane (list rows use some of the same ids). */
+	static TextView editorView(Activity a, int id) {
+		return (TextView) a.findViewById(R.id.editor_pane).findViewById(id);
+	}
+
 	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
+		editorView(a, id).setText(text);
 	}
 
 	@Test
@@ -130,6 +147,26 @@ public class NoteListTest {
 		assertFalse(a.editing);
 		assertTrue(stored("Shopping").getPlain().contains("milk"));
 		assertTrue(titles(start()).contains("Shopping"));
+	}
+
+	@Test
+	public void backAsksBeforeSavingWhenSetAndDropsAnEmptyNewItem() {
+		String notes = folder("Notes", FolderType.DEFAULT_NOTES);
+		item(notes, "Plan", "old", null);
+		PreferenceWrapper.getDefaultSharedPreferences(ctx()).edit().putBoolean("_prompt_change", true).commit();
+		NoteList a = start();
+		a.listview.performItemClick(null, row(a, "Plan"), 0);
+		type(a, R.id.note, "new");
+		a.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(a.editing);
+		assertEquals("old", stored("Plan").getPlain());
+
+		shadowOf(a).clickMenuItem(R.id.menu_main_add);
+		a.onBackPressed();
+		assertFalse(a.editing);
+		assertEquals(Arrays.asList("Plan"), titles(a));
 	}
 
 	@Test
@@ -166,7 +203,7 @@ public class NoteListTest {
 		a.onBackPressed();
 
 		String text = stored("Groceries").description;
-		assertTrue(text, text.contains("[X]Milk") && !text.contains("[X]Eggs"));
+		assertTrue(text, text.contains("[X] Milk") && !text.contains("[X] Eggs"));
 	}
 
 	@Test
@@ -208,11 +245,12 @@ public class NoteListTest {
 		NoteList a = start();
 		assertFalse(titles(a).isEmpty());
 
-		// press and hold: CustomListView starts the drag after its delay
-		int pos = row(a, "Report");
-		a.listview.setDragStartEvent(rowView(a, pos), pos);
+		// press and hold: a long press selects the row, holding on starts the drag
+		View row = rowView(a, row(a, "Report"));
+		a.listview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, row.getTop() + 5, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(a.dragDrop.isDragMode());
+		assertNull(a.selectMode);
 		drag(a, DragEvent.ACTION_DROP, row(a, "Work"));
 		drag(a, DragEvent.ACTION_DRAG_ENDED, 0);
 
@@ -298,7 +336,7 @@ public class NoteListTest {
 
 		// widget or notification: the item opens, and closing it closes the screen
 		NoteList a = start(NoteListSingle.class, new Intent().putExtra("server_id", id));
-		assertEquals("Garden", ((TextView) a.findViewById(R.id.title)).getText().toString());
+		assertEquals("Garden", editorView(a, R.id.title).getText().toString());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 
