@@ -15,6 +15,8 @@ import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceScreen;
 import android.view.ContextMenu;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -111,6 +113,10 @@ public class AccountsTest {
 		assertEquals(Arrays.asList("Notes", "Tasks"), rows(folders));
 	}
 
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
 	static AccountsActivity folders(String account) {
 		return NoteListTest.start(AccountsActivity.class, new Intent().putExtra(AccountsActivity.EXTRA_INTENT_ACCOUNT_NAME, account));
 	}
@@ -133,7 +139,7 @@ public class AccountsTest {
 		((ListView) list.findViewById(R.id.listview)).performItemClick(null, rows(list).indexOf("Tasks"), 0);
 		ActivityController<EditAccountActivity> edit = Robolectric.buildActivity(EditAccountActivity.class, shadowOf(list).getNextStartedActivity()).setup();
 		EditAccountActivity a = edit.get();
-		NoteListTest.type(a, R.id.edit_activity_text_cal_name, "Chores");
+		type(a, R.id.edit_activity_text_cal_name, "Chores");
 		a.findViewById(R.id.folder_color_container).performClick();
 		NoteListTest.idle();
 		ColorPickerDialog picker = (ColorPickerDialog) a.getFragmentManager().findFragmentByTag("color-picker-dialog");
@@ -147,7 +153,7 @@ public class AccountsTest {
 		list = folders("Home");
 		shadowOf(list).clickMenuItem(R.id.menu_main_add);
 		edit = Robolectric.buildActivity(EditAccountActivity.class, shadowOf(list).getNextStartedActivity()).setup();
-		NoteListTest.type(edit.get(), R.id.edit_activity_text_cal_name, "Recipes");
+		type(edit.get(), R.id.edit_activity_text_cal_name, "Recipes");
 		((Spinner) edit.get().findViewById(R.id.folder_type)).setSelection(1);
 		edit.pause().stop().destroy();
 		assertEquals(String.valueOf(FolderType.USER_CREATED_NOTES_FOLDER.getId()), folder("Home", "Recipes").sync2);
@@ -191,7 +197,10 @@ public class AccountsTest {
 		shadowOf(list).clickMenuItem(R.id.menu_main_add);
 		ActivityController<EditTagActivity> edit = Robolectric.buildActivity(EditTagActivity.class, shadowOf(list).getNextStartedActivity()).setup();
 		EditTagActivity a = edit.get();
-		NoteListTest.type(a, R.id.edit_activity_text_cal_name, "Urgent");
+		type(a, R.id.edit_activity_text_cal_name, "Urgent");
+		a.findViewById(R.id.tag_filter_tutorial).performClick();
+		WebView tutorial = (WebView) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+		assertTrue(shadowOf(tutorial).getLastLoadDataWithBaseURL().data.contains("%today%"));
 		a.findViewById(R.id.tag_filter_template).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		edit.pause().stop().destroy();
@@ -211,7 +220,7 @@ public class AccountsTest {
 		TagsActivity list = NoteListTest.start(TagsActivity.class, new Intent().putExtra(TagsActivity.INTENT_FAVORITES, true));
 		((ListView) list.findViewById(R.id.listview)).performItemClick(null, 0, 0);
 		ActivityController<EditTagActivity> edit = Robolectric.buildActivity(EditTagActivity.class, shadowOf(list).getNextStartedActivity()).setup();
-		NoteListTest.type(edit.get(), R.id.tag_filter, "task_importance=");
+		type(edit.get(), R.id.tag_filter, "task_importance=");
 		edit.pause().stop().destroy();
 
 		assertEquals(new ArrayList<String>(), tagged("Urgent"));
