@@ -1,0 +1,82 @@
+package org.valrimex.inote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.CalendarContract;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.providers.calendar.CalendarProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.valrimex.library.PreferenceWrapper;
+import org.valrimex.sync.activesync.model.FolderType;
+import org.wordpress.passcodelock.PasscodePreferencesActivity;
+
+/** Settings opened from the main screen: language, the passcode screen, and defaults where they are read. */
+@RunWith(RobolectricTestRunner.class)
+public class LanguageAndDefaultsTest {
+
+	@Before
+	public void calendar() {
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+	}
+
+	static void choose(int index) {
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(index);
+		NoteListTest.idle();
+	}
+
+	/** The empty list's text, as the screen shows it. */
+	static String emptyText(NoteList a) {
+		return ((TextView) a.findViewById(R.id.empty)).getText().toString();
+	}
+
+	@Test
+	public void languageFromSettingsChangesTheAppsStringsAndPasscodeIsSet() {
+		NoteListTest.folder("Notes", FolderType.DEFAULT_NOTES);
+		ActivityController<StarterActivity> list = Robolectric.buildActivity(StarterActivity.class).setup();
+		NoteListTest.idle();
+		assertEquals("No notes or tasks here", emptyText(list.get()));
+		shadowOf(list.get()).clickMenuItem(R.id.menu_settings);
+		Intent open = shadowOf(list.get()).getNextStartedActivity();
+		list.pause();
+		ActivityController<SettingsView> settings = Robolectric.buildActivity(SettingsView.class, open).setup();
+		NoteListTest.idle();
+
+		SettingsViewTest.tap(settings.get(), "_language");
+		choose(2); // Deutsch
+		assertEquals("Einstellungen", settings.get().getString(R.string.settings_title));
+		list.resume();
+		NoteListTest.idle();
+		assertEquals("Hier sind keine Notizen oder Aufgaben", emptyText(list.get()));
+
+		// the first entry is the device's language
+		SettingsViewTest.tap(settings.get(), "_language");
+		choose(0);
+		assertEquals("", PreferenceWrapper.getDefaultSharedPreferences(NoteListTest.ctx()).getString("_language", null));
+		list.pause().resume();
+		NoteListTest.idle();
+		assertEquals("No notes or tasks here", emptyText(list.get()));
+
+		SettingsViewTest.tap(settings.get(), "_passcode");
+		PasscodePreferencesActivity passcode = NoteListTest.start(PasscodePreferencesActivity.class, shadowOf(settings.get()).getNextStartedActivity());
+		ViewGroup form = (ViewGroup) ((ViewGroup) passcode.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) form.getChildAt(0)).setText("1234");
+		((EditText) form.getChildAt(1)).setText("1234");
+		form.getChildAt(2).performClick();
+		assertTrue(passcode.isFinishing());
+		assertTrue(PreferenceWrapper.getDefaultSharedPreferences(NoteListTest.ctx()).contains("passcode_lock_hash"));
+	}
+}
