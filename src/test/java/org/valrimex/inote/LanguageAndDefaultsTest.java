@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +80,39 @@ public class LanguageAndDefaultsTest {
 		form.getChildAt(2).performClick();
 		assertTrue(passcode.isFinishing());
 		assertTrue(PreferenceWrapper.getDefaultSharedPreferences(NoteListTest.ctx()).contains("passcode_lock_hash"));
+	}
+
+	@Test
+	public void defaultVisibilityReminderAndWeekStartTakeEffect() {
+		String tasks = NoteListTest.folder("Tasks", FolderType.DEFAULT_TASKS);
+		PreferenceWrapper.getDefaultSharedPreferences(NoteListTest.ctx()).edit().putString("_default_due", "1")
+				.putBoolean("_tasks_due_reminder", true).putInt("_group_mode_task", SortClass.GROUP_MODE_WEEK).putInt("_task_views", SortClass.VIEWS_ALL).commit();
+		SettingsView settings = NoteListTest.start(SettingsView.class, null);
+		SettingsViewTest.tap(settings, "_default_visibility");
+		choose(2); // Private
+		SettingsViewTest.tap(settings, "_default_reminder_time");
+		choose(18); // 9:00
+		SettingsViewTest.tap(settings, "_week_start");
+		choose(2); // Monday
+
+		NoteList a = NoteListTest.start(NewTask.class, null);
+		NoteListTest.type(a, R.id.title, "Call");
+		a.saveItem();
+		ItemObject call = NoteListTest.stored("Call");
+		Calendar nine = Calendar.getInstance();
+		Tools.clearTime(nine);
+		nine.set(Calendar.HOUR_OF_DAY, 9);
+		assertEquals(2, call.task.sensitivity);
+		assertEquals(nine.getTime(), call.task.reminder);
+
+		// a task completed on Wednesday 10 January 2024 falls in the week from Monday the 8th
+		Calendar wednesday = Calendar.getInstance();
+		wednesday.set(2024, Calendar.JANUARY, 10, 12, 0);
+		call.task.completed = true;
+		call.task.date_completed = wednesday.getTime();
+		ItemContentProviderMapper.updateItemEntry(NoteListTest.ctx(), call);
+		a = NoteListTest.start();
+		String header = a.adapter.getGroup(a.adapter.getGroupCount() - 1).title;
+		assertTrue(header, header.contains("2024-01-08 –"));
 	}
 }
