@@ -1,0 +1,90 @@
+package org.valrimex.inote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+
+import com.android.providers.calendar.CalendarProvider;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.valrimex.library.DebugClass;
+import org.valrimex.library.LogClass;
+import org.valrimex.sync.activesync.model.FolderType;
+
+/** What's new with the EULA at the app's start and from the settings, and feedback with the debug log. */
+@RunWith(RobolectricTestRunner.class)
+public class AboutTest {
+
+	@Before
+	public void calendar() {
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+		NoteListTest.folder("Notes", FolderType.DEFAULT_NOTES);
+	}
+
+	static String shownHtml(AlertDialog dialog) {
+		return shadowOf((WebView) dialog.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void whatsNewWithTheEulaIsShownOnceUnlessNotAgain() {
+		NoteListTest.start();
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		String html = shownHtml(first);
+		assertTrue(html, html.contains("<h1>1.0</h1>") && html.contains("<li>Checklists, tags, favorites and custom views</li>"));
+		assertTrue(html, html.contains("<h1>EULA</h1>") && html.contains("End-user licence agreement"));
+		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		NoteListTest.start();
+		assertSame(first, ShadowAlertDialog.getLatestAlertDialog());
+
+		// "not again" holds after an update, too; the settings still show it
+		SettingsView settings = NoteListTest.start(SettingsView.class, null);
+		SettingsViewTest.tap(settings, "whatsNew");
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(first, again);
+		((CheckBox) again.findViewById(R.id.not_again)).setChecked(true);
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		NoteListTest.idle();
+		NoteListTest.ctx().getSharedPreferences("whatsnew", Context.MODE_PRIVATE).edit().putInt("whats_new_last_shown", 0).commit();
+		NoteListTest.start();
+		assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void feedbackSendsTheDebugLogThroughTheFileProvider() throws Exception {
+		DebugClass.init(NoteListTest.ctx(), 0);
+		LogClass.isDebugLog = true;
+		LogClass.d(AboutTest.class, "sync failed");
+		LogClass.isDebugLog = false;
+		SettingsView settings = NoteListTest.start(SettingsView.class, null);
+		SettingsViewTest.tap(settings, "sendFeedback");
+
+		Intent send = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Licensed: false"));
+		Uri log = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("org.valrimex.inote.provider", log.getAuthority());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		// left open: closing needs java.io opened to Robolectric on JDK 17
+		InputStream in = NoteListTest.ctx().getContentResolver().openInputStream(log);
+		assertTrue(new Scanner(in).useDelimiter("\\A").next().contains("AboutTest: sync failed"));
+	}
+}
