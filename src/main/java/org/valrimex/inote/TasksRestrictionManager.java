@@ -15,7 +15,7 @@ import org.valrimex.library.LogClass;
  */
 public class TasksRestrictionManager {
     /**
-     * Copies restriction values into account. Absent string keys leave the existing field
+     * Copies restriction values into account. Absent keys leave the existing field
      * untouched.
      */
     private static void accountToBundle(Bundle restrictions,AccountBundleClass account) {
@@ -26,9 +26,9 @@ public class TasksRestrictionManager {
         if (tmp != null) account.server = tmp;
         tmp = restrictions.getString("account_password");
         if (tmp != null) account.password = tmp;
-        // Bundle.getBoolean returns a primitive that defaults to false, so b is never null.
-        // use_ssl and trust_all are always written, as "0" when the key is absent.
-        Boolean b = restrictions.getBoolean("account_use_ssl");
+        // An absent key is null (getBoolean and getInt would give false and 0) and leaves the field
+        // untouched: no port and SSL on, the defaults of app_restrictions.xml.
+        Boolean b = restrictions.containsKey("account_use_ssl") ? restrictions.getBoolean("account_use_ssl") : null;
         String v = null;
         if (b == null) {
             v = null;
@@ -40,7 +40,7 @@ public class TasksRestrictionManager {
             v = "0";
         }
         if (v != null) account.use_ssl = v;
-        b = restrictions.getBoolean("account_ssl_trust_all");
+        b = restrictions.containsKey("account_ssl_trust_all") ? restrictions.getBoolean("account_ssl_trust_all") : null;
         v = null;
         if (b == null) {
             v = null;
@@ -52,8 +52,7 @@ public class TasksRestrictionManager {
             v = "0";
         }
         if (v != null) account.trust_all = v;
-        // getInt likewise defaults to 0, so port is always written, as "0" when the key is absent.
-        Integer i = restrictions.getInt("account_server_port");
+        Integer i = restrictions.containsKey("account_server_port") ? restrictions.getInt("account_server_port") : null;
         v = null;
         if (i != null) {
             v = String.valueOf(i);
