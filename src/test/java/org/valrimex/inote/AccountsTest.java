@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
@@ -37,9 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.valrimex.library.Serializer;
@@ -96,7 +98,7 @@ public class AccountsTest {
 		Intent login = shadowOf(accounts).getNextStartedActivity();
 		AccountSetup setup = Robolectric.buildActivity(AccountSetup.class, login).setup().get();
 		// the type chooser opens by itself on a new account
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(types).clickOnItem(4);
 		((EditTextPreference) setup.findPreference("_user")).setText("me@home");
@@ -300,7 +302,7 @@ public class AccountsTest {
 	static int indexOf(PreferenceScreen screen, String key) {
 		ListAdapter adapter = screen.getRootAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
-			if (key.equals(((android.preference.Preference) adapter.getItem(i)).getKey()))
+			if (key.equals(((Preference) adapter.getItem(i)).getKey()))
 				return i;
 		throw new AssertionError("no preference " + key);
 	}
