@@ -215,9 +215,13 @@ public class ActiveSyncServer {
         ex.close();
     }
 
-    /** The mailbox name from Basic "domain\\user:password" (or "user@domain:password"), or null when the password is wrong. */
+    /** The mailbox name from Basic "domain\\user:password" (or "user@domain:password") or from a Bearer token of the sign-in stand-in, or null when they are wrong. */
     private String user(HttpExchange ex) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth != null && auth.startsWith("Bearer ")) {
+            String email = org.valrimex.standin.signin.SignInService.validate(auth.substring(7).trim());
+            return email == null ? null : email.substring(0, email.indexOf('@')).toLowerCase();
+        }
         if (auth == null || !auth.startsWith("Basic "))
             return null;
         String credentials = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
