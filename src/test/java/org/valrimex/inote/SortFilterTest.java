@@ -64,6 +64,15 @@ public class SortFilterTest {
 		NoteListTest.idle();
 	}
 
+	static void sortByTitle(Dialog views, int button) {
+		views.findViewById(R.id.sort).performClick();
+		Dialog sort = latest();
+		sort.findViewById(R.id.sort_1).performClick();
+		choose(0); // Title
+		((AlertDialog) sort).getButton(button).performClick();
+		NoteListTest.idle();
+	}
+
 	@Test
 	public void viewsDialogRegroupsResortsAndFiltersTheList() {
 		String tasks = NoteListTest.folder("Tasks", FolderType.DEFAULT_TASKS);
@@ -80,17 +89,13 @@ public class SortFilterTest {
 		assertEquals(Arrays.asList("High", "Low"), groups(a));
 		assertEquals(Arrays.asList("Alpha", "Bravo"), NoteListTest.titles(a));
 
+		// sorted by title after OK; cancel leaves the due date first, also at the next reload
+		sortByTitle(views, DialogInterface.BUTTON_NEGATIVE);
 		views.findViewById(R.id.group).performClick();
 		choose(9); // None
-		views.findViewById(R.id.sort).performClick();
-		Dialog sort = latest();
-		sort.findViewById(R.id.sort_1).performClick();
-		choose(0); // Title
-		sort.findViewById(R.id.sort_1).performClick();
-		choose(0); // Title again: the other way round
-		((AlertDialog) sort).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		NoteListTest.idle();
 		assertEquals(Arrays.asList("Bravo", "Alpha"), NoteListTest.titles(a));
+		sortByTitle(views, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("Alpha", "Bravo"), NoteListTest.titles(a));
 
 		views.findViewById(R.id.filter).performClick();
 		choose(SortClass.VIEWS_COMPLETED);
