@@ -316,6 +316,21 @@ public class NoteListTest {
 		clickDrawer(a, drawer, "Money");
 		assertEquals(Arrays.asList("Budget"), titles(a));
 		assertEquals("Money", a.getTitle().toString());
+
+		// a favourite's parameters fill a new item: its task folder and task priority
+		String tasks = folder("Tasks", FolderType.DEFAULT_TASKS);
+		tags = new ItemTagsClass(ctx());
+		tags.load(false);
+		Tag urgent = tags.addTag("Urgent");
+		urgent.display = true;
+		urgent.params = "folder=Tasks&task_importance=2";
+		tags.save();
+		a = start();
+		clickDrawer(a, (ExpandableListView) a.findViewById(R.id.left_drawer), "Urgent");
+		a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_main_add));
+		ItemObject added = a.details.editor.getObject();
+		assertEquals(tasks, added.calendar_id);
+		assertEquals(2, added.task.importance);
 	}
 
 	static void clickDrawer(NoteList a, ExpandableListView drawer, String title) {
