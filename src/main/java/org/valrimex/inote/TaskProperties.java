@@ -247,9 +247,10 @@ class TaskProperties implements Serializable {
 		for(int i=0; i<count; i++) {
 			c.add(Calendar.DAY_OF_MONTH, 1);
 			ret++;
-			int dt = c.get(Calendar.WEEK_OF_MONTH);
-			// With wom set, only days in that week of the month count, using the default first day
-			// of week. Reaching a later week ends with 0.
+			int dt = c.get(Calendar.WEEK_OF_YEAR);
+			// With wom set, only days in that week of the year count, using the default first day
+			// of week; unlike the week of the month it stays the same when a week runs into the
+			// next month. Reaching another week ends with 0.
 			if(wom != -1) {
 				if(dt > wom) {
 					return 0;
@@ -451,14 +452,14 @@ class TaskProperties implements Serializable {
 					c2.setTime(c.getTime());
 					c2.add(Calendar.DATE, -1);
 
-					delta = getNextDueDay(c2.getTime(), c.get(Calendar.WEEK_OF_MONTH), recurrence.dayOfWeek, 1);
+					delta = getNextDueDay(c2.getTime(), c.get(Calendar.WEEK_OF_YEAR), recurrence.dayOfWeek, 1);
 					if(delta == 1)
 						return c;
 				}
 
 				// Prefer a matching day later in the same week. Failing that, take the next one
 				// and skip interval - 1 more weeks, e.g. 3 + 7 days for interval 2.
-				delta = getNextDueDay(c.getTime(), c.get(Calendar.WEEK_OF_MONTH), recurrence.dayOfWeek, 7);
+				delta = getNextDueDay(c.getTime(), c.get(Calendar.WEEK_OF_YEAR), recurrence.dayOfWeek, 7);
 				if(delta == 0)
 				{
 					delta = getNextDueDay(c.getTime(), -1, recurrence.dayOfWeek, 7);

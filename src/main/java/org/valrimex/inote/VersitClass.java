@@ -63,6 +63,15 @@ public class VersitClass {
     }
 
     /**
+     * Inverse of setObject's shift: a date-only value is midnight UTC and becomes local midnight of
+     * the same day. A date with a time is an instant and stays as it is.
+     */
+    private static Date localDate(net.fortuna.ical4j.model.Date date) {
+        long t=date.getTime();
+        return new Date(date instanceof DateTime ? t : t-TimeZone.getDefault().getOffset(t));
+    }
+
+    /**
      * Returns null when the text holds no VTODO, X-VNOTE or VEVENT, or when parsing fails before
      * the item is created. A failure after that returns the partly filled item.
      */
@@ -120,12 +129,12 @@ public class VersitClass {
 
                 DtStart dtstart=todo.getStartDate();
                 if (dtstart!=null) {
-                    Date date=new Date(dtstart.getDate().getTime());
+                    Date date=localDate(dtstart.getDate());
                     object.task.start=date;
                 }
                 Due due=todo.getDue();
                 if (due!=null) {
-                    Date date=new Date(due.getDate().getTime());
+                    Date date=localDate(due.getDate());
                     object.task.due=date;
                 }
 
