@@ -53,6 +53,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.ActionMode;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -2292,20 +2293,21 @@ public class EditorClass {
 
 					for(int i = 0; i < notesArray.length; i++) {
 						try {
-							// Each note becomes an .ics file in external storage, registered with
-							// the activity for later deletion. Notes that fail or yield null are
-							// skipped.
+							// Each note becomes an .ics file in the app's cache, handed out through
+							// its FileProvider (a file Uri may not leave the app from Android 7 on),
+							// registered with the activity for later deletion. Notes that fail or
+							// yield null are skipped.
 							String text_ics = VersitClass.setObject(activity, notesArray[i]);
 
 							if (text_ics != null) {
-								File sd = Environment.getExternalStorageDirectory();
+								File sd = activity.getCacheDir();
 								String fname = StringClass.formatStringToFileName(notesArray[i].title) + ".ics";
 								File file = new File(sd, fname);
 								activity.setShareFileDelete(file);
 
 								StringClass.stringToFile(text_ics, file.getAbsolutePath());
 
-								atts.add(Uri.fromFile(file));
+								atts.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file));
 							}
 						}
 						catch (Exception e) {
@@ -2313,6 +2315,7 @@ public class EditorClass {
 						}
 					}
 
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					// A single file goes as one Uri, and several go as a list.
 					if (atts.size() == 1)
 						intent.putExtra(Intent.EXTRA_STREAM, atts.get(0));

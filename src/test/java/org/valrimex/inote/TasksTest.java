@@ -248,6 +248,8 @@ public class TasksTest {
 		Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("passport\n\nTask: Trip"));
 		Uri ics = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		// a file Uri may not leave the app from Android 7 on
+		assertEquals("content", ics.getScheme());
 		a.onBackPressed();
 
 		a = start(NoteListSingle.class, new Intent(Intent.ACTION_SEND).setType("text/calendar").putExtra(Intent.EXTRA_STREAM, ics));
