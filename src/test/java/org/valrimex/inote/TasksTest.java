@@ -9,7 +9,9 @@ import static org.valrimex.inote.NoteListTest.ctx;
 import static org.valrimex.inote.NoteListTest.editorView;
 import static org.valrimex.inote.NoteListTest.folder;
 import static org.valrimex.inote.NoteListTest.idle;
+import static org.valrimex.inote.NoteListTest.item;
 import static org.valrimex.inote.NoteListTest.row;
+import static org.valrimex.inote.NoteListTest.rowView;
 import static org.valrimex.inote.NoteListTest.start;
 import static org.valrimex.inote.NoteListTest.type;
 
@@ -20,12 +22,10 @@ import android.provider.CalendarContract;
 import com.android.providers.calendar.CalendarProvider;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.valrimex.library.PreferenceWrapper;
 import org.valrimex.sync.activesync.model.FolderType;
@@ -224,10 +225,11 @@ public class TasksTest {
 	// ======= job 12 =======
 
 	@Test
-	public void sharedIcsImportsBackAsTheSameTask() {
+	public void sharedIcsImportsBackAsTheSameTaskAndNote() {
 		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-		folder("Notes", FolderType.DEFAULT_NOTES);
+		String notes = folder("Notes", FolderType.DEFAULT_NOTES);
 		String tasks = folder("Tasks", FolderType.DEFAULT_TASKS);
+		item(notes, "Packing", "socks", null);
 		ItemObject trip = ItemObject.getInstance();
 		trip.calendar_id = tasks;
 		trip.title = "Trip";
@@ -242,18 +244,30 @@ public class TasksTest {
 		ItemContentProviderMapper.addItemEntry(ctx(), trip);
 		PreferenceWrapper.getDefaultSharedPreferences(ctx()).edit().putBoolean("_share_attachment", true).commit();
 
+		// both shared from the list: the text of the first, an .ics of each
 		NoteList a = start();
-		a.listview.performItemClick(null, row(a, "Trip"), 0);
-		shadowOf(a).clickMenuItem(R.id.itemShare);
+		int first = row(a, "Trip");
+		a.listview.getOnItemLongClickListener().onItemLongClick(a.listview, rowView(a, first), first, 0);
+		a.listview.performItemClick(null, row(a, "Packing"), 0);
+		a.selectCallback.onActionItemClicked(a.selectMode, new RoboMenuItem(R.id.itemShare));
 		Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("passport\n\nTask: Trip"));
-		Uri ics = share.getParcelableExtra(Intent.EXTRA_STREAM);
-		// a file Uri may not leave the app from Android 7 on
-		assertEquals("content", ics.getScheme());
-		a.onBackPressed();
+		ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, files.size());
 
-		a = start(NoteListSingle.class, new Intent(Intent.ACTION_SEND).setType("text/calendar").putExtra(Intent.EXTRA_STREAM, ics));
-		a.onBackPressed();
+		// opened with the app, each .ics gives a new item in the default folder of its kind
+		for (Uri ics : files) {
+			// a file Uri may not leave the app from Android 7 on
+			assertEquals("content", ics.getScheme());
+			start(NoteListSingle.class, new Intent(Intent.ACTION_SEND).setType("text/calendar").putExtra(Intent.EXTRA_STREAM, ics)).onBackPressed();
+		}
+		List<ItemObject> packing = stored("Packing");
+		assertEquals(2, packing.size());
+		for (ItemObject copy : packing) {
+			assertEquals(notes, copy.calendar_id);
+			assertEquals("socks", copy.getPlain());
+			assertNull(copy.task);
+		}
 		List<ItemObject> trips = stored("Trip");
 		assertEquals(2, trips.size());
 		for (ItemObject copy : trips) {
@@ -268,4 +282,3 @@ public class TasksTest {
 		}
 	}
 }
-
