@@ -458,12 +458,13 @@ class TaskProperties implements Serializable {
 				}
 
 				// Prefer a matching day later in the same week. Failing that, take the next one
-				// and skip interval - 1 more weeks, e.g. 3 + 7 days for interval 2.
+				// and skip interval - 1 more weeks, e.g. 3 + 7 days for interval 2. Interval 0 (none
+				// given) counts as 1, as in the other types.
 				delta = getNextDueDay(c.getTime(), c.get(Calendar.WEEK_OF_YEAR), recurrence.dayOfWeek, 7);
 				if(delta == 0)
 				{
 					delta = getNextDueDay(c.getTime(), -1, recurrence.dayOfWeek, 7);
-					delta += (recurrence.interval - 1) * 7;
+					delta += (Math.max(recurrence.interval, 1) - 1) * 7;
 				}
 			}
 			c.add(Calendar.DATE, delta);

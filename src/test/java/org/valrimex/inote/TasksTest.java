@@ -156,6 +156,7 @@ public class TasksTest {
 			Thread.sleep(10);
 			idle();
 		}
+		assertEquals("Weekly: Mon, Thu", editorView(a, R.id.repetition).getText().toString());
 		a.saveItem();
 
 		// the Tuesday moves to the first Monday or Thursday
@@ -208,6 +209,8 @@ public class TasksTest {
 		assertEquals(day(2030, 1, 18, 0), complete(rule(Recurrence.TYPE_WEEKLY, 2, monFri, 0, 0, 0), day(2030, 1, 14, 0)));
 		assertEquals(day(2030, 1, 28, 0), complete(rule(Recurrence.TYPE_WEEKLY, 2, monFri, 0, 0, 0), day(2030, 1, 18, 0)));
 		assertEquals(day(2030, 2, 1, 0), complete(rule(Recurrence.TYPE_WEEKLY, 2, monFri, 0, 0, 0), day(2030, 1, 28, 0)));
+		// no interval given (as a server may send it) is every week
+		assertEquals(day(2030, 1, 21, 0), complete(rule(Recurrence.TYPE_WEEKLY, 0, Recurrence.DOW_MON, 0, 0, 0), day(2030, 1, 14, 0)));
 		// monthly on the second Tuesday, on the last Friday, on day 31 (the month's last day when shorter)
 		assertEquals(day(2030, 2, 12, 0), complete(rule(Recurrence.TYPE_MONTHLY_NTH, 1, Recurrence.DOW_TUE, 0, 2, 0), day(2030, 1, 8, 0)));
 		assertEquals(day(2030, 2, 22, 0), complete(rule(Recurrence.TYPE_MONTHLY_NTH, 1, Recurrence.DOW_FRI, 0, 5, 0), day(2030, 1, 25, 0)));
