@@ -13,8 +13,10 @@ import static org.valrimex.inote.NoteListTest.item;
 import static org.valrimex.inote.NoteListTest.row;
 import static org.valrimex.inote.NoteListTest.rowView;
 import static org.valrimex.inote.NoteListTest.start;
+import static org.valrimex.inote.NoteListTest.stored;
 import static org.valrimex.inote.NoteListTest.type;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -63,8 +65,8 @@ public class TasksTest {
 		return c.getTime();
 	}
 
-	/** Stored items with this title, the open one first. */
-	static List<ItemObject> stored(String title) {
+	/** All stored items with this title, open ones first (a repeating task keeps its done occurrences). */
+	static List<ItemObject> all(String title) {
 		ItemListFilter filter = new ItemListFilter();
 		filter.view = SortClass.VIEWS_ALL;
 		List<ItemObject> items = new ArrayList<>();
@@ -111,7 +113,7 @@ public class TasksTest {
 		choose(a, R.id.task_private, 2);
 		a.saveItem();
 
-		TaskProperties task = stored("Dentist").get(0).task;
+		TaskProperties task = stored("Dentist").task;
 		assertEquals(day(2030, 1, 7, 0), task.start);
 		assertEquals(day(2030, 1, 8, 0), task.due);
 		assertEquals(day(2030, 1, 8, 480), task.getReminder());
@@ -125,7 +127,7 @@ public class TasksTest {
 		pickDate(a, R.id.start, day(2030, 1, 6, 0));
 		click(a, R.id.completed);
 		a.onBackPressed();
-		task = stored("Dentist").get(0).task;
+		task = stored("Dentist").task;
 		assertEquals(day(2030, 1, 7, 0), task.due);
 		assertTrue(task.completed && task.date_completed != null);
 		assertNull(task.getReminder());
@@ -150,7 +152,7 @@ public class TasksTest {
 		dlg.weekly_tue.setChecked(false);
 		dlg.weekly_mon.setChecked(true);
 		dlg.weekly_thu.setChecked(true);
-		((android.app.AlertDialog) dlg.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) dlg.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// the editor takes the rule on the UI thread
 		for (int i = 0; i < 200 && editorView(a, R.id.repetition).getTag() == null; i++) {
 			Thread.sleep(10);
@@ -160,20 +162,21 @@ public class TasksTest {
 		a.saveItem();
 
 		// the Tuesday moves to the first Monday or Thursday
-		ItemObject gym = stored("Gym").get(0);
+		ItemObject gym = all("Gym").get(0);
 		assertEquals(Recurrence.TYPE_WEEKLY, gym.task.recurrence.type);
 		assertEquals(Recurrence.DOW_MON | Recurrence.DOW_THU, gym.task.recurrence.dayOfWeek);
 		assertEquals(day(2030, 1, 10, 0), gym.task.due);
 
+		// completing it in the editor moves it to the next Monday and keeps the done occurrence
 		a = start();
 		a.listview.performItemClick(null, row(a, "Gym"), 0);
 		click(a, R.id.completed);
 		a.onBackPressed();
-		List<ItemObject> all = stored("Gym");
-		assertEquals(2, all.size());
-		assertFalse(all.get(0).task.completed);
-		assertEquals(day(2030, 1, 14, 0), all.get(0).task.due);
-		assertTrue(all.get(1).task.completed);
+		List<ItemObject> gyms = all("Gym");
+		assertEquals(2, gyms.size());
+		assertFalse(gyms.get(0).task.completed);
+		assertEquals(day(2030, 1, 14, 0), gyms.get(0).task.due);
+		assertTrue(gyms.get(1).task.completed);
 	}
 
 	static Recurrence rule(int type, int interval, int dayOfWeek, int dayOfMonth, int weekOfMonth, int monthOfYear) {
@@ -264,14 +267,14 @@ public class TasksTest {
 			assertEquals("content", ics.getScheme());
 			start(NoteListSingle.class, new Intent(Intent.ACTION_SEND).setType("text/calendar").putExtra(Intent.EXTRA_STREAM, ics)).onBackPressed();
 		}
-		List<ItemObject> packing = stored("Packing");
+		List<ItemObject> packing = all("Packing");
 		assertEquals(2, packing.size());
 		for (ItemObject copy : packing) {
 			assertEquals(notes, copy.calendar_id);
 			assertEquals("socks", copy.getPlain());
 			assertNull(copy.task);
 		}
-		List<ItemObject> trips = stored("Trip");
+		List<ItemObject> trips = all("Trip");
 		assertEquals(2, trips.size());
 		for (ItemObject copy : trips) {
 			assertEquals(tasks, copy.calendar_id);
