@@ -17,15 +17,20 @@ import android.widget.CheckBox;
 
 import com.android.providers.calendar.CalendarProvider;
 
+import androidx.core.content.FileProvider;
+
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Scanner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.valrimex.library.DebugClass;
 import org.valrimex.library.LogClass;
 import org.valrimex.sync.activesync.model.FolderType;
@@ -38,6 +43,13 @@ public class AboutTest {
 	public void calendar() {
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 		NoteListTest.folder("Notes", FolderType.DEFAULT_NOTES);
+	}
+
+	/** Each test has its own files directory; FileProvider keeps the roots of the first it met for good. */
+	@Before
+	@After
+	public void forgetFileProviderRoots() {
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 	}
 
 	static String shownHtml(AlertDialog dialog) {
