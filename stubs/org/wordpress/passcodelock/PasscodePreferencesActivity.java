@@ -1,5 +1,6 @@
 // Stand-in for org.wordpress.passcodelock.PasscodePreferencesActivity, which no registry serves: a plain screen
-// to set, change or turn off a passcode, kept as a SHA-256 hash in the default shared preferences.
+// to set, change or turn off a passcode, kept as a SHA-256 hash in the default shared preferences. PasscodeLock
+// locks the app with it; PasscodeUnlockActivity asks for it.
 package org.wordpress.passcodelock;
 
 import android.app.Activity;
@@ -19,7 +20,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class PasscodePreferencesActivity extends Activity {
 
-    private static final String KEY = "passcode_lock_hash";
+    static final String KEY = "passcode_lock_hash";
     private static final int MIN_LENGTH = 4;
 
     private SharedPreferences mPrefs;
@@ -89,11 +90,13 @@ public class PasscodePreferencesActivity extends Activity {
 
     private void done(SharedPreferences.Editor edit, String message) {
         edit.apply();
+        // The user who sets or turns off the passcode is in the app already.
+        PasscodeLock.sUnlocked = true;
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         finish();
     }
 
-    private static String hash(String code) {
+    static String hash(String code) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-256").digest(code.getBytes(StandardCharsets.UTF_8))) {

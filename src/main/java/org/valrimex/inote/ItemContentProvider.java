@@ -204,11 +204,12 @@ public class ItemContentProvider extends ContentProvider {
                 };
                 convertStringArrayToMap(projection, projectionMap);
                 // The same pattern is bound twice, once for title and once for description. ESCAPE
-                // '\' makes the escaping above take effect.
-                qb.appendWhere("title" +
+                // '\' makes the escaping above take effect. Rows marked deleted (kept for sync) are
+                // left out, as the list leaves them out.
+                qb.appendWhere("deleted=0 AND (title" +
                                 " LIKE ? " + "ESCAPE '\\' COLLATE NOCASE" +
                                 " OR " +
-                                "description" + " LIKE ? " + "ESCAPE '\\' COLLATE NOCASE");
+                                "description" + " LIKE ? " + "ESCAPE '\\' COLLATE NOCASE)");
                 break;
 
             case P_JOIN:

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 
@@ -16,6 +17,7 @@ import androidx.core.app.NotificationManagerCompat;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.valrimex.library.LogClass;
 import org.valrimex.library.PreferenceWrapper;
@@ -35,6 +37,18 @@ public class NotificationService extends JobIntentService {
 
 	// Ids of the entries the list shows now.
 	private static final Set<Integer> shown = Collections.synchronizedSet(new HashSet<Integer>());
+	// While the list is on, a change of any item reloads it (the DashClock extension watches the same Uri).
+	private static Context watching;
+	// A reload is queued and has not started yet: more changes need no other.
+	private static final AtomicBoolean queued = new AtomicBoolean();
+	private static final ContentObserver itemsObserver = new ContentObserver(null) {
+		@Override
+		public void onChange(boolean selfChange) {
+			Context context = watching;
+			if (context != null && !queued.get())
+				reload(context);
+		}
+	};
 
 	/**
 	 * @param active false removes the list
@@ -49,23 +63,48 @@ public class NotificationService extends JobIntentService {
 				shown.clear();
 			}
 			nm.cancel(SUMMARY_TAG, 0);
+			watch(context, false);
 			return;
 		}
+		watch(context, true);
 		if (refresh || shown.isEmpty())
-			enqueueWork(context, NotificationService.class, JOB_ID, new Intent());
+			reload(context);
+	}
+
+	private static void reload(Context context) {
+		queued.set(true);
+		enqueueWork(context, NotificationService.class, JOB_ID, new Intent());
+	}
+
+	/** Watches the items, with the application's context, while the list is on. */
+	private static synchronized void watch(Context context, boolean on) {
+		Context app = on ? context.getApplicationContext() : null;
+		if (app == watching)
+			return;
+		if (watching != null)
+			watching.getContentResolver().unregisterContentObserver(itemsObserver);
+		watching = app;
+		queued.set(false);
+		if (app != null)
+			app.getContentResolver().registerContentObserver(ItemContentProvider.ITEMS_URI, true, itemsObserver);
 	}
 
 	/**
-	 * The item's notification was cancelled (completed, deleted, or its reminder cleared): the
-	 * entry is gone until the next reload, and the summary goes with the last entry.
+	 * The item's notification was cancelled (completed, deleted, edited, or its reminder cleared):
+	 * the summary goes with the last entry, and a reload brings the entry back while the item is
+	 * open.
 	 */
 	public static void clearNotification(NotificationManagerCompat nm, int itemId) {
-		if (shown.remove(itemId) && shown.isEmpty())
-			nm.cancel(SUMMARY_TAG, 0);
+		if (shown.remove(itemId)) {
+			if (shown.isEmpty())
+				nm.cancel(SUMMARY_TAG, 0);
+			itemsObserver.onChange(false);
+		}
 	}
 
 	@Override
 	protected void onHandleWork(Intent intent) {
+		queued.set(false);
 		SharedPreferences settings = PreferenceWrapper.getDefaultSharedPreferences(this);
 		// The list may have been switched off since the work was queued.
 		if (!settings.getBoolean("_notification_service", false))

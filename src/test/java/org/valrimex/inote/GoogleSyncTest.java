@@ -1,6 +1,7 @@
 package org.valrimex.inote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,8 +47,7 @@ import org.valrimex.sync.googleapi.standin.GoogleTasksServer;
 
 /** Google Tasks accounts and sync through the app's own classes against the Tasks stand-in on a free port. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AccountsTest.NullValueAccountManager.class, GooglePlayServicesStandIn.PlayServices.class,
-      GooglePlayServicesStandIn.AuthUtil.class})
+@Config(shadows = {AccountsTest.NullValueAccountManager.class, GooglePlayServicesStandIn.AuthUtil.class})
 public class GoogleSyncTest {
    private static final String USER = "ann@gmail.com";
    private final Context ctx = RuntimeEnvironment.getApplication();
@@ -77,13 +77,32 @@ public class GoogleSyncTest {
       assertTrue(done.getAsBoolean());
    }
 
-   @Test
-   public void googleAccountIsAddedThroughTheAccountChooser() throws Exception {
+   /** Accounts, Add, type Google Tasks. */
+   private static AccountSetup googleSetup() {
       AccountsActivity accounts = NoteListTest.start(AccountsActivity.class, null);
       shadowOf(accounts).clickMenuItem(R.id.menu_main_add);
       AccountSetup setup = Robolectric.buildActivity(AccountSetup.class, shadowOf(accounts).getNextStartedActivity()).setup().get();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
       shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+      shadowOf(Looper.getMainLooper()).idle();
+      return setup;
+   }
+
+   @Test
+   public void withoutPlayServicesTheSetUpSaysSoInsteadOfTheChooser() {
+      AccountSetup setup = googleSetup();
+      // Play services' own dialog answers (its check threw before the manifest carried their version entry)
+      assertEquals(setup.getString(R.string.common_google_play_services_unsupported_text, setup.getString(R.string.app_name)),
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+      ShadowActivity.IntentForResult started;
+      while ((started = shadowOf(setup).getNextStartedActivityForResult()) != null)
+         assertNotEquals(GoogleAPIClient.REQUEST_ACCOUNT_PICKER, started.requestCode);
+   }
+
+   @Test
+   @Config(shadows = GooglePlayServicesStandIn.PlayServices.class)
+   public void googleAccountIsAddedThroughTheAccountChooser() throws Exception {
+      AccountSetup setup = googleSetup();
       // Play services are there, so the account chooser opens; the user picks the Google account
       ShadowActivity.IntentForResult chooser = shadowOf(setup).getNextStartedActivityForResult();
       assertEquals(GoogleAPIClient.REQUEST_ACCOUNT_PICKER, chooser.requestCode);

@@ -1,9 +1,11 @@
 package org.valrimex.inote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.CalendarContract;
@@ -13,18 +15,23 @@ import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.valrimex.library.PreferenceWrapper;
 import org.valrimex.sync.activesync.model.FolderType;
+import org.wordpress.passcodelock.PasscodeLock;
 import org.wordpress.passcodelock.PasscodePreferencesActivity;
+import org.wordpress.passcodelock.PasscodeUnlockActivity;
 
 /** Settings opened from the main screen: language, the passcode screen, and defaults where they are read. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +65,8 @@ public class LanguageAndDefaultsTest {
 		NoteListTest.idle();
 
 		SettingsViewTest.tap(settings.get(), "_language");
+		// the device's language, then only those that res/ has strings for
+		assertEquals(3, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getAdapter().getCount());
 		choose(2); // Deutsch
 		assertEquals("Einstellungen", settings.get().getString(R.string.settings_title));
 		list.resume();
@@ -74,12 +83,55 @@ public class LanguageAndDefaultsTest {
 
 		SettingsViewTest.tap(settings.get(), "_passcode");
 		PasscodePreferencesActivity passcode = NoteListTest.start(PasscodePreferencesActivity.class, shadowOf(settings.get()).getNextStartedActivity());
-		ViewGroup form = (ViewGroup) ((ViewGroup) passcode.findViewById(android.R.id.content)).getChildAt(0);
-		((EditText) form.getChildAt(0)).setText("1234");
-		((EditText) form.getChildAt(1)).setText("1234");
-		form.getChildAt(2).performClick();
+		enter(passcode, 2, "1234", "1234");
 		assertTrue(passcode.isFinishing());
 		assertTrue(PreferenceWrapper.getDefaultSharedPreferences(NoteListTest.ctx()).contains("passcode_lock_hash"));
+	}
+
+	/** Fills the passcode screen's or prompt's fields in order, then taps its button number button. */
+	private static void enter(Activity screen, int button, String... codes) {
+		ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < codes.length; i++)
+			((EditText) form.getChildAt(i)).setText(codes[i]);
+		form.getChildAt(button).performClick();
+	}
+
+	/** The screens started since the last call. */
+	private static List<String> started() {
+		List<String> names = new ArrayList<>();
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			names.add(i.getComponent() == null ? i.getAction() : i.getComponent().getClassName());
+		return names;
+	}
+
+	@Test
+	public void passcodeIsAskedForWhenTheAppComesBackUntilTurnedOff() {
+		// Android creates the manifest's providers as the process starts; Robolectric only on their first use
+		Robolectric.setupContentProvider(PasscodeLock.class, "org.valrimex.inote.passcodelock");
+		NoteListTest.folder("Notes", FolderType.DEFAULT_NOTES);
+		ActivityController<StarterActivity> list = Robolectric.buildActivity(StarterActivity.class).setup();
+		ActivityController<PasscodePreferencesActivity> settings = Robolectric.buildActivity(PasscodePreferencesActivity.class).setup();
+		enter(settings.get(), 2, "2468", "2468");
+		settings.pause().stop().destroy();
+		started();
+
+		// to the background and back: the prompt comes over the list
+		list.pause().stop().restart().resume();
+		assertEquals(List.of(PasscodeUnlockActivity.class.getName()), started());
+		ActivityController<PasscodeUnlockActivity> prompt = Robolectric.buildActivity(PasscodeUnlockActivity.class).setup();
+		enter(prompt.get(), 1, "1357");
+		assertFalse(prompt.get().isFinishing());
+		enter(prompt.get(), 1, "2468");
+		assertTrue(prompt.get().isFinishing());
+		prompt.pause().stop().destroy();
+		list.pause().resume();
+		assertTrue(started().isEmpty());
+
+		settings = Robolectric.buildActivity(PasscodePreferencesActivity.class).setup();
+		enter(settings.get(), 4, "2468");
+		settings.pause().stop().destroy();
+		list.pause().stop().restart().resume();
+		assertTrue(started().isEmpty());
 	}
 
 	@Test

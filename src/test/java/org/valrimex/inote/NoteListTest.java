@@ -18,10 +18,12 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.providers.calendar.CalendarProvider;
 import com.jensdriller.libs.undobar.UndoBar;
 
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.valrimex.library.CustomURLSpan;
 import org.valrimex.library.PreferenceWrapper;
 import org.valrimex.sync.activesync.model.FolderType;
 
@@ -207,6 +210,26 @@ public class NoteListTest {
 	}
 
 	@Test
+	public void addressesInANoteOpenedFromTheListAreLinksThatOpen() {
+		String notes = folder("Notes", FolderType.DEFAULT_NOTES);
+		item(notes, "Tram", "https://visitlisbon.example.org/tram or ann@example.org", null);
+		NoteList a = start();
+		a.listview.performItemClick(null, row(a, "Tram"), 0);
+		idle();
+		EditText note = (EditText) editorView(a, R.id.note);
+		assertEquals(2, note.getText().getSpans(0, note.length(), CustomURLSpan.class).length);
+
+		// the editor's context menu, opened at the top left: the cursor goes there, on the web address
+		ContextMenuBuilder menu = new ContextMenuBuilder(a);
+		note.createContextMenu(menu);
+		assertEquals(a.getString(R.string.open_link), menu.getItem(0).getTitle());
+		menu.performItemAction(menu.getItem(0), 0);
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("https://visitlisbon.example.org/tram", view.getDataString());
+	}
+
+	@Test
 	public void searchFiltersTheListAndSuggestsItems() {
 		String notes = folder("Notes", FolderType.DEFAULT_NOTES);
 		item(notes, "Milk", "", null);
@@ -221,9 +244,14 @@ public class NoteListTest {
 		c.moveToFirst();
 		c.getColumnIndexOrThrow("_id");
 		c.close();
+		// a deleted item (its row is kept for sync) is no longer suggested
+		a.deleteItem(stored("Bread"));
+		c = a.getContentResolver().query(Uri.parse("content://org.valrimex.inote/search_suggest_query/milk"), null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.close();
 
 		a.onBackPressed();
-		assertEquals(3, titles(a).size());
+		assertEquals(2, titles(a).size());
 	}
 
 	static void drag(NoteList a, int action, int position) {

@@ -34,8 +34,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -249,7 +251,7 @@ public class RemindersTest {
 		String home = folder("Home");
 		String work = folder("Work");
 		String task = item(home, "Water plants", true, 1, false, null);
-		item(home, "Shopping list", false, null, false, null);
+		String shopping = item(home, "Shopping list", false, null, false, null);
 		item(home, "Done", true, 1, true, null);
 		item(work, "Report", true, 1, false, null);
 
@@ -268,6 +270,20 @@ public class RemindersTest {
 		// completing from the list removes its entry
 		runJob(ServiceJobClass.ACTION_COMPLETE, task);
 		assertEquals(List.of("Shopping list"), listTitles());
+
+		// it follows changes made in the app: an item added, an item renamed
+		runList();
+		js.cancelAll();
+		ItemObject.createNewItem(ctx, home, "Buy soil", "");
+		assertNotNull(js.getPendingJob(NotificationService.JOB_ID));
+		runList();
+		ItemObject renamed = stored(shopping);
+		renamed.title = "Groceries";
+		js.cancelAll();
+		ItemObject.updateItem(ctx, renamed);
+		assertNotNull(js.getPendingJob(NotificationService.JOB_ID));
+		runList();
+		assertEquals(Set.of("Buy soil", "Groceries"), new HashSet<>(listTitles()));
 
 		NotificationService.updateService(ctx, false, false);
 		assertTrue(listTitles().isEmpty());

@@ -46,6 +46,8 @@ public class StartScreenTest {
 		NoteListTest.item(tasks, "Try the app", "", Calendar.getInstance());
 
 		NoteList a = NoteListTest.start(StarterActivity.class, null);
+		// the process starts through the app's Application class
+		assertTrue(a.getApplication() instanceof MainApplication);
 		View root = a.getWindow().getDecorView();
 		List<String> texts = new ArrayList<>();
 		texts(root, texts);
