@@ -34,20 +34,17 @@ public class PasscodePreferencesActivity extends Activity {
         super.onCreate(savedInstanceState);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean set = mPrefs.contains(KEY);
-        int pad = (int) (16 * getResources().getDisplayMetrics().density);
-        mLayout = new LinearLayout(this);
-        mLayout.setOrientation(LinearLayout.VERTICAL);
-        mLayout.setPadding(pad, pad, pad, pad);
+        mLayout = form(this);
         // With a passcode set, changing or turning it off asks for the current one first.
-        mCurrent = set ? field("Current passcode") : null;
-        mNew = field(set ? "New passcode" : "Passcode");
-        mRepeat = field("Repeat passcode");
-        button(set ? "Change passcode" : "Turn passcode on").setOnClickListener(new View.OnClickListener() {
+        mCurrent = set ? field(mLayout, "Current passcode") : null;
+        mNew = field(mLayout, set ? "New passcode" : "Passcode");
+        mRepeat = field(mLayout, "Repeat passcode");
+        button(mLayout, set ? "Change passcode" : "Turn passcode on").setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 save();
             }
         });
-        if (set) button("Turn passcode off").setOnClickListener(new View.OnClickListener() {
+        if (set) button(mLayout, "Turn passcode off").setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (currentMatches()) done(mPrefs.edit().remove(KEY), "Passcode turned off");
             }
@@ -55,23 +52,37 @@ public class PasscodePreferencesActivity extends Activity {
         setContentView(mLayout);
     }
 
-    private EditText field(String hint) {
-        EditText field = new EditText(this);
+    /** The plain form of this screen and of PasscodeUnlockActivity: fields and buttons one below the other. */
+    static LinearLayout form(Activity activity) {
+        int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(pad, pad, pad, pad);
+        return layout;
+    }
+
+    static EditText field(LinearLayout layout, String hint) {
+        EditText field = new EditText(layout.getContext());
         field.setHint(hint);
         field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        mLayout.addView(field);
+        layout.addView(field);
         return field;
     }
 
-    private Button button(String text) {
-        Button button = new Button(this);
+    static Button button(LinearLayout layout, String text) {
+        Button button = new Button(layout.getContext());
         button.setText(text);
-        mLayout.addView(button);
+        layout.addView(button);
         return button;
     }
 
+    /** Whether code is the passcode that is set. */
+    static boolean matches(SharedPreferences prefs, String code) {
+        return hash(code).equals(prefs.getString(KEY, null));
+    }
+
     private boolean currentMatches() {
-        if (mCurrent == null || hash(mCurrent.getText().toString()).equals(mPrefs.getString(KEY, null))) return true;
+        if (mCurrent == null || matches(mPrefs, mCurrent.getText().toString())) return true;
         mCurrent.setError("Wrong passcode");
         return false;
     }
@@ -96,7 +107,7 @@ public class PasscodePreferencesActivity extends Activity {
         finish();
     }
 
-    static String hash(String code) {
+    private static String hash(String code) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-256").digest(code.getBytes(StandardCharsets.UTF_8))) {

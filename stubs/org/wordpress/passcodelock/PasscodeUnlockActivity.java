@@ -6,9 +6,7 @@ package org.wordpress.passcodelock;
 import android.app.Activity;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.text.InputType;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -19,28 +17,18 @@ public class PasscodeUnlockActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int pad = (int) (16 * getResources().getDisplayMetrics().density);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(pad, pad, pad, pad);
-        mCode = new EditText(this);
-        mCode.setHint("Passcode");
-        mCode.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        layout.addView(mCode);
-        Button unlock = new Button(this);
-        unlock.setText("Unlock");
-        unlock.setOnClickListener(new View.OnClickListener() {
+        LinearLayout layout = PasscodePreferencesActivity.form(this);
+        mCode = PasscodePreferencesActivity.field(layout, "Passcode");
+        PasscodePreferencesActivity.button(layout, "Unlock").setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 unlock();
             }
         });
-        layout.addView(unlock);
         setContentView(layout);
     }
 
     private void unlock() {
-        String hash = PasscodePreferencesActivity.hash(mCode.getText().toString());
-        if (hash.equals(PreferenceManager.getDefaultSharedPreferences(this).getString(PasscodePreferencesActivity.KEY, null))) {
+        if (PasscodePreferencesActivity.matches(PreferenceManager.getDefaultSharedPreferences(this), mCode.getText().toString())) {
             PasscodeLock.sUnlocked = true;
             finish();
         } else {
