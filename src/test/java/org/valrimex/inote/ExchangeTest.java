@@ -201,6 +201,24 @@ public class ExchangeTest {
 	}
 
 	@Test
+	public void clientAddGoesOnceWhileTheInboxStartsAndTasksHaveMore() throws Exception {
+		Account account = setUp("secret", "120");
+		sync(account);
+		sync(account);
+		// the next sync starts the inbox (a second round), while the tasks folder has more than a window
+		for (int i = 0; i < 40; i++)
+			server.put(USER, ActiveSyncServer.TASKS_FOLDER, null, "Subject", "Server task " + i);
+		ItemObject task = ItemObject.getInstance();
+		task.calendar_id = folder(ActiveSyncServer.TASKS_FOLDER);
+		task.title = "Plan the trip";
+		task.task = new TaskProperties();
+		ItemContentProviderMapper.addItemEntry(NoteListTest.ctx(), task);
+		sync(account);
+		assertEquals(1, server.find(USER, ActiveSyncServer.TASKS_FOLDER, "Plan the trip").size());
+		assertEquals(1, count("Server task 39"));
+	}
+
+	@Test
 	public void invitationGoesOutBySendMail() throws Exception {
 		Account account = setUp("secret", "120");
 		sync(account);

@@ -331,11 +331,11 @@ public class ItemSyncHandler extends AbstractHttpHandler<ItemSyncResponse> {
 
                 List<AirSyncCommand> tempCommands = new ArrayList<>();
                 // Only commands whose collection id matches this folder are sent with it, and each
-                // one is recorded as processed.
+                // one is recorded as processed. A retry round does not send them again.
                 if (this.commands != null) {
                     for (int j = 0; j < this.commands.size(); j++) {
                         AirSyncCommand tCommand = this.commands.get(j);
-                        if (tCommand.getCollectionId().equals(folder.getServerId())) {
+                        if (tCommand.getCollectionId().equals(folder.getServerId()) && !response.getProcessedCommands().contains(tCommand)) {
                             tempCommands.add(tCommand);
                             response.addProcessedCommand(tCommand);
                         }
