@@ -79,9 +79,16 @@ public class ProvisionMarshaller implements Marshaller<ProvisionSyncResponse>
     		// Read all the elements; code 3 is text
 			for(WbxmlEvent event ; (event = decoder.next()) != null ; )
 			{
-				// Only names in ProvisionCodePageField are accepted; others make valueOf throw
-				// IllegalArgumentException, while known names without a case are skipped.
-				ProvisionCodePageField mapping = ProvisionCodePageField.valueOf(event.getElementName());
+				// Names outside ProvisionCodePageField are skipped, as are known names without a case.
+				ProvisionCodePageField mapping;
+				try
+				{
+					mapping = ProvisionCodePageField.valueOf(event.getElementName());
+				}
+				catch (IllegalArgumentException e)
+				{
+					continue;
+				}
 				switch(mapping)
 				{
     				case Status:

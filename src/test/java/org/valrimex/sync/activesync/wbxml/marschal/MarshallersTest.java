@@ -21,6 +21,7 @@ import org.valrimex.sync.activesync.model.Folder;
 import org.valrimex.sync.activesync.model.FolderHierachy;
 import org.valrimex.sync.activesync.model.FolderType;
 import org.valrimex.sync.activesync.model.Ping;
+import org.valrimex.sync.activesync.model.ProvisionSyncResponse;
 import org.valrimex.sync.activesync.wbxml.codepage.ActiveSyncCodepages;
 import org.valrimex.sync.activesync.wbxml.codepage.AirSyncBaseCodePageField;
 import org.valrimex.sync.activesync.wbxml.codepage.AirSyncCodePageField;
@@ -28,6 +29,8 @@ import org.valrimex.sync.activesync.wbxml.codepage.EmailCodePage;
 import org.valrimex.sync.activesync.wbxml.codepage.EmailCodePageField;
 import org.valrimex.sync.activesync.wbxml.codepage.FolderHierachyCodePageField;
 import org.valrimex.sync.activesync.wbxml.codepage.PingCodePageField;
+import org.valrimex.sync.activesync.wbxml.codepage.ProvisionCodePageField;
+import org.valrimex.sync.activesync.wbxml.codepage.SettingsCodePageField;
 import org.valrimex.sync.activesync.wbxml.codepage.TasksCodePage;
 import org.valrimex.sync.activesync.wbxml.codepage.TasksCodePageField;
 import org.valrimex.sync.wbxml.WBXML;
@@ -275,5 +278,27 @@ public class MarshallersTest {
         assertEquals("7", folder.getServerId());
         assertEquals("Tasks", folder.getDisplayName());
         assertEquals(FolderType.DEFAULT_TASKS, folder.getType());
+    }
+
+    @Test
+    public void provisionReplySkipsOtherElements() throws Exception {
+        // A 14.1 server answers with the device information it stored, on the Settings page
+        ByteArrayOutputStream os = document(ProvisionCodePageField.NAMESPACE_IDX);
+        WbxmlEncoder.pushElement(os, ProvisionCodePageField.Provision, true);
+        WbxmlEncoder.pushElement(os, ProvisionCodePageField.Status, "1");
+        page(os, SettingsCodePageField.NAMESPACE_IDX);
+        WbxmlEncoder.pushElement(os, SettingsCodePageField.DeviceInformation, true);
+        WbxmlEncoder.pushElement(os, SettingsCodePageField.Status, "1");
+        WbxmlEncoder.popElement(os);
+        page(os, ProvisionCodePageField.NAMESPACE_IDX);
+        WbxmlEncoder.pushElement(os, ProvisionCodePageField.Policies, true);
+        WbxmlEncoder.pushElement(os, ProvisionCodePageField.Policy, true);
+        WbxmlEncoder.pushElement(os, ProvisionCodePageField.PolicyType, "MS-EAS-Provisioning-WBXML");
+        WbxmlEncoder.pushElement(os, ProvisionCodePageField.Status, "1");
+        WbxmlEncoder.pushElement(os, ProvisionCodePageField.PolicyKey, "3942919513");
+        end(os, 3);
+        ProvisionSyncResponse reply = new ProvisionMarshaller().unmarshal(new ByteArrayInputStream(os.toByteArray()));
+        assertEquals("1", reply.getStatus());
+        assertEquals("3942919513", reply.getPolicyKey());
     }
 }
