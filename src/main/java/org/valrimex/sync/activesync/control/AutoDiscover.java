@@ -98,7 +98,7 @@ public class AutoDiscover {
 		if (url.length() > 0 && data.length() > 0)
 			LogClass.d(AutoDiscover.class, ">>> AutoDiscover POST " + url + " " + data);
 
-		OkHttpContext.postData(con, data.getBytes("utf-8"), "text/html");
+		OkHttpContext.postData(con, data.getBytes("utf-8"), "text/xml");
 
 		return handleRedirect(con, data);
 	}
@@ -114,6 +114,7 @@ public class AutoDiscover {
 	private OkHttpContext getAutodiscover(String url, String data, OkHttpContext con)
 			throws Exception {
 
+		con.setUrl(url);
 		con.body = null;
 		con.request.removeHeader("Authorization");
 		con.setRequestMethod("GET");

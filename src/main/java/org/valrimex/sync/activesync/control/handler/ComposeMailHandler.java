@@ -54,6 +54,7 @@ public class ComposeMailHandler extends AbstractHttpHandler<ComposeMail> {
                 if (ExceptionUtils.indexOfType(e, InterruptedIOException.class) == -1) {
                     ctx.setLastStatusReason(newHttp.getResponseCode() + " " + newHttp.getResponseMessage());
                 }
+                newHttp.close();
                 return false;
             }
         } catch (Throwable ex) {        	

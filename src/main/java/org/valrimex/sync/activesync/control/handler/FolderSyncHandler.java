@@ -52,6 +52,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 				if (ExceptionUtils.indexOfType(e, InterruptedIOException.class) == -1) {
 					context.setLastStatusReason(post.getResponseCode() + " " + post.getResponseMessage());
 				}
+				post.close();
 			}
 		} catch (IOException ioe) {
 			LogClass.d(getClass(), null, ioe);
