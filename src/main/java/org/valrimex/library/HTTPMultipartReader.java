@@ -15,29 +15,28 @@ public class HTTPMultipartReader {
 		}
 		int startPosBoundry = connection.getContentType().indexOf("boundary=")
 				+ "boundary=".length();
-		boundryString = connection.getContentType().substring(startPosBoundry);
+		// a delimiter line is two dashes and the boundary
+		boundryString = "--" + connection.getContentType().substring(startPosBoundry);
 		this.input = new BufferedInputStream(connection.getInputStream());
 		readLineArray();
 	}
 
 	private BufferedInputStream input;
 
-	public byte[] readLineArray()
+	public byte[] readLineArray() throws IOException
 	{
 		int  d;
 		
 		
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-		try {
-			do {
-				d = input.read();
-				if (d == -1) {
-					break;
-				}
-				stream.write((char) d);
-			} while (d != '\n');
-		} catch (Exception e3) {}
+		do {
+			d = input.read();
+			if (d == -1) {
+				break;
+			}
+			stream.write((char) d);
+		} while (d != '\n');
 
 		if (stream.size() > 0) {
 			return stream.toByteArray();

@@ -169,7 +169,7 @@ public class HttpUtils {
 	}
 
 	public static boolean downloadFile(Context context, String url, String fileName) {
-		return downloadFile(context, url, fileName, null, true, null);
+		return downloadFile(context, url, fileName, null, false, null);
 		}
 	
 	public static boolean downloadFile(Context context, String url, String fileName, String force_username_password, boolean accept_all_certs, String privatekey_alias) {
@@ -286,6 +286,9 @@ public class HttpUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return bReturn;
+		} finally {
+			// the credentials were for this download alone
+			Authenticator.setDefault(null);
 		}
 
 		try {

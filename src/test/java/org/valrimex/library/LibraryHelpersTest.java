@@ -1,6 +1,7 @@
 package org.valrimex.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,17 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +70,56 @@ public class LibraryHelpersTest {
       PreferenceWrapper.getDefaultSharedPreferences(context).edit().putString("_language", "de").commit();
       File file = new File(PreferenceWrapper.getSharedPreferencesFileName(context, "org.valrimex.inote_preferences"));
       assertTrue(StringClass.fileToString(file.getPath()).contains("_language"));
+   }
+
+   @Test
+   public void downloadChecksCertificatesAndLendsCredentialsToItsOwnHostAlone() throws Exception {
+      Context context = RuntimeEnvironment.getApplication();
+      File file = new File(context.getCacheDir(), "download");
+      File store = new File(context.getCacheDir(), "self.p12");
+      Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "self",
+            "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret").start();
+      assertEquals(0, keytool.waitFor());
+      KeyStore keys = KeyStore.getInstance("PKCS12");
+      keys.load(new FileInputStream(store), "secret".toCharArray());
+      KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      factory.init(keys, "secret".toCharArray());
+      SSLContext ssl = SSLContext.getInstance("TLS");
+      ssl.init(factory.getKeyManagers(), null, null);
+      MockWebServer selfSigned = new MockWebServer();
+      selfSigned.useHttps(ssl.getSocketFactory(), false);
+      selfSigned.enqueue(new MockResponse().setBody("forged"));
+      assertFalse(HttpUtils.downloadFile(context, selfSigned.url("/f").toString(), file.getPath()));
+      assertFalse(file.exists());
+
+      MockWebServer own = new MockWebServer(), other = new MockWebServer();
+      for (MockWebServer server : new MockWebServer[] {own, other}) {
+         server.enqueue(new MockResponse().setResponseCode(401).setHeader("WWW-Authenticate", "Basic realm=\"files\""));
+         server.enqueue(new MockResponse().setBody("mine"));
+      }
+      assertTrue(HttpUtils.downloadFile(context, own.url("/f").toString().replace("//", "//ann:pw@"), file.getPath()));
+      assertEquals("mine\n", StringClass.fileToString(file.getPath()));
+      assertFalse(HttpUtils.downloadFile(context, other.url("/f").toString(), file.getPath() + "2"));
+      assertEquals(1, other.getRequestCount());
+   }
+
+   @Test
+   public void multipartDownloadKeepsTheFirstPartAndFailsOnAReadError() throws Exception {
+      Context context = RuntimeEnvironment.getApplication();
+      File file = new File(context.getCacheDir(), "frame");
+      String parts = "--frame\r\nContent-Type: text/plain\r\n\r\nfirst\r\n--frame\r\nContent-Type: text/plain\r\n\r\nsecond\r\n";
+      MockWebServer server = new MockWebServer();
+      server.enqueue(new MockResponse().setHeader("Content-Type", "multipart/x-mixed-replace;boundary=frame").setBody(parts));
+      server.enqueue(new MockResponse().setHeader("Content-Type", "multipart/x-mixed-replace;boundary=frame").setBody(parts)
+            .throttleBody(40, 3, TimeUnit.SECONDS));
+      assertTrue(HttpUtils.downloadFile(context, server.url("/cam").toString(), file.getPath()));
+      assertEquals("first\r\n", new String(Files.readAllBytes(file.toPath())));
+
+      // the stream stalls after "fir"
+      HttpUtils.READ_TIMEOUT = 1000;
+      boolean saved = HttpUtils.downloadFile(context, server.url("/cam").toString(), file.getPath() + "2");
+      HttpUtils.READ_TIMEOUT = 30 * 1000;
+      assertFalse(saved);
+      assertFalse(new File(file.getPath() + "2").exists());
    }
 }
