@@ -103,7 +103,7 @@ public class LinedEditText extends SmartEditText {
 								++endSpot;
 							}
 
-							str.setSpan(new LiSpan(), insertSpot + 1, endSpot,
+							str.setSpan(new LiSpan(), insertSpot + 1, Math.max(endSpot, spanEnd),
 									Spanned.SPAN_POINT_POINT);
 						}
 					}

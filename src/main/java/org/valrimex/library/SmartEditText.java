@@ -367,6 +367,13 @@ public class SmartEditText extends AppCompatEditText {
         int start = getSelectionStart();
         int end = getSelectionEnd();
 
+        // Swap the values if start and end are mixed up
+        if (start > end) {
+            int temp = start;
+            start = end;
+            end = temp;
+        }
+
         LiSpan[] liSpans = wordToSpan.getSpans(start, start, LiSpan.class);
 
         // The toggle is decided by the cursor start. If no list item is there, the selection

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.text.Editable;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.jensdriller.libs.undobar.UndoBar;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Calendar;
 import java.util.List;
 
@@ -43,6 +45,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.valrimex.library.CustomURLSpan;
+import org.valrimex.library.LiSpan;
 import org.valrimex.library.PreferenceWrapper;
 import org.valrimex.sync.activesync.model.FolderType;
 
@@ -207,6 +210,25 @@ public class NoteListTest {
 
 		String text = stored("Groceries").description;
 		assertTrue(text, text.contains("[X] Milk") && !text.contains("[X] Eggs"));
+	}
+
+	@Test
+	public void bulletsOverABackwardSelectionAndEnterInsideAnItem() {
+		folder("Notes", FolderType.DEFAULT_NOTES);
+		NoteList a = start();
+		shadowOf(a).clickMenuItem(R.id.menu_main_add);
+		EditText note = (EditText) editorView(a, R.id.note);
+		note.setText("milkeggs");
+		note.setSelection(8, 0);
+		a.findViewById(R.id.editor_pane).findViewById(R.id.bullet_button).performClick();
+		note.getText().insert(4, "\n");
+
+		Editable text = note.getText();
+		List<String> items = new ArrayList<>();
+		for (LiSpan item : text.getSpans(0, text.length(), LiSpan.class))
+			items.add(text.subSequence(text.getSpanStart(item), text.getSpanEnd(item)).toString());
+		Collections.sort(items);
+		assertEquals(Arrays.asList("eggs", "milk"), items);
 	}
 
 	@Test
