@@ -139,7 +139,7 @@ public class WhatsNewDialog {
             } else if (line.matches("^[\\+\\-\\*\\!].*")) {
                 // Drops the marker and the character after it, so "+ Fixed crash" becomes "Fixed
                 // crash".
-                buffer.changes.add(line.substring(2).trim());
+                buffer.changes.add(line.substring(Math.min(2, line.length())).trim());
             } else {
                 if (buffer.summary == null) {
                     buffer.summary = "";

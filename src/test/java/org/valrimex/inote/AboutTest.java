@@ -19,9 +19,13 @@ import com.android.providers.calendar.CalendarProvider;
 
 import androidx.core.content.FileProvider;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +82,21 @@ public class AboutTest {
 		NoteListTest.ctx().getSharedPreferences("whatsnew", Context.MODE_PRIVATE).edit().putInt("whats_new_last_shown", 0).commit();
 		NoteListTest.start();
 		assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void whatsNewShowsAChangeThatIsOnlyAMarker() throws Exception {
+		// a changelog laid over the app's own, as assets of an added package
+		File apk = new File(NoteListTest.ctx().getCacheDir(), "changelog.zip");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+		zip.putNextEntry(new ZipEntry("assets/changelog.txt"));
+		zip.write("1.1\n+ Faster sync\n!\n".getBytes());
+		zip.close();
+		SettingsView settings = NoteListTest.start(SettingsView.class, null);
+		settings.getAssets().addAssetPath(apk.getPath());
+		SettingsViewTest.tap(settings, "whatsNew");
+		String html = shownHtml(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(html, html.contains("<h1>1.1</h1><ul class='log'><li>Faster sync</li><li></li></ul>"));
 	}
 
 	@Test
