@@ -2,6 +2,8 @@ package org.valrimex.library;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -30,6 +32,7 @@ public final class SwipeDismissList implements View.OnTouchListener {
     private View mBackView;
     private boolean mPaused;
     private boolean mBackgroundColor;
+    private Drawable mDownBackground;
     private boolean mDisabled;
     private boolean mSwipeDisabled;
     private int mSlop;
@@ -216,7 +219,7 @@ public final class SwipeDismissList implements View.OnTouchListener {
         }
 
         if (mBackgroundColor) {
-            mDownView.setBackground(null);
+            mDownView.setBackground(mDownBackground);
             mBackgroundColor = false;
         }
 
@@ -343,7 +346,7 @@ public final class SwipeDismissList implements View.OnTouchListener {
                 // 1080 px wide list any drag over 540 px dismisses.
                 if (Math.abs(deltaX) > mViewWidth / 2 && mSwiping) {
                     dismiss = true;
-                    dismissRight = (mLastSwipeDirection == SwipeDirection.END);
+                    dismissRight = deltaX > 0;
                 } else if (mMinFlingVelocity <= absVelocityX
                         && absVelocityX <= mMaxFlingVelocity
                         && absVelocityY < absVelocityX
@@ -443,7 +446,9 @@ public final class SwipeDismissList implements View.OnTouchListener {
                     if (mBackView != null && !mBackgroundColor) {
                         mBackView.setVisibility(View.VISIBLE);
                         if (mSwipeColor != 0) {
-                            mDownView.setBackgroundColor(mSwipeColor);
+                            // a new drawable, as setBackgroundColor would recolour a colour background in place
+                            mDownBackground = mDownView.getBackground();
+                            mDownView.setBackground(new ColorDrawable(mSwipeColor));
                             mBackgroundColor = true;
                         }
                     }
@@ -496,8 +501,8 @@ public final class SwipeDismissList implements View.OnTouchListener {
         if (mSwiping && (mLastSwipeDirection != currenSwipeDirection)) {
             mVelocityTracker.clear();
         }
-        // As a side effect, mLastSwipeDirection is updated even when this returns false; ACTION_UP
-        // reads it to pick the dismiss side.
+        // As a side effect, mLastSwipeDirection is updated even when this returns false; the dismiss
+        // callback reads it through getLastSwipeDirection.
         switch (mSwipeDirection) {
             case BOTH:
                 return true;
