@@ -47,14 +47,13 @@ public class StringClass {
 		StringBuilder sb;
 		String line;
 		String content = null;
-		try {
+		try (reader) {
 			sb = new StringBuilder();
 
 			while ((line = reader.readLine()) != null) {
 				// Every line, including the last, ends with '\n'. Any read failure returns null.
 				sb.append(line).append('\n');
 			}
-			reader.close();
 			content = sb.toString();
 		} catch (Exception e) {
 		}
@@ -79,7 +78,7 @@ public class StringClass {
 	}
 
 	public static boolean stringToFile(String string, String filePath, boolean append) {
-		FileWriter fw;
+		FileWriter fw = null;
 		File f;
 		try {
 			f = new File (filePath);
@@ -88,6 +87,11 @@ public class StringClass {
 			fw.close();
 			return true;
 		} catch (Exception e) {
+			try {
+				if (fw != null)
+					fw.close();
+			} catch (Exception e2) {
+			}
 		}
 		// Any failure to open or write the file returns false.
 		return false;
