@@ -288,10 +288,13 @@ public class TagsActivity extends AppCompatActivity {
 			sort.swapFilter(settings, from, to);
 
 			// The map is rebuilt in list order and saved, so the stored order follows the new row
-			// order.
+			// order. Under a search the listed tags take the places the listed ones held, and the
+			// others stay where they were.
 			IndexedHashMap<String, Tag> hash_tags = new IndexedHashMap<String, Tag>();
-			for (int i = 0; i < adapter.list.size(); i++) {
-				Tag tag = adapter.list.get(i);
+			int i = 0;
+			for (Tag tag : tags.hash.values()) {
+				if (adapter.list.contains(tag))
+					tag = adapter.list.get(i++);
 
 				hash_tags.put(tag.key, tag);
 			}
@@ -320,11 +323,14 @@ public class TagsActivity extends AppCompatActivity {
 			Collections.sort(adapter.list, comparator);
 		}
 		catch (Exception e){}
-		// If sorting throws, the list is still saved in its current order.
+		// If sorting throws, the list is still saved in its current order. Under a search only the
+		// listed tags are sorted, in the places they held.
 		IndexedHashMap<String, Tag> hash_tags = new IndexedHashMap<String, Tag>();
 			
-		for (int i = 0; i < adapter.list.size(); i++) {
-			Tag tag = adapter.list.get(i);
+		int i = 0;
+		for (Tag tag : tags.hash.values()) {
+			if (adapter.list.contains(tag))
+				tag = adapter.list.get(i++);
 
 			hash_tags.put(tag.key, tag);
 		}

@@ -11,12 +11,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -25,6 +28,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -226,6 +232,43 @@ public class AccountsTest {
 		edit.pause().stop().destroy();
 
 		assertEquals(new ArrayList<String>(), tagged("Urgent"));
+	}
+
+	static List<String> savedTags() {
+		ItemTagsClass tags = new ItemTagsClass(NoteListTest.ctx());
+		tags.load(false);
+		return new ArrayList<>(tags.hash.keySet());
+	}
+
+	/** Holds the grab handle of a row and lets it go on the row at the given position. */
+	static void dragRow(ListView list, int from, int to) {
+		View handle = list.getChildAt(from).findViewById(R.id.grab);
+		Rect r = new Rect();
+		handle.getDrawingRect(r);
+		list.offsetDescendantRectToMyCoords(handle, r);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+		int y = list.getChildAt(to).getTop() + 1 + r.centerY() - list.getChildAt(from).getTop() - list.getChildAt(from).getHeight() / 2;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, r.centerX(), y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, r.centerX(), y, 0));
+	}
+
+	@Test
+	public void favouritesReorderedOrSortedWhileSearchingKeepTheOthers() {
+		ItemTagsClass tags = new ItemTagsClass(NoteListTest.ctx());
+		for (String name : new String[] {"Work", "Home", "Garden", "Holiday"})
+			tags.addTag(name).display = true;
+		tags.save();
+		TagsActivity a = NoteListTest.start(TagsActivity.class, new Intent().putExtra(TagsActivity.INTENT_FAVORITES, true));
+		Toolbar bar = a.findViewById(androidx.appcompat.R.id.action_bar);
+		((SearchView) bar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("o", false);
+		NoteListTest.idle();
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		assertEquals(3, list.getCount());
+		// the matching rows move and sort among themselves; the others keep their places
+		dragRow(list, 2, 0);
+		assertEquals(Arrays.asList("Holiday", "Work", "Garden", "Home"), savedTags());
+		shadowOf(a).clickMenuItem(R.id.menu_sort_tags);
+		assertEquals(Arrays.asList("Holiday", "Home", "Garden", "Work"), savedTags());
 	}
 
 	@Test
