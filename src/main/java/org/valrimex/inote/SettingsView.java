@@ -1770,10 +1770,11 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
-        // Returns super's result, so the back key is still handled after the result has been
-        // built.
+        // The back key builds the result and finishes here, and is taken, so onBackPressed does
+        // not build it again when the key comes up.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishActivity();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

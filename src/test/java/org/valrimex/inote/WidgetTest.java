@@ -18,6 +18,7 @@ import android.database.DataSetObservable;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -184,9 +185,16 @@ public class WidgetTest {
 		AlertDialog opacity = ShadowAlertDialog.getLatestAlertDialog();
 		((SeekBar) shadowOf(opacity).getView()).setProgress(100);
 		opacity.cancel();
-		s.onBackPressed();
+		// the back key: the widget is told once to update
+		s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		NoteListTest.idle();
 
+		int updates = 0;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (WidgetProvider.UPDATE_ACTION.equals(sent.getAction()))
+				updates++;
+		assertEquals(1, updates);
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
 		assertEquals(id, shadowOf(s).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		View v = host().getViewFor(id);
