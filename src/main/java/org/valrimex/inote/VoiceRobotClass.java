@@ -180,12 +180,13 @@ public class VoiceRobotClass {
                                         Calendar time=Calendar.getInstance();
                                         time.setTime(date);
                                         // Only hour and minute are taken from the spoken time. The
-                                        // day comes from the due date when one is set.
+                                        // day comes from the due date when one is set, else it is
+                                        // today (the parsed time alone is on 1 January 1970).
                                         Calendar calendar=Calendar.getInstance();
                                         if (object.task.due!=null) {
                                             calendar.setTime(object.task.due);
                                         } else {
-                                            calendar.setTime(date);
+                                            Tools.clearTime(calendar);
                                         }
                                         calendar.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
                                         calendar.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
