@@ -73,7 +73,7 @@ public class CheckList {
 				values = text.split("\n");
 			for (int i = 0; i < values.length; i++) {
 				CheckObject object = new CheckObject();
-                object.setChecked(values[i].indexOf(CheckList.CHECKED_ID) >= 0);
+                object.setChecked(values[i].startsWith(CheckList.CHECKED_ID));
 				if (object.getChecked())
 					values[i] = values[i].substring(CheckList.CHECKED_ID.length());
 				values[i] = values[i].replace('\u00A0', ' ');     // Replace non-breaking space with white space
@@ -140,7 +140,7 @@ public class CheckList {
 			if (object.getChecked()) {
 				list.remove(i);
 				if (bottom)
-					checked.add(object);
+					checked.add(checkStart, object);
 				else
 					checked.add(checkStart, object);
 			}
