@@ -335,8 +335,8 @@ public class EditTagActivity extends AppCompatActivity implements ColorPickerDia
         // decode the stored tag params
         params = params.replace("%20", " ");
         params = params.replace("%2B", "+");
-        params = params.replace("%25", "%");
         params = params.replace("%23", "#");
+        params = params.replace("%25", "%");
         params = params.replace("&", "\n");
         tagParams.setText(params);
     }
