@@ -665,10 +665,11 @@ public class ItemTagsClass {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String tag = input.getText().toString();
                         // addTag returns the existing Tag for a known name, so a known name is
-                        // also added to the selection.
+                        // also added to the selection, once.
                         if (addTag(tag) != null) {
                             item_updated = true;
-                            new_item_tags.add(tag);
+                            if (!new_item_tags.contains(tag))
+                                new_item_tags.add(tag);
                             if (sort_load) sortTags(new_item_tags);
                             // Rebuilt because the new tag now exists in the map and must get a
                             // row.
