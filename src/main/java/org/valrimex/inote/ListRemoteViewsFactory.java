@@ -371,6 +371,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		// Checklist lines share their item's id and header rows all give -1.
+		return false;
 	}
 }
