@@ -466,6 +466,7 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 	@Override
 	public boolean hasStableIds()
 	{
-		return true;
+		// Checklist lines share their item's id and header rows all give -1.
+		return false;
 	}
 }
