@@ -68,7 +68,7 @@ public class SearchPhraseParser {
             res += " NOT ";
 
          res += "(";
-         switch(t.value.charAt(0)) {
+         switch(t.value.isEmpty() ? ' ' : t.value.charAt(0)) {
             case '$':
                res += "title LIKE ? ESCAPE '\\' COLLATE NOCASE";
                args.add("%" + t.value.substring(1) + "%");

@@ -37,5 +37,7 @@ public class SearchPhraseParserTest {
       assertEquals("buy milk,call Anna,pay rent", titlesMatching("milk or @home", true));
       assertEquals("pay rent", titlesMatching("@home not milk", false));
       assertEquals("call Anna", titlesMatching("\"call anna\" %milk", false));
+      // an empty phrase matches everything
+      assertEquals("buy milk", titlesMatching("milk \"\"", false));
    }
 }
