@@ -188,9 +188,9 @@ public class Tools {
 			long yesterday = calendar.getTimeInMillis();
 			calendar.add(Calendar.DATE, 1);
 			// Moves back to the locale's first day of the week: with Monday first (2) on a
-			// Wednesday (4) this adds 2 - 4 = -2 days. The calendar is still at today here,
-			// because yesterday was undone just above.
-			calendar.add(Calendar.DATE, calendar.getFirstDayOfWeek() - calendar.get(Calendar.DAY_OF_WEEK));
+			// Wednesday (4) this adds -((4 - 2 + 7) % 7) = -2 days, on a Sunday (1) -6. The
+			// calendar is still at today here, because yesterday was undone just above.
+			calendar.add(Calendar.DATE, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
 			long week_start = calendar.getTimeInMillis();
 			calendar.setTimeInMillis(today);
 			calendar.set(Calendar.DATE, 1);
@@ -1012,11 +1012,11 @@ public class Tools {
 	}
 
 	public static String noteTimeToDate(Date gmtTimeSave, boolean relative, boolean dueTime, Context c) {
-		return formatDateTime(gmtTimeSave, relative, dueTime, c);
+		return formatDateTime(gmtTimeSave, relative, false, dueTime, c);
 	}
 
 	public static String stringTimeToDate(String savedTime, Context c) {
-		return stringTimeToDate(savedTime, false, c);
+		return stringTimeToDate(savedTime, true, c);
 	}
 	
 	public static Date stringTimeToDateVar(String savedTime) {
@@ -1042,7 +1042,7 @@ public class Tools {
 		try {
 			Date localTime = stringTimeToDateVar(savedTime);
 			
-			return formatDateTime(localTime, true, dueTime, c);
+			return formatDateTime(localTime, true, false, dueTime, c);
 		} catch (Exception e) {
 			return null;
 		}
