@@ -474,10 +474,10 @@ public class SortClass implements Serializable {
 		builder.setPositiveButton(context.getString(R.string.ok),new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
+				setFilterSpecifics(preferences);
 				saveSettings(preferences);
 				if (r != null)
 				r.run();
-				setFilterSpecifics(preferences);
 			}
 		});
 		builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -810,7 +810,7 @@ public class SortClass implements Serializable {
 					case DUE_TYPE_TODAY: value = today; break;
 					case DUE_TYPE_THIS_WEEK: value = after_tomorrow; break;
 					case DUE_TYPE_NEXT_WEEK: value = next_week; break;
-					case DUE_TYPE_THIS_MONTH: value = next_week; break;
+					case DUE_TYPE_THIS_MONTH: value = two_weeks; break;
 					case DUE_TYPE_NEXT_MONTH: value = nextmonth; break;
 					case DUE_TYPE_LATER: value = later; break;
 					case DUE_TYPE_NEXT_YEAR: value = nextyear; break;
