@@ -507,7 +507,8 @@ class TaskProperties implements Serializable {
 			c2.add(Calendar.DAY_OF_MONTH, cmd);
 
 			// If the next nth weekday lies outside this month, jump interval months or years (to
-			// monthOfYear for yearly) and search again from the 1st.
+			// monthOfYear for yearly) and search again from the 1st (day 0 is the day before, as
+			// only days after the given date qualify).
 			if(c2.get(Calendar.MONTH) != c.get(Calendar.MONTH))
 			{
 				if(recurrence.type == 6)
@@ -521,7 +522,7 @@ class TaskProperties implements Serializable {
 				{
 					c.add(Calendar.MONTH, cinterval);
 				}
-				c.set(Calendar.DAY_OF_MONTH, 1);
+				c.set(Calendar.DAY_OF_MONTH, 0);
 				c.add(Calendar.DAY_OF_MONTH, getNextDueIndexDay(c.getTime(), recurrence.weekOfMonth, recurrence));
 			}
 			else
@@ -706,6 +707,9 @@ class TaskProperties implements Serializable {
 						// At the series end the task stays completed and loses its reminder.
 						recurrence.deadOccur = true;
 						setReminder(null);
+						if (enable_reminder) {
+							ServiceJobClass.clearItem(context, item.id);
+						}
 					}
 				}
 				else {
