@@ -503,7 +503,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			monthOfYear = cal.get(Calendar.MONTH) + 1;
 		int weekOfMonth = r != null ? r.weekOfMonth : 0;
 		if (weekOfMonth == 0)
-			weekOfMonth = cal.get(Calendar.WEEK_OF_MONTH);
+			weekOfMonth = cal.get(Calendar.DAY_OF_WEEK_IN_MONTH);
 
 		// Entries 3 to 7 are used as format strings with one argument, in the order of the
 		// REPETITION_ constants; 0 to 2 are shown unchanged.
