@@ -116,9 +116,10 @@ public class DragDropManagement {
                                 Tools.clearTime(date);
                                 boolean completed = false;
                                 // An Integer group value is a relative bucket counted from today
-                                // at midnight. 0 is yesterday, 1 today, 2 and 3 tomorrow, 4 and 5
-                                // today+7, 6 the first of next month (from the 20th: the 1st of
-                                // the following month), 7 today+8, 8 no date, 9 completed.
+                                // at midnight, the first day of that due group. 0 is yesterday, 1
+                                // today, 2 tomorrow, 3 today+2, 4 today+7, 5 today+14, 6 the first
+                                // of next month or today+14 if later, 7 the first of the month
+                                // after next, 8 no date, 9 completed.
                                 if (mItemGH._group_mode_value instanceof Integer)
                                 {
                                     switch ((Integer) mItemGH._group_mode_value) {
@@ -132,18 +133,24 @@ public class DragDropManagement {
                                         date.add(Calendar.DAY_OF_MONTH, 1);
                                         break;
                                     case 3:
-                                        date.add(Calendar.DAY_OF_MONTH, 1);
+                                        date.add(Calendar.DAY_OF_MONTH, 2);
                                         break;
                                     case 4:
-                                    case 5:
                                         date.add(Calendar.DAY_OF_MONTH, 7);
                                         break;
+                                    case 5:
+                                        date.add(Calendar.DAY_OF_MONTH, 14);
+                                        break;
                                     case 6:
-                                        date.add(Calendar.MONTH, 1);
-                                        date.set(Calendar.DAY_OF_MONTH, 1);
+                                        date.add(Calendar.DAY_OF_MONTH, 14);
+                                        if (date.get(Calendar.DAY_OF_MONTH) > 14) {
+                                            date.add(Calendar.MONTH, 1);
+                                            date.set(Calendar.DAY_OF_MONTH, 1);
+                                        }
                                         break;
                                     case 7:
-                                        date.add(Calendar.DAY_OF_MONTH, 8);
+                                        date.add(Calendar.MONTH, 2);
+                                        date.set(Calendar.DAY_OF_MONTH, 1);
                                         break;
                                     case 8:
                                         date = null;
