@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -216,6 +217,8 @@ public class NoteListTest {
 		NoteList a = start();
 		a.listview.performItemClick(null, row(a, "Tram"), 0);
 		idle();
+		// changed today: the stamp gives the time alone
+		assertEquals("Updated " + android.text.format.DateFormat.getTimeFormat(a).format(stored("Tram").dtstamp), editorView(a, R.id.stamp).getText().toString());
 		EditText note = (EditText) editorView(a, R.id.note);
 		assertEquals(2, note.getText().getSpans(0, note.length(), CustomURLSpan.class).length);
 
@@ -286,6 +289,36 @@ public class NoteListTest {
 		assertEquals(work, stored("Report").calendar_id);
 		assertEquals("text", stored("Report").getPlain());
 		assertEquals(row(a, "Work") + 1, row(a, "Report"));
+	}
+
+	static void dragOnto(NoteList a, String item, String group) {
+		View row = rowView(a, row(a, item));
+		a.listview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, row.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		drag(a, DragEvent.ACTION_DROP, row(a, group));
+		drag(a, DragEvent.ACTION_DRAG_ENDED, 0);
+	}
+
+	@Test
+	@Config(qualifiers = "h1000dp") // all due groups on the screen
+	public void dragOntoADueGroupGivesTheItemADateInIt() {
+		String tasks = folder("Tasks", FolderType.DEFAULT_TASKS);
+		Calendar day = Calendar.getInstance();
+		Tools.clearTime(day);
+		item(tasks, "Report", "", day);
+		NoteList a = start();
+		String[] groups = a.getResources().getStringArray(R.array.group_due_list);
+		// late in a month the 1st of the next is still in "Next week"; the item must land in the group
+		dragOnto(a, "Report", groups[SortClass.DUE_TYPE_NEXT_MONTH]);
+		a = start();
+		assertEquals(row(a, groups[SortClass.DUE_TYPE_NEXT_MONTH]) + 1, row(a, "Report"));
+
+		// grouped by date: "This month" starts two weeks from today
+		PreferenceWrapper.getDefaultSharedPreferences(ctx()).edit().putString("_due_mode", "1").commit();
+		a = start();
+		dragOnto(a, "Report", groups[SortClass.DUE_TYPE_THIS_MONTH]);
+		day.add(Calendar.DAY_OF_MONTH, 14);
+		assertEquals(day.getTime(), stored("Report").task.due);
 	}
 
 	@Test

@@ -11,11 +11,13 @@ import android.widget.ExpandableListView;
 
 import com.android.providers.calendar.CalendarProvider;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +112,7 @@ public class SortFilterTest {
 	public void eachFilterKeepsItsOwnGroupingWhenSet() {
 		String tasks = NoteListTest.folder("Tasks", FolderType.DEFAULT_TASKS);
 		task(tasks, "Bravo", 0, 0, false);
+		task(tasks, "Alpha", 1, 0, false);
 		PreferenceWrapper.getDefaultSharedPreferences(NoteListTest.ctx()).edit().putBoolean("_remember_filter_specifics", true).commit();
 		NoteList a = NoteListTest.start();
 		shadowOf(a).clickMenuItem(R.id.groupby);
@@ -124,7 +127,16 @@ public class SortFilterTest {
 		assertEquals(Arrays.asList("Low"), groups(a));
 		shadowOf(a).clickMenuItem(R.id.filter);
 		choose(SortClass.VIEWS_ALL);
-		assertEquals(Arrays.asList("Today"), groups(a));
+		assertEquals(Arrays.asList("Today", "Tomorrow"), groups(a));
+
+		// a sort chosen for a filter is kept for it, also at the next start
+		shadowOf(a).clickMenuItem(R.id.filter);
+		choose(SortClass.VIEWS_IN_PROGRESS);
+		assertEquals(Arrays.asList("Bravo", "Alpha"), NoteListTest.titles(a));
+		shadowOf(a).clickMenuItem(R.id.menu_views);
+		sortByTitle(latest(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("Alpha", "Bravo"), NoteListTest.titles(a));
+		assertEquals(Arrays.asList("Alpha", "Bravo"), NoteListTest.titles(NoteListTest.start()));
 	}
 
 	static Tag view(String resource, String name, String filter, String params) {
@@ -143,6 +155,7 @@ public class SortFilterTest {
 		task(tasks, "Bravo", 0, 0, false);
 		task(tasks, "Alpha", 1, 2, false);
 		view(ItemTagsClass.RESOURCE_VIEWS, "Soon", "task_completed=0 AND task_due>=%tomorrow%", "");
+		view(ItemTagsClass.RESOURCE_VIEWS, "Week", "task_due>=%week_start%", "");
 		view(ItemTagsClass.RESOURCE_TAGS, "Later", "task_due>%tomorrow%", "task_due=%25tomorrow%25%2B86400000&task_importance=2");
 		NoteList a = NoteListTest.start();
 
@@ -150,6 +163,15 @@ public class SortFilterTest {
 		shadowOf(a).clickMenuItem(R.id.filter);
 		choose(8);
 		assertEquals(Arrays.asList("Alpha"), NoteListTest.titles(a));
+		// the week starts on the locale's first day, also when that weekday comes after today's
+		Locale locale = Locale.getDefault();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + new SimpleDateFormat("EEE", Locale.US).format(tomorrow.getTime()).toLowerCase(Locale.US)));
+		shadowOf(a).clickMenuItem(R.id.filter);
+		choose(9);
+		Locale.setDefault(locale);
+		assertEquals(Arrays.asList("Bravo", "Alpha"), NoteListTest.titles(a));
 
 		// a view in the drawer: its expression filters, its parameters set a new task
 		NoteListTest.clickDrawer(a, (ExpandableListView) a.findViewById(R.id.left_drawer), "Later");

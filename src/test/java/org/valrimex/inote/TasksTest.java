@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.valrimex.library.PreferenceWrapper;
@@ -138,7 +139,7 @@ public class TasksTest {
 	@Test
 	public void ruleChosenInTheDialogIsStoredAndCompletingMovesTheTask() throws Exception {
 		folder("Notes", FolderType.DEFAULT_NOTES);
-		folder("Tasks", FolderType.DEFAULT_TASKS);
+		String tasks = folder("Tasks", FolderType.DEFAULT_TASKS);
 		// spinners call back on a change of selection, as on a device
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		NoteList a = start(NewTask.class, null);
@@ -177,6 +178,17 @@ public class TasksTest {
 		assertFalse(gyms.get(0).task.completed);
 		assertEquals(day(2030, 1, 14, 0), gyms.get(0).task.due);
 		assertTrue(gyms.get(1).task.completed);
+
+		// a monthly rule that names the weekday but not which one: the label counts the date's Mondays
+		Calendar due = Calendar.getInstance();
+		due.setTime(day(2030, 1, 7, 0));
+		item(tasks, "Rent", "", due);
+		ItemObject rent = stored("Rent");
+		rent.task.recurrence = rule(Recurrence.TYPE_MONTHLY_NTH, 1, Recurrence.DOW_MON, 0, 0, 0);
+		ItemContentProviderMapper.updateItemEntry(ctx(), rent);
+		a = start();
+		a.listview.performItemClick(null, row(a, "Rent"), 0);
+		assertEquals("Monthly on the first Mon", editorView(a, R.id.repetition).getText().toString());
 	}
 
 	static Recurrence rule(int type, int interval, int dayOfWeek, int dayOfMonth, int weekOfMonth, int monthOfYear) {
@@ -219,6 +231,8 @@ public class TasksTest {
 		assertEquals(day(2030, 2, 22, 0), complete(rule(Recurrence.TYPE_MONTHLY_NTH, 1, Recurrence.DOW_FRI, 0, 5, 0), day(2030, 1, 25, 0)));
 		assertEquals(day(2030, 2, 28, 0), complete(rule(Recurrence.TYPE_MONTHLY, 1, 0, 31, 0, 0), day(2030, 1, 31, 0)));
 		assertEquals(day(2030, 3, 31, 0), complete(rule(Recurrence.TYPE_MONTHLY, 1, 0, 31, 0, 0), day(2030, 2, 28, 0)));
+		// monthly on the first Friday, which is the 1st of the next month
+		assertEquals(day(2030, 2, 1, 0), complete(rule(Recurrence.TYPE_MONTHLY_NTH, 1, Recurrence.DOW_FRI, 0, 1, 0), day(2030, 1, 4, 0)));
 		// yearly on 15 March, and on the fourth Thursday of November
 		assertEquals(day(2031, 3, 15, 0), complete(rule(Recurrence.TYPE_YEARLY, 1, 0, 15, 0, 3), day(2030, 3, 15, 0)));
 		assertEquals(day(2031, 11, 27, 0), complete(rule(Recurrence.TYPE_YEARLY_NTH, 1, Recurrence.DOW_THU, 0, 4, 11), day(2030, 11, 28, 0)));
@@ -226,6 +240,8 @@ public class TasksTest {
 		Recurrence until = rule(Recurrence.TYPE_DAILY, 1, 0, 0, 0, 0);
 		until.until = day(2030, 1, 8, 0);
 		assertNull(complete(until, day(2030, 1, 8, 0)));
+		// and its shown reminder is taken down, as for a task that does not repeat
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> ServiceJobClass.ACTION_CLEAR.equals(i.getAction())));
 	}
 
 	// ======= job 12 =======
