@@ -32,7 +32,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 	 */
 	static private int MAX_SECOND_REQUESTS=30;
 	/**
-	 * Local folders keyed by the server task list id (sync1); rebuilt by loadFolders.
+	 * Local folders that have a server task list id, keyed by it (sync1); rebuilt by loadFolders.
 	 */
 	private IndexedHashMap<String,AccountObject> folderSyncIdHash = new IndexedHashMap<String,AccountObject>();
 	private GoogleAPIClient mClient = null;
@@ -99,6 +99,9 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 		// Cleared first so lists removed since the last load do not stay in the map.
 		folderSyncIdHash.clear();
 		for(AccountObject acc:folders.values()) {
+			// A folder not yet on the server has no list to match, so it is neither matched nor
+			// deleted as gone from the server.
+			if(acc.sync1==null || acc.sync1.equals("")) continue;
 			folderSyncIdHash.put(acc.sync1,acc);
 		}
 	}
@@ -250,6 +253,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 		item.task = new TaskProperties();
 		if("completed".equals(tt.getStatus())) {
 			item.task.completed=true;
+			if(tt.getCompleted()!=null) item.task.date_completed=new Date(new DateTime(tt.getCompleted()).getValue());
 			if(item.task.date_completed==null) {
 				item.task.date_completed = new Date();
 			}

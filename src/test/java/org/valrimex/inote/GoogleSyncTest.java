@@ -2,6 +2,7 @@ package org.valrimex.inote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceScreen;
 
 import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.util.DateTime;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.tasks.Tasks;
 import com.google.api.services.tasks.model.Task;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -214,5 +217,28 @@ public class GoogleSyncTest {
       assertEquals(0, sync(account).stats.numIoExceptions);
       assertEquals("0", row(tooLong).get(0));
       assertTrue(serverTitles().contains("Minutes"));
+   }
+
+   @Test
+   public void listTheServerRefusesIsKeptWithItsTasks() throws Exception {
+      Account account = googleAccount();
+      sync(account);
+      AccountsActivity folders = AccountsTest.folders(USER);
+      shadowOf(folders).clickMenuItem(R.id.menu_main_add);
+      ActivityController<EditAccountActivity> edit = Robolectric.buildActivity(EditAccountActivity.class, shadowOf(folders).getNextStartedActivity()).setup();
+      String tooLong = "Trip ".repeat(220);
+      AccountsTest.type(edit.get(), R.id.edit_activity_text_cal_name, tooLong);
+      edit.pause().stop().destroy();
+      localTask(folder(tooLong), "Book hotel", "");
+      assertTrue(sync(account).stats.numIoExceptions > 0);
+      assertNotNull(folder(tooLong));
+      assertNotNull(NoteListTest.stored("Book hotel"));
+   }
+
+   @Test
+   public void completedTaskKeepsTheServersCompletionTime() throws Exception {
+      web.tasks().insert("@default", new Task().setTitle("Pay rent").setStatus("completed").setCompleted("2021-03-04T05:06:07.000Z")).execute();
+      sync(googleAccount());
+      assertEquals(new DateTime("2021-03-04T05:06:07.000Z").getValue(), NoteListTest.stored("Pay rent").task.date_completed.getTime());
    }
 }

@@ -147,6 +147,8 @@ public class GoogleTasksServer {
             if (m.group(1) == null) {
                 if (method.equals("GET"))
                     return page("tasks#taskLists", lists.values(), query);
+                if (method.equals("POST") && length(need(body), "title") > 1024)
+                    throw new Failure(400, "invalid", "Invalid Value");
                 if (method.equals("POST"))
                     return insertList(need(body));
             } else {
