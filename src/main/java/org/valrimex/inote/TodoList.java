@@ -25,8 +25,8 @@ public class TodoList
     ActiveSyncClient client;
 
     /**
-     * Each null argument is built from the account. If getContext throws, cntx stays null. Only
-     * setAccountTodoList and clearAccountTodoList check for that.
+     * Each null argument is built from the account. If getContext throws, cntx stays null and
+     * the folder lists come back empty.
      */
     public TodoList(Context ctx,ActiveSyncContext cx,Account account,AccountBundleClass xaccb,ActiveSyncClient xclient) {
         mContext = ctx;
@@ -56,6 +56,7 @@ public class TodoList
      */
     public List<Folder> getEmailFolders() {
         List<Folder> emailFolders = new ArrayList<Folder>();
+        if(cntx==null) return emailFolders;
         emailFolders.addAll(cntx.getFolders(FolderType.USER_CREATED_MAIL_FOLDER));
         emailFolders.addAll(cntx.getFolders(FolderType.USER_CREATED_FOLDER));
         emailFolders.addAll(cntx.getFolders(FolderType.DEFAULT_INBOX));
@@ -65,7 +66,7 @@ public class TodoList
     }
     public List<Folder> getAllFolders() {
         List<Folder> emailFolders = new ArrayList<Folder>();
-        emailFolders.addAll(cntx.getFolders());
+        if(cntx!=null) emailFolders.addAll(cntx.getFolders());
         return emailFolders;
     }
     public static boolean getTodoListSupport(AccountBundleClass ab) {

@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.RestrictionEntry;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
@@ -99,5 +100,13 @@ public class ManagedConfigTest {
 		shadowOf(restrictions()).setApplicationRestrictions(config("new secret"));
 		NoteListTest.start();
 		assertEquals("new secret", account().password);
+	}
+
+	@Test
+	public void accountWithoutAPasswordOpensAnEmptyToDoFolderList() {
+		shadowOf(restrictions()).setApplicationRestrictions(config(null));
+		NoteListTest.start();
+		Intent todo = new Intent().putExtra(AccountsActivity.EXTRA_INTENT_ACCOUNT_NAME, "ann").putExtra(AccountsActivity.EXTRA_INTENT_TODO_LIST, "1");
+		assertEquals(0, AccountsTest.rows(NoteListTest.start(AccountsActivity.class, todo)).size());
 	}
 }
