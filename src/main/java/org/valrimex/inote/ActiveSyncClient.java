@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -1630,7 +1631,7 @@ public class ActiveSyncClient extends SyncClient {
 		        	template = StringClass.readerToString(new BufferedReader(new InputStreamReader(inputStream)));
 	        	} catch (Exception e) {
 				}
-	        	String eml = template.replace("%date%", new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z").format(new Date()))
+	        	String eml = template.replace("%date%", new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).format(new Date()))
 	        	.replace("%from%", Tools.encodeMimeHeader(mAccount.name) + " <" + Tools.formatEmail(cntx.getUser()) + ">")
 	        	.replace("%to%", item.attendees)
 	        	.replace("%subject%", Tools.encodeMimeHeader(item.title))

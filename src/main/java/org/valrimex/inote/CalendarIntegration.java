@@ -342,6 +342,7 @@ public class CalendarIntegration {
                     calendar.syncItemInternal(context, item, CalendarIntegration.ActionType.EDIT);
                 }
             }});
+        executor.shutdown();
     }
 
 
@@ -444,7 +445,7 @@ public class CalendarIntegration {
             }
             catch(Exception e)
             {
-                ;
+                ret = null;
             }
         }
         if (ret != null)
@@ -736,12 +737,13 @@ public class CalendarIntegration {
     }
 
     /**
-     * Changes only the first marked calendar. The URI always uses the app name as account name.
+     * Changes only the first marked calendar. The URI uses that calendar's account name.
      */
     static public void setCalendarColor(Context context, int newColor)
     {
         long id = -1;
-        Cursor cursor = CalendarIntegration.getCalendarCursor(context, new String[] {CalendarSDK.CALENDAR_ID},
+        String account = context.getResources().getString(R.string.app_name);
+        Cursor cursor = CalendarIntegration.getCalendarCursor(context, new String[] {CalendarSDK.CALENDAR_ID, CalendarSDK.CALENDAR_ACCOUNT_NAME},
                 CalendarSDK.CALENDAR_SYNC1 + "=" + DatabaseUtils.sqlEscapeString(CalendarIntegration.CALENDAR_SYNC1), null, null, CalendarSDK.CALENDARS_URI);
         try {
             boolean cursorStatus = (cursor != null && cursor.moveToFirst());
@@ -751,6 +753,7 @@ public class CalendarIntegration {
                 int columnIndex = cursor.getColumnIndex(CalendarSDK.CALENDAR_ID);
                 if (cursorStatus) {
                     id = cursor.getLong(columnIndex);
+                    account = cursor.getString(cursor.getColumnIndex(CalendarSDK.CALENDAR_ACCOUNT_NAME));
                 }
             }
         }
@@ -762,7 +765,6 @@ public class CalendarIntegration {
 
         if (id != -1)
         {
-            String account = context.getResources().getString(R.string.app_name);
             Uri uri = CalendarIntegration.buildCalUri(CalendarSDK.CALENDARS_URI, account);
             uri = ContentUris.withAppendedId(uri, id);
 
@@ -870,6 +872,7 @@ public class CalendarIntegration {
 
                 mItems.add(item);
             }
+            calendarCursor.close();
         }
         catch(Exception e)
         {

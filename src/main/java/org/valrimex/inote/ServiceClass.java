@@ -116,8 +116,10 @@ public class ServiceClass extends Service {
 
                      if (!container.signal) {
                         synchronized (mutex) {
-                           // wait at most 60 seconds, then recheck connectivity
-                           mutex.wait(1000 * 60);
+                           // wait at most 60 seconds, then recheck connectivity; a wake that came
+                           // after the check above has set the signal and is not waited out
+                           if (!container.signal)
+                              mutex.wait(1000 * 60);
                            checkConnectivity();
                         }
                      }
@@ -216,8 +218,10 @@ public class ServiceClass extends Service {
          if (receiver != null)
             unregisterReceiver(receiver);
 
-         if (observer != null)
+         if (observer != null) {
             getContentResolver().unregisterContentObserver(observer);
+            observer.mHandler.removeCallbacks(observer.mRunnable);
+         }
          receiver = null;
          observer = null;
       } catch (Exception ex) {

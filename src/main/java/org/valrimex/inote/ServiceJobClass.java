@@ -794,7 +794,7 @@ public class ServiceJobClass extends JobIntentService {
 			// Exceptions are ignored, so a missing channel does nothing.
 			notificationManager.deleteNotificationChannel(CHANNEL_REMINDER);
 			notificationManager.deleteNotificationChannel(CHANNEL_NOTIFICATION_LIST);
-			notificationManager.deleteNotificationChannel(CHANNEL_NOTIFICATION_LIST);
+			notificationManager.deleteNotificationChannel(CHANNEL_BADGE_LIST);
 		} catch (Exception e) {}
 	}
 

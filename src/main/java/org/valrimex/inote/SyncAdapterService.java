@@ -174,7 +174,7 @@ public class SyncAdapterService extends Service {
 			ctx.sendBroadcast(new Intent(ACTION_INTENT_SYNC_STARTED));
 			ContentResolver resolver = ctx.getContentResolver();
 			// Counters are snapshotted because result may already hold counts. Only growth during
-			// this run marks an error, since client exceptions are just logged.
+			// this run marks an error; an exception the client throws counts as an I/O error.
 			long old_num_auth_exceptions = result.stats.numAuthExceptions;
 			long old_num_io_exceptions = result.stats.numIoExceptions;
 			boolean changes_from_sync = false;
@@ -190,6 +190,7 @@ public class SyncAdapterService extends Service {
 				}
 			} catch (Exception e) {
 				LogClass.d(SyncAdapterService.class,null,e);
+				result.stats.numIoExceptions++;
 			}
 			boolean error_sync = false;
 			if (result.stats.numAuthExceptions > old_num_auth_exceptions ||

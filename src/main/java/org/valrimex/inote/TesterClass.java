@@ -20,9 +20,13 @@ public class TesterClass {
         try {
             File f = new File(SystemClass.getSDCardPath()+"/wbxml.dat");
             FileInputStream fis = new FileInputStream(f);
-            new ActiveSyncCodepages();
-            FolderHierarchyMarshaller folder = new FolderHierarchyMarshaller();
-            folder.unmarshal(fis);
+            try {
+                new ActiveSyncCodepages();
+                FolderHierarchyMarshaller folder = new FolderHierarchyMarshaller();
+                folder.unmarshal(fis);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             LogClass.d(TesterClass.class,null,e);
         }
