@@ -110,7 +110,9 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 		try {
 			for(AccountObject bao:newList) {
 				if(bao.action==2) {
-					mClient.getService().tasklists().delete(bao.sync1).execute();
+					// A folder without a server id never reached the server, so it is only deleted
+					// locally.
+					if(bao.sync1!=null) mClient.getService().tasklists().delete(bao.sync1).execute();
 					deleteCalendar(bao);
 				} else {
 					ContentValues cv = new ContentValues();

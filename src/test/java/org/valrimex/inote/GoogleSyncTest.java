@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
@@ -18,6 +19,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceScreen;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.util.DateTime;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.valrimex.library.PreferenceWrapper;
@@ -233,6 +237,20 @@ public class GoogleSyncTest {
       assertTrue(sync(account).stats.numIoExceptions > 0);
       assertNotNull(folder(tooLong));
       assertNotNull(NoteListTest.stored("Book hotel"));
+
+      // deleted before it reached the server, it goes here alone, with no call and no error
+      AccountsActivity list = AccountsTest.folders(USER);
+      final int trip = AccountsTest.rows(list).indexOf(tooLong);
+      list.onContextItemSelected(new RoboMenuItem(AccountsActivity.CONTEXTMENU_DELETE_ITEM) {
+         @Override
+         public ContextMenu.ContextMenuInfo getMenuInfo() {
+            return new AdapterView.AdapterContextMenuInfo(null, trip, 0);
+         }
+      });
+      ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      NoteListTest.idle();
+      assertEquals(0, sync(account).stats.numIoExceptions);
+      assertNull(folder(tooLong));
    }
 
    @Test
