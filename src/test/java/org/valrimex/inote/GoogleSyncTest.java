@@ -2,6 +2,7 @@ package org.valrimex.inote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
@@ -17,8 +19,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceScreen;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 
 import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.util.DateTime;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.tasks.Tasks;
 import com.google.api.services.tasks.model.Task;
@@ -37,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.valrimex.library.PreferenceWrapper;
@@ -214,5 +221,42 @@ public class GoogleSyncTest {
       assertEquals(0, sync(account).stats.numIoExceptions);
       assertEquals("0", row(tooLong).get(0));
       assertTrue(serverTitles().contains("Minutes"));
+   }
+
+   @Test
+   public void listTheServerRefusesIsKeptWithItsTasks() throws Exception {
+      Account account = googleAccount();
+      sync(account);
+      AccountsActivity folders = AccountsTest.folders(USER);
+      shadowOf(folders).clickMenuItem(R.id.menu_main_add);
+      ActivityController<EditAccountActivity> edit = Robolectric.buildActivity(EditAccountActivity.class, shadowOf(folders).getNextStartedActivity()).setup();
+      String tooLong = "Trip ".repeat(220);
+      AccountsTest.type(edit.get(), R.id.edit_activity_text_cal_name, tooLong);
+      edit.pause().stop().destroy();
+      localTask(folder(tooLong), "Book hotel", "");
+      assertTrue(sync(account).stats.numIoExceptions > 0);
+      assertNotNull(folder(tooLong));
+      assertNotNull(NoteListTest.stored("Book hotel"));
+
+      // deleted before it reached the server, it goes here alone, with no call and no error
+      AccountsActivity list = AccountsTest.folders(USER);
+      final int trip = AccountsTest.rows(list).indexOf(tooLong);
+      list.onContextItemSelected(new RoboMenuItem(AccountsActivity.CONTEXTMENU_DELETE_ITEM) {
+         @Override
+         public ContextMenu.ContextMenuInfo getMenuInfo() {
+            return new AdapterView.AdapterContextMenuInfo(null, trip, 0);
+         }
+      });
+      ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      NoteListTest.idle();
+      assertEquals(0, sync(account).stats.numIoExceptions);
+      assertNull(folder(tooLong));
+   }
+
+   @Test
+   public void completedTaskKeepsTheServersCompletionTime() throws Exception {
+      web.tasks().insert("@default", new Task().setTitle("Pay rent").setStatus("completed").setCompleted("2021-03-04T05:06:07.000Z")).execute();
+      sync(googleAccount());
+      assertEquals(new DateTime("2021-03-04T05:06:07.000Z").getValue(), NoteListTest.stored("Pay rent").task.date_completed.getTime());
    }
 }
