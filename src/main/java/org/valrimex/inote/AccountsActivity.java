@@ -133,6 +133,8 @@ public class AccountsActivity extends AppCompatActivity {
 									AccountsActivity.this.getContentResolver().update(uri, values, null, null);
 									CalendarIntegration.syncAll(AccountsActivity.this);
 								} catch (Exception e) {
+									// not deleted: the row stays in the list
+									return;
 								}
 							}
 							// The entry is dropped from the cached full list and the filter is

@@ -81,6 +81,11 @@ public class EditAccountActivity extends AppCompatActivity implements ColorPicke
             // never checked.
             account_new = extras.getString(EditAccountActivity.EXTRA_INTENT_ACCOUNT_NEW) != null;
         }
+        // After a rotation the folder that an earlier pause added is edited, not added again.
+        if (savedInstanceState != null && savedInstanceState.getString("org.valrimex.inote.intent.account_id") != null) {
+            acc_id = savedInstanceState.getString("org.valrimex.inote.intent.account_id");
+            account_new = false;
+        }
 
         acc = Tools.getAccount(this, acc_name);
         // cannot continue if account is null
@@ -148,6 +153,14 @@ public class EditAccountActivity extends AppCompatActivity implements ColorPicke
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (!account_new && accountHolder != null) {
+            outState.putString("org.valrimex.inote.intent.account_id", String.valueOf(accountHolder.id));
+        }
+    }
+
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is shared with the tag editor. Folders cannot be deleted from this screen, so
         // the delete item is hidden.
@@ -210,6 +223,8 @@ public class EditAccountActivity extends AppCompatActivity implements ColorPicke
         if (account_new && accountChanged.name != null && accountChanged.name.length() > 0) {
             // get the id of inserted account
             accountHolder.id = ItemContentProviderMapper.addAccount(this, accountChanged, getContentResolver());
+            // later pauses update this folder instead of adding another
+            account_new = false;
 
             // get active sync version
             String version = ActiveSyncClient.getActiveSyncVersion(this, acc_name);
@@ -229,6 +244,10 @@ public class EditAccountActivity extends AppCompatActivity implements ColorPicke
             } else {
                 accountChanged.sync2 = String.valueOf(FolderType.USER_CREATED_TASKS_FOLDER.getId());
             }
+            accountHolder.sync2 = accountChanged.sync2;
+        } else if (account_new) {
+            // no name yet, so no folder to update
+            return;
         }
         // Runs in both modes. In creation mode, accountHolder.id is the id just returned by
         // addAccount.

@@ -246,10 +246,10 @@ public class ItemContentProviderMapper {
 				DatabaseAccountHelper accountHelper = getDatabaseAccountHelper(c);
 				while(cursorHasEnteries)
 				{
-					AccountObject ao = DatabaseToAccount(c, accountHelper);
 					// Each call runs syncAll, so this happens once per account row. The result
-					// reflects only the last row.
-					ret = deleteAccountData(context, account_name, ao.id, resolver);
+					// reflects only the last row. The id is read directly, as DatabaseToAccount
+					// gives null for a row without a name.
+					ret = deleteAccountData(context, account_name, c.getString(accountHelper.idColumn), resolver);
 					cursorHasEnteries = c.moveToNext();
 				}
 			}

@@ -157,6 +157,9 @@ public class AccountsTest {
 		edit = Robolectric.buildActivity(EditAccountActivity.class, shadowOf(list).getNextStartedActivity()).setup();
 		type(edit.get(), R.id.edit_activity_text_cal_name, "Recipes");
 		((Spinner) edit.get().findViewById(R.id.folder_type)).setSelection(1);
+		// paused by another app, then rotated: still one new folder
+		edit.pause().resume();
+		edit.recreate();
 		edit.pause().stop().destroy();
 		assertEquals(String.valueOf(FolderType.USER_CREATED_NOTES_FOLDER.getId()), folder("Home", "Recipes").sync2);
 
