@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,8 +84,9 @@ public class ItemContentProvider extends ContentProvider {
     
     /**
      * For items/# and accounts/# this ANDs "_id=?" onto the caller's selection, and the args in
-     * context become only the last path segment. For example, items/5 with "dirty=1" gives
-     * "dirty=1 AND _id=?" and args {"5"}. Other URIs come back unchanged with the caller's args.
+     * context become the caller's args followed by the last path segment. For example, items/5
+     * with "dirty=?" and {"1"} gives "dirty=? AND _id=?" and args {"1", "5"}. Other URIs come back
+     * unchanged with the caller's args.
      */
     private String getSelection(Uri uri, String selection, String[] selectionArgs, SelectionContext context) {
         if (context != null) {
@@ -100,9 +102,9 @@ public class ItemContentProvider extends ContentProvider {
             }
             selection += "_id=?";
             if (context != null) {
-                context.mSelectionArgs = new String[] {
-                        uri.getLastPathSegment()
-                };
+                String[] args = selectionArgs == null ? new String[0] : selectionArgs;
+                context.mSelectionArgs = Arrays.copyOf(args, args.length + 1);
+                context.mSelectionArgs[args.length] = uri.getLastPathSegment();
             }
             break;
         default:
@@ -298,7 +300,7 @@ public class ItemContentProvider extends ContentProvider {
         if (!getBooleanQueryParameter(uri, IS_SYNC_ADAPTER, false)) {
             values.put("dirty", "1");
         }
-        if (getUriId(uri) == P_ITEM) {
+        if (getUriId(uri) == P_ITEMS) {
             // add sort value when a new item is added
             values.remove("sort");
             // The new item sorts after every existing one, and any caller-given sort is discarded.

@@ -139,7 +139,7 @@ public class NoteListTest {
 
 	@Test
 	public void newNoteIsSavedByBackAndListedAfterReload() {
-		folder("Notes", FolderType.DEFAULT_NOTES);
+		item(folder("Notes", FolderType.DEFAULT_NOTES), "Plan", "", null);
 		NoteList a = start();
 		shadowOf(a).clickMenuItem(R.id.menu_main_add);
 		assertTrue(a.editing);
@@ -150,6 +150,8 @@ public class NoteListTest {
 		assertFalse(a.editing);
 		assertTrue(stored("Shopping").getPlain().contains("milk"));
 		assertTrue(titles(start()).contains("Shopping"));
+		// in the manual order a new item comes after every existing one
+		assertTrue(stored("Shopping").sort > stored("Plan").sort);
 	}
 
 	@Test
