@@ -94,7 +94,7 @@ public class VersitClass {
             // calendar is ignored, and only the first VTODO is read.
             VToDo todo=(VToDo)calendar.getComponent("VTODO");
             if (todo!=null) {
-                object=new ItemObject();
+                object=ItemObject.getInstance();
                 object.task=new TaskProperties();
 
                 Property prop=todo.getProperty("SUMMARY");
@@ -155,28 +155,28 @@ public class VersitClass {
                     object.task.date_completed=completed.getDate();
                 }
                 // Uses the same scale setObject writes: LOW 0, MEDIUM 1, HIGH 2. Any other
-                // priority value leaves importance at its default.
+                // priority value, or none, leaves importance at its default.
                 Priority priority=todo.getPriority();
-                if (priority.equals(Priority.MEDIUM)) {
+                if (Priority.MEDIUM.equals(priority)) {
                     object.task.importance=1;
                 } else
-                if (priority.equals(Priority.LOW)) {
+                if (Priority.LOW.equals(priority)) {
                     object.task.importance=0;
                 } else
-                if (priority.equals(Priority.HIGH)) {
+                if (Priority.HIGH.equals(priority)) {
                     object.task.importance=2;
                 }
 
                 // PRIVATE always reads back as 2, even though setObject writes PRIVATE for both 1
-                // and 2. Other classes leave sensitivity unchanged.
+                // and 2. Other classes, or none, leave sensitivity unchanged.
                 Clazz classification=todo.getClassification();
-                if (classification.equals(Clazz.PUBLIC)) {
+                if (Clazz.PUBLIC.equals(classification)) {
                     object.task.sensitivity=0;
                 } else
-                if (classification.equals(Clazz.PRIVATE)) {
+                if (Clazz.PRIVATE.equals(classification)) {
                     object.task.sensitivity=2;
                 } else
-                if (classification.equals(Clazz.CONFIDENTIAL)) {
+                if (Clazz.CONFIDENTIAL.equals(classification)) {
                     object.task.sensitivity=3;
                 }
             } else {
@@ -187,7 +187,7 @@ public class VersitClass {
                     comp=calendar.getComponent("VEVENT");
                 }
                 if (comp!=null) {
-                    object=new ItemObject();
+                    object=ItemObject.getInstance();
 
                     Property prop=comp.getProperty("SUMMARY");
                     if (prop!=null) {

@@ -21,9 +21,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
+import androidx.core.content.FileProvider;
+
 import com.android.providers.calendar.CalendarProvider;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.valrimex.library.PreferenceWrapper;
+import org.valrimex.library.StringClass;
 import org.valrimex.sync.activesync.model.FolderType;
 
 /** Tasks in the editor, repeating tasks, and sharing and importing .ics, run from the main screen. */
@@ -286,5 +290,11 @@ public class TasksTest {
 			assertEquals(TaskProperties.IMPORTANCE_HIGH, copy.task.importance);
 			assertEquals(TaskProperties.SENSITIVITY_CONFIDENTIAL, copy.task.sensitivity);
 		}
+
+		// another app's task without PRIORITY keeps its CLASS
+		File visa = new File(ctx().getCacheDir(), "visa.ics");
+		StringClass.stringToFile("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:other\r\nBEGIN:VTODO\r\nUID:v1\r\nSUMMARY:Visa\r\nCLASS:CONFIDENTIAL\r\nEND:VTODO\r\nEND:VCALENDAR\r\n", visa.getPath());
+		start(NoteListSingle.class, new Intent(Intent.ACTION_SEND).setType("text/calendar").putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ctx(), ctx().getPackageName() + ".provider", visa))).onBackPressed();
+		assertEquals(TaskProperties.SENSITIVITY_CONFIDENTIAL, stored("Visa").task.sensitivity);
 	}
 }
