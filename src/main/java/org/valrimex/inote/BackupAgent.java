@@ -63,7 +63,7 @@ public class BackupAgent extends BackupAgentHelper {
 
         // Without an explicit folder the file name gets a timestamp
         return (folder + "/" + context.getPackageName() +
-                (dir == null ? "-" + DateFormat.format("yyyyMMddhhmm", new Date()).toString() : "") +
+                (dir == null ? "-" + DateFormat.format("yyyyMMddHHmm", new Date()).toString() : "") +
                 BackupAgent.CUSTOM_BACKUP_SUFFIX);
     }
 
@@ -229,7 +229,7 @@ public class BackupAgent extends BackupAgentHelper {
         try {
             String destinationFolder = SystemClass.getSDCardDownloadPath();
             String fromDbLocation = parameter.getFilesDir().getParent() + "/databases/notes.db";
-            String toDbLocation = destinationFolder + "/" + parameter.getPackageName() + "-" + DateFormat.format("yyyyMMddhhmm", new Date()).toString() + ".db";
+            String toDbLocation = destinationFolder + "/" + parameter.getPackageName() + "-" + DateFormat.format("yyyyMMddHHmm", new Date()).toString() + ".db";
 
             new File(toDbLocation).getParentFile().mkdirs();
             SystemClass.copyFile(new File(fromDbLocation), new File(toDbLocation));

@@ -137,7 +137,7 @@ public class ExportImportActivity extends ActionBarPreferenceActivity implements
 			}				
 			return ret;
 		} catch (Exception ex) { }
-		return ret;
+		return null;
 	}
 	
 	public static boolean save(String filename,ArrayList<ItemObject> mList) {
@@ -194,7 +194,10 @@ public class ExportImportActivity extends ActionBarPreferenceActivity implements
 	public boolean restore_action(Activity mActivity,Context mContext,ItemTagsClass tags) {
 		Bundle b = getIntent().getExtras();
 		String calendar_id = b!=null ? b.getString(INTENT_EXTRA_CAL_ID) : null;
-		if (calendar_id==null) finish();		
+		if (calendar_id==null) {
+			finish();
+			return false;
+		}
 		SharedPreferences settings = PreferenceWrapper.getDefaultSharedPreferences(mContext);
 		importRunnable = new Runnable() { 
 			public void run() {
@@ -209,14 +212,15 @@ public class ExportImportActivity extends ActionBarPreferenceActivity implements
 						filter.cals = new String[]{calendar_id};
 						ItemListHolder holder = Tools.getItemList(mContext,settings,filter,"",null,true,tags,null);
 						ArrayList<ItemObject> newList = load(mContext,importData.getData());
-						if (delete_existing.isChecked()) {
+						// a file that could not be read as an export changes nothing
+						if (newList!=null && delete_existing.isChecked()) {
 							//remove the existing ones
 							for (int i=0;i<holder.mList.size();i++) ItemContentProviderMapper.deleteItemEntry(mContext,holder.mList.get(i));
 							holder.mList.clear();
 							holder.mListhash.clear();							
 						}
 						//add the new ones
-						for (int i=0;i<newList.size();i++) {
+						for (int i=0;newList!=null && i<newList.size();i++) {
 							try {
 								ItemObject item = newList.get(i);
 								item.calendar_id = calendar_id;
@@ -229,6 +233,8 @@ public class ExportImportActivity extends ActionBarPreferenceActivity implements
 												 	if (found.dtstamp.compareTo(item.dtstamp)<0) {
 												 		ContentValues note = ItemContentProviderMapper.noteToContentValues(item,false);
 														ItemContentProviderMapper.updateItemEntry(mActivity,Long.valueOf(found.id).longValue(),note);
+														//the duplicate holds it now
+														is_note_duplicate = true;
 												 	}
 												 	break;
 										case 1: 
@@ -242,6 +248,8 @@ public class ExportImportActivity extends ActionBarPreferenceActivity implements
 											 		//replace the duplicate
 													ContentValues note = ItemContentProviderMapper.noteToContentValues(item,false);
 													ItemContentProviderMapper.updateItemEntry(mActivity,Long.valueOf(found.id).longValue(),note);
+													//the duplicate holds it now
+													is_note_duplicate = true;
 													break;
 									}
 									if (is_note_duplicate) continue;
@@ -258,7 +266,7 @@ public class ExportImportActivity extends ActionBarPreferenceActivity implements
 						mActivity.runOnUiThread(new Runnable() {
 							public void run() {
 								progressDialog.dismiss();									
-								if (true) {
+								if (newList!=null) {
 									//restore completed
 									mActivity.finish();
 									Toast.makeText(mContext, String.format(mContext.getResources().getString(R.string.restore_completed),importData.getData().toString()), Toast.LENGTH_SHORT).show();
@@ -301,7 +309,7 @@ public class ExportImportActivity extends ActionBarPreferenceActivity implements
 				ItemListHolder holder = Tools.getItemList(mContext,settings,filter,"",null,true,new ItemTagsClass(mContext),null);
 				String newFile = null;
 				if (holder.result) {
-					newFile = SystemClass.getSDCardDownloadPath() + "/" + mContext.getPackageName() + "." + name+"_" + DateFormat.format("yyyyMMddhhmm",new Date()).toString() + ".xml";
+					newFile = SystemClass.getSDCardDownloadPath() + "/" + mContext.getPackageName() + "." + name+"_" + DateFormat.format("yyyyMMddHHmm",new Date()).toString() + ".xml";
 					if (newFile!=null) ret = save(newFile,holder.mList);				
 				}
 						

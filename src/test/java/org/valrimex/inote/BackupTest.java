@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valrimex.library.PreferenceWrapper;
 import org.valrimex.library.StringClass;
@@ -141,10 +142,14 @@ public class BackupTest {
 	static final Date OLD_DUE = VoiceTest.day(1, 0, 0), NEW_DUE = VoiceTest.day(2, 0, 0);
 
 	static void task(String folder, String title, Date due, Date stamp) {
+		task(folder, title, due, stamp, "2 l");
+	}
+
+	static void task(String folder, String title, Date due, Date stamp, String text) {
 		ItemObject item = ItemObject.getInstance();
 		item.calendar_id = folder;
 		item.title = title;
-		item.description = "2 l";
+		item.description = text;
 		item.task = new TaskProperties();
 		item.task.due = due;
 		item.dtstamp = stamp;
@@ -189,22 +194,29 @@ public class BackupTest {
 				"[Bread old, Milk new]",                    // 0: the most recent wins
 				"[Bread new, Bread old, Milk new, Milk old]", // 1: added anyway
 				"[Bread new, Milk new]",                    // 2: the originals kept
-				"[Bread old, Milk old]"};                   // 3: the originals replaced
-		for (int mode = 0; mode <= 4; mode++) {
+				"[Bread old, Milk old]",                    // 3: the originals replaced
+				"[Bread old, Milk old]",                    // 4: the folder emptied first, then filled from the file
+				"[Bread old, Milk new]",                    // 5, 6: as 0 and 3 with Bread's text changed since
+				"[Bread old, Milk old]",                    //   the export: replaced, not added a second time
+				"[Bread new, Milk new]"};                   // 7: as 4 from a file that is no export: nothing deleted
+		int[] collision = {0, 1, 2, 3, 0, 0, 3, 0};
+		File other = new File(NoteListTest.ctx().getCacheDir(), "notes.txt");
+		StringClass.stringToFile("not an export", other.getPath());
+		for (int mode = 0; mode < expected.length; mode++) {
 			for (ItemObject item : items(shop))
 				ItemContentProviderMapper.deleteItemEntry(NoteListTest.ctx(), item);
 			task(shop, "Milk", NEW_DUE, new Date());       // changed after the export
-			task(shop, "Bread", NEW_DUE, new Date(0));     // older than the export
+			task(shop, "Bread", NEW_DUE, new Date(0), mode == 5 || mode == 6 ? "1 loaf" : "2 l"); // older than the export
 
 			ExportImportActivity.restore(host, host, folderNamed("Shop"));
 			ExportImportActivity a = NoteListTest.start(ExportImportActivity.class, shadowOf(host).getNextStartedActivity());
-			a.collision.setValue(String.valueOf(mode % 4));
-			a.delete_existing.setChecked(mode == 4);
+			a.collision.setValue(String.valueOf(collision[mode]));
+			a.delete_existing.setChecked(mode == 4 || mode == 7);
 			click(a, "restore_now");
-			pick(a, xml);
-			await(a::isFinishing);
-			// 4: the folder emptied first, then filled from the file.
-			assertEquals("mode " + mode, mode < 4 ? expected[mode] : "[Bread old, Milk old]", contents(shop).toString());
+			pick(a, mode < 7 ? xml : other);
+			await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("mode " + mode, mode < 7, a.isFinishing());
+			assertEquals("mode " + mode, expected[mode], contents(shop).toString());
 		}
 	}
 
