@@ -170,17 +170,22 @@ public class AccountsTest {
 		assertEquals(String.valueOf(FolderType.USER_CREATED_NOTES_FOLDER.getId()), folder("Home", "Recipes").sync2);
 
 		list = folders("Home");
-		final int chores = rows(list).indexOf("Chores");
+		deleteRow(list, "Chores");
+		assertEquals(Arrays.asList("Notes", "Recipes"), rows(list));
+		assertEquals(Arrays.asList("Notes", "Recipes"), rows(folders("Home")));
+	}
+
+	/** Deletes a folder through the list's context menu and confirms it. */
+	static void deleteRow(AccountsActivity list, String name) {
+		final int row = rows(list).indexOf(name);
 		list.onContextItemSelected(new RoboMenuItem(AccountsActivity.CONTEXTMENU_DELETE_ITEM) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, chores, 0);
+				return new AdapterView.AdapterContextMenuInfo(null, row, 0);
 			}
 		});
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		NoteListTest.idle();
-		assertEquals(Arrays.asList("Notes", "Recipes"), rows(list));
-		assertEquals(Arrays.asList("Notes", "Recipes"), rows(folders("Home")));
 	}
 
 	static void task(String folder, String title, int importance) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
@@ -19,8 +18,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceScreen;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.util.DateTime;
@@ -44,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.valrimex.library.PreferenceWrapper;
@@ -239,16 +235,7 @@ public class GoogleSyncTest {
       assertNotNull(NoteListTest.stored("Book hotel"));
 
       // deleted before it reached the server, it goes here alone, with no call and no error
-      AccountsActivity list = AccountsTest.folders(USER);
-      final int trip = AccountsTest.rows(list).indexOf(tooLong);
-      list.onContextItemSelected(new RoboMenuItem(AccountsActivity.CONTEXTMENU_DELETE_ITEM) {
-         @Override
-         public ContextMenu.ContextMenuInfo getMenuInfo() {
-            return new AdapterView.AdapterContextMenuInfo(null, trip, 0);
-         }
-      });
-      ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-      NoteListTest.idle();
+      AccountsTest.deleteRow(AccountsTest.folders(USER), tooLong);
       assertEquals(0, sync(account).stats.numIoExceptions);
       assertNull(folder(tooLong));
    }
