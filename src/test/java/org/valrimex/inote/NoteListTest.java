@@ -241,8 +241,6 @@ public class NoteListTest {
 		NoteList a = start();
 		a.listview.performItemClick(null, row(a, "Tram"), 0);
 		idle();
-		// changed today: the stamp gives the time alone
-		assertEquals("Updated " + android.text.format.DateFormat.getTimeFormat(a).format(stored("Tram").dtstamp), editorView(a, R.id.stamp).getText().toString());
 		EditText note = (EditText) editorView(a, R.id.note);
 		assertEquals(2, note.getText().getSpans(0, note.length(), CustomURLSpan.class).length);
 

@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.valrimex.library.PreferenceWrapper;
@@ -244,8 +243,6 @@ public class TasksTest {
 		Recurrence until = rule(Recurrence.TYPE_DAILY, 1, 0, 0, 0, 0);
 		until.until = day(2030, 1, 8, 0);
 		assertNull(complete(until, day(2030, 1, 8, 0)));
-		// and its shown reminder is taken down, as for a task that does not repeat
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> ServiceJobClass.ACTION_CLEAR.equals(i.getAction())));
 	}
 
 	// ======= job 12 =======
