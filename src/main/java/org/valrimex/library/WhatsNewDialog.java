@@ -53,7 +53,7 @@ public class WhatsNewDialog {
         this.mContext = context;
         this.whatsNewPrefs = PreferenceWrapper.getSharedPreferences(context, "whatsnew", Context.MODE_PRIVATE);
         // Read once here, so a change saved from the dialog takes effect for later instances only.
-        notAgainStatus = whatsNewPrefs.getBoolean(WHATS_NEW_NOT_AGAIN, (boolean) false);
+        notAgainStatus = whatsNewPrefs.getBoolean(WHATS_NEW_NOT_AGAIN, false);
     }
 
     private int getAppVersionCode() {
@@ -214,7 +214,7 @@ public class WhatsNewDialog {
 
     public void show(int versionMax) {
         int appVersion = getAppVersionCode();
-        int versionLast = whatsNewPrefs.getInt(WHATS_NEW_LAST_SHOWN, (int) 0);
+        int versionLast = whatsNewPrefs.getInt(WHATS_NEW_LAST_SHOWN, 0);
 
         // Shown only when the version code differs from the last one recorded and the user has not
         // opted out; the current code is then recorded, so each version shows at most once.
