@@ -426,7 +426,7 @@ public class SmartEditText extends AppCompatEditText {
     }
 
     public Spannable getTextInternal() {
-        Spannable text = (Spannable) super.getText();
+        Spannable text = super.getText();
         // The held-back suffix is appended to whatever the view now holds, so getHtml and getPlain
         // return the full text, including edits made to the visible part.
         if (textSuffix != null) {
