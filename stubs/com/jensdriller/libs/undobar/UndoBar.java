@@ -93,7 +93,7 @@ public class UndoBar {
     /** Shows the bar (or keeps it shown with the new message) and restarts its timeout. */
     public void show() {
         if (mView.getParent() == null) {
-            ViewGroup content = (ViewGroup) mActivity.findViewById(android.R.id.content);
+            ViewGroup content = mActivity.findViewById(android.R.id.content);
             content.addView(mView, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, mGravity));
         }
