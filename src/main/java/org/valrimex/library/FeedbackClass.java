@@ -57,16 +57,14 @@ public class FeedbackClass {
 	}
 
 	private static float getDeviceDensity(Context context) {
-		float deviceDensity = context.getResources().getDisplayMetrics().density;
-		return deviceDensity;
+		return context.getResources().getDisplayMetrics().density;
 	}
 
 	private static String getScreenResolution(Context context) {
 		int width = context.getResources().getDisplayMetrics().widthPixels;
 		int height = context.getResources().getDisplayMetrics().heightPixels;
 
-		String screenResolution = width + "x" + height;
-		return screenResolution;
+		return width + "x" + height;
 	}
 
 	/**

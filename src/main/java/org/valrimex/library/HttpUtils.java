@@ -137,8 +137,7 @@ public class HttpUtils {
 			 
 			
 				
-	          TLSSocketFactory TLSSocketFactory = new TLSSocketFactory(keyManagers, trustAllCerts, new SecureRandom());
-  	        ((HttpsURLConnection) conn).setSSLSocketFactory(TLSSocketFactory);
+  	        ((HttpsURLConnection) conn).setSSLSocketFactory(new TLSSocketFactory(keyManagers, trustAllCerts, new SecureRandom()));
 	        };
     } catch (Exception e) {
 		LogClass.d(HttpUtils.class, null,  e);
