@@ -131,11 +131,11 @@ public final class SwipeDismissList implements View.OnTouchListener {
     }
 
     /**
-     * Stores the negation, so the argument reads as "may handle touches": setPaused(true) clears
-     * mPaused and setPaused(false) sets it.
+     * Stores the negation, so the argument reads as "may handle touches": setActive(true) clears
+     * mPaused and setActive(false) sets it.
      */
-    private void setPaused(boolean paused) {
-        mPaused = !paused;
+    private void setActive(boolean active) {
+        mPaused = !active;
     }
 
     /**
@@ -143,7 +143,7 @@ public final class SwipeDismissList implements View.OnTouchListener {
      * set, so scrolling cannot re-enable swipes.
      */
     public void setEnabled(boolean enabled) {
-        setPaused(enabled);
+        setActive(enabled);
         mDisabled = !enabled;
     }
 
@@ -181,7 +181,7 @@ public final class SwipeDismissList implements View.OnTouchListener {
                 if (mDisabled == false) {
                     // New swipes are blocked only while the user is dragging the list to scroll;
                     // idle and fling states allow them.
-                    setPaused(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+                    setActive(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
                 }
 
             }
