@@ -525,7 +525,7 @@ public final class SwipeDismissList implements View.OnTouchListener {
     /**
      * Discards all pending dismissed items.
      */
-    private void hideUndoBar() {
+    private void discardPending() {
 
         performUndoDiscard(false);
 
@@ -618,7 +618,7 @@ public final class SwipeDismissList implements View.OnTouchListener {
     public void discardUndo() {
         // Pending items are discarded before the bar is hidden; if hiding fires onHide, that
         // second call finds the list empty and returns.
-        hideUndoBar();
+        discardPending();
         if (undoBar != null) {
             undoBar.hide();
         }
