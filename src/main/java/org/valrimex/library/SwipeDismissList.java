@@ -31,7 +31,7 @@ public final class SwipeDismissList implements View.OnTouchListener {
 
     private View mBackView;
     private boolean mPaused;
-    private boolean mBackgroundColor;
+    private boolean mBackgroundColored;
     private Drawable mDownBackground;
     private boolean mDisabled;
     private boolean mSwipeDisabled;
@@ -218,9 +218,9 @@ public final class SwipeDismissList implements View.OnTouchListener {
             mBackView = null;
         }
 
-        if (mBackgroundColor) {
+        if (mBackgroundColored) {
             mDownView.setBackground(mDownBackground);
-            mBackgroundColor = false;
+            mBackgroundColored = false;
         }
 
         // Recycle the velocity tracker
@@ -443,13 +443,13 @@ public final class SwipeDismissList implements View.OnTouchListener {
                 }
 
                 if (mSwiping) {
-                    if (mBackView != null && !mBackgroundColor) {
+                    if (mBackView != null && !mBackgroundColored) {
                         mBackView.setVisibility(View.VISIBLE);
                         if (mSwipeColor != 0) {
                             // a new drawable, as setBackgroundColor would recolour a colour background in place
                             mDownBackground = mDownView.getBackground();
                             mDownView.setBackground(new ColorDrawable(mSwipeColor));
-                            mBackgroundColor = true;
+                            mBackgroundColored = true;
                         }
                     }
                     mTranslationX = deltaX;
