@@ -73,7 +73,7 @@ public class DragDropManagement {
                             return true;
                         // mGroupMode was stored by startDrag.
                         switch (mGroupMode) {
-                        case 4: // grouped by folder
+                        case SortClass.GROUP_MODE_FOLDER: // grouped by folder
                             {
                                 String calendar_id = (String) mItemGH._group_mode_value;
                                 if (!mItem.calendar_id.equals(calendar_id))
@@ -85,7 +85,7 @@ public class DragDropManagement {
                                 break;
                             }
 
-                        case 1: // grouped by tag
+                        case SortClass.GROUP_MODE_CATEGORY: // grouped by tag
                             {
                                 String tag = (String) mItemGH._group_mode_value;
                                 // The item ends up with only the target tag; all its other tags
@@ -101,13 +101,13 @@ public class DragDropManagement {
                                 break;
                             }
 
-                        case 6: // grouped by start date
-                        case 0: // grouped by due date
+                        case SortClass.GROUP_MODE_START: // grouped by start date
+                        case SortClass.GROUP_MODE_DUE: // grouped by due date
                             {
                             if (mItem.task != null)
                             {
                                 Date init_date;
-                                if (mGroupMode == 0)
+                                if (mGroupMode == SortClass.GROUP_MODE_DUE)
                                     init_date = mItem.task.due;
                                 else
                                     init_date = mItem.task.start;
@@ -193,14 +193,14 @@ public class DragDropManagement {
                                         mItem.task.setCompleted(mActivity, completed, mItem);
                                     }
                                     else
-                                    mItem.task.setDateShift(mActivity, newdate, (mGroupMode != 0) ? 1 : 0, mActivity.shift_due_recurrence); 
+                                    mItem.task.setDateShift(mActivity, newdate, (mGroupMode != SortClass.GROUP_MODE_DUE) ? 1 : 0, mActivity.shift_due_recurrence); 
                                     mActivity.updateDBItem(mItem);
                                 }
                             }
                             }
                             break;
 
-                        case 2: // grouped by importance
+                        case SortClass.GROUP_MODE_PRIORITY: // grouped by importance
                             {
                                 if (mItem.task != null)
                                 {
@@ -286,9 +286,9 @@ public class DragDropManagement {
     public boolean startDrag(View view, ItemObject mItem, int groupMode, Point point) {
         mGroupMode = groupMode;
         switch (groupMode) {
-        case 3:
-        case 5:
-        case 7:
+        case SortClass.GROUP_MODE_LIST:
+        case SortClass.GROUP_MODE_WEEK:
+        case SortClass.GROUP_MODE_ASSIGNEE:
             return false;
         default:
             break;
