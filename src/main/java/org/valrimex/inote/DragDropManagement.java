@@ -123,39 +123,39 @@ public class DragDropManagement {
                                 if (mItemGH._group_mode_value instanceof Integer)
                                 {
                                     switch ((Integer) mItemGH._group_mode_value) {
-                                    case 0:
+                                    case SortClass.DUE_TYPE_OVERDUE:
                                         date.add(Calendar.DAY_OF_MONTH, -1);
                                         break;
-                                    case 1:
+                                    case SortClass.DUE_TYPE_TODAY:
                                         date.add(Calendar.DAY_OF_MONTH, 0);
                                         break;
-                                    case 2:
+                                    case SortClass.DUE_TYPE_TOMORROW:
                                         date.add(Calendar.DAY_OF_MONTH, 1);
                                         break;
-                                    case 3:
+                                    case SortClass.DUE_TYPE_THIS_WEEK:
                                         date.add(Calendar.DAY_OF_MONTH, 2);
                                         break;
-                                    case 4:
+                                    case SortClass.DUE_TYPE_NEXT_WEEK:
                                         date.add(Calendar.DAY_OF_MONTH, 7);
                                         break;
-                                    case 5:
+                                    case SortClass.DUE_TYPE_THIS_MONTH:
                                         date.add(Calendar.DAY_OF_MONTH, 14);
                                         break;
-                                    case 6:
+                                    case SortClass.DUE_TYPE_NEXT_MONTH:
                                         date.add(Calendar.DAY_OF_MONTH, 14);
                                         if (date.get(Calendar.DAY_OF_MONTH) > 14) {
                                             date.add(Calendar.MONTH, 1);
                                             date.set(Calendar.DAY_OF_MONTH, 1);
                                         }
                                         break;
-                                    case 7:
+                                    case SortClass.DUE_TYPE_LATER:
                                         date.add(Calendar.MONTH, 2);
                                         date.set(Calendar.DAY_OF_MONTH, 1);
                                         break;
-                                    case 8:
+                                    case SortClass.DUE_TYPE_NODATE:
                                         date = null;
                                         break;
-                                    case 9:
+                                    case SortClass.DUE_TYPE_COMPLETED:
                                         completed = true;
                                         break;
                                     default:
