@@ -65,7 +65,7 @@ public class DragDropManagement {
                         int position = mListView.pointToPosition((int) event.getX(), (int) event.getY());
                         long pos = mListView.getExpandableListPosition(position);
                         // sort mode 13 is the manual sort order
-                        boolean flag_adjust_pos = (Math.abs(!mActivity.isTaskView ? mActivity.sortClass.mSortMode[0] : mActivity.sortClass.mSortModeTask[0]) == 13);
+                        boolean flag_adjust_pos = (Math.abs(!mActivity.isTaskView ? mActivity.sortClass.mSortMode[0] : mActivity.sortClass.mSortModeTask[0]) == SortClass.SORT_MODE_MANUAL);
                         int group = ExpandableListView.getPackedPositionGroup(pos);
                         ItemObject mItemGH = (ItemObject) mAdapter.getGroup(group);
                         // A drop outside any group changes nothing.
