@@ -193,7 +193,7 @@ public class DragDropManagement {
                                         mItem.task.setCompleted(mActivity, completed, mItem);
                                     }
                                     else
-                                    mItem.task.setDateShift(mActivity, newdate, (mGroupMode != SortClass.GROUP_MODE_DUE) ? 1 : 0, mActivity.shift_due_recurrence); 
+                                    mItem.task.setDateShift(mActivity, newdate, (mGroupMode != SortClass.GROUP_MODE_DUE) ? TaskProperties.DATE_SHIFT_START : TaskProperties.DATE_SHIFT_DUE, mActivity.shift_due_recurrence); 
                                     mActivity.updateDBItem(mItem);
                                 }
                             }

@@ -1676,7 +1676,7 @@ public class EditorClass {
 			view2.setTag(date);
 			if (view2.equals(task_start) || view2.equals(task_due)) {
 				// The third argument is 1 for the start field and 0 for the due field.
-				props_obj.setDateShift(mActivity, date, !view2.equals(task_due) ? 1 : 0, mActivity.shift_due_recurrence);
+				props_obj.setDateShift(mActivity, date, !view2.equals(task_due) ? TaskProperties.DATE_SHIFT_START : TaskProperties.DATE_SHIFT_DUE, mActivity.shift_due_recurrence);
 				if (props_obj.start != null) {
 					task_start.setTag(props_obj.start);
 				}
