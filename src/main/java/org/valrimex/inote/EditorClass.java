@@ -1795,10 +1795,10 @@ public class EditorClass {
 
 		int res_icon = R.drawable.menu_ic_info_outline;
 		switch ((int)(Integer)task_importance.getTag()) {
-			case 0:
+			case TaskProperties.IMPORTANCE_LOW:
 				res_icon = R.drawable.menu_ic_navigation_arrow_back;
 				break;
-			case 1:
+			case TaskProperties.IMPORTANCE_NORMAL:
 				res_icon = R.drawable.menu_ic_toggle_radio_button_off;
 				break;
 		}
