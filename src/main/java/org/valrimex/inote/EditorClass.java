@@ -1300,7 +1300,7 @@ public class EditorClass {
 
 		String html = mNote.description;
 		if (ThemeClass.isDark) {
-			webView.setBackgroundColor(0x00000000);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			// & 0xffffff drops the alpha byte so %06X prints six hex digits, e.g. 0xFF212121
 			// becomes 212121. The WebView background is made transparent so the wrapper div's
 			// colour shows through.
