@@ -67,7 +67,7 @@ class DrawerList
                         account_name = f.accountName;
                         DrawerItem di = new DrawerItem();
                         di.title = f.accountName;
-                        di.type = 1;
+                        di.type = FolderListAdapter.TYPE_ACCOUNT;
                         list.add(di);
                         groups.add(di);
                         prev = new ArrayList<DrawerItem>();
@@ -86,7 +86,7 @@ class DrawerList
                 di.color = f.color;
                 di.level = f.level;
                 di.folder_type = f.sync2;
-                di.type = 0;
+                di.type = FolderListAdapter.TYPE_FOLDER;
                 di.calendar_id = f.id;
                 list.add(di);
                 if (prev != null)
@@ -99,7 +99,7 @@ class DrawerList
             {
                 DrawerItem di = new DrawerItem();
                 di.title = activity.getResources().getString(R.string.favorites);
-                di.type = 3;
+                di.type = FolderListAdapter.TYPE_TAGS;
                 list.add(di);
                 groups.add(di);
                 ArrayList<DrawerItem> di_child = new ArrayList<DrawerItem>();
@@ -117,7 +117,7 @@ class DrawerList
                     DrawerItem dt = new DrawerItem();
                     dt.title = t.key;
                     dt.color = t.color;
-                    dt.type = 2;
+                    dt.type = FolderListAdapter.TYPE_TAG;
                     dt.tag = t.key;
                     list.add(dt);
                     di_child.add(dt);
@@ -154,7 +154,7 @@ class DrawerList
         for (int i = 0; i < list.size(); i++)
         {
             DrawerItem item = list.get(i);
-            if (item.type == 0 && item.calendar_id.equals(calendar_id))
+            if (item.type == FolderListAdapter.TYPE_FOLDER && item.calendar_id.equals(calendar_id))
                 return i;
         }
         return -1;
@@ -165,7 +165,7 @@ class DrawerList
         for (int i = 0; i < list.size(); i++)
         {
             DrawerItem item = list.get(i);
-            if (item.type == 2 && item.tag.equals(tag))
+            if (item.type == FolderListAdapter.TYPE_TAG && item.tag.equals(tag))
                 return i;
         }
         return -1;
