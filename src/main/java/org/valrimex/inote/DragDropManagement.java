@@ -67,7 +67,7 @@ public class DragDropManagement {
                         // sort mode 13 is the manual sort order
                         boolean flag_adjust_pos = (Math.abs(!mActivity.isTaskView ? mActivity.sortClass.mSortMode[0] : mActivity.sortClass.mSortModeTask[0]) == SortClass.SORT_MODE_MANUAL);
                         int group = ExpandableListView.getPackedPositionGroup(pos);
-                        ItemObject mItemGH = (ItemObject) mAdapter.getGroup(group);
+                        ItemObject mItemGH = mAdapter.getGroup(group);
                         // A drop outside any group changes nothing.
                         if (mItemGH == null)
                             return true;

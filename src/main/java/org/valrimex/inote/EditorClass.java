@@ -1794,7 +1794,7 @@ public class EditorClass {
 		task_importance.setText(mActivity.getResources().getString(R.string.importance)  + " " + list[SortClass.switchTaskPriority((Integer)task_importance.getTag())]);
 
 		int res_icon = R.drawable.menu_ic_info_outline;
-		switch ((int)(Integer)task_importance.getTag()) {
+		switch ((Integer)task_importance.getTag()) {
 			case TaskProperties.IMPORTANCE_LOW:
 				res_icon = R.drawable.menu_ic_navigation_arrow_back;
 				break;

@@ -269,7 +269,7 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 			holder = new Holder();
 			holder.text1 = (TextView) convertView.findViewById(android.R.id.text1);
 			holder.text2 = (TextView) convertView.findViewById(android.R.id.text2);
-			holder.color = (View) convertView.findViewById(R.id.color);
+			holder.color = convertView.findViewById(R.id.color);
 			holder.image = (ImageView) convertView.findViewById(R.id.image);
 			convertView.setTag(holder);
 		} else holder = (Holder) convertView.getTag();

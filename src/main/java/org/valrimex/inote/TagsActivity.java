@@ -235,7 +235,7 @@ public class TagsActivity extends AppCompatActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Tag tag = (Tag) this.getItem(position);
+			final Tag tag = this.getItem(position);
 
     		LayoutInflater inflater = (LayoutInflater) getSystemService(
     			      Context.LAYOUT_INFLATER_SERVICE);
