@@ -238,11 +238,11 @@ public class EditorClass {
 
 		SmartEditText.SelectionListener selectListener = new SmartEditText.SelectionListener() {
 			@Override
-			public void onChange(View view, int i, int i1) {
+			public void onChange(View view, int start, int end) {
 				// Without the fixed edit bar, the formatting bar appears only while text is
 				// selected, and it replaces the header.
 				if (!show_edit_bar) {
-					if (i != i1) {
+					if (start != end) {
 						// text selected
 						if (!selectionBarVisible) {
 							selectionBarVisible = true;
