@@ -1668,15 +1668,15 @@ public class EditorClass {
 	 * A null view means the due field. Only the start and due fields trigger date shifting. For
 	 * the reminder and completed fields only the tag is replaced. A null date clears the field.
 	 */
-	public void setDue(View view2, TaskProperties props_obj, Date date) {
-		if (view2 == null)
-			view2 = task_due;
+	public void setDue(View view, TaskProperties props_obj, Date date) {
+		if (view == null)
+			view = task_due;
 
 		if (date != null) {
-			view2.setTag(date);
-			if (view2.equals(task_start) || view2.equals(task_due)) {
+			view.setTag(date);
+			if (view.equals(task_start) || view.equals(task_due)) {
 				// The third argument is 1 for the start field and 0 for the due field.
-				props_obj.setDateShift(mActivity, date, !view2.equals(task_due) ? TaskProperties.DATE_SHIFT_START : TaskProperties.DATE_SHIFT_DUE, mActivity.shift_due_recurrence);
+				props_obj.setDateShift(mActivity, date, !view.equals(task_due) ? TaskProperties.DATE_SHIFT_START : TaskProperties.DATE_SHIFT_DUE, mActivity.shift_due_recurrence);
 				if (props_obj.start != null) {
 					task_start.setTag(props_obj.start);
 				}
@@ -1688,7 +1688,7 @@ public class EditorClass {
 				}
 			}
 
-			if (view2.equals(task_due))
+			if (view.equals(task_due))
 				if (settings.getBoolean("_tasks_due_reminder", false)) {
 					setDueReminder();
 				}
@@ -1697,7 +1697,7 @@ public class EditorClass {
 				setTaskRepetition(props_obj.recurrence, null);
 		}
 		else
-			view2.setTag(null);
+			view.setTag(null);
 
 		setDataChanged(true);
 		updateDates();
