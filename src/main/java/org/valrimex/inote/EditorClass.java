@@ -2331,18 +2331,18 @@ public class EditorClass {
 
 	// ======= task date pickers =======
 
-	public void setDateText(TextView textview, TextView textview2, String label) {
-		Date current = (Date)textview.getTag();
+	public void setDateText(TextView dateView, TextView timeView, String label) {
+		Date current = (Date)dateView.getTag();
 		if (current == null) {
-			textview.setText(null);
+			dateView.setText(null);
 
-			if (textview2 != null)
-				textview2.setText(null);
+			if (timeView != null)
+				timeView.setText(null);
 		} else {
-			textview.setText(label + Tools.formatDateTime(current, false, false, false, true, mActivity));
+			dateView.setText(label + Tools.formatDateTime(current, false, false, false, true, mActivity));
 
-			if (textview2 != null)
-				textview2.setText(label + DateFormat.getTimeFormat(mActivity).format(current));
+			if (timeView != null)
+				timeView.setText(label + DateFormat.getTimeFormat(mActivity).format(current));
 		}
 	}
 
