@@ -185,8 +185,8 @@ class DrawerCount
         {
             c = counts.get(key);
         }
-        boolean cup = c == null || c.count != count;
-        if (cup)
+        boolean changed = c == null || c.count != count;
+        if (changed)
         {
             synchronized (counts)
             {
