@@ -1064,8 +1064,7 @@ public class EditorClass {
 			// The undo bar hides itself after 8 s (8 * 1000 ms).
 			swipeList.setAutoHideDelay(8 * 1000);
 
-			boolean swipeEnableValue = !settings.getBoolean("_disable_swipe", false);
-			swipeList.setEnabled(swipeEnableValue);
+			swipeList.setEnabled(!settings.getBoolean("_disable_swipe", false));
 		}
 
 		dataLoading = false;

@@ -333,9 +333,8 @@ public class ItemTagsClass {
         }
 
         for (TagCount tagCount : tag_hash.values()) {
-            count = tagCount;
-            if (count.count == item_max){
-                tags.add(count.tag);
+            if (tagCount.count == item_max){
+                tags.add(tagCount.tag);
             }
         }
     }
