@@ -65,15 +65,15 @@ public class DragDropManagement {
                         int position = mListView.pointToPosition((int) event.getX(), (int) event.getY());
                         long pos = mListView.getExpandableListPosition(position);
                         // sort mode 13 is the manual sort order
-                        boolean flag_adjust_pos = (Math.abs(!mActivity.isTaskView ? mActivity.sortClass.mSortMode[0] : mActivity.sortClass.mSortModeTask[0]) == 13);
+                        boolean flag_adjust_pos = (Math.abs(!mActivity.isTaskView ? mActivity.sortClass.mSortMode[0] : mActivity.sortClass.mSortModeTask[0]) == SortClass.SORT_MODE_MANUAL);
                         int group = ExpandableListView.getPackedPositionGroup(pos);
-                        ItemObject mItemGH = (ItemObject) mAdapter.getGroup(group);
+                        ItemObject mItemGH = mAdapter.getGroup(group);
                         // A drop outside any group changes nothing.
                         if (mItemGH == null)
                             return true;
                         // mGroupMode was stored by startDrag.
                         switch (mGroupMode) {
-                        case 4: // grouped by folder
+                        case SortClass.GROUP_MODE_FOLDER: // grouped by folder
                             {
                                 String calendar_id = (String) mItemGH._group_mode_value;
                                 if (!mItem.calendar_id.equals(calendar_id))
@@ -85,7 +85,7 @@ public class DragDropManagement {
                                 break;
                             }
 
-                        case 1: // grouped by tag
+                        case SortClass.GROUP_MODE_CATEGORY: // grouped by tag
                             {
                                 String tag = (String) mItemGH._group_mode_value;
                                 // The item ends up with only the target tag; all its other tags
@@ -101,13 +101,13 @@ public class DragDropManagement {
                                 break;
                             }
 
-                        case 6: // grouped by start date
-                        case 0: // grouped by due date
+                        case SortClass.GROUP_MODE_START: // grouped by start date
+                        case SortClass.GROUP_MODE_DUE: // grouped by due date
                             {
                             if (mItem.task != null)
                             {
                                 Date init_date;
-                                if (mGroupMode == 0)
+                                if (mGroupMode == SortClass.GROUP_MODE_DUE)
                                     init_date = mItem.task.due;
                                 else
                                     init_date = mItem.task.start;
@@ -123,39 +123,39 @@ public class DragDropManagement {
                                 if (mItemGH._group_mode_value instanceof Integer)
                                 {
                                     switch ((Integer) mItemGH._group_mode_value) {
-                                    case 0:
+                                    case SortClass.DUE_TYPE_OVERDUE:
                                         date.add(Calendar.DAY_OF_MONTH, -1);
                                         break;
-                                    case 1:
+                                    case SortClass.DUE_TYPE_TODAY:
                                         date.add(Calendar.DAY_OF_MONTH, 0);
                                         break;
-                                    case 2:
+                                    case SortClass.DUE_TYPE_TOMORROW:
                                         date.add(Calendar.DAY_OF_MONTH, 1);
                                         break;
-                                    case 3:
+                                    case SortClass.DUE_TYPE_THIS_WEEK:
                                         date.add(Calendar.DAY_OF_MONTH, 2);
                                         break;
-                                    case 4:
+                                    case SortClass.DUE_TYPE_NEXT_WEEK:
                                         date.add(Calendar.DAY_OF_MONTH, 7);
                                         break;
-                                    case 5:
+                                    case SortClass.DUE_TYPE_THIS_MONTH:
                                         date.add(Calendar.DAY_OF_MONTH, 14);
                                         break;
-                                    case 6:
+                                    case SortClass.DUE_TYPE_NEXT_MONTH:
                                         date.add(Calendar.DAY_OF_MONTH, 14);
                                         if (date.get(Calendar.DAY_OF_MONTH) > 14) {
                                             date.add(Calendar.MONTH, 1);
                                             date.set(Calendar.DAY_OF_MONTH, 1);
                                         }
                                         break;
-                                    case 7:
+                                    case SortClass.DUE_TYPE_LATER:
                                         date.add(Calendar.MONTH, 2);
                                         date.set(Calendar.DAY_OF_MONTH, 1);
                                         break;
-                                    case 8:
+                                    case SortClass.DUE_TYPE_NODATE:
                                         date = null;
                                         break;
-                                    case 9:
+                                    case SortClass.DUE_TYPE_COMPLETED:
                                         completed = true;
                                         break;
                                     default:
@@ -193,14 +193,14 @@ public class DragDropManagement {
                                         mItem.task.setCompleted(mActivity, completed, mItem);
                                     }
                                     else
-                                    mItem.task.setDateShift(mActivity, newdate, (mGroupMode != 0) ? 1 : 0, mActivity.shift_due_recurrence); 
+                                    mItem.task.setDateShift(mActivity, newdate, (mGroupMode != SortClass.GROUP_MODE_DUE) ? TaskProperties.DATE_SHIFT_START : TaskProperties.DATE_SHIFT_DUE, mActivity.shift_due_recurrence); 
                                     mActivity.updateDBItem(mItem);
                                 }
                             }
                             }
                             break;
 
-                        case 2: // grouped by importance
+                        case SortClass.GROUP_MODE_PRIORITY: // grouped by importance
                             {
                                 if (mItem.task != null)
                                 {
@@ -286,9 +286,9 @@ public class DragDropManagement {
     public boolean startDrag(View view, ItemObject mItem, int groupMode, Point point) {
         mGroupMode = groupMode;
         switch (groupMode) {
-        case 3:
-        case 5:
-        case 7:
+        case SortClass.GROUP_MODE_LIST:
+        case SortClass.GROUP_MODE_WEEK:
+        case SortClass.GROUP_MODE_ASSIGNEE:
             return false;
         default:
             break;

@@ -238,11 +238,11 @@ public class EditorClass {
 
 		SmartEditText.SelectionListener selectListener = new SmartEditText.SelectionListener() {
 			@Override
-			public void onChange(View view, int i, int i1) {
+			public void onChange(View view, int start, int end) {
 				// Without the fixed edit bar, the formatting bar appears only while text is
 				// selected, and it replaces the header.
 				if (!show_edit_bar) {
-					if (i != i1) {
+					if (start != end) {
 						// text selected
 						if (!selectionBarVisible) {
 							selectionBarVisible = true;
@@ -1064,8 +1064,7 @@ public class EditorClass {
 			// The undo bar hides itself after 8 s (8 * 1000 ms).
 			swipeList.setAutoHideDelay(8 * 1000);
 
-			boolean swipeEnableValue = !settings.getBoolean("_disable_swipe", false);
-			swipeList.setEnabled(swipeEnableValue);
+			swipeList.setEnabled(!settings.getBoolean("_disable_swipe", false));
 		}
 
 		dataLoading = false;
@@ -1300,7 +1299,7 @@ public class EditorClass {
 
 		String html = mNote.description;
 		if (ThemeClass.isDark) {
-			webView.setBackgroundColor(0x00000000);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			// & 0xffffff drops the alpha byte so %06X prints six hex digits, e.g. 0xFF212121
 			// becomes 212121. The WebView background is made transparent so the wrapper div's
 			// colour shows through.
@@ -1668,15 +1667,15 @@ public class EditorClass {
 	 * A null view means the due field. Only the start and due fields trigger date shifting. For
 	 * the reminder and completed fields only the tag is replaced. A null date clears the field.
 	 */
-	public void setDue(View view2, TaskProperties props_obj, Date date) {
-		if (view2 == null)
-			view2 = task_due;
+	public void setDue(View view, TaskProperties props_obj, Date date) {
+		if (view == null)
+			view = task_due;
 
 		if (date != null) {
-			view2.setTag(date);
-			if (view2.equals(task_start) || view2.equals(task_due)) {
+			view.setTag(date);
+			if (view.equals(task_start) || view.equals(task_due)) {
 				// The third argument is 1 for the start field and 0 for the due field.
-				props_obj.setDateShift(mActivity, date, !view2.equals(task_due) ? 1 : 0, mActivity.shift_due_recurrence);
+				props_obj.setDateShift(mActivity, date, !view.equals(task_due) ? TaskProperties.DATE_SHIFT_START : TaskProperties.DATE_SHIFT_DUE, mActivity.shift_due_recurrence);
 				if (props_obj.start != null) {
 					task_start.setTag(props_obj.start);
 				}
@@ -1688,7 +1687,7 @@ public class EditorClass {
 				}
 			}
 
-			if (view2.equals(task_due))
+			if (view.equals(task_due))
 				if (settings.getBoolean("_tasks_due_reminder", false)) {
 					setDueReminder();
 				}
@@ -1697,7 +1696,7 @@ public class EditorClass {
 				setTaskRepetition(props_obj.recurrence, null);
 		}
 		else
-			view2.setTag(null);
+			view.setTag(null);
 
 		setDataChanged(true);
 		updateDates();
@@ -1794,11 +1793,11 @@ public class EditorClass {
 		task_importance.setText(mActivity.getResources().getString(R.string.importance)  + " " + list[SortClass.switchTaskPriority((Integer)task_importance.getTag())]);
 
 		int res_icon = R.drawable.menu_ic_info_outline;
-		switch ((int)(Integer)task_importance.getTag()) {
-			case 0:
+		switch ((Integer)task_importance.getTag()) {
+			case TaskProperties.IMPORTANCE_LOW:
 				res_icon = R.drawable.menu_ic_navigation_arrow_back;
 				break;
-			case 1:
+			case TaskProperties.IMPORTANCE_NORMAL:
 				res_icon = R.drawable.menu_ic_toggle_radio_button_off;
 				break;
 		}
@@ -2331,18 +2330,18 @@ public class EditorClass {
 
 	// ======= task date pickers =======
 
-	public void setDateText(TextView textview, TextView textview2, String label) {
-		Date current = (Date)textview.getTag();
+	public void setDateText(TextView dateView, TextView timeView, String label) {
+		Date current = (Date)dateView.getTag();
 		if (current == null) {
-			textview.setText(null);
+			dateView.setText(null);
 
-			if (textview2 != null)
-				textview2.setText(null);
+			if (timeView != null)
+				timeView.setText(null);
 		} else {
-			textview.setText(label + Tools.formatDateTime(current, false, false, false, true, mActivity));
+			dateView.setText(label + Tools.formatDateTime(current, false, false, false, true, mActivity));
 
-			if (textview2 != null)
-				textview2.setText(label + DateFormat.getTimeFormat(mActivity).format(current));
+			if (timeView != null)
+				timeView.setText(label + DateFormat.getTimeFormat(mActivity).format(current));
 		}
 	}
 
