@@ -61,12 +61,12 @@ class SortComparator implements Comparator<ItemObject> {
 		// Any exception, such as a null title, counts as a tie and passes on to the next level.
 		try {
 			switch (Math.abs(mode)) {
-				case 1 : {
+				case SortClass.SORT_MODE_TITLE : {
 							 ret = 
 								 Tools.collatorCompare(obj1.title,obj2.title);
 
 						 } break;
-				case 2 : {
+				case SortClass.SORT_MODE_DUE : {
 							 if ((obj1.task != null) && (obj2.task != null)) {
 								 ret = compareDate(obj1.task.due,obj2.task.due,false);
 							 } else if ((obj1.task != null) && (obj2.task == null)) {
@@ -75,7 +75,7 @@ class SortComparator implements Comparator<ItemObject> {
 								 ret = 1;
 							 }
 						 } break;
-				case 3 : {
+				case SortClass.SORT_MODE_START : {
 							 if ((obj1.task != null) && (obj2.task != null)) {
 								 ret = compareDate(obj1.task.start,obj2.task.start,false);
 							 } else if ((obj1.task != null) && (obj2.task == null)) {
@@ -84,7 +84,7 @@ class SortComparator implements Comparator<ItemObject> {
 								 ret = 1;
 							 }
 						 } break;
-				case 4 : {
+				case SortClass.SORT_MODE_PRIORITY : {
 							 if ((obj1.task != null) && (obj2.task != null)) {
 								 // Higher importance comes first.
 								 if (obj1.task.importance > obj2.task.importance) {
@@ -99,20 +99,20 @@ class SortComparator implements Comparator<ItemObject> {
 								 ret = 1;
 							 }
 						 } break;
-				case 5 : {
+				case SortClass.SORT_MODE_CREATED : {
 							 if ((obj1.created != null) && (obj2.created != null)) {
 								 ret = obj1.created.compareTo(obj2.created);
 								 // Newest comes first. If either date is missing the result is 0.
 								 ret = ret * -1;
 							 }
 						 } break;
-				case 6 : {
+				case SortClass.SORT_MODE_TIME : {
 							 if ((obj1.dtstamp != null) && (obj2.dtstamp != null)) {
 								 ret = obj1.dtstamp.compareTo(obj2.dtstamp);
 								 ret = ret * -1;
 							 }
 						 } break;
-				case 7 : {
+				case SortClass.SORT_MODE_REMINDER : {
 							 if ((obj1.task != null) && (obj2.task != null)) {
 								 // reverse is true, so items whose task has no reminder sort
 								 // before those with one.
@@ -124,7 +124,7 @@ class SortComparator implements Comparator<ItemObject> {
 								 ret = 1;
 							 }
 						 } break;
-				case 8 : {
+				case SortClass.SORT_MODE_CATEGORY : {
 							 // Only the first tag is compared. Untagged items go last.
 							 if ((obj1.tags != null) && (obj1.tags.size() > 0) &&
 								(obj2.tags != null) && (obj2.tags.size() > 0)) {
@@ -140,7 +140,7 @@ class SortComparator implements Comparator<ItemObject> {
 								 ret = 1;
 							 }
 						 } break;
-				case 9 : {
+				case SortClass.SORT_MODE_COMPLETED : {
 							 if ((obj1.task != null) && (obj2.task != null)) {
 								 if ((!obj1.task.completed) && (obj2.task.completed)) {
 									 ret = -1;
@@ -153,7 +153,7 @@ class SortComparator implements Comparator<ItemObject> {
 								 ret = 1;
 							 }
 						 } break;
-				case 10 : {
+				case SortClass.SORT_MODE_DATE_COMPLETED : {
 							  ret = 0;
 							  if ((obj1.task != null) && (obj2.task != null)) {
 								  // Open tasks come before completed ones, and completed tasks are
@@ -173,7 +173,7 @@ class SortComparator implements Comparator<ItemObject> {
 							  }
 
 						  } break;
-				case 11 : {
+				case SortClass.SORT_MODE_RECURRENCE : {
 							  ret = 0;
 							  if ((obj1.task != null) && (obj2.task != null)) {
 								  // Non-recurring tasks come first.
@@ -189,7 +189,7 @@ class SortComparator implements Comparator<ItemObject> {
 							  }
 
 						  } break;
-				case 13 : {
+				case SortClass.SORT_MODE_MANUAL : {
 							  if (obj1.sort > obj2.sort) {
 								  ret = 1;
 							  } else if (obj1.sort < obj2.sort) {
@@ -204,7 +204,7 @@ class SortComparator implements Comparator<ItemObject> {
 								  }
 							  }
 						  } break;
-				case 12 : {
+				case SortClass.SORT_MODE_PRIVACY : {
 							  if ((obj1.task != null) && (obj2.task != null)) {
 								  if (obj1.task.sensitivity > obj2.task.sensitivity) {
 									  ret = -1;
@@ -223,12 +223,12 @@ class SortComparator implements Comparator<ItemObject> {
 		}
 		if (ret == 0) {
 			// tie: fall through to the next sort level
-			if (index + 1 < 4) {
+			if (index + 1 < SortClass.SORT_COUNT) {
 				index++;
 				ret = compare(obj1,obj2);
 				index--;
 			}
-		} else if ((mode < 0) && (Math.abs(mode) != 13)) {
+		} else if ((mode < 0) && (Math.abs(mode) != SortClass.SORT_MODE_MANUAL)) {
 			ret = ret * -1;
 		}
 		return ret;
