@@ -36,7 +36,7 @@ public class SortClass implements Serializable {
 		 * Four sort keys in the same signed form as mSortMode. The defaults are title, due,
 		 * priority and category.
 		 */
-		public int sort_mode[] = new int[] {1, 2, 4, 8};
+		public int sort_mode[] = new int[] {SORT_MODE_TITLE, SORT_MODE_DUE, SORT_MODE_PRIORITY, SORT_MODE_CATEGORY};
 	}
 	private Runnable lastRunnable;
 	public final static int VIEWS_ALL = 0;
@@ -617,7 +617,7 @@ public class SortClass implements Serializable {
 	 * whose filter string equals the given one, or -1.
 	 */
 	public int getFilterTypeIndex(Context c, ItemTagsClass itc, String filter, boolean is_task, boolean plus) {
-		int len = 7;
+		int len = VIEWS_LAST;
 		if (itc != null) len += itc.hash.size();
 		for(int i = plus ? 8: 0; i <= len; i++) {
 			String type_value = getFilterTypeValue(i, is_task, itc);
@@ -1124,9 +1124,9 @@ public class SortClass implements Serializable {
 			if (catList.size() > 1) {
 			Category dueItem = catList.get(0);
 			Category last = catList.get(catList.size() - 1);
-			// Groups 0, 6 and 8 are due, start and reminder, the only ones laid out in fixed due
-			// buckets in this mode.
-			if ((group == 0 ||  group == 6 || group == 8) && filtering_mode == 0) {
+			// Due, start and reminder are the only groups laid out in fixed due buckets in this
+			// mode.
+			if ((group == GROUP_MODE_DUE ||  group == GROUP_MODE_START || group == GROUP_MODE_REMINDER) && filtering_mode == 0) {
 				last = catList.get(catList.size() - 2); //completed is after no date
 			}
 			// Moves the first category, Overdue in the due layout, to the end.
