@@ -408,10 +408,10 @@ class TaskProperties implements Serializable {
 		c.setTime( (start == null ? due : start) );
 
 		switch (recurrence.type) {
-		case 0: // daily
-		case 1: // weekly
+		case Recurrence.TYPE_DAILY:
+		case Recurrence.TYPE_WEEKLY:
 		{
-			if(recurrence.type == 0)
+			if(recurrence.type == Recurrence.TYPE_DAILY)
 			{
 				// Regenerating series count from the completion date, or today, at midnight.
 				if(recurrence.regenerate)
@@ -470,8 +470,8 @@ class TaskProperties implements Serializable {
 			c.add(Calendar.DATE, delta);
 		}
 		break;
-		case 3: // monthly on the nth weekday
-		case 6: // yearly on the nth weekday
+		case Recurrence.TYPE_MONTHLY_NTH:
+		case Recurrence.TYPE_YEARLY_NTH:
 		{
 			if(recurrence.dayOfWeek == 0)
 			{
@@ -479,7 +479,7 @@ class TaskProperties implements Serializable {
 					return c;
 				processRegenerate(c, date_completed);
 				// Yearly treats interval 0 as 1, while monthly adds it as is.
-				if(recurrence.type == 6)
+				if(recurrence.type == Recurrence.TYPE_YEARLY_NTH)
 					c.add(Calendar.YEAR, recurrence.interval == 0 ? 1 : recurrence.interval);
 				else
 					c.add(Calendar.MONTH, recurrence.interval);
@@ -511,7 +511,7 @@ class TaskProperties implements Serializable {
 			// only days after the given date qualify).
 			if(c2.get(Calendar.MONTH) != c.get(Calendar.MONTH))
 			{
-				if(recurrence.type == 6)
+				if(recurrence.type == Recurrence.TYPE_YEARLY_NTH)
 				{
 					c.add(Calendar.YEAR, cinterval);
 					if(recurrence.monthOfYear > 0) {
@@ -531,8 +531,8 @@ class TaskProperties implements Serializable {
 			}
 		}
 		break;
-		case 2: // monthly
-		case 5: // yearly
+		case Recurrence.TYPE_MONTHLY:
+		case Recurrence.TYPE_YEARLY:
 		{
 
 			if(recurrence.dayOfMonth == 0)
@@ -541,10 +541,10 @@ class TaskProperties implements Serializable {
 					return c;
 				processRegenerate(c, date_completed);
 				switch (recurrence.type) {
-					case 5:
+					case Recurrence.TYPE_YEARLY:
 						c.add(Calendar.YEAR, recurrence.interval == 0 ? 1 : recurrence.interval);
 						break;
-					case 2:
+					case Recurrence.TYPE_MONTHLY:
 						c.add(Calendar.MONTH, recurrence.interval);
 						break;
 				}
@@ -560,7 +560,7 @@ class TaskProperties implements Serializable {
 
 				// With checkToday the period advances only when the base is already past this
 				// period's day.
-				if(recurrence.type == 5 && recurrence.monthOfYear > 0 && recurrence.dayOfMonth > 0)
+				if(recurrence.type == Recurrence.TYPE_YEARLY && recurrence.monthOfYear > 0 && recurrence.dayOfMonth > 0)
 				{
 					Calendar c2 = Calendar.getInstance();
 					c2.setTime(c.getTime());
@@ -573,7 +573,7 @@ class TaskProperties implements Serializable {
 						cinterval = 1;
 					}
 				}
-				else if(recurrence.type == 2 && recurrence.dayOfMonth > 0)
+				else if(recurrence.type == Recurrence.TYPE_MONTHLY && recurrence.dayOfMonth > 0)
 				{
 					Calendar c2 = Calendar.getInstance();
 					c2.setTime(c.getTime());
@@ -588,14 +588,14 @@ class TaskProperties implements Serializable {
 			}
 
 			switch (recurrence.type) {
-				case 5:
+				case Recurrence.TYPE_YEARLY:
 					c.add(Calendar.YEAR, cinterval);
 					if(recurrence.monthOfYear > 0) {
 						// monthOfYear is 1-based, while Calendar months are 0-based.
 						c.set(Calendar.MONTH, recurrence.monthOfYear - 1);
 					}
 					break;
-				case 2:
+				case Recurrence.TYPE_MONTHLY:
 					c.add(Calendar.MONTH, cinterval);
 					break;
 			}
@@ -603,7 +603,7 @@ class TaskProperties implements Serializable {
 			if(recurrence.dayOfMonth > 0) {
 				// Monthly clamps the day to the month length, e.g. 31 becomes 30 in April. Yearly
 				// sets the day as given.
-				if(recurrence.type == 2) {
+				if(recurrence.type == Recurrence.TYPE_MONTHLY) {
 					/* Clamp to the last day of shorter months */
 					int maxDay = c.getActualMaximum(Calendar.DAY_OF_MONTH);
 					c.set(Calendar.DAY_OF_MONTH, recurrence.dayOfMonth <= maxDay ? recurrence.dayOfMonth : maxDay);
