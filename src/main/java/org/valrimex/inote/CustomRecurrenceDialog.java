@@ -380,13 +380,13 @@ public class CustomRecurrenceDialog extends DialogFragment {
 	 * as weekday.
 	 */
 	public static int getTaskRepetitionType(Recurrence recurrence) {
-		int recurrenceType = 0;
+		int recurrenceType = REPETITION_ONCE;
 		if (recurrence == null)
 			return recurrenceType;
 
 		switch (recurrence.type) {
 
-		case 0: // Daily
+		case Recurrence.TYPE_DAILY:
 			// 62 = Monday to Friday
 			if (recurrence.interval == 1 && recurrence.dayOfWeek == 62) {
 				recurrenceType = REPETITION_WEEKDAY;
@@ -395,7 +395,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			recurrenceType = REPETITION_DAILY;
 			break;
 
-		case 1: // Weekly
+		case Recurrence.TYPE_WEEKLY:
 			if (recurrence.interval == 1 && recurrence.dayOfWeek != 0
 					&& recurrence.dayOfWeek == 62) {
 				recurrenceType = REPETITION_WEEKDAY;
@@ -404,19 +404,19 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			recurrenceType = REPETITION_WEEKLY;
 			break;
 
-		case 2: // Monthly
+		case Recurrence.TYPE_MONTHLY:
 			recurrenceType = REPETITION_MONTHLY;
 			break;
 
-		case 3: // Monthly on day
+		case Recurrence.TYPE_MONTHLY_NTH:
 			recurrenceType = REPETITION_MONTHLY_NTH;
 			break;
 
-		case 5: // Yearly
+		case Recurrence.TYPE_YEARLY:
 			recurrenceType = REPETITION_YEARLY;
 			break;
 
-		case 6: // Yearly on day
+		case Recurrence.TYPE_YEARLY_NTH:
 			recurrenceType = REPETITION_YEARLY_NTH;
 			break;
 		}
@@ -713,7 +713,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			// values. getRecurrence returns null while the switch is off, so done() still reports
 			// null.
 			recurrence = new Recurrence();
-			recurrence.type = 0;
+			recurrence.type = Recurrence.TYPE_DAILY;
 			recurrence.interval = 1;
 		}
 
@@ -726,7 +726,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 		untildate.setTag(recurrence.until);
 
 		switch (recurrence.type) {
-		case 0:
+		case Recurrence.TYPE_DAILY:
 			repetition.setSelection(0);
 			daily_repeat.setChecked(!recurrence.regenerate);
 			daily_regenerate.setChecked(recurrence.regenerate);
@@ -736,7 +736,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 				break;
 			// daily with days of week set is shown as weekly
 
-		case 1:
+		case Recurrence.TYPE_WEEKLY:
 			repetition.setSelection(1);
 			// A zero day mask means regenerate mode, so repeat is only checked when days are
 			// stored.
@@ -755,7 +755,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			break;
 		// Types 2 and 3 share the monthly page (position 2); types 5 and 6 share the yearly page
 		// (position 3). Any other type keeps the previous page selection and the date defaults.
-		case 2:
+		case Recurrence.TYPE_MONTHLY:
 			repetition.setSelection(2);
 			monthly_every.setText(String.valueOf(recurrence.interval));
 			monthly_every_radio.setChecked(recurrence.dayOfMonth != 0);
@@ -764,7 +764,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 				monthly_every_day.setText(String.valueOf(recurrence.dayOfMonth));
 			monthly_on_every_day.setChecked(false);
 			break;
-		case 3:
+		case Recurrence.TYPE_MONTHLY_NTH:
 			repetition.setSelection(2);
 			monthly_every.setText(String.valueOf(recurrence.interval));
 			monthly_on_every_day.setChecked(recurrence.dayOfWeek != 0);
@@ -777,7 +777,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			monthly_every_radio.setChecked(false);
 			break;
 
-		case 5:
+		case Recurrence.TYPE_YEARLY:
 			repetition.setSelection(3);
 			yearly_every.setChecked(recurrence.dayOfMonth != 0);
 			yearly_regenerate.setChecked(recurrence.regenerate);
@@ -789,7 +789,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			yearly_on_every.setChecked(false);
 			break;
 
-		case 6:
+		case Recurrence.TYPE_YEARLY_NTH:
 			repetition.setSelection(3);
 			yearly_on_every.setChecked(recurrence.dayOfWeek != 0);
 			yearly_regenerate.setChecked(recurrence.regenerate);
@@ -829,13 +829,13 @@ public class CustomRecurrenceDialog extends DialogFragment {
 
 		switch (repetition.getSelectedItemPosition()) {
 		case 0: // Daily
-			recurrence.type = 0;
+			recurrence.type = Recurrence.TYPE_DAILY;
 			recurrence.interval = StringClass.stringToInt(daily_every.getText()
 					.toString());
 			recurrence.regenerate = daily_regenerate.isChecked();
 			break;
 		case 1: // Weekly
-			recurrence.type = 1;
+			recurrence.type = Recurrence.TYPE_WEEKLY;
 			recurrence.interval = StringClass.stringToInt(weekly_every.getText()
 					.toString());
 			recurrence.regenerate = weekly_regenerate.isChecked();
@@ -866,7 +866,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			// Whenever "on every" is unchecked, including when only regenerate is checked, the
 			// page saves type 2.
 			if (monthly_on_every_day.isChecked()) {
-				recurrence.type = 3;
+				recurrence.type = Recurrence.TYPE_MONTHLY_NTH;
 				if (monthly_regenerate.isChecked()) {
 					recurrence.dayOfWeek = 0;
 					recurrence.weekOfMonth = 0;
@@ -877,7 +877,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 							.getSelectedItemPosition());
 				}
 			} else {
-				recurrence.type = 2;
+				recurrence.type = Recurrence.TYPE_MONTHLY;
 				// Regenerate stores zero day fields; setRecurrence then leaves the date-based
 				// defaults in place.
 				if (monthly_regenerate.isChecked()) {
@@ -894,7 +894,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			recurrence.monthOfYear = yearly_month.getSelectedItemPosition() + 1;
 			recurrence.regenerate = yearly_regenerate.isChecked();
 			if (yearly_on_every.isChecked()) {
-				recurrence.type = 6;
+				recurrence.type = Recurrence.TYPE_YEARLY_NTH;
 				if (yearly_regenerate.isChecked()) {
 					recurrence.weekOfMonth = 0;
 					recurrence.dayOfWeek = 0;
@@ -907,7 +907,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 							.getSelectedItemPosition());
 				}
 			} else {
-				recurrence.type = 5;
+				recurrence.type = Recurrence.TYPE_YEARLY;
 				if (yearly_regenerate.isChecked()) {
 					recurrence.monthOfYear = 0;
 					recurrence.dayOfMonth = 0;
