@@ -261,13 +261,13 @@ class TaskProperties implements Serializable {
 				}
 			}
 
-			if((d & 1) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ||
-					(d & 2) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY ||
-					(d & 4) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY ||
-					(d & 8) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY ||
-					(d & 16) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY ||
-					(d & 32) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY ||
-					(d & 64) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
+			if((d & Recurrence.DOW_SUN) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ||
+					(d & Recurrence.DOW_MON) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY ||
+					(d & Recurrence.DOW_TUE) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY ||
+					(d & Recurrence.DOW_WED) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY ||
+					(d & Recurrence.DOW_THU) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY ||
+					(d & Recurrence.DOW_FRI) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY ||
+					(d & Recurrence.DOW_SAT) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 				return ret;
 			}
 		}
@@ -323,25 +323,25 @@ class TaskProperties implements Serializable {
 		switch(c.get(Calendar.DAY_OF_WEEK))
             {
             case Calendar.SUNDAY:
-                dow = 1;
+                dow = Recurrence.DOW_SUN;
                 break;
             case Calendar.MONDAY:
-                dow = 2;
+                dow = Recurrence.DOW_MON;
                 break;
             case Calendar.TUESDAY:
-                dow = 4;
+                dow = Recurrence.DOW_TUE;
                 break;
             case Calendar.WEDNESDAY:
-                dow = 8;
+                dow = Recurrence.DOW_WED;
                 break;
             case Calendar.THURSDAY:
-                dow = 16;
+                dow = Recurrence.DOW_THU;
                 break;
             case Calendar.FRIDAY:
-                dow = 32;
+                dow = Recurrence.DOW_FRI;
                 break;
             case Calendar.SATURDAY:
-                dow = 64;
+                dow = Recurrence.DOW_SAT;
                 break;
             }
 
