@@ -483,13 +483,13 @@ public class CustomRecurrenceDialog extends DialogFragment {
 
 		DayOfWeekClass dowc = new DayOfWeekClass();
 		if (r != null) {
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 1) != 0, Calendar.SUNDAY);
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 2) != 0, Calendar.MONDAY);
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 4) != 0, Calendar.TUESDAY);
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 8) != 0, Calendar.WEDNESDAY);
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 16) != 0, Calendar.THURSDAY);
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 32) != 0, Calendar.FRIDAY);
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 64) != 0, Calendar.SATURDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_SUN) != 0, Calendar.SUNDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_MON) != 0, Calendar.MONDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_TUE) != 0, Calendar.TUESDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_WED) != 0, Calendar.WEDNESDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_THU) != 0, Calendar.THURSDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_FRI) != 0, Calendar.FRIDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_SAT) != 0, Calendar.SATURDAY);
 		}
 
 		if (dowc.dayOfWeek == 0)
@@ -625,27 +625,27 @@ public class CustomRecurrenceDialog extends DialogFragment {
 		// being shown. Pair tests come first, so any mask holding Monday and Tuesday maps to 1,
 		// and any holding Sunday and Saturday maps to 2. Otherwise the lowest set bit wins.
 		// Examples: 62 gives 1, 65 gives 2, 8 (Wednesday) gives 6, 0 gives 0.
-		if ((recurrence.dayOfWeek & 2) != 0
-				&& (recurrence.dayOfWeek & 4) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_MON) != 0
+				&& (recurrence.dayOfWeek & Recurrence.DOW_TUE) != 0)
 			return 1;
 
-		if ((recurrence.dayOfWeek & 1) != 0
-				&& (recurrence.dayOfWeek & 64) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_SUN) != 0
+				&& (recurrence.dayOfWeek & Recurrence.DOW_SAT) != 0)
 			return 2;
 
-		if ((recurrence.dayOfWeek & 1) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_SUN) != 0)
 			return 3;
-		if ((recurrence.dayOfWeek & 2) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_MON) != 0)
 			return 4;
-		if ((recurrence.dayOfWeek & 4) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_TUE) != 0)
 			return 5;
-		if ((recurrence.dayOfWeek & 8) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_WED) != 0)
 			return 6;
-		if ((recurrence.dayOfWeek & 16) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_THU) != 0)
 			return 7;
-		if ((recurrence.dayOfWeek & 32) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_FRI) != 0)
 			return 8;
-		if ((recurrence.dayOfWeek & 64) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_SAT) != 0)
 			return 9;
 		return 0;
 
@@ -744,13 +744,13 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			weekly_regenerate.setChecked(recurrence.regenerate);
 			weekly_every.setText(String.valueOf(recurrence.interval));
 			if (recurrence.dayOfWeek != 0) {
-				weekly_sun.setChecked((recurrence.dayOfWeek & 1) != 0);
-				weekly_mon.setChecked((recurrence.dayOfWeek & 2) != 0);
-				weekly_tue.setChecked((recurrence.dayOfWeek & 4) != 0);
-				weekly_wed.setChecked((recurrence.dayOfWeek & 8) != 0);
-				weekly_thu.setChecked((recurrence.dayOfWeek & 16) != 0);
-				weekly_fri.setChecked((recurrence.dayOfWeek & 32) != 0);
-				weekly_sat.setChecked((recurrence.dayOfWeek & 64) != 0);
+				weekly_sun.setChecked((recurrence.dayOfWeek & Recurrence.DOW_SUN) != 0);
+				weekly_mon.setChecked((recurrence.dayOfWeek & Recurrence.DOW_MON) != 0);
+				weekly_tue.setChecked((recurrence.dayOfWeek & Recurrence.DOW_TUE) != 0);
+				weekly_wed.setChecked((recurrence.dayOfWeek & Recurrence.DOW_WED) != 0);
+				weekly_thu.setChecked((recurrence.dayOfWeek & Recurrence.DOW_THU) != 0);
+				weekly_fri.setChecked((recurrence.dayOfWeek & Recurrence.DOW_FRI) != 0);
+				weekly_sat.setChecked((recurrence.dayOfWeek & Recurrence.DOW_SAT) != 0);
 			}
 			break;
 		// Types 2 and 3 share the monthly page (position 2); types 5 and 6 share the yearly page
@@ -844,19 +844,19 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			// regenerate.
 			if (!weekly_regenerate.isChecked()) {
 				if (weekly_sun.isChecked())
-					recurrence.dayOfWeek |= 1;
+					recurrence.dayOfWeek |= Recurrence.DOW_SUN;
 				if (weekly_mon.isChecked())
-					recurrence.dayOfWeek |= 2;
+					recurrence.dayOfWeek |= Recurrence.DOW_MON;
 				if (weekly_tue.isChecked())
-					recurrence.dayOfWeek |= 4;
+					recurrence.dayOfWeek |= Recurrence.DOW_TUE;
 				if (weekly_wed.isChecked())
-					recurrence.dayOfWeek |= 8;
+					recurrence.dayOfWeek |= Recurrence.DOW_WED;
 				if (weekly_thu.isChecked())
-					recurrence.dayOfWeek |= 16;
+					recurrence.dayOfWeek |= Recurrence.DOW_THU;
 				if (weekly_fri.isChecked())
-					recurrence.dayOfWeek |= 32;
+					recurrence.dayOfWeek |= Recurrence.DOW_FRI;
 				if (weekly_sat.isChecked())
-					recurrence.dayOfWeek |= 64;
+					recurrence.dayOfWeek |= Recurrence.DOW_SAT;
 			}
 			break;
 		case 2: // Monthly
@@ -935,19 +935,19 @@ public class CustomRecurrenceDialog extends DialogFragment {
 		case 2:
 			return 65;
 		case 3:
-			return 1;
+			return Recurrence.DOW_SUN;
 		case 4:
-			return 2;
+			return Recurrence.DOW_MON;
 		case 5:
-			return 4;
+			return Recurrence.DOW_TUE;
 		case 6:
-			return 8;
+			return Recurrence.DOW_WED;
 		case 7:
-			return 16;
+			return Recurrence.DOW_THU;
 		case 8:
-			return 32;
+			return Recurrence.DOW_FRI;
 		case 9:
-			return 64;
+			return Recurrence.DOW_SAT;
 		}
 
 		return 0;
