@@ -129,13 +129,13 @@ public class VoiceRobotClass {
                                         // the comparison is case-sensitive.
                                         int n = 0;
                                         if (value.equals("tomorrow")) n = 1;
-                                        if (value.equals("monday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, 2, 7);
-                                        if (value.equals("tuesday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, 4, 7);
-                                        if (value.equals("wednesday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, 8, 7);
-                                        if (value.equals("thursday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, 16, 7);
-                                        if (value.equals("friday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, 32, 7);
-                                        if (value.equals("saturday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, 64, 7);
-                                        if (value.equals("sunday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, 1, 7);
+                                        if (value.equals("monday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, Recurrence.DOW_MON, 7);
+                                        if (value.equals("tuesday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, Recurrence.DOW_TUE, 7);
+                                        if (value.equals("wednesday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, Recurrence.DOW_WED, 7);
+                                        if (value.equals("thursday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, Recurrence.DOW_THU, 7);
+                                        if (value.equals("friday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, Recurrence.DOW_FRI, 7);
+                                        if (value.equals("saturday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, Recurrence.DOW_SAT, 7);
+                                        if (value.equals("sunday")) n = TaskProperties.getNextDueDay(calendar.getTime(), -1, Recurrence.DOW_SUN, 7);
 
                                         calendar.add(Calendar.DAY_OF_MONTH, n);
                                     }
