@@ -139,7 +139,7 @@ public class VoiceRobotClass {
 
                                         calendar.add(Calendar.DAY_OF_MONTH, n);
                                     }
-                                    object.task.setDateShift(context, calendar.getTime(), 0, false);
+                                    object.task.setDateShift(context, calendar.getTime(), TaskProperties.DATE_SHIFT_DUE, false);
                                 } else if (action.field.equals("reminder")) {
                                     // Example: "5:30 p.m." becomes "5 30 p m " here and "5 30 pm "
                                     // after the joins below, which "hh mm a" parses as 17:30.
