@@ -27,13 +27,13 @@ public class VoiceRobotClass {
         patterns.clear();
         String[] block=str.trim().split("\n\n");
         for(int i=0;i<block.length;i++) {
-            VoicePattern folder=new VoicePattern();
-            patterns.add(folder);
+            VoicePattern pattern=new VoicePattern();
+            patterns.add(pattern);
             String[] rule=block[i].trim().split("\n");
-            folder.condition=Pattern.compile(rule[0], Pattern.CASE_INSENSITIVE);
+            pattern.condition=Pattern.compile(rule[0], Pattern.CASE_INSENSITIVE);
             for(int r=1;r<rule.length;r++) {
                 VoiceAction action=new VoiceAction();
-                folder.actions.add(action);
+                pattern.actions.add(action);
                 // Splits only at the first "=". Example: "due=$2=next:7,$2" gives field "due" with
                 // two sub-actions: group "$2" tested against "next" yielding "7", then plain "$2".
                 String[] step=rule[r].trim().split("=", 2);
@@ -83,14 +83,14 @@ public class VoiceRobotClass {
                     set_pattern(str);
                 }
                 for (int i = 0; i < patterns.size(); i++) {
-                    VoicePattern folder = patterns.get(i);
-                    Matcher match = folder.condition.matcher(object.title);
+                    VoicePattern pattern = patterns.get(i);
+                    Matcher match = pattern.condition.matcher(object.title);
                     // Only the first block whose condition matches the entire title is applied;
                     // later blocks are never tried.
                     if (match.matches()) {
                         match.find();
-                        for (int r = 0; r < folder.actions.size(); r++) {
-                            VoiceAction action = folder.actions.get(r);
+                        for (int r = 0; r < pattern.actions.size(); r++) {
+                            VoiceAction action = pattern.actions.get(r);
                             String value = null;
                             for (int k = 0; k < action.subactions.size(); k++) {
                                 VoiceSubAction subaction = action.subactions.get(k);
