@@ -159,14 +159,14 @@ class TaskProperties implements Serializable {
 	}
 
 	/**
-	 * days picks one of the DATE_SHIFT_ modes and is not a day count. oldDate is taken before the
+	 * shiftType picks one of the DATE_SHIFT_ modes. oldDate is taken before the
 	 * change so the recurrence check below sees the previous anchor.
 	 */
-	public void setDateShift(Context context, Date date, int days, boolean changeSeries) {
+	public void setDateShift(Context context, Date date, int shiftType, boolean changeSeries) {
 		Calendar c = Calendar.getInstance();
 		Date oldDate = start ==  null? due : start;
 		Date original = null;
-		switch (days) {
+		switch (shiftType) {
 		case DATE_SHIFT_DUE:
 			original = due;
 			due = date;
@@ -187,14 +187,14 @@ class TaskProperties implements Serializable {
 
 		// A start moved past the due date drags the due date along. With both null nothing else
 		// changes.
-		if (days == DATE_SHIFT_START && (due == null || due.before(start))) {
+		if (shiftType == DATE_SHIFT_START && (due == null || due.before(start))) {
 			due = start;
 			if(due == null)
 			{
 				return;
 			}
 		}
-		else if(days == DATE_SHIFT_START)
+		else if(shiftType == DATE_SHIFT_START)
 		{
 			// Otherwise the due date moves by the same number of days as the start.
 			if(due != null)
@@ -204,7 +204,7 @@ class TaskProperties implements Serializable {
 				due = c.getTime();
 			}
 		}
-		else if(days == DATE_SHIFT_START_NO_CHANGE)
+		else if(shiftType == DATE_SHIFT_START_NO_CHANGE)
 		{
 			/* Only the start date is changed. */
 			return;
