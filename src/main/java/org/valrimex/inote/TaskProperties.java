@@ -109,9 +109,8 @@ class TaskProperties implements Serializable {
 			final int existingTaskTZ = TimeZone.getDefault().getOffset(itemContentProviderValue.getTime());
 			final int recvdTaskTZ = taskGmtOffsetValue;
 			if (existingTaskTZ != recvdTaskTZ) {
-				final Date result = new Date(itemContentProviderValue.getTime()
+				return new Date(itemContentProviderValue.getTime()
 						+ (taskGmtOffsetValue - existingTaskTZ));
-				return result;
 			}
 		}
 
