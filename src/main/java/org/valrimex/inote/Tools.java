@@ -943,8 +943,8 @@ public class Tools {
 			
 			Date today = cal.getTime();
 			
-			// The names do not match the values. this_week is today + 7 days, last_week is today -
-			// 1 (the start of yesterday, 7 - 8 = -1), and yesterday_start is today - 7.
+			// this_week is today + 7 days, yesterday_start is today - 1 (7 - 8 = -1), and
+			// week_ago_start is today - 7.
 			long today_start = cal.getTimeInMillis();
 			cal.add(Calendar.DATE, 1);
 			long tomorrow_start = cal.getTimeInMillis();
@@ -953,10 +953,10 @@ public class Tools {
 			cal.add(Calendar.DATE, 5);
 			long this_week = cal.getTimeInMillis();
 			cal.add(Calendar.DATE, -8);
-			long last_week = cal.getTimeInMillis();
+			long yesterday_start = cal.getTimeInMillis();
 			
 			cal.add(Calendar.DATE, -6);
-			long yesterday_start = cal.getTimeInMillis(); 
+			long week_ago_start = cal.getTimeInMillis(); 
 			
 			String due_str = "";
 			if (dueTime) due_str = DateFormat.getTimeFormat(c).format(gmtTimeSaveOrig);
@@ -967,9 +967,9 @@ public class Tools {
 			if (!is_task_date && relative) {
 				if (time >= today_start && time < tomorrow_start) {
 					return due_str;
-				} else if (time >= last_week && time < today_start) {
+				} else if (time >= yesterday_start && time < today_start) {
 					return c.getResources().getString(R.string.yesterday) + " " + due_str;
-				} else if (time >= yesterday_start && time < last_week) {
+				} else if (time >= week_ago_start && time < yesterday_start) {
 					return DateFormat.format("E", gmtTimeSaveOrig).toString() + " " + due_str; 
 				}
 			} else if (!is_task_date && !relative) {
@@ -977,7 +977,7 @@ public class Tools {
 					return c.getResources().getString(R.string.tomorrow);
 				} else if (time >= today_start && time < tomorrow_start) {
 					return c.getResources().getString(R.string.today);
-				} else if (time >= last_week && time < today_start) {
+				} else if (time >= yesterday_start && time < today_start) {
 					return c.getResources().getString(R.string.yesterday);
 				} else if (time >= tomorrow_start && time < this_week) {
 					SimpleDateFormat newDF = new SimpleDateFormat("w");
