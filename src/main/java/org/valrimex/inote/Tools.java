@@ -169,9 +169,8 @@ public class Tools {
 		double rv = EvalClass.eval(expr);
 		
 		long rvl = new Double(rv).longValue();
-		Date date = new Date(rvl);
 
-		return date;
+		return new Date(rvl);
 	}
 	
 	//%now%
@@ -908,9 +907,7 @@ public class Tools {
 	}
 	
 	public static String localTimeToString(Date localTime) {
-		Date localTime2 = new Date(localTime.getTime());
-		
-		return DateFormat.format(LOCAL_FULL_TIME_FORMAT, localTime2).toString();
+		return DateFormat.format(LOCAL_FULL_TIME_FORMAT, localTime).toString();
 	}	
 	
 	public static String formatDateTime(Date gmtTimeSave, boolean relative, Context c) {
@@ -1030,9 +1027,7 @@ public class Tools {
 			
 			// Same shift as stringToDate with convertTimezone. Returns null, not 0, on null or
 			// unparsable input.
-			Date localTime = new Date(gmtTimeSave.getTime() + TimeZone.getDefault().getOffset(gmtTimeSave.getTime()));	
-			
-			return localTime;
+			return new Date(gmtTimeSave.getTime() + TimeZone.getDefault().getOffset(gmtTimeSave.getTime()));
 		} catch (Exception e) {
 			return null;
 		}
