@@ -397,7 +397,7 @@ public class Tools {
 						int view = filter.view;
 						// Views 0..7 are built in. Higher numbers index custom views, so 8 maps to
 						// custom view 0.
-						if (view <= 7) {
+						if (view <= SortClass.VIEWS_LAST) {
 							filter.addGroupFilter(formatCustomFilter(SortClass.getFilterTypeValue(view, false, null),filter._is_task));
 						} else {
 							// custom views are indexed after the 8 built-in ones
