@@ -196,7 +196,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
     @Override
     public void postProcess() {
         // Get the custom preference
-        Preference iconPref = (Preference) findPreference("_icon");
+        Preference iconPref = findPreference("_icon");
         if (iconPref != null) {
             iconPref.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -402,14 +402,14 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        Preference debugPref = (Preference)findPreference("_debug");
+        Preference debugPref = findPreference("_debug");
         if (debugPref != null) {    
             // The summary in the XML must contain a format specifier, which is filled with the log
             // file path. getSummary must not return null here.
             debugPref.setSummary(String.format(debugPref.getSummary().toString(), DebugClass.getLogFile(this)));
         }
 
-        week_start = (Preference) findPreference("_week_start");
+        week_start = findPreference("_week_start");
         if (week_start != null) {
             final ArrayList<CharSequence> lentries = new ArrayList<>();
             // The stored value is one less than the dialog index. Unset (-1) shows entry 0, the
@@ -450,7 +450,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        defaultVisibility = (Preference) findPreference("_default_visibility");
+        defaultVisibility = findPreference("_default_visibility");
         if (defaultVisibility != null) {
             int visibility = settings.getInt("_default_visibility", 0);
             final String[] visibilities = getResources().getStringArray(R.array.task_visibility_list);
@@ -480,7 +480,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        defaultReminder = (Preference) findPreference("_default_reminder_time");
+        defaultReminder = findPreference("_default_reminder_time");
         if (defaultReminder != null) {
             // Stored as minutes after midnight, 480 when unset.
             int reminder_time = settings.getInt("_default_reminder_time", 480);
@@ -542,7 +542,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
         ItemTagsClass itc = new ItemTagsClass(this);
         itc.load(true);
 
-        addCategory = (Preference) findPreference("_add_category");
+        addCategory = findPreference("_add_category");
         if (addCategory != null) {
             add_category_id = settings.getString("_add_category", null);
             if (add_category_id != null)
@@ -595,7 +595,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        languagePref = (Preference) findPreference("_language");
+        languagePref = findPreference("_language");
         if (languagePref != null) {
             languagePref.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -625,7 +625,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        batteryOptimize = (Preference) findPreference("_battery_optimize");
+        batteryOptimize = findPreference("_battery_optimize");
         if (batteryOptimize != null) {
             // The entry is kept only while the app is still under battery optimization. Otherwise
             // it is removed from _reminders_screen, which must exist whenever _battery_optimize
@@ -646,7 +646,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             }
         }
 
-        folderList = (Preference) findPreference("_folder");
+        folderList = findPreference("_folder");
         String folder_label = null;
         if (folderList != null) {
             final IndexedHashMap<String, AccountObject> calhash = Tools.getAccountList(this, null, true);
@@ -701,7 +701,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        itemList = (Preference) findPreference("_item");
+        itemList = findPreference("_item");
         if (itemList != null) {
             if (item_id != null) {
                 final ItemObject item = Tools.getItemObject(this, global_settings, item_id);
@@ -778,7 +778,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        nfolderList = (Preference) findPreference("_notification_service_folder");
+        nfolderList = findPreference("_notification_service_folder");
         if (nfolderList != null) {
             final IndexedHashMap<String, AccountObject> calhash = Tools.getAccountList(this, null, true);
             if (calhash.size() > 0) {
@@ -822,7 +822,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
         
-        bfolderList = (Preference) findPreference("_badge_folder");
+        bfolderList = findPreference("_badge_folder");
         if (bfolderList != null) {
             final IndexedHashMap<String, AccountObject> calhash = Tools.getAccountList(this, null, true);
             if (calhash.size() > 0) {
@@ -860,7 +860,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        cfolderList = (Preference) findPreference("_integrate_calendar_folder");
+        cfolderList = findPreference("_integrate_calendar_folder");
         if (cfolderList != null) {
             final IndexedHashMap<String, AccountObject> calhash = Tools.getAccountList(this, null, true);
             if (calhash.size() > 0) {
@@ -897,7 +897,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        favoriteCalendars= (Preference) findPreference("_favorite_calendars");
+        favoriteCalendars= findPreference("_favorite_calendars");
         if (favoriteCalendars != null) {
             favoriteCalendars.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -962,7 +962,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                     });
         }
 
-        task_views = (Preference) this.findPreference("_task_views");
+        task_views = this.findPreference("_task_views");
         if (task_views != null){
             task_views.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -981,7 +981,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        note_views = (Preference) this.findPreference("_note_views");
+        note_views = this.findPreference("_note_views");
         if (note_views != null) {
             note_views.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -1000,7 +1000,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        audioPref = (Preference) this.findPreference("audioItem");
+        audioPref = this.findPreference("audioItem");
         if (audioPref != null) {
             audioPref.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -1048,7 +1048,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        Preference aboutPref = (Preference) this.findPreference("aboutItem");
+        Preference aboutPref = this.findPreference("aboutItem");
         if (aboutPref != null) {
             aboutPref.setTitle(Tools.getAppNameVersion(this, " "));
             aboutPref.setOnPreferenceClickListener(
@@ -1085,7 +1085,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                     });
         }
 
-        preference = (Preference) findPreference("_passcode");
+        preference = findPreference("_passcode");
         if (preference != null) {
             preference.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -1098,7 +1098,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        preference = (Preference) this.findPreference("sendFeedback");
+        preference = this.findPreference("sendFeedback");
         if (preference != null) {
             preference.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
