@@ -210,8 +210,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                                 public View getView(int position, View convertView, ViewGroup parent) {
                                     View view = super.getView(position, convertView, parent);
                                     TextView textView = (TextView) view.findViewById(android.R.id.text1);
-                                    int index = position;
-                                    textView.setCompoundDrawablesWithIntrinsicBounds( icon_resource[index], 0, 0, 0);
+                                    textView.setCompoundDrawablesWithIntrinsicBounds( icon_resource[position], 0, 0, 0);
                                     // Converts 8 dp to pixels, rounding to nearest. At density
                                     // 1.33, 8 * 1.33 + 0.5 = 11.14, giving 11 px.
                                     int dp8 = (int) (8 * getResources().getDisplayMetrics().density + 0.5f);
@@ -220,7 +219,6 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                                 }
                             };
                             View listView = getLayoutInflater().inflate(R.layout.simple_listview, null, false);
-                            final View listView2 = listView;
                             ListView localListView = (ListView) listView.findViewById(R.id.listview);
                             localListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                             localListView.setAdapter(adapter);
@@ -237,7 +235,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                                 localListView.setItemChecked(selected, true);
                             AlertDialog.Builder builder = new AlertDialog.Builder(SettingsView.this)
                                     .setTitle(R.string.shortcut_icon)
-                                    .setView(listView2);
+                                    .setView(listView);
                             final AlertDialog dialog = builder.create();
                             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                             dialog.show();
