@@ -493,14 +493,14 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             int pos = 0;
             int index = 0;
             // One entry every 30 minutes over the day
-            for (int hours = 0; hours < (24 * 60); hours += 30) {
-                // The loop variable counts minutes despite its name. There are 48 entries, 0 to
-                // 1410, and entry k holds k * 30, so 480 lands at index 16.
-                lvalues.add(String.valueOf(hours));
+            for (int minutes = 0; minutes < (24 * 60); minutes += 30) {
+                // There are 48 entries, 0 to 1410, and entry k holds k * 30, so 480 lands at
+                // index 16.
+                lvalues.add(String.valueOf(minutes));
                 lentries.add(df.format(cal.getTime()));
                 // A stored value that is not a multiple of 30 matches no entry, which leaves the
                 // first entry selected.
-                if (reminder_time == hours)
+                if (reminder_time == minutes)
                     pos = index;
                 cal.add(Calendar.MINUTE, 30);
                 index++;
