@@ -827,18 +827,18 @@ public class SortClass implements Serializable {
 		} 
 		else if (group == GROUP_MODE_FOLDER) {
 			// show the account name only when the folders come from different accounts
-			boolean found2 = false;
-			String obp = null;
+			boolean multipleAccounts = false;
+			String prevAccountName = null;
 			for(AccountObject acc: accounts.values()) {
-				if (obp != null && !obp.equals(acc.accountName)) {
-					found2 = true;
+				if (prevAccountName != null && !prevAccountName.equals(acc.accountName)) {
+					multipleAccounts = true;
 					break;
 				}
-				obp = acc.accountName;
+				prevAccountName = acc.accountName;
 			}
 			for(AccountObject acc: accounts.values()) {
 				Category f = new Category();
-				f.title = acc.name + (found2 ? (" (" + acc.accountName + ")"): "");
+				f.title = acc.name + (multipleAccounts ? (" (" + acc.accountName + ")"): "");
 				f.value = acc.id;
 				catList.add(f);
 				hashmap.put(acc.id, f);
