@@ -664,22 +664,22 @@ public class CustomRecurrenceDialog extends DialogFragment {
 		// Calendar.DAY_OF_WEEK 1..7 becomes spinner index 3..9, i.e. day + 2; a Thursday (5)
 		// selects 7.
 		switch (day) {
-		case 2:
+		case Calendar.MONDAY:
 			defaultOnEvery = 4;
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			defaultOnEvery = 5;
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			defaultOnEvery = 6;
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			defaultOnEvery = 7;
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			defaultOnEvery = 8;
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			defaultOnEvery = 9;
 			break;
 		}
