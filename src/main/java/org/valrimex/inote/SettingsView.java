@@ -357,10 +357,10 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                     new Preference.OnPreferenceClickListener() {
                         public boolean onPreferenceClick(Preference preference) {
                             String[] mimetypes = {"text/plain", "application/octetstream", "application/octet-stream","*/*"};
-                            Intent theIntent2 = new Intent(Intent.ACTION_GET_CONTENT);
-                            theIntent2.setType("file/*");
-                            theIntent2.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
-                            startActivityForResult(theIntent2, IMPORT_BACKUP_REQUEST_CODE);
+                            Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                            pickIntent.setType("file/*");
+                            pickIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
+                            startActivityForResult(pickIntent, IMPORT_BACKUP_REQUEST_CODE);
                             return true;
                         }
                     }
@@ -390,10 +390,10 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                             // Same picker setup as restore, but the choice comes back under
                             // IMPORTDB_REQUEST_CODE.
                             String[] mimetypes = {"text/plain", "application/octetstream", "application/octet-stream","*/*"};
-                            Intent theIntent2 = new Intent(Intent.ACTION_GET_CONTENT);
-                            theIntent2.setType("file/*");
-                            theIntent2.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
-                            startActivityForResult(theIntent2, IMPORTDB_REQUEST_CODE);
+                            Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                            pickIntent.setType("file/*");
+                            pickIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
+                            startActivityForResult(pickIntent, IMPORTDB_REQUEST_CODE);
                             return true;
                         }
                     }
