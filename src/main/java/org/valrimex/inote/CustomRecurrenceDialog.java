@@ -380,13 +380,13 @@ public class CustomRecurrenceDialog extends DialogFragment {
 	 * as weekday.
 	 */
 	public static int getTaskRepetitionType(Recurrence recurrence) {
-		int recurrenceType = 0;
+		int recurrenceType = REPETITION_ONCE;
 		if (recurrence == null)
 			return recurrenceType;
 
 		switch (recurrence.type) {
 
-		case 0: // Daily
+		case Recurrence.TYPE_DAILY:
 			// 62 = Monday to Friday
 			if (recurrence.interval == 1 && recurrence.dayOfWeek == 62) {
 				recurrenceType = REPETITION_WEEKDAY;
@@ -395,7 +395,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			recurrenceType = REPETITION_DAILY;
 			break;
 
-		case 1: // Weekly
+		case Recurrence.TYPE_WEEKLY:
 			if (recurrence.interval == 1 && recurrence.dayOfWeek != 0
 					&& recurrence.dayOfWeek == 62) {
 				recurrenceType = REPETITION_WEEKDAY;
@@ -404,19 +404,19 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			recurrenceType = REPETITION_WEEKLY;
 			break;
 
-		case 2: // Monthly
+		case Recurrence.TYPE_MONTHLY:
 			recurrenceType = REPETITION_MONTHLY;
 			break;
 
-		case 3: // Monthly on day
+		case Recurrence.TYPE_MONTHLY_NTH:
 			recurrenceType = REPETITION_MONTHLY_NTH;
 			break;
 
-		case 5: // Yearly
+		case Recurrence.TYPE_YEARLY:
 			recurrenceType = REPETITION_YEARLY;
 			break;
 
-		case 6: // Yearly on day
+		case Recurrence.TYPE_YEARLY_NTH:
 			recurrenceType = REPETITION_YEARLY_NTH;
 			break;
 		}
@@ -483,13 +483,13 @@ public class CustomRecurrenceDialog extends DialogFragment {
 
 		DayOfWeekClass dowc = new DayOfWeekClass();
 		if (r != null) {
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 1) != 0, Calendar.SUNDAY);
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 2) != 0, Calendar.MONDAY);
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 4) != 0, Calendar.TUESDAY);
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 8) != 0, Calendar.WEDNESDAY);
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 16) != 0, Calendar.THURSDAY);
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 32) != 0, Calendar.FRIDAY);
-			getDayOfWeekClass(dowc, (r.dayOfWeek & 64) != 0, Calendar.SATURDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_SUN) != 0, Calendar.SUNDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_MON) != 0, Calendar.MONDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_TUE) != 0, Calendar.TUESDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_WED) != 0, Calendar.WEDNESDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_THU) != 0, Calendar.THURSDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_FRI) != 0, Calendar.FRIDAY);
+			getDayOfWeekClass(dowc, (r.dayOfWeek & Recurrence.DOW_SAT) != 0, Calendar.SATURDAY);
 		}
 
 		if (dowc.dayOfWeek == 0)
@@ -625,27 +625,27 @@ public class CustomRecurrenceDialog extends DialogFragment {
 		// being shown. Pair tests come first, so any mask holding Monday and Tuesday maps to 1,
 		// and any holding Sunday and Saturday maps to 2. Otherwise the lowest set bit wins.
 		// Examples: 62 gives 1, 65 gives 2, 8 (Wednesday) gives 6, 0 gives 0.
-		if ((recurrence.dayOfWeek & 2) != 0
-				&& (recurrence.dayOfWeek & 4) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_MON) != 0
+				&& (recurrence.dayOfWeek & Recurrence.DOW_TUE) != 0)
 			return 1;
 
-		if ((recurrence.dayOfWeek & 1) != 0
-				&& (recurrence.dayOfWeek & 64) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_SUN) != 0
+				&& (recurrence.dayOfWeek & Recurrence.DOW_SAT) != 0)
 			return 2;
 
-		if ((recurrence.dayOfWeek & 1) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_SUN) != 0)
 			return 3;
-		if ((recurrence.dayOfWeek & 2) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_MON) != 0)
 			return 4;
-		if ((recurrence.dayOfWeek & 4) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_TUE) != 0)
 			return 5;
-		if ((recurrence.dayOfWeek & 8) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_WED) != 0)
 			return 6;
-		if ((recurrence.dayOfWeek & 16) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_THU) != 0)
 			return 7;
-		if ((recurrence.dayOfWeek & 32) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_FRI) != 0)
 			return 8;
-		if ((recurrence.dayOfWeek & 64) != 0)
+		if ((recurrence.dayOfWeek & Recurrence.DOW_SAT) != 0)
 			return 9;
 		return 0;
 
@@ -664,22 +664,22 @@ public class CustomRecurrenceDialog extends DialogFragment {
 		// Calendar.DAY_OF_WEEK 1..7 becomes spinner index 3..9, i.e. day + 2; a Thursday (5)
 		// selects 7.
 		switch (day) {
-		case 2:
+		case Calendar.MONDAY:
 			defaultOnEvery = 4;
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			defaultOnEvery = 5;
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			defaultOnEvery = 6;
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			defaultOnEvery = 7;
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			defaultOnEvery = 8;
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			defaultOnEvery = 9;
 			break;
 		}
@@ -713,7 +713,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			// values. getRecurrence returns null while the switch is off, so done() still reports
 			// null.
 			recurrence = new Recurrence();
-			recurrence.type = 0;
+			recurrence.type = Recurrence.TYPE_DAILY;
 			recurrence.interval = 1;
 		}
 
@@ -726,7 +726,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 		untildate.setTag(recurrence.until);
 
 		switch (recurrence.type) {
-		case 0:
+		case Recurrence.TYPE_DAILY:
 			repetition.setSelection(0);
 			daily_repeat.setChecked(!recurrence.regenerate);
 			daily_regenerate.setChecked(recurrence.regenerate);
@@ -736,7 +736,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 				break;
 			// daily with days of week set is shown as weekly
 
-		case 1:
+		case Recurrence.TYPE_WEEKLY:
 			repetition.setSelection(1);
 			// A zero day mask means regenerate mode, so repeat is only checked when days are
 			// stored.
@@ -744,18 +744,18 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			weekly_regenerate.setChecked(recurrence.regenerate);
 			weekly_every.setText(String.valueOf(recurrence.interval));
 			if (recurrence.dayOfWeek != 0) {
-				weekly_sun.setChecked((recurrence.dayOfWeek & 1) != 0);
-				weekly_mon.setChecked((recurrence.dayOfWeek & 2) != 0);
-				weekly_tue.setChecked((recurrence.dayOfWeek & 4) != 0);
-				weekly_wed.setChecked((recurrence.dayOfWeek & 8) != 0);
-				weekly_thu.setChecked((recurrence.dayOfWeek & 16) != 0);
-				weekly_fri.setChecked((recurrence.dayOfWeek & 32) != 0);
-				weekly_sat.setChecked((recurrence.dayOfWeek & 64) != 0);
+				weekly_sun.setChecked((recurrence.dayOfWeek & Recurrence.DOW_SUN) != 0);
+				weekly_mon.setChecked((recurrence.dayOfWeek & Recurrence.DOW_MON) != 0);
+				weekly_tue.setChecked((recurrence.dayOfWeek & Recurrence.DOW_TUE) != 0);
+				weekly_wed.setChecked((recurrence.dayOfWeek & Recurrence.DOW_WED) != 0);
+				weekly_thu.setChecked((recurrence.dayOfWeek & Recurrence.DOW_THU) != 0);
+				weekly_fri.setChecked((recurrence.dayOfWeek & Recurrence.DOW_FRI) != 0);
+				weekly_sat.setChecked((recurrence.dayOfWeek & Recurrence.DOW_SAT) != 0);
 			}
 			break;
 		// Types 2 and 3 share the monthly page (position 2); types 5 and 6 share the yearly page
 		// (position 3). Any other type keeps the previous page selection and the date defaults.
-		case 2:
+		case Recurrence.TYPE_MONTHLY:
 			repetition.setSelection(2);
 			monthly_every.setText(String.valueOf(recurrence.interval));
 			monthly_every_radio.setChecked(recurrence.dayOfMonth != 0);
@@ -764,7 +764,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 				monthly_every_day.setText(String.valueOf(recurrence.dayOfMonth));
 			monthly_on_every_day.setChecked(false);
 			break;
-		case 3:
+		case Recurrence.TYPE_MONTHLY_NTH:
 			repetition.setSelection(2);
 			monthly_every.setText(String.valueOf(recurrence.interval));
 			monthly_on_every_day.setChecked(recurrence.dayOfWeek != 0);
@@ -777,7 +777,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			monthly_every_radio.setChecked(false);
 			break;
 
-		case 5:
+		case Recurrence.TYPE_YEARLY:
 			repetition.setSelection(3);
 			yearly_every.setChecked(recurrence.dayOfMonth != 0);
 			yearly_regenerate.setChecked(recurrence.regenerate);
@@ -789,7 +789,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			yearly_on_every.setChecked(false);
 			break;
 
-		case 6:
+		case Recurrence.TYPE_YEARLY_NTH:
 			repetition.setSelection(3);
 			yearly_on_every.setChecked(recurrence.dayOfWeek != 0);
 			yearly_regenerate.setChecked(recurrence.regenerate);
@@ -829,13 +829,13 @@ public class CustomRecurrenceDialog extends DialogFragment {
 
 		switch (repetition.getSelectedItemPosition()) {
 		case 0: // Daily
-			recurrence.type = 0;
+			recurrence.type = Recurrence.TYPE_DAILY;
 			recurrence.interval = StringClass.stringToInt(daily_every.getText()
 					.toString());
 			recurrence.regenerate = daily_regenerate.isChecked();
 			break;
 		case 1: // Weekly
-			recurrence.type = 1;
+			recurrence.type = Recurrence.TYPE_WEEKLY;
 			recurrence.interval = StringClass.stringToInt(weekly_every.getText()
 					.toString());
 			recurrence.regenerate = weekly_regenerate.isChecked();
@@ -844,19 +844,19 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			// regenerate.
 			if (!weekly_regenerate.isChecked()) {
 				if (weekly_sun.isChecked())
-					recurrence.dayOfWeek |= 1;
+					recurrence.dayOfWeek |= Recurrence.DOW_SUN;
 				if (weekly_mon.isChecked())
-					recurrence.dayOfWeek |= 2;
+					recurrence.dayOfWeek |= Recurrence.DOW_MON;
 				if (weekly_tue.isChecked())
-					recurrence.dayOfWeek |= 4;
+					recurrence.dayOfWeek |= Recurrence.DOW_TUE;
 				if (weekly_wed.isChecked())
-					recurrence.dayOfWeek |= 8;
+					recurrence.dayOfWeek |= Recurrence.DOW_WED;
 				if (weekly_thu.isChecked())
-					recurrence.dayOfWeek |= 16;
+					recurrence.dayOfWeek |= Recurrence.DOW_THU;
 				if (weekly_fri.isChecked())
-					recurrence.dayOfWeek |= 32;
+					recurrence.dayOfWeek |= Recurrence.DOW_FRI;
 				if (weekly_sat.isChecked())
-					recurrence.dayOfWeek |= 64;
+					recurrence.dayOfWeek |= Recurrence.DOW_SAT;
 			}
 			break;
 		case 2: // Monthly
@@ -866,7 +866,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			// Whenever "on every" is unchecked, including when only regenerate is checked, the
 			// page saves type 2.
 			if (monthly_on_every_day.isChecked()) {
-				recurrence.type = 3;
+				recurrence.type = Recurrence.TYPE_MONTHLY_NTH;
 				if (monthly_regenerate.isChecked()) {
 					recurrence.dayOfWeek = 0;
 					recurrence.weekOfMonth = 0;
@@ -877,7 +877,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 							.getSelectedItemPosition());
 				}
 			} else {
-				recurrence.type = 2;
+				recurrence.type = Recurrence.TYPE_MONTHLY;
 				// Regenerate stores zero day fields; setRecurrence then leaves the date-based
 				// defaults in place.
 				if (monthly_regenerate.isChecked()) {
@@ -894,7 +894,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			recurrence.monthOfYear = yearly_month.getSelectedItemPosition() + 1;
 			recurrence.regenerate = yearly_regenerate.isChecked();
 			if (yearly_on_every.isChecked()) {
-				recurrence.type = 6;
+				recurrence.type = Recurrence.TYPE_YEARLY_NTH;
 				if (yearly_regenerate.isChecked()) {
 					recurrence.weekOfMonth = 0;
 					recurrence.dayOfWeek = 0;
@@ -907,7 +907,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 							.getSelectedItemPosition());
 				}
 			} else {
-				recurrence.type = 5;
+				recurrence.type = Recurrence.TYPE_YEARLY;
 				if (yearly_regenerate.isChecked()) {
 					recurrence.monthOfYear = 0;
 					recurrence.dayOfMonth = 0;
@@ -935,19 +935,19 @@ public class CustomRecurrenceDialog extends DialogFragment {
 		case 2:
 			return 65;
 		case 3:
-			return 1;
+			return Recurrence.DOW_SUN;
 		case 4:
-			return 2;
+			return Recurrence.DOW_MON;
 		case 5:
-			return 4;
+			return Recurrence.DOW_TUE;
 		case 6:
-			return 8;
+			return Recurrence.DOW_WED;
 		case 7:
-			return 16;
+			return Recurrence.DOW_THU;
 		case 8:
-			return 32;
+			return Recurrence.DOW_FRI;
 		case 9:
-			return 64;
+			return Recurrence.DOW_SAT;
 		}
 
 		return 0;

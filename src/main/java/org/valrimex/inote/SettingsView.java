@@ -196,7 +196,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
     @Override
     public void postProcess() {
         // Get the custom preference
-        Preference iconPref = (Preference) findPreference("_icon");
+        Preference iconPref = findPreference("_icon");
         if (iconPref != null) {
             iconPref.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -210,8 +210,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                                 public View getView(int position, View convertView, ViewGroup parent) {
                                     View view = super.getView(position, convertView, parent);
                                     TextView textView = (TextView) view.findViewById(android.R.id.text1);
-                                    int index = position;
-                                    textView.setCompoundDrawablesWithIntrinsicBounds( icon_resource[index], 0, 0, 0);
+                                    textView.setCompoundDrawablesWithIntrinsicBounds( icon_resource[position], 0, 0, 0);
                                     // Converts 8 dp to pixels, rounding to nearest. At density
                                     // 1.33, 8 * 1.33 + 0.5 = 11.14, giving 11 px.
                                     int dp8 = (int) (8 * getResources().getDisplayMetrics().density + 0.5f);
@@ -220,7 +219,6 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                                 }
                             };
                             View listView = getLayoutInflater().inflate(R.layout.simple_listview, null, false);
-                            final View listView2 = listView;
                             ListView localListView = (ListView) listView.findViewById(R.id.listview);
                             localListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                             localListView.setAdapter(adapter);
@@ -237,7 +235,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                                 localListView.setItemChecked(selected, true);
                             AlertDialog.Builder builder = new AlertDialog.Builder(SettingsView.this)
                                     .setTitle(R.string.shortcut_icon)
-                                    .setView(listView2);
+                                    .setView(listView);
                             final AlertDialog dialog = builder.create();
                             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                             dialog.show();
@@ -359,10 +357,10 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                     new Preference.OnPreferenceClickListener() {
                         public boolean onPreferenceClick(Preference preference) {
                             String[] mimetypes = {"text/plain", "application/octetstream", "application/octet-stream","*/*"};
-                            Intent theIntent2 = new Intent(Intent.ACTION_GET_CONTENT);
-                            theIntent2.setType("file/*");
-                            theIntent2.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
-                            startActivityForResult(theIntent2, IMPORT_BACKUP_REQUEST_CODE);
+                            Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                            pickIntent.setType("file/*");
+                            pickIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
+                            startActivityForResult(pickIntent, IMPORT_BACKUP_REQUEST_CODE);
                             return true;
                         }
                     }
@@ -392,24 +390,24 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                             // Same picker setup as restore, but the choice comes back under
                             // IMPORTDB_REQUEST_CODE.
                             String[] mimetypes = {"text/plain", "application/octetstream", "application/octet-stream","*/*"};
-                            Intent theIntent2 = new Intent(Intent.ACTION_GET_CONTENT);
-                            theIntent2.setType("file/*");
-                            theIntent2.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
-                            startActivityForResult(theIntent2, IMPORTDB_REQUEST_CODE);
+                            Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                            pickIntent.setType("file/*");
+                            pickIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
+                            startActivityForResult(pickIntent, IMPORTDB_REQUEST_CODE);
                             return true;
                         }
                     }
             );
         }
 
-        Preference debugPref = (Preference)findPreference("_debug");
+        Preference debugPref = findPreference("_debug");
         if (debugPref != null) {    
             // The summary in the XML must contain a format specifier, which is filled with the log
             // file path. getSummary must not return null here.
             debugPref.setSummary(String.format(debugPref.getSummary().toString(), DebugClass.getLogFile(this)));
         }
 
-        week_start = (Preference) findPreference("_week_start");
+        week_start = findPreference("_week_start");
         if (week_start != null) {
             final ArrayList<CharSequence> lentries = new ArrayList<>();
             // The stored value is one less than the dialog index. Unset (-1) shows entry 0, the
@@ -450,7 +448,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        defaultVisibility = (Preference) findPreference("_default_visibility");
+        defaultVisibility = findPreference("_default_visibility");
         if (defaultVisibility != null) {
             int visibility = settings.getInt("_default_visibility", 0);
             final String[] visibilities = getResources().getStringArray(R.array.task_visibility_list);
@@ -480,7 +478,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        defaultReminder = (Preference) findPreference("_default_reminder_time");
+        defaultReminder = findPreference("_default_reminder_time");
         if (defaultReminder != null) {
             // Stored as minutes after midnight, 480 when unset.
             int reminder_time = settings.getInt("_default_reminder_time", 480);
@@ -495,14 +493,14 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             int pos = 0;
             int index = 0;
             // One entry every 30 minutes over the day
-            for (int hours = 0; hours < (24 * 60); hours += 30) {
-                // The loop variable counts minutes despite its name. There are 48 entries, 0 to
-                // 1410, and entry k holds k * 30, so 480 lands at index 16.
-                lvalues.add(String.valueOf(hours));
+            for (int minutes = 0; minutes < (24 * 60); minutes += 30) {
+                // There are 48 entries, 0 to 1410, and entry k holds k * 30, so 480 lands at
+                // index 16.
+                lvalues.add(String.valueOf(minutes));
                 lentries.add(df.format(cal.getTime()));
                 // A stored value that is not a multiple of 30 matches no entry, which leaves the
                 // first entry selected.
-                if (reminder_time == hours)
+                if (reminder_time == minutes)
                     pos = index;
                 cal.add(Calendar.MINUTE, 30);
                 index++;
@@ -542,7 +540,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
         ItemTagsClass itc = new ItemTagsClass(this);
         itc.load(true);
 
-        addCategory = (Preference) findPreference("_add_category");
+        addCategory = findPreference("_add_category");
         if (addCategory != null) {
             add_category_id = settings.getString("_add_category", null);
             if (add_category_id != null)
@@ -595,7 +593,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        languagePref = (Preference) findPreference("_language");
+        languagePref = findPreference("_language");
         if (languagePref != null) {
             languagePref.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -625,7 +623,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        batteryOptimize = (Preference) findPreference("_battery_optimize");
+        batteryOptimize = findPreference("_battery_optimize");
         if (batteryOptimize != null) {
             // The entry is kept only while the app is still under battery optimization. Otherwise
             // it is removed from _reminders_screen, which must exist whenever _battery_optimize
@@ -646,7 +644,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             }
         }
 
-        folderList = (Preference) findPreference("_folder");
+        folderList = findPreference("_folder");
         String folder_label = null;
         if (folderList != null) {
             final IndexedHashMap<String, AccountObject> calhash = Tools.getAccountList(this, null, true);
@@ -701,7 +699,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        itemList = (Preference) findPreference("_item");
+        itemList = findPreference("_item");
         if (itemList != null) {
             if (item_id != null) {
                 final ItemObject item = Tools.getItemObject(this, global_settings, item_id);
@@ -778,7 +776,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        nfolderList = (Preference) findPreference("_notification_service_folder");
+        nfolderList = findPreference("_notification_service_folder");
         if (nfolderList != null) {
             final IndexedHashMap<String, AccountObject> calhash = Tools.getAccountList(this, null, true);
             if (calhash.size() > 0) {
@@ -822,7 +820,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
         
-        bfolderList = (Preference) findPreference("_badge_folder");
+        bfolderList = findPreference("_badge_folder");
         if (bfolderList != null) {
             final IndexedHashMap<String, AccountObject> calhash = Tools.getAccountList(this, null, true);
             if (calhash.size() > 0) {
@@ -860,7 +858,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        cfolderList = (Preference) findPreference("_integrate_calendar_folder");
+        cfolderList = findPreference("_integrate_calendar_folder");
         if (cfolderList != null) {
             final IndexedHashMap<String, AccountObject> calhash = Tools.getAccountList(this, null, true);
             if (calhash.size() > 0) {
@@ -897,7 +895,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        favoriteCalendars= (Preference) findPreference("_favorite_calendars");
+        favoriteCalendars= findPreference("_favorite_calendars");
         if (favoriteCalendars != null) {
             favoriteCalendars.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -962,7 +960,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                     });
         }
 
-        task_views = (Preference) this.findPreference("_task_views");
+        task_views = this.findPreference("_task_views");
         if (task_views != null){
             task_views.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -981,7 +979,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        note_views = (Preference) this.findPreference("_note_views");
+        note_views = this.findPreference("_note_views");
         if (note_views != null) {
             note_views.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -1000,7 +998,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        audioPref = (Preference) this.findPreference("audioItem");
+        audioPref = this.findPreference("audioItem");
         if (audioPref != null) {
             audioPref.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -1048,7 +1046,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        Preference aboutPref = (Preference) this.findPreference("aboutItem");
+        Preference aboutPref = this.findPreference("aboutItem");
         if (aboutPref != null) {
             aboutPref.setTitle(Tools.getAppNameVersion(this, " "));
             aboutPref.setOnPreferenceClickListener(
@@ -1085,7 +1083,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                     });
         }
 
-        preference = (Preference) findPreference("_passcode");
+        preference = findPreference("_passcode");
         if (preference != null) {
             preference.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -1098,7 +1096,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
             );
         }
 
-        preference = (Preference) this.findPreference("sendFeedback");
+        preference = this.findPreference("sendFeedback");
         if (preference != null) {
             preference.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {

@@ -109,9 +109,8 @@ class TaskProperties implements Serializable {
 			final int existingTaskTZ = TimeZone.getDefault().getOffset(itemContentProviderValue.getTime());
 			final int recvdTaskTZ = taskGmtOffsetValue;
 			if (existingTaskTZ != recvdTaskTZ) {
-				final Date result = new Date(itemContentProviderValue.getTime()
+				return new Date(itemContentProviderValue.getTime()
 						+ (taskGmtOffsetValue - existingTaskTZ));
-				return result;
 			}
 		}
 
@@ -159,14 +158,14 @@ class TaskProperties implements Serializable {
 	}
 
 	/**
-	 * days picks one of the DATE_SHIFT_ modes and is not a day count. oldDate is taken before the
+	 * shiftType picks one of the DATE_SHIFT_ modes. oldDate is taken before the
 	 * change so the recurrence check below sees the previous anchor.
 	 */
-	public void setDateShift(Context context, Date date, int days, boolean changeSeries) {
+	public void setDateShift(Context context, Date date, int shiftType, boolean changeSeries) {
 		Calendar c = Calendar.getInstance();
 		Date oldDate = start ==  null? due : start;
 		Date original = null;
-		switch (days) {
+		switch (shiftType) {
 		case DATE_SHIFT_DUE:
 			original = due;
 			due = date;
@@ -187,14 +186,14 @@ class TaskProperties implements Serializable {
 
 		// A start moved past the due date drags the due date along. With both null nothing else
 		// changes.
-		if (days == DATE_SHIFT_START && (due == null || due.before(start))) {
+		if (shiftType == DATE_SHIFT_START && (due == null || due.before(start))) {
 			due = start;
 			if(due == null)
 			{
 				return;
 			}
 		}
-		else if(days == DATE_SHIFT_START)
+		else if(shiftType == DATE_SHIFT_START)
 		{
 			// Otherwise the due date moves by the same number of days as the start.
 			if(due != null)
@@ -204,7 +203,7 @@ class TaskProperties implements Serializable {
 				due = c.getTime();
 			}
 		}
-		else if(days == DATE_SHIFT_START_NO_CHANGE)
+		else if(shiftType == DATE_SHIFT_START_NO_CHANGE)
 		{
 			/* Only the start date is changed. */
 			return;
@@ -261,13 +260,13 @@ class TaskProperties implements Serializable {
 				}
 			}
 
-			if((d & 1) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ||
-					(d & 2) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY ||
-					(d & 4) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY ||
-					(d & 8) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY ||
-					(d & 16) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY ||
-					(d & 32) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY ||
-					(d & 64) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
+			if((d & Recurrence.DOW_SUN) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ||
+					(d & Recurrence.DOW_MON) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY ||
+					(d & Recurrence.DOW_TUE) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY ||
+					(d & Recurrence.DOW_WED) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY ||
+					(d & Recurrence.DOW_THU) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY ||
+					(d & Recurrence.DOW_FRI) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY ||
+					(d & Recurrence.DOW_SAT) != 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 				return ret;
 			}
 		}
@@ -323,25 +322,25 @@ class TaskProperties implements Serializable {
 		switch(c.get(Calendar.DAY_OF_WEEK))
             {
             case Calendar.SUNDAY:
-                dow = 1;
+                dow = Recurrence.DOW_SUN;
                 break;
             case Calendar.MONDAY:
-                dow = 2;
+                dow = Recurrence.DOW_MON;
                 break;
             case Calendar.TUESDAY:
-                dow = 4;
+                dow = Recurrence.DOW_TUE;
                 break;
             case Calendar.WEDNESDAY:
-                dow = 8;
+                dow = Recurrence.DOW_WED;
                 break;
             case Calendar.THURSDAY:
-                dow = 16;
+                dow = Recurrence.DOW_THU;
                 break;
             case Calendar.FRIDAY:
-                dow = 32;
+                dow = Recurrence.DOW_FRI;
                 break;
             case Calendar.SATURDAY:
-                dow = 64;
+                dow = Recurrence.DOW_SAT;
                 break;
             }
 
@@ -408,10 +407,10 @@ class TaskProperties implements Serializable {
 		c.setTime( (start == null ? due : start) );
 
 		switch (recurrence.type) {
-		case 0: // daily
-		case 1: // weekly
+		case Recurrence.TYPE_DAILY:
+		case Recurrence.TYPE_WEEKLY:
 		{
-			if(recurrence.type == 0)
+			if(recurrence.type == Recurrence.TYPE_DAILY)
 			{
 				// Regenerating series count from the completion date, or today, at midnight.
 				if(recurrence.regenerate)
@@ -470,8 +469,8 @@ class TaskProperties implements Serializable {
 			c.add(Calendar.DATE, delta);
 		}
 		break;
-		case 3: // monthly on the nth weekday
-		case 6: // yearly on the nth weekday
+		case Recurrence.TYPE_MONTHLY_NTH:
+		case Recurrence.TYPE_YEARLY_NTH:
 		{
 			if(recurrence.dayOfWeek == 0)
 			{
@@ -479,7 +478,7 @@ class TaskProperties implements Serializable {
 					return c;
 				processRegenerate(c, date_completed);
 				// Yearly treats interval 0 as 1, while monthly adds it as is.
-				if(recurrence.type == 6)
+				if(recurrence.type == Recurrence.TYPE_YEARLY_NTH)
 					c.add(Calendar.YEAR, recurrence.interval == 0 ? 1 : recurrence.interval);
 				else
 					c.add(Calendar.MONTH, recurrence.interval);
@@ -511,7 +510,7 @@ class TaskProperties implements Serializable {
 			// only days after the given date qualify).
 			if(c2.get(Calendar.MONTH) != c.get(Calendar.MONTH))
 			{
-				if(recurrence.type == 6)
+				if(recurrence.type == Recurrence.TYPE_YEARLY_NTH)
 				{
 					c.add(Calendar.YEAR, cinterval);
 					if(recurrence.monthOfYear > 0) {
@@ -531,8 +530,8 @@ class TaskProperties implements Serializable {
 			}
 		}
 		break;
-		case 2: // monthly
-		case 5: // yearly
+		case Recurrence.TYPE_MONTHLY:
+		case Recurrence.TYPE_YEARLY:
 		{
 
 			if(recurrence.dayOfMonth == 0)
@@ -541,10 +540,10 @@ class TaskProperties implements Serializable {
 					return c;
 				processRegenerate(c, date_completed);
 				switch (recurrence.type) {
-					case 5:
+					case Recurrence.TYPE_YEARLY:
 						c.add(Calendar.YEAR, recurrence.interval == 0 ? 1 : recurrence.interval);
 						break;
-					case 2:
+					case Recurrence.TYPE_MONTHLY:
 						c.add(Calendar.MONTH, recurrence.interval);
 						break;
 				}
@@ -560,7 +559,7 @@ class TaskProperties implements Serializable {
 
 				// With checkToday the period advances only when the base is already past this
 				// period's day.
-				if(recurrence.type == 5 && recurrence.monthOfYear > 0 && recurrence.dayOfMonth > 0)
+				if(recurrence.type == Recurrence.TYPE_YEARLY && recurrence.monthOfYear > 0 && recurrence.dayOfMonth > 0)
 				{
 					Calendar c2 = Calendar.getInstance();
 					c2.setTime(c.getTime());
@@ -573,7 +572,7 @@ class TaskProperties implements Serializable {
 						cinterval = 1;
 					}
 				}
-				else if(recurrence.type == 2 && recurrence.dayOfMonth > 0)
+				else if(recurrence.type == Recurrence.TYPE_MONTHLY && recurrence.dayOfMonth > 0)
 				{
 					Calendar c2 = Calendar.getInstance();
 					c2.setTime(c.getTime());
@@ -588,14 +587,14 @@ class TaskProperties implements Serializable {
 			}
 
 			switch (recurrence.type) {
-				case 5:
+				case Recurrence.TYPE_YEARLY:
 					c.add(Calendar.YEAR, cinterval);
 					if(recurrence.monthOfYear > 0) {
 						// monthOfYear is 1-based, while Calendar months are 0-based.
 						c.set(Calendar.MONTH, recurrence.monthOfYear - 1);
 					}
 					break;
-				case 2:
+				case Recurrence.TYPE_MONTHLY:
 					c.add(Calendar.MONTH, cinterval);
 					break;
 			}
@@ -603,7 +602,7 @@ class TaskProperties implements Serializable {
 			if(recurrence.dayOfMonth > 0) {
 				// Monthly clamps the day to the month length, e.g. 31 becomes 30 in April. Yearly
 				// sets the day as given.
-				if(recurrence.type == 2) {
+				if(recurrence.type == Recurrence.TYPE_MONTHLY) {
 					/* Clamp to the last day of shorter months */
 					int maxDay = c.getActualMaximum(Calendar.DAY_OF_MONTH);
 					c.set(Calendar.DAY_OF_MONTH, recurrence.dayOfMonth <= maxDay ? recurrence.dayOfMonth : maxDay);

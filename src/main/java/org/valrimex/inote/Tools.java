@@ -169,9 +169,8 @@ public class Tools {
 		double rv = EvalClass.eval(expr);
 		
 		long rvl = new Double(rv).longValue();
-		Date date = new Date(rvl);
 
-		return date;
+		return new Date(rvl);
 	}
 	
 	//%now%
@@ -398,7 +397,7 @@ public class Tools {
 						int view = filter.view;
 						// Views 0..7 are built in. Higher numbers index custom views, so 8 maps to
 						// custom view 0.
-						if (view <= 7) {
+						if (view <= SortClass.VIEWS_LAST) {
 							filter.addGroupFilter(formatCustomFilter(SortClass.getFilterTypeValue(view, false, null),filter._is_task));
 						} else {
 							// custom views are indexed after the 8 built-in ones
@@ -908,9 +907,7 @@ public class Tools {
 	}
 	
 	public static String localTimeToString(Date localTime) {
-		Date localTime2 = new Date(localTime.getTime());
-		
-		return DateFormat.format(LOCAL_FULL_TIME_FORMAT, localTime2).toString();
+		return DateFormat.format(LOCAL_FULL_TIME_FORMAT, localTime).toString();
 	}	
 	
 	public static String formatDateTime(Date gmtTimeSave, boolean relative, Context c) {
@@ -943,8 +940,8 @@ public class Tools {
 			
 			Date today = cal.getTime();
 			
-			// The names do not match the values. this_week is today + 7 days, last_week is today -
-			// 1 (the start of yesterday, 7 - 8 = -1), and yesterday_start is today - 7.
+			// this_week is today + 7 days, yesterday_start is today - 1 (7 - 8 = -1), and
+			// week_ago_start is today - 7.
 			long today_start = cal.getTimeInMillis();
 			cal.add(Calendar.DATE, 1);
 			long tomorrow_start = cal.getTimeInMillis();
@@ -953,10 +950,10 @@ public class Tools {
 			cal.add(Calendar.DATE, 5);
 			long this_week = cal.getTimeInMillis();
 			cal.add(Calendar.DATE, -8);
-			long last_week = cal.getTimeInMillis();
+			long yesterday_start = cal.getTimeInMillis();
 			
 			cal.add(Calendar.DATE, -6);
-			long yesterday_start = cal.getTimeInMillis(); 
+			long week_ago_start = cal.getTimeInMillis(); 
 			
 			String due_str = "";
 			if (dueTime) due_str = DateFormat.getTimeFormat(c).format(gmtTimeSaveOrig);
@@ -967,9 +964,9 @@ public class Tools {
 			if (!is_task_date && relative) {
 				if (time >= today_start && time < tomorrow_start) {
 					return due_str;
-				} else if (time >= last_week && time < today_start) {
+				} else if (time >= yesterday_start && time < today_start) {
 					return c.getResources().getString(R.string.yesterday) + " " + due_str;
-				} else if (time >= yesterday_start && time < last_week) {
+				} else if (time >= week_ago_start && time < yesterday_start) {
 					return DateFormat.format("E", gmtTimeSaveOrig).toString() + " " + due_str; 
 				}
 			} else if (!is_task_date && !relative) {
@@ -977,7 +974,7 @@ public class Tools {
 					return c.getResources().getString(R.string.tomorrow);
 				} else if (time >= today_start && time < tomorrow_start) {
 					return c.getResources().getString(R.string.today);
-				} else if (time >= last_week && time < today_start) {
+				} else if (time >= yesterday_start && time < today_start) {
 					return c.getResources().getString(R.string.yesterday);
 				} else if (time >= tomorrow_start && time < this_week) {
 					SimpleDateFormat newDF = new SimpleDateFormat("w");
@@ -1030,9 +1027,7 @@ public class Tools {
 			
 			// Same shift as stringToDate with convertTimezone. Returns null, not 0, on null or
 			// unparsable input.
-			Date localTime = new Date(gmtTimeSave.getTime() + TimeZone.getDefault().getOffset(gmtTimeSave.getTime()));	
-			
-			return localTime;
+			return new Date(gmtTimeSave.getTime() + TimeZone.getDefault().getOffset(gmtTimeSave.getTime()));
 		} catch (Exception e) {
 			return null;
 		}
