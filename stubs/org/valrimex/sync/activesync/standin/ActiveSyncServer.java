@@ -678,7 +678,7 @@ public class ActiveSyncServer {
         public CodePageField lookup(final int codePage, int token) {
             final CodePageField field = ActiveSyncCodePageLookup.getInstance().lookup(codePage, token);
             return field == null ? null : new CodePageField() {
-                public int getCodePageIndex() { return field.getCodePageIndex(); }
+                public int getToken() { return field.getToken(); }
                 public int getNameSpaceIndex() { return codePage; }
                 public String getFieldName() { return codePage + ":" + field.getFieldName(); }
                 public String getNameSpace() { return field.getNameSpace(); }

@@ -18,8 +18,8 @@ public abstract class CodePage {
      */
     protected void addFields(CodePageField[] fields) {
         for (CodePageField field : fields) {
-            codepageTokens.put(field.getFieldName(), field.getCodePageIndex());
-            codepageStrings.put(field.getCodePageIndex(), field.getFieldName());
+            codepageTokens.put(field.getFieldName(), field.getToken());
+            codepageStrings.put(field.getToken(), field.getFieldName());
             codePageIndex = field.getNameSpaceIndex();
             codePageName = field.getNameSpace();
         }

@@ -4,7 +4,7 @@ package org.valrimex.sync.wbxml;
  * Identifies a WBXML field by code page, namespace and name.
  */
 public interface CodePageField {
-    int getCodePageIndex();
+    int getToken();
     int getNameSpaceIndex();
     String getFieldName();
     String getNameSpace();

@@ -68,7 +68,7 @@ public class WBXML {
     private static CodePageField field(final CodePage page, final int token) {
         return new CodePageField() {
             @Override
-            public int getCodePageIndex() {
+            public int getToken() {
                 return token;
             }
 

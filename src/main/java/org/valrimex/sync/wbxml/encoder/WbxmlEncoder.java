@@ -33,7 +33,7 @@ public final class WbxmlEncoder {
      * An element pushed without content is complete; one with content needs popElement.
      */
     public static void pushElement(OutputStream os, CodePageField field, boolean hasContent) throws IOException {
-        os.write(field.getCodePageIndex() | (hasContent ? WBXML.CONTENT : 0));
+        os.write(field.getToken() | (hasContent ? WBXML.CONTENT : 0));
     }
 
     /**

@@ -20,7 +20,7 @@ public final class ActiveSyncCodePageLookup implements CodePageLookup {
     }
 
     public static void add(CodePageField field) {
-        BY_TOKEN.put(field.getNameSpaceIndex() << 8 | field.getCodePageIndex(), field);
+        BY_TOKEN.put(field.getNameSpaceIndex() << 8 | field.getToken(), field);
         BY_NAME.put(field.getNameSpaceIndex() + ":" + field.getFieldName(), field);
     }
 

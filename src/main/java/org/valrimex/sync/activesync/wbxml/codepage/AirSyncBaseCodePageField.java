@@ -41,7 +41,7 @@ public enum AirSyncBaseCodePageField implements CodePageField {
     }
 
     @Override
-    public int getCodePageIndex() {
+    public int getToken() {
         return idx;
     }
 

@@ -52,7 +52,7 @@ public enum AirSyncCodePageField implements CodePageField {
     }
 
     @Override
-    public int getCodePageIndex() {
+    public int getToken() {
         return idx;
     }
 

@@ -33,7 +33,7 @@ public enum ComposeMailCodePageField implements CodePageField {
     }
 
     @Override
-    public int getCodePageIndex() {
+    public int getToken() {
         return idx;
     }
 

@@ -328,7 +328,7 @@ public enum EmailCodePageField implements CodePageField {
     }
 
     @Override
-    public int getCodePageIndex() {
+    public int getToken() {
         // Returns the explicit token, not ordinal(), so reordering constants leaves wire values
         // unchanged. Body stays 0x0C, and with content it is sent as 0x0C | 0x40 = 0x4C.
         return idx;

@@ -39,7 +39,7 @@ public enum FolderHierachyCodePageField implements CodePageField {
     }
 
     @Override
-    public int getCodePageIndex() {
+    public int getToken() {
         return idx;
     }
 

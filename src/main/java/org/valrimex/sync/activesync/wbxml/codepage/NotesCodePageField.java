@@ -49,7 +49,7 @@ public enum NotesCodePageField implements CodePageField {
     }
 
     @Override
-    public int getCodePageIndex() {
+    public int getToken() {
         return idx;
     }
 

@@ -248,7 +248,7 @@ public enum ProvisionCodePageField implements CodePageField  {
     }
 
     @Override
-    public int getCodePageIndex() {
+    public int getToken() {
         // Explicit token rather than ordinal(), so Hash stays 0x3A if constants move. With the
         // content bit set it is sent as 0x3A | 0x40 = 0x7A.
         return idx;

@@ -251,7 +251,7 @@ public enum SettingsCodePageField implements CodePageField {
     }
 
     @Override
-    public int getCodePageIndex() {
+    public int getToken() {
         // Returned unchanged. With the content bit set, Oof (0x09) is sent as 0x49. An empty
         // OofState in a Get request has no content, so it goes out as plain 0x0A.
         return idx;

@@ -210,7 +210,7 @@ public enum TasksCodePageField implements CodePageField {
     }
 
     @Override
-    public int getCodePageIndex() {
+    public int getToken() {
         // Explicit token, independent of ordinal(). Subject stays 0x20 here, unlike 0x14 on the
         // Email page and 0x05 on the Notes page.
         return idx;
