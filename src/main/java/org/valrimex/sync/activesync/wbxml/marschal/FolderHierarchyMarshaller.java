@@ -149,21 +149,21 @@ public final class FolderHierarchyMarshaller implements Marshaller<FolderHierach
     				case Add:
     					// Only start events open a folder; it is added to its list at once and
     					// filled in through this reference as its fields arrive.
-    					if(1 == event.getCode())
+    					if(WbxmlEvent.START_TAG == event.getCode())
     					{
     						folder = new Folder();
     						fh.getAdded().add(folder);
     					}
     					break;
     				case Delete:
-    					if(1 == event.getCode())
+    					if(WbxmlEvent.START_TAG == event.getCode())
     					{
     						folder = new Folder();
     						fh.getDeleted().add(folder);
     					}
     					break;
     				case Update:
-    					if(1 == event.getCode())
+    					if(WbxmlEvent.START_TAG == event.getCode())
     					{
     						folder = new Folder();
     						fh.getUpdated().add(folder);
@@ -171,24 +171,24 @@ public final class FolderHierarchyMarshaller implements Marshaller<FolderHierach
     					break;
     				// Status and SyncKey always go to the hierarchy, even inside a folder element.
     				case Status:
-    					if(3 == event.getCode())
+    					if(WbxmlEvent.TEXT == event.getCode())
     						fh.setStatus(decoder.text());
     					break;
     				case SyncKey:
-	    				if(3 == event.getCode())
+	    				if(WbxmlEvent.TEXT == event.getCode())
 							fh.setSyncKey(decoder.text());
     					break;
     				case ParentId:
 	    				// ParentId and DisplayName seen before any folder element are dropped.
-	    				if(3 == event.getCode() && null != folder)
+	    				if(WbxmlEvent.TEXT == event.getCode() && null != folder)
 							folder.setParentId(decoder.text());
     					break;					
     				case DisplayName:
-    					if(3 == event.getCode() && null != folder)
+    					if(WbxmlEvent.TEXT == event.getCode() && null != folder)
 							folder.setDisplayName(decoder.text());
     					break;
     				case Type:
-    					if(3 == event.getCode())
+    					if(WbxmlEvent.TEXT == event.getCode())
     					{
     						// The text is shifted down by one to index FolderType.values(), so "1"
     						// picks the first constant. Parsing runs even with no folder, so
@@ -199,7 +199,7 @@ public final class FolderHierarchyMarshaller implements Marshaller<FolderHierach
     					}
     					break;
     				case ServerId:
-    					if(3 == event.getCode())
+    					if(WbxmlEvent.TEXT == event.getCode())
     					{
     						// A ServerId before any folder element belongs to the hierarchy
     						// itself.

@@ -92,7 +92,7 @@ public class ProvisionMarshaller implements Marshaller<ProvisionSyncResponse>
 				switch(mapping)
 				{
     				case Status:
-    					if(3 == event.getCode() && !remoteWipe)
+    					if(WbxmlEvent.TEXT == event.getCode() && !remoteWipe)
     						response.setStatus(decoder.text());
     					break;
     				case RemoteWipe:
@@ -101,7 +101,7 @@ public class ProvisionMarshaller implements Marshaller<ProvisionSyncResponse>
     					remoteWipe = true;
     					break;
     				case PolicyKey:
-	    				if(3 == event.getCode())
+	    				if(WbxmlEvent.TEXT == event.getCode())
 							response.setPolicyKey(decoder.text());
     					break;
 				}
