@@ -106,7 +106,7 @@ public class AutoDiscover {
 	private String basicAuthorization() {
 		return "Basic " + new String(Base64.encode( new StringBuilder(
 				mUserName + ":" + mPassword).toString().getBytes(),
-				2));
+				Base64.NO_WRAP));
 	}
 
 	/** GET an autodiscover request to the given URL */

@@ -76,7 +76,7 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
         baos.write((byte)deviceType.length());
         baos.write(deviceType.getBytes(), 0, deviceType.length());
             
-        return new String(Base64.encode(baos.toByteArray(), 2));
+        return new String(Base64.encode(baos.toByteArray(), Base64.NO_WRAP));
     }
     
     /**
@@ -179,7 +179,7 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
                 base = ctx.getDomain() + "\\";
             base = base + ctx.getUser() + ":" + ctx.getPassword();
             http.setRequestProperty("Authorization", "Basic " +
-                    new String(Base64.encode(base.getBytes(), 2)));
+                    new String(Base64.encode(base.getBytes(), Base64.NO_WRAP)));
         }
 	}
     
