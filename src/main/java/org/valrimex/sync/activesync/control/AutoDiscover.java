@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
@@ -50,7 +51,7 @@ public class AutoDiscover {
 			return null;
 
 		int code = con.getResponseCode();
-		if (code == 302 || code == 301 || code == 451) {
+		if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM || code == ActiveSyncController.HTTP_REDIRECT_REQUIRED) {
 			String location = null;
 			try {
 				location = con.getHeaderField("Location");

@@ -11,6 +11,7 @@ import org.valrimex.inote.ActiveSyncClient;
 import org.valrimex.library.LogClass;
 import org.valrimex.library.OkHttpContext;
 import org.valrimex.sync.activesync.context.ActiveSyncContext;
+import org.valrimex.sync.activesync.control.ActiveSyncController;
 import org.valrimex.sync.activesync.control.HttpWbxmlUtils;
 import org.valrimex.sync.activesync.model.Folder;
 import org.valrimex.sync.activesync.model.FolderHierachy;
@@ -186,7 +187,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 					return response;
 				} catch (Exception e) {
 					// check for redirect
-					if (post.getResponseCode() == 451) {
+					if (post.getResponseCode() == ActiveSyncController.HTTP_REDIRECT_REQUIRED) {
 						context.setServerRedirect(post.getHeaderField("X-MS-Location"));
 						try {
 							// A failure reading cookies is swallowed so that the redirect above

@@ -13,6 +13,7 @@ import org.valrimex.inote.ActiveSyncClient;
 import org.valrimex.library.LogClass;
 import org.valrimex.library.OkHttpContext;
 import org.valrimex.sync.activesync.context.ActiveSyncContext;
+import org.valrimex.sync.activesync.control.ActiveSyncController;
 import org.valrimex.sync.activesync.control.HttpWbxmlUtils;
 import org.valrimex.sync.activesync.model.ActiveSyncApplicationData;
 import org.valrimex.sync.activesync.model.AirSync;
@@ -151,7 +152,7 @@ public class ItemSyncHandler extends AbstractHttpHandler<ItemSyncResponse> {
                     } catch (Exception ex) {
                         int responseCode = connection.getResponseCode();
                         // The server asks to continue at another address
-                        if (responseCode == 451)
+                        if (responseCode == ActiveSyncController.HTTP_REDIRECT_REQUIRED)
                             context.setServerRedirect(connection.getHeaderField("X-MS-Location"));
 
                         LogClass.d(getClass(), OkHttpContext.getConnectionErrorResponse(connection), ex);
@@ -178,7 +179,7 @@ public class ItemSyncHandler extends AbstractHttpHandler<ItemSyncResponse> {
                 connection.close();
 
                 // A 200 reply with an empty body counts as success with no changes.
-                if (conn_status == 200 && data.length == 0) {
+                if (conn_status == OkHttpContext.HTTP_OK && data.length == 0) {
                     response.setStatus("1");
                     return response;
                 }
