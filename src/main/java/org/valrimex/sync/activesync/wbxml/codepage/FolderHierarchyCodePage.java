@@ -35,7 +35,7 @@ public class FolderHierarchyCodePage extends CodePage {
         for (String s :codepageTokens.keySet()) {
             codepageStrings.put(codepageTokens.get(s), s);
         }
-        codePageIndex = 7;
+        codePageIndex = FolderHierachyCodePageField.NAMESPACE_IDX;
         codePageName = "FolderHierarchy";
     }
 }
