@@ -155,7 +155,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 		// Clears the previous call's status so a failure here is not confused with an earlier one.
 		context.setLastStatusCode(-1);
 		context.setLastStatusReason(null);
-		String syncKey = (String) context.getSyncKeys().get(COMMAND);
+		String syncKey = context.getSyncKeys().get(COMMAND);
 		if (syncKey == null) {
 			syncKey = "0";
 		}
@@ -228,7 +228,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 	public boolean processAction(ActiveSyncContext context, AccountObject account) throws HandlerException {
 		context.setLastStatusCode(-1);
 		context.setLastStatusReason(null);
-		String syncKey = (String) context.getSyncKeys().get(COMMAND);
+		String syncKey = context.getSyncKeys().get(COMMAND);
 		if (syncKey == null) {
 			syncKey = "0";
 		}

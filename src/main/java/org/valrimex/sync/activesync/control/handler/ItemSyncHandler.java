@@ -310,7 +310,7 @@ public class ItemSyncHandler extends AbstractHttpHandler<ItemSyncResponse> {
             final boolean isOutbox = folderType.equals(FolderType.DEFAULT_OUTBOX);
             final boolean isInboxSms = inboxSms && folderType.equals(FolderType.DEFAULT_INBOX);
 
-            String syncKey = (String) context.getSyncKeys().get(folder.getServerId());
+            String syncKey = context.getSyncKeys().get(folder.getServerId());
             if (syncKey == null)
                 syncKey = "0";
 
