@@ -366,7 +366,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 	 * Copies the parsed hierarchy into a response, mapping updated to changed and deleted to
 	 * removed.
 	 */
-	private FolderSyncResponse marshal(InputStream inputStream) throws IOException, IOException {
+	private FolderSyncResponse marshal(InputStream inputStream) throws IOException {
 		FolderSyncResponse response = new FolderSyncResponse();
 		FolderHierachy output = MARSHALLER.unmarshal(inputStream);
 		response.setStatus(output.getStatus());

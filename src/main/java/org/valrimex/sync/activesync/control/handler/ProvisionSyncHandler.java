@@ -95,7 +95,7 @@ public class ProvisionSyncHandler extends AbstractHttpHandler<ProvisionSyncRespo
      * Copies only the status, policy key and remote wipe into a new object. Other fields of the
      * parsed reply are dropped.
      */
-    private ProvisionSyncResponse marshal(InputStream is) throws IOException, IOException {
+    private ProvisionSyncResponse marshal(InputStream is) throws IOException {
         ProvisionSyncResponse response = new ProvisionSyncResponse();
         ProvisionSyncResponse temp = MARSHALLER.unmarshal(is);
         response.setStatus(temp.getStatus());
