@@ -175,7 +175,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 				byte[] requestBytes = createRequest(syncKey);
 				HttpWbxmlUtils.postData(post, requestBytes, null);
 				try {
-					FolderSyncResponse response = marshal(HttpWbxmlUtils.getResponse(post));
+					FolderSyncResponse response = unmarshal(HttpWbxmlUtils.getResponse(post));
 					context.setLastStatusCode(post.getResponseCode());
 					// After a successful first connect
 					// download the settings from the server.
@@ -276,7 +276,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 				byte[] requestBytes = createActionRequest(syncKey, account, command);
 				HttpWbxmlUtils.postData(post, requestBytes, null);
 				try {
-					FolderSyncResponse response = marshal(HttpWbxmlUtils.getResponse(post));
+					FolderSyncResponse response = unmarshal(HttpWbxmlUtils.getResponse(post));
 					context.setLastStatusCode(post.getResponseCode());
 					if (response != null
 							&& ("1".equals(response.getStatus()) || "3".equals(response.getStatus()))) {
@@ -366,7 +366,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 	 * Copies the parsed hierarchy into a response, mapping updated to changed and deleted to
 	 * removed.
 	 */
-	private FolderSyncResponse marshal(InputStream inputStream) throws IOException {
+	private FolderSyncResponse unmarshal(InputStream inputStream) throws IOException {
 		FolderSyncResponse response = new FolderSyncResponse();
 		FolderHierachy output = MARSHALLER.unmarshal(inputStream);
 		response.setStatus(output.getStatus());

@@ -50,7 +50,7 @@ public class ProvisionSyncHandler extends AbstractHttpHandler<ProvisionSyncRespo
                 // The finally block records the HTTP code and closes the connection on every path,
                 // after the reply is parsed.
                 InputStream is = HttpWbxmlUtils.getResponse(connection);
-                return marshal(is);
+                return unmarshal(is);
             } catch (Exception ex) {
                 LogClass.d(getClass(), OkHttpContext.getConnectionErrorResponse(connection), ex);
                 // Interrupted I/O leaves the reason null, so a cancel or timeout is not reported
@@ -95,7 +95,7 @@ public class ProvisionSyncHandler extends AbstractHttpHandler<ProvisionSyncRespo
      * Copies only the status, policy key and remote wipe into a new object. Other fields of the
      * parsed reply are dropped.
      */
-    private ProvisionSyncResponse marshal(InputStream is) throws IOException {
+    private ProvisionSyncResponse unmarshal(InputStream is) throws IOException {
         ProvisionSyncResponse response = new ProvisionSyncResponse();
         ProvisionSyncResponse temp = MARSHALLER.unmarshal(is);
         response.setStatus(temp.getStatus());
