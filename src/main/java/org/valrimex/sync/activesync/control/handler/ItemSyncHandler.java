@@ -205,24 +205,24 @@ public class ItemSyncHandler extends AbstractHttpHandler<ItemSyncResponse> {
                 for (Iterator<AirSyncCollection> iterator = folders.iterator(); iterator.hasNext(); ) {
                     AirSyncCollection folder = iterator.next();
                     String tmp_sync_key = folder.getSyncKey();
-                    String isCorrupted = checkStatus(folder.getStatus());
+                    String status = checkStatus(folder.getStatus());
                     // Status "3" drops the stored key and the local items and marks the collection
                     // as a first sync. The retry below then restarts it from key "0".
-                    if (isCorrupted.equals("3")) {
+                    if (status.equals("3")) {
                         tmp_sync_key = "0";
                         first_syncs.put(folder.getCollectionId(), true);
 
                         ActiveSyncClient.deleteFolderItems(context, folder.getCollectionId());
-                        isCorrupted = "1";
+                        status = "1";
                     }
-                    if (isCorrupted.equals("5")) {
-                        isCorrupted = "1";
+                    if (status.equals("5")) {
+                        status = "1";
                     }
 
                     // The response keeps the status of the last collection handled. Anything other
                     // than "1" stops the remaining collections, and their keys stay as they were.
-                    response.setStatus(isCorrupted);
-                    if (!isCorrupted.equals("1")) {
+                    response.setStatus(status);
+                    if (!status.equals("1")) {
                         break; // Unknown error, abort
                     }
 
