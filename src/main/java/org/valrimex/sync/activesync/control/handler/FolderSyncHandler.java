@@ -162,11 +162,11 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 
 		// A missing or "0" sync key means the hierarchy has never been synced. Only that first
 		// sync negotiates the version and downloads settings.
-		boolean push = syncKey.equals("0");
+		boolean firstSync = syncKey.equals("0");
 
 		try {
 			// Negotiate the protocol version on the first sync.
-			if (push) {
+			if (firstSync) {
 				processOptions(context);
 			}
 			OkHttpContext post = context.openConnection(createRequestURL(context, COMMAND, 9));
@@ -179,7 +179,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 					context.setLastStatusCode(post.getResponseCode());
 					// After a successful first connect
 					// download the settings from the server.
-					if (response.getStatus().equals("1") && push
+					if (response.getStatus().equals("1") && firstSync
 							&& !context.isOldVersion()) {
 						processSettings(context);
 					}
@@ -261,12 +261,12 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 				return true;
 			}
 
-			FolderType af = ActiveSyncClient.getCalendarFolderType(account);
+			FolderType folderType = ActiveSyncClient.getCalendarFolderType(account);
 
 			// Default notes and tasks folders are never sent to the server and are reported as
 			// handled.
-			if (af != null
-					&& (FolderType.DEFAULT_NOTES.equals(af) || FolderType.DEFAULT_TASKS.equals(af))) {
+			if (folderType != null
+					&& (FolderType.DEFAULT_NOTES.equals(folderType) || FolderType.DEFAULT_TASKS.equals(folderType))) {
 				return true;
 			}
 
