@@ -408,8 +408,8 @@ public final class ActiveSyncContext implements Serializable {
      * Uses the transient Android context and certificate, which stay null after deserialization
      * until set again.
      */
-    public OkHttpContext openConnection(final String cookie) throws IOException {
-        return HttpWbxmlUtils.openConnection(context, cookie, getTrustAll(), getCert());
+    public OkHttpContext openConnection(final String url) throws IOException {
+        return HttpWbxmlUtils.openConnection(context, url, getTrustAll(), getCert());
     }
 
 }
