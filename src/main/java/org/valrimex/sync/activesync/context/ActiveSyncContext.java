@@ -173,25 +173,25 @@ public final class ActiveSyncContext implements Serializable {
      * false. "14.0" and above set only notesVersion.
      */
     public void setVersion() {
-        final String eos = getAttribute("ACTIVESYNC_PROTOCOL_VERSION");
+        final String easVersion = getAttribute("ACTIVESYNC_PROTOCOL_VERSION");
 
-        oldVersion = isBelowVersion(eos, "12.1");
-        oldBodyVersion = isBelowVersion(eos, "12.0");
-        notesVersion = !isBelowVersion(eos, "14.0");
+        oldVersion = isBelowVersion(easVersion, "12.1");
+        oldBodyVersion = isBelowVersion(easVersion, "12.0");
+        notesVersion = !isBelowVersion(easVersion, "14.0");
 
         final String lastEasVersion = getAttribute("LAST_EAS_VERSION");
 
         // FOLDER_LIMIT is rewritten only when the version differs from LAST_EAS_VERSION, so a
         // value set in between stays until the server version changes. Below 12.1 the limit is
         // "1"; otherwise the key maps to null.
-        if (eos != null) {
-            if (!eos.equals(lastEasVersion)) {
+        if (easVersion != null) {
+            if (!easVersion.equals(lastEasVersion)) {
                 if (oldVersion) {
                     setAttribute("FOLDER_LIMIT", "1");
                 } else {
                     setAttribute("FOLDER_LIMIT", null);
                 }
-                setAttribute("LAST_EAS_VERSION", eos);
+                setAttribute("LAST_EAS_VERSION", easVersion);
             }
         }
     }
