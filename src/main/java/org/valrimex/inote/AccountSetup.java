@@ -155,7 +155,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 		// from the client's settings.
 		serverPref.setText("google.com");
 		passPref.setText("123");
-		userPref.setText(mGoogleClient.getSettings());
+		userPref.setText(mGoogleClient.getAccountName());
 
 		updateEnabledPrefs();
 
@@ -163,7 +163,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	
 	private void authorizeGoogle() {
 		mGoogleClient = new GoogleAPIClient(this, this);
-		mGoogleClient.setSettings(userPref.getText());
+		mGoogleClient.setAccountName(userPref.getText());
 		mGoogleClient.accountSetup(this);
 	}
 	

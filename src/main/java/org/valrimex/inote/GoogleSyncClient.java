@@ -499,7 +499,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 	protected void loadData() {
 		// This object is passed as the ready listener for the client.
 		mClient = new GoogleAPIClient(mContext,this);
-		mClient.setSettings(accb.username);
+		mClient.setAccountName(accb.username);
 	}
 
 	@Override

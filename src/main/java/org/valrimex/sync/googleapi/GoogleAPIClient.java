@@ -211,14 +211,14 @@ public class GoogleAPIClient {
         mReady.GoogleAPIClientReady(e);
     }
 
-    public void setSettings(String name) {
+    public void setAccountName(String name) {
         credential.setSelectedAccountName(name);
     }
 
     /**
      * Null until an account has been chosen or set.
      */
-    public String getSettings() {
+    public String getAccountName() {
         return credential.getSelectedAccountName();
     }
 
