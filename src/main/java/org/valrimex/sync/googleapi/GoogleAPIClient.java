@@ -167,9 +167,9 @@ public class GoogleAPIClient {
             // A small request whose result is discarded. It fails with an auth exception until
             // access is granted, and only titles are fetched.
             Tasks.TasksOperations.List list =  mClient.getService().tasks().list("@default");
-            com.google.api.services.tasks.model.Tasks tl = list.setFields("items/title").execute();
-            if(tl != null) {
-                tl.getItems();
+            com.google.api.services.tasks.model.Tasks tasks = list.setFields("items/title").execute();
+            if(tasks != null) {
+                tasks.getItems();
             }
         }
 
