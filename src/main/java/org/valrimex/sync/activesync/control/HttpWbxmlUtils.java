@@ -39,8 +39,7 @@ public class HttpWbxmlUtils extends OkHttpContext {
                 String hexFormat = "%0" + (data.length << 1) + "X"; // length = data.length * 2
                 // Signum 1 keeps a first byte of 0x80 or more from being read as negative, which
                 // would print a minus sign.
-                Object[] wbxmlBytes = {new BigInteger(1, data)}; // positive sign, absolute value
-                LogClass.d(HttpWbxmlUtils.class, ">>> WBXML " + String.format(hexFormat, wbxmlBytes));
+                LogClass.d(HttpWbxmlUtils.class, ">>> WBXML " + String.format(hexFormat, new BigInteger(1, data)));
             }
         }
         
@@ -77,8 +76,7 @@ public class HttpWbxmlUtils extends OkHttpContext {
             if (DEBUG_WBXML && savedData.length > 0) {
                 // we have WBXML and we have DEBUG enabled - log WBXML contents in HEX format
                 String hexFormat = "%0" + (savedData.length << 1) + "X"; // length = data.length * 2
-                Object[] wbxmlBytes = {new BigInteger(1, savedData)}; // positive sign, absolute value
-                LogClass.d(HttpWbxmlUtils.class, "<<< WBXML " + String.format(hexFormat, wbxmlBytes));
+                LogClass.d(HttpWbxmlUtils.class, "<<< WBXML " + String.format(hexFormat, new BigInteger(1, savedData)));
             }
             
             // reset the stream so the internal logic is able to read the data as fresh
