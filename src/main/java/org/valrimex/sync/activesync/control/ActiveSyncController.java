@@ -125,8 +125,8 @@ public final class ActiveSyncController {
     /**
      * Maps a missing status to "-1" so later equals calls never see null.
      */
-    public String getResponse(final String v) {
-        return (v != null) ? v : "-1";
+    public String statusOrNone(final String status) {
+        return (status != null) ? status : "-1";
     }
 
     public boolean settingsCommand() throws HandlerException  {
@@ -145,20 +145,20 @@ public final class ActiveSyncController {
 
         response = folderSyncHandler.process(context);
         if (response != null) {
-            lastStatus = getResponse(response.getStatus());
+            lastStatus = statusOrNone(response.getStatus());
         }
         // Only one redirect is followed; a second 451 is not retried.
         if (context.getLastStatusCode() == HTTP_REDIRECT_REQUIRED) {
             response = folderSyncHandler.process(context);
             if (response != null) {
-                lastStatus = getResponse(response.getStatus());
+                lastStatus = statusOrNone(response.getStatus());
             }
         }
         if (isProvisionResponse()) {
             if (provisionNow()) {
                 response = folderSyncHandler.process(context);
                 if (response != null) {
-                    lastStatus = getResponse(response.getStatus());
+                    lastStatus = statusOrNone(response.getStatus());
                 }
             } else {
                 return null;
@@ -211,12 +211,12 @@ public final class ActiveSyncController {
                 itemsSyncHandler.setCommands(commands);
 
                 response = itemsSyncHandler.process(context);
-                lastStatus = getResponse(response.getStatus());
+                lastStatus = statusOrNone(response.getStatus());
 
                 if (isProvisionResponse()) {
                     if (provisionNow()) {
                         response = itemsSyncHandler.process(context);
-                        lastStatus = getResponse(response.getStatus());
+                        lastStatus = statusOrNone(response.getStatus());
                     } else {
                         // When provisioning fails, the first response is returned, and
                         // actionStatus may be STATUS_REMOTE_WIPE.
