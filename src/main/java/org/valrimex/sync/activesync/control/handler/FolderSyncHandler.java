@@ -11,6 +11,7 @@ import org.valrimex.inote.ActiveSyncClient;
 import org.valrimex.library.LogClass;
 import org.valrimex.library.OkHttpContext;
 import org.valrimex.sync.activesync.context.ActiveSyncContext;
+import org.valrimex.sync.activesync.control.ActiveSyncController;
 import org.valrimex.sync.activesync.control.HttpWbxmlUtils;
 import org.valrimex.sync.activesync.model.Folder;
 import org.valrimex.sync.activesync.model.FolderHierachy;
@@ -154,18 +155,18 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 		// Clears the previous call's status so a failure here is not confused with an earlier one.
 		context.setLastStatusCode(-1);
 		context.setLastStatusReason(null);
-		String syncKey = (String) context.getSyncKeys().get(COMMAND);
+		String syncKey = context.getSyncKeys().get(COMMAND);
 		if (syncKey == null) {
 			syncKey = "0";
 		}
 
 		// A missing or "0" sync key means the hierarchy has never been synced. Only that first
 		// sync negotiates the version and downloads settings.
-		boolean push = syncKey.equals("0");
+		boolean firstSync = syncKey.equals("0");
 
 		try {
 			// Negotiate the protocol version on the first sync.
-			if (push) {
+			if (firstSync) {
 				processOptions(context);
 			}
 			OkHttpContext post = context.openConnection(createRequestURL(context, COMMAND, 9));
@@ -174,11 +175,11 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 				byte[] requestBytes = createRequest(syncKey);
 				HttpWbxmlUtils.postData(post, requestBytes, null);
 				try {
-					FolderSyncResponse response = marshal(HttpWbxmlUtils.getResponse(post));
+					FolderSyncResponse response = unmarshal(HttpWbxmlUtils.getResponse(post));
 					context.setLastStatusCode(post.getResponseCode());
 					// After a successful first connect
 					// download the settings from the server.
-					if (response.getStatus().equals("1") && push
+					if (response.getStatus().equals("1") && firstSync
 							&& !context.isOldVersion()) {
 						processSettings(context);
 					}
@@ -186,7 +187,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 					return response;
 				} catch (Exception e) {
 					// check for redirect
-					if (post.getResponseCode() == 451) {
+					if (post.getResponseCode() == ActiveSyncController.HTTP_REDIRECT_REQUIRED) {
 						context.setServerRedirect(post.getHeaderField("X-MS-Location"));
 						try {
 							// A failure reading cookies is swallowed so that the redirect above
@@ -227,7 +228,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 	public boolean processAction(ActiveSyncContext context, AccountObject account) throws HandlerException {
 		context.setLastStatusCode(-1);
 		context.setLastStatusReason(null);
-		String syncKey = (String) context.getSyncKeys().get(COMMAND);
+		String syncKey = context.getSyncKeys().get(COMMAND);
 		if (syncKey == null) {
 			syncKey = "0";
 		}
@@ -260,12 +261,12 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 				return true;
 			}
 
-			FolderType af = ActiveSyncClient.getCalendarFolderType(account);
+			FolderType folderType = ActiveSyncClient.getCalendarFolderType(account);
 
 			// Default notes and tasks folders are never sent to the server and are reported as
 			// handled.
-			if (af != null
-					&& (FolderType.DEFAULT_NOTES.equals(af) || FolderType.DEFAULT_TASKS.equals(af))) {
+			if (folderType != null
+					&& (FolderType.DEFAULT_NOTES.equals(folderType) || FolderType.DEFAULT_TASKS.equals(folderType))) {
 				return true;
 			}
 
@@ -275,7 +276,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 				byte[] requestBytes = createActionRequest(syncKey, account, command);
 				HttpWbxmlUtils.postData(post, requestBytes, null);
 				try {
-					FolderSyncResponse response = marshal(HttpWbxmlUtils.getResponse(post));
+					FolderSyncResponse response = unmarshal(HttpWbxmlUtils.getResponse(post));
 					context.setLastStatusCode(post.getResponseCode());
 					if (response != null
 							&& ("1".equals(response.getStatus()) || "3".equals(response.getStatus()))) {
@@ -365,7 +366,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 	 * Copies the parsed hierarchy into a response, mapping updated to changed and deleted to
 	 * removed.
 	 */
-	private FolderSyncResponse marshal(InputStream inputStream) throws IOException, IOException {
+	private FolderSyncResponse unmarshal(InputStream inputStream) throws IOException {
 		FolderSyncResponse response = new FolderSyncResponse();
 		FolderHierachy output = MARSHALLER.unmarshal(inputStream);
 		response.setStatus(output.getStatus());

@@ -13,6 +13,7 @@ import org.valrimex.inote.ActiveSyncClient;
 import org.valrimex.library.LogClass;
 import org.valrimex.library.OkHttpContext;
 import org.valrimex.sync.activesync.context.ActiveSyncContext;
+import org.valrimex.sync.activesync.control.ActiveSyncController;
 import org.valrimex.sync.activesync.control.HttpWbxmlUtils;
 import org.valrimex.sync.activesync.model.ActiveSyncApplicationData;
 import org.valrimex.sync.activesync.model.AirSync;
@@ -151,7 +152,7 @@ public class ItemSyncHandler extends AbstractHttpHandler<ItemSyncResponse> {
                     } catch (Exception ex) {
                         int responseCode = connection.getResponseCode();
                         // The server asks to continue at another address
-                        if (responseCode == 451)
+                        if (responseCode == ActiveSyncController.HTTP_REDIRECT_REQUIRED)
                             context.setServerRedirect(connection.getHeaderField("X-MS-Location"));
 
                         LogClass.d(getClass(), OkHttpContext.getConnectionErrorResponse(connection), ex);
@@ -178,7 +179,7 @@ public class ItemSyncHandler extends AbstractHttpHandler<ItemSyncResponse> {
                 connection.close();
 
                 // A 200 reply with an empty body counts as success with no changes.
-                if (conn_status == 200 && data.length == 0) {
+                if (conn_status == OkHttpContext.HTTP_OK && data.length == 0) {
                     response.setStatus("1");
                     return response;
                 }
@@ -204,24 +205,24 @@ public class ItemSyncHandler extends AbstractHttpHandler<ItemSyncResponse> {
                 for (Iterator<AirSyncCollection> iterator = folders.iterator(); iterator.hasNext(); ) {
                     AirSyncCollection folder = iterator.next();
                     String tmp_sync_key = folder.getSyncKey();
-                    String isCorrupted = checkStatus(folder.getStatus());
+                    String status = checkStatus(folder.getStatus());
                     // Status "3" drops the stored key and the local items and marks the collection
                     // as a first sync. The retry below then restarts it from key "0".
-                    if (isCorrupted.equals("3")) {
+                    if (status.equals("3")) {
                         tmp_sync_key = "0";
                         first_syncs.put(folder.getCollectionId(), true);
 
                         ActiveSyncClient.deleteFolderItems(context, folder.getCollectionId());
-                        isCorrupted = "1";
+                        status = "1";
                     }
-                    if (isCorrupted.equals("5")) {
-                        isCorrupted = "1";
+                    if (status.equals("5")) {
+                        status = "1";
                     }
 
                     // The response keeps the status of the last collection handled. Anything other
                     // than "1" stops the remaining collections, and their keys stay as they were.
-                    response.setStatus(isCorrupted);
-                    if (!isCorrupted.equals("1")) {
+                    response.setStatus(status);
+                    if (!status.equals("1")) {
                         break; // Unknown error, abort
                     }
 
@@ -309,7 +310,7 @@ public class ItemSyncHandler extends AbstractHttpHandler<ItemSyncResponse> {
             final boolean isOutbox = folderType.equals(FolderType.DEFAULT_OUTBOX);
             final boolean isInboxSms = inboxSms && folderType.equals(FolderType.DEFAULT_INBOX);
 
-            String syncKey = (String) context.getSyncKeys().get(folder.getServerId());
+            String syncKey = context.getSyncKeys().get(folder.getServerId());
             if (syncKey == null)
                 syncKey = "0";
 
