@@ -640,10 +640,10 @@ public class ActiveSyncClient extends SyncClient {
 						}
 					}
 					if (newNote) {
-						item.flagged = 10;
+						item.flagged = ItemObject.FLAGGED_FETCH;
 						this.fetchItems = true;
 					} else {
-						item.flagged = 0;
+						item.flagged = ItemObject.FLAGGED_NONE;
 					}
 				}
 
@@ -809,7 +809,7 @@ public class ActiveSyncClient extends SyncClient {
 				boolean is_folder_note = isFolderNote(folderType);
                 boolean fTodo = isFolderTodo(folderType);
 				
-				if (item.flagged == 10) {
+				if (item.flagged == ItemObject.FLAGGED_FETCH) {
 					commandType = CommandType.Fetch;
 				} else if (item._isDeleted) {
 					if (item.syncId == null) {

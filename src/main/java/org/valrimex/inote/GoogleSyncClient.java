@@ -283,8 +283,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 		LogClass.d(this.getClass(),"Item sync folder local changes "+localItems.mList.size());
 		
 		for(ItemObject item2:localItems.mList) {
-			// 10 marks a conflicted item
-			if(item2.flagged==10) continue;
+			if(item2.flagged==ItemObject.FLAGGED_FETCH) continue;
 			if(item2._isDeleted) {
 				// An item without a syncId never reached the server, so it is only deleted
 				// locally.

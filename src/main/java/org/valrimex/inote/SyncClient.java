@@ -82,7 +82,7 @@ public abstract class SyncClient {
 		else
 		{
 			// Only flagged items, plus dirty ones unless synced items are skipped
-			filter.addFilter("(flagged", String.valueOf(10));
+			filter.addFilter("(flagged", String.valueOf(ItemObject.FLAGGED_FETCH));
 			// The "(" passed with the column name and the ")" appended below wrap the OR, so dirty
 			// items are added to flagged ones without loosening the other conditions.
 			if (!isSkipSynced) {
