@@ -1435,13 +1435,12 @@ public class ActiveSyncClient extends SyncClient {
 					if (folder != null) {
 						cntx.getFolders().remove(folder);
 					}
-					// action 2: delete
-					if (account.action == 2) {
+					if (account.action == AccountObject.ACTION_DELETE) {
 						deleteCalendar(account);
 					} else {
 						ContentValues contentValues = new ContentValues();
 						contentValues.put("dirty", 0);
-						if (account.action == 3) {
+						if (account.action == AccountObject.ACTION_ADD) {
 							contentValues.put("sync1", account.sync1);
                             AccountObject fold = folders.get(account.id);
                             if (fold != null) {
@@ -1458,7 +1457,7 @@ public class ActiveSyncClient extends SyncClient {
 						}
 						Uri uri = ContentUris.withAppendedId(ItemContentProviderMapper.buildProviderUri(ItemContentProvider.ACCOUNTS_URI, mContext, mAccount.name), Long.valueOf(account.id));
 						mContentResolver.update(uri, contentValues, null, null);
-						LogClass.d(getClass(), "Folder " + (account.action == 1 ? "updated" : "added") + " " + account.name + " id:" + account.sync1 + "," + account.id);
+						LogClass.d(getClass(), "Folder " + (account.action == AccountObject.ACTION_UPDATE ? "updated" : "added") + " " + account.name + " id:" + account.sync1 + "," + account.id);
 					}
 				}
 				return true;
@@ -1583,14 +1582,14 @@ public class ActiveSyncClient extends SyncClient {
 				Iterator<AccountObject> iter = accounts.values().iterator();
 				while (iter.hasNext()) {
 					AccountObject account = iter.next();
-					if (account.action == 0 || account.sync2 == null) {
+					if (account.action == AccountObject.ACTION_NONE || account.sync2 == null) {
 						continue;
 					}
 					FolderType type = ActiveSyncClient.getCalendarFolderType(account);
 					if (isDefaultFolder(type) || isMailFolder(type)) {
 						continue;
 					}
-					String action_str = account.action == 2 ? "Delete" : (account.action == 1 ? "Update" : "Add");
+					String action_str = account.action == AccountObject.ACTION_DELETE ? "Delete" : (account.action == AccountObject.ACTION_UPDATE ? "Update" : "Add");
 					List<Folder> folders = cntx.getFolders(isFolderNote(type) ? FolderType.DEFAULT_NOTES : FolderType.DEFAULT_TASKS);
 					account.sync3 = folders.size() > 0 ? folders.get(0).getServerId() : "0";
 					LogClass.d(getClass(), "Folder Dirty " + action_str + " " + account.name + " id:" + account.sync1 + "," + account.id);

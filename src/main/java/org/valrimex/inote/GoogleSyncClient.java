@@ -66,13 +66,12 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 
 		if(accounts.size()>0) {
 			for(AccountObject bao:accounts.values()) {
-				// action: 0 none, 1 update, 2 delete, 3 insert
-				if(bao.action==0) continue;
+				if(bao.action==AccountObject.ACTION_NONE) continue;
 				// Folders with no sync2 have no folder type and are not pushed.
 				if(bao.sync2==null) continue;
 				String actionString="add";
-				if(bao.action==2) actionString="delete";
-				else if(bao.action==1) actionString="update";
+				if(bao.action==AccountObject.ACTION_DELETE) actionString="delete";
+				else if(bao.action==AccountObject.ACTION_UPDATE) actionString="update";
 				else actionString="add";
 				LogClass.d(this.getClass(),"Folder dirty "+actionString+" "+bao.name+" id:"+bao.sync1+","+bao.id);
 
@@ -109,7 +108,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 	private void folderActionsSync(ArrayList<AccountObject> newList) {
 		try {
 			for(AccountObject bao:newList) {
-				if(bao.action==2) {
+				if(bao.action==AccountObject.ACTION_DELETE) {
 					// A folder without a server id never reached the server, so it is only deleted
 					// locally.
 					if(bao.sync1!=null) mClient.getService().tasklists().delete(bao.sync1).execute();
@@ -117,7 +116,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 				} else {
 					ContentValues cv = new ContentValues();
 					cv.put("dirty",0);
-					if(bao.action==3) {
+					if(bao.action==AccountObject.ACTION_ADD) {
 						
 						TaskList tl = new TaskList();
 						tl.setTitle(bao.name);
@@ -139,7 +138,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 					}
 					Uri u = ContentUris.withAppendedId(ItemContentProviderMapper.buildProviderUri(ItemContentProvider.ACCOUNTS_URI, mContext, mAccount.name), Long.valueOf(bao.id));
 					mContentResolver.update(u, cv, null, null);
-					LogClass.d(this.getClass(),"Folder "+(bao.action==1?"updated":"added")+" "+bao.name+" id:"+bao.sync1+","+bao.id);
+					LogClass.d(this.getClass(),"Folder "+(bao.action==AccountObject.ACTION_UPDATE?"updated":"added")+" "+bao.name+" id:"+bao.sync1+","+bao.id);
 				}
 			}
 
