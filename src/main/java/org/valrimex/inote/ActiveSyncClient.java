@@ -85,7 +85,7 @@ public class ActiveSyncClient extends SyncClient {
 	protected void setConnectionResult(ActiveSyncContext cntx) {
 		connectionResult.lastStatusCode = cntx.getLastStatusCode();
 		connectionResult.lastStatusReason = cntx.getLastStatusReason();
-		connectionResult.result = (cntx.getLastStatusCode() == 200);
+		connectionResult.result = (cntx.getLastStatusCode() == ActiveSyncController.HTTP_OK);
         connectionResult.lastSyncStatusCode = cntx.getLastSyncStatusCode();
 	}
 	
@@ -1114,8 +1114,7 @@ public class ActiveSyncClient extends SyncClient {
 				}
 				ItemSyncResponse syncItems = controller.getItems(folderList, commands);
 				if (handleStatsResult(cntx, controller)) {
-					// 3: remote wipe
-					if (controller.getActionStatus() == 3 || !processFolders(controller, cntx)) {
+					if (controller.getActionStatus() == ActiveSyncController.STATUS_REMOTE_WIPE || !processFolders(controller, cntx)) {
 						return;
 	                }
 					syncItems = controller.getItems(folderList, commands);
@@ -1524,7 +1523,7 @@ public class ActiveSyncClient extends SyncClient {
 	}
 
 	private boolean handleStatsResult(ActiveSyncContext cntx, ActiveSyncController controller) {
-	    if (cntx.getLastStatusCode() == 401) {
+	    if (cntx.getLastStatusCode() == ActiveSyncController.HTTP_BAD_AUTH) {
 	        syncResult.stats.numAuthExceptions ++;
 	        return true;
 	    }
@@ -1532,7 +1531,7 @@ public class ActiveSyncClient extends SyncClient {
 	        syncResult.stats.numIoExceptions ++;
 	        return true;
 	    }
-        if (controller.getActionStatus() == 3) {//remote wipe required - delete data
+        if (controller.getActionStatus() == ActiveSyncController.STATUS_REMOTE_WIPE) {//remote wipe required - delete data
     		deleteCalendarData(cntx, "Remote Wipe");
         	AccountManager accountManager =AccountManager.get(mContext);
         	Account acc = Tools.getAccount(mContext, mAccount.name);
@@ -1540,14 +1539,14 @@ public class ActiveSyncClient extends SyncClient {
 			accountManager.removeAccount(acc, null, null);
     		return true;
         }
-        if (controller.getActionStatus() == 2 || cntx.getLastStatusCode() == 451) {
+        if (controller.getActionStatus() == ActiveSyncController.STATUS_FOLDERSYNC || cntx.getLastStatusCode() == ActiveSyncController.HTTP_REDIRECT_REQUIRED) {
             folderSync(cntx, controller);
-            if (controller.getActionStatus() == 1) {
+            if (controller.getActionStatus() == ActiveSyncController.STATUS_DELETE_ALL) {
                 deleteCalendarData(cntx, "Status Delete All");
             }
     		return true;
         }
-        if (controller.getActionStatus() == 1) {
+        if (controller.getActionStatus() == ActiveSyncController.STATUS_DELETE_ALL) {
     		deleteCalendarData(cntx, "Status Delete All");
     		return true;
         }
