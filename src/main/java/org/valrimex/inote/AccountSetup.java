@@ -45,6 +45,7 @@ import org.valrimex.library.PreferenceWrapper;
 import org.valrimex.library.Serializer;
 import org.valrimex.library.StringClass;
 import org.valrimex.sync.activesync.context.ActiveSyncContext;
+import org.valrimex.sync.activesync.control.ActiveSyncController;
 import org.valrimex.sync.activesync.control.AutoDiscover;
 import org.valrimex.sync.googleapi.GoogleAPIClient;
 
@@ -660,7 +661,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
             	ActiveSyncConnectionResult result = SyncAdapterService.checkConnection(AccountSetup.this, accb);
             	
             	//401 Bad Auth or 503 Authentication service unavailable
-            	if (!result.result && (result.lastStatusCode == 401 || result.lastStatusCode == 503 ) && accb.username.indexOf("\\") == -1) { 
+            	if (!result.result && (result.lastStatusCode == ActiveSyncController.HTTP_BAD_AUTH || result.lastStatusCode == ActiveSyncController.HTTP_SERVICE_UNAVAILABLE ) && accb.username.indexOf("\\") == -1) { 
             		// For example, "jdoe" becomes "\jdoe". The bundle is saved again so it matches
             		// the username that was actually tried.
             		accb.username = "\\" + accb.username;
@@ -669,7 +670,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
             	}
             	
             	//401 Bad Auth
-            	if (!result.result && (result.lastStatusCode == 401) && 		
+            	if (!result.result && (result.lastStatusCode == ActiveSyncController.HTTP_BAD_AUTH) && 		
             		accb.username.indexOf("\\") == 0 && accb.username.indexOf("@") != -1) {
             		//Swap user and domain
             		String[] _arr = accb.username.substring(1).split("@");
