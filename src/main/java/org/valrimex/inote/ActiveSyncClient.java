@@ -40,6 +40,7 @@ import org.valrimex.library.TLSSocketFactory;
 import org.valrimex.sync.activesync.context.ActiveSyncContext;
 import org.valrimex.sync.activesync.control.ActiveSyncController;
 import org.valrimex.sync.activesync.control.handler.ComposeMailHandler;
+import org.valrimex.sync.activesync.control.handler.ItemSyncHandler;
 import org.valrimex.sync.activesync.control.handler.PingHandler;
 import org.valrimex.sync.activesync.model.ActiveSyncApplicationData;
 import org.valrimex.sync.activesync.model.AirSyncCommand;
@@ -473,7 +474,7 @@ public class ActiveSyncClient extends SyncClient {
 				}
 
 				boolean flag_exists = false;
-				int taskFlagStatus = 0;
+				int taskFlagStatus = ItemSyncHandler.FLAG_STATUS_CLEAR;
 				if (fTodo) {
 					item.task = new TaskProperties();
 					item.extras = new ItemExtras();
@@ -486,7 +487,7 @@ public class ActiveSyncClient extends SyncClient {
 							
                     if (flag != null && flag.data != null) {
                         AppDataItem flagStatus = flag.data.getDataItem("FlagStatus");
-                        taskFlagStatus = flagStatus != null ? Integer.valueOf(flagStatus.value) : 0;
+                        taskFlagStatus = flagStatus != null ? Integer.valueOf(flagStatus.value) : ItemSyncHandler.FLAG_STATUS_CLEAR;
                         item.extras.flag_reason = flag.data.get("FlagType");
                         item.task.date_completed = setEASDate(flag.data.get("DateCompleted"), false);
                         item.dtstamp = setEASDate(flag.data.get("CompleteTime"), false);
@@ -512,21 +513,21 @@ public class ActiveSyncClient extends SyncClient {
                     }
 
 					if (fTodo && !cntx.anyMailSynced) {
-						if (command.getCommandType() == AirSyncCommand.CommandType.Add && taskFlagStatus == 0) {
+						if (command.getCommandType() == AirSyncCommand.CommandType.Add && taskFlagStatus == ItemSyncHandler.FLAG_STATUS_CLEAR) {
 							if (mAccount != null) {
 								if (accountItemsCount() == 0) {
 									LogClass.d(getClass(), "First mail synced");
-									taskFlagStatus = 2;
+									taskFlagStatus = ItemSyncHandler.FLAG_STATUS_ACTIVE;
 								}
 							}
 						}
 					}
 
 					// a newly added mail without a flag is not a task
-					if (command.getCommandType() == AirSyncCommand.CommandType.Add && taskFlagStatus == 0) {
+					if (command.getCommandType() == AirSyncCommand.CommandType.Add && taskFlagStatus == ItemSyncHandler.FLAG_STATUS_CLEAR) {
 						continue;
 					}
-                    if (taskFlagStatus == 1) {
+                    if (taskFlagStatus == ItemSyncHandler.FLAG_STATUS_COMPLETE) {
                        item.task.completed = true;
                        if (item.task.date_completed == null) {
                            item.task.date_completed = new Date();
@@ -631,7 +632,7 @@ public class ActiveSyncClient extends SyncClient {
 
 				if (fTodo) {
 					boolean fetch = AirSyncCommand.CommandType.Fetch.equals(command.getCommandType());
-					if ((flag_exists || fetch) && taskFlagStatus == 0) {
+					if ((flag_exists || fetch) && taskFlagStatus == ItemSyncHandler.FLAG_STATUS_CLEAR) {
 						if (fTodo && fetch && accountItemsCount() == 1 && !cntx.anyMailSynced2) {
 							cntx.anyMailSynced2 = true;
 						} else {
@@ -872,7 +873,7 @@ public class ActiveSyncClient extends SyncClient {
                         flagCategories.data = new ApplicationData();
                         flagCategories.data.setCodePage(flagCategories.codePage);
                         if (!item._isDeleted) {
-                            flagCategories.data.set("FlagStatus", String.valueOf(item.task != null && item.task.date_completed != null ? 1 : 2));
+                            flagCategories.data.set("FlagStatus", String.valueOf(item.task != null && item.task.date_completed != null ? ItemSyncHandler.FLAG_STATUS_COMPLETE : ItemSyncHandler.FLAG_STATUS_ACTIVE));
                             flagCategories.data.set("FlagType", item.isFlag() ? item.extras.flag_reason : "Follow up");
                             if (item.task != null) {
                                 if (item.task.date_completed != null) {
