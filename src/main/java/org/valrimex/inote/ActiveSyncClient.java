@@ -771,7 +771,7 @@ public class ActiveSyncClient extends SyncClient {
         controller.itemsSyncHandler.setConflict(settings.getString("_conflict_mode", "1"));
         controller.itemsSyncHandler.setAllEmails(accb.getTodoAll());
 		controller.itemsSyncHandler.setExchangeHtml(exchange_html);
-		int windowSize = 32;
+		int windowSize = ItemSyncHandler.WINDOW_SIZE;
 
 		Map<String, String> fetchItems = new HashMap<String, String>();
 
