@@ -211,8 +211,8 @@ public class ActiveSyncClient extends SyncClient {
 
 		ActiveSyncContext cntx = (ActiveSyncContext)Serializer.setString(accb.data_context);
 		
-		if (cntx != null && Tools.getInteger(cntx.getAttribute("META_VERSION"), "0") != 2) {
-			cntx.setAttribute("META_VERSION", String.valueOf(2));
+		if (cntx != null && Tools.getInteger(cntx.getAttribute("META_VERSION"), "0") != ActiveSyncContext.LAST_VERSION) {
+			cntx.setAttribute("META_VERSION", String.valueOf(ActiveSyncContext.LAST_VERSION));
 		}
 		
 		boolean isNew = false;
@@ -251,7 +251,7 @@ public class ActiveSyncClient extends SyncClient {
 		        cntx.setAttribute("BASE64_ENCODED_QUERY", "1");
 			}
 	        
-			cntx.setAttribute("META_VERSION", String.valueOf(2));
+			cntx.setAttribute("META_VERSION", String.valueOf(ActiveSyncContext.LAST_VERSION));
 			cntx.setAttribute("ACTIVESYNC_PROTOCOL_VERSION", "2.5");
 			
 			deleteCalendarData(cntx, status_code);
