@@ -89,7 +89,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	 */
 	private String getAccountType() {
 		if (accb.type == null) {
-			return "3"; // Default value
+			return AccountBundleClass.ACCOUNT_TYPE_EAS_EXCHANGE; // Default value
 		}
 		else {
 			return accb.type;
@@ -965,7 +965,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	private boolean isMicrosoftLoginType() {
 		if (typePref != null) {
 			String type = getAccountType();
-			return "2".equals(type) | "1".equals(type);
+			return AccountBundleClass.ACCOUNT_TYPE_EAS_OFFICE365.equals(type) | AccountBundleClass.ACCOUNT_TYPE_EAS_OUTLOOK.equals(type);
 		}
 		else return false;
 	}
@@ -976,7 +976,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	private boolean isGoogle() {
 		if (typePref != null) {
 			String type = getAccountType();
-			return "4".equals(type);
+			return AccountBundleClass.ACCOUNT_TYPE_GOOGLE.equals(type);
 		}
 		else return false;
 	}
@@ -984,7 +984,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	private boolean isOffice365() {
 		if (typePref != null) {
 			String type = getAccountType();
-			return "2".equals(type);
+			return AccountBundleClass.ACCOUNT_TYPE_EAS_OFFICE365.equals(type);
 		}
 		else return false;
 	}
@@ -1099,7 +1099,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	private void updateEnabledPrefs() {
 		
 		String type = getAccountType();
-		boolean isManual = "3".equals(type);
+		boolean isManual = AccountBundleClass.ACCOUNT_TYPE_EAS_EXCHANGE.equals(type);
 		boolean mfa_enabled = isMicrosoftLoginType();
 		boolean google = isGoogle();
 
@@ -1127,7 +1127,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 
 		// & binds tighter than |. The username is editable for a new account of type "0", or for
 		// any manual account ("3").
-		userPref.setEnabled("0".equals(type) & new_account | isManual);
+		userPref.setEnabled(AccountBundleClass.ACCOUNT_TYPE_LOCAL.equals(type) & new_account | isManual);
 		// Tasks settings can be enabled only for an existing account of a Microsoft or manual
 		// type.
 		tasksPref.setEnabled(!new_account & (mfa_enabled | isManual));

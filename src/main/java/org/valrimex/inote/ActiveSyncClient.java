@@ -122,7 +122,7 @@ public class ActiveSyncClient extends SyncClient {
 		if (acc != null) {
 			AccountBundleClass accb = new AccountBundleClass();
 			accb.loadAccount(accountManager, acc);
-			if ("0".equals(accb.type)) {
+			if (AccountBundleClass.ACCOUNT_TYPE_LOCAL.equals(accb.type)) {
 				is_local = true;
 			}
 		}
@@ -137,7 +137,7 @@ public class ActiveSyncClient extends SyncClient {
 			AccountBundleClass accb = new AccountBundleClass();
 			accb.loadAccount(accountManager, acc);
 			accb.loadContext(accountManager, acc);
-			boolean is_local = "0".equals(accb.type);
+			boolean is_local = AccountBundleClass.ACCOUNT_TYPE_LOCAL.equals(accb.type);
 			if (!is_local) {
 				ActiveSyncContext cntx = (ActiveSyncContext)Serializer.setString(accb.data_context);
 				if (cntx != null) {

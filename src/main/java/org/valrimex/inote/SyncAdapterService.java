@@ -93,7 +93,7 @@ public class SyncAdapterService extends Service {
 	public static ActiveSyncConnectionResult checkConnection(Context ctx,AccountBundleClass bundle) {
 		ActiveSyncConnectionResult ret = new ActiveSyncConnectionResult();		
 		// Local ("0") and Google accounts report success without contacting a server.
-		if ("0".equals(bundle.type)) {
+		if (AccountBundleClass.ACCOUNT_TYPE_LOCAL.equals(bundle.type)) {
 			ret.result = true;
 			return ret;
 		}
@@ -133,7 +133,7 @@ public class SyncAdapterService extends Service {
 			AccountBundleClass bundle = new AccountBundleClass();
 			bundle.loadAccount(am,account);
 			bundle.loadContext(am,account);
-			boolean local = "0".equals(bundle.type);
+			boolean local = AccountBundleClass.ACCOUNT_TYPE_LOCAL.equals(bundle.type);
 			LogClass.d(SyncAdapterService.class,
 				"performSync start (Version: "+Tools.getAppNameVersion(ctx,null) +
 					", Account: " +account.name + 
