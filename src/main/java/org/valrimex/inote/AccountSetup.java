@@ -120,7 +120,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 		namePref = (EditTextPreference)findPreference("_name");
 		namePref.setText(acc_name);
 
-		typePref = (Preference) findPreference("_type");
+		typePref = findPreference("_type");
 		
 		sslTrustPref = (CheckBoxPreference)findPreference("_ssl_trust");
 		sslTrustPref.setChecked(accb.trust_all == null ? false : accb.trust_all.equals("1"));
@@ -484,7 +484,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	
 		}
         
-        certPref = (Preference)findPreference("_cert");
+        certPref = findPreference("_cert");
         if (certPref != null) {
         	certPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             	
@@ -532,7 +532,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
             });        	
         }
             	
-        todoFoldersPref = (Preference)findPreference("_todo_folders");
+        todoFoldersPref = findPreference("_todo_folders");
         if (todoFoldersPref != null) {
         	todoFoldersPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                @Override
@@ -544,7 +544,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
            });        	
         }
         
-        resetPref = (Preference)findPreference("_reset_data");
+        resetPref = findPreference("_reset_data");
         if (resetPref != null) {
             
             // The advanced section, holding the reset entry, is shown only in devel mode.
@@ -585,7 +585,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
               });        	
         }
                         
-        loginPref = (Preference)findPreference("_login");
+        loginPref = findPreference("_login");
         if (loginPref != null) {
             loginPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

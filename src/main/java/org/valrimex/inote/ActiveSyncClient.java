@@ -299,7 +299,7 @@ public class ActiveSyncClient extends SyncClient {
 	public Folder getCollectionFolder(ActiveSyncContext cntx, String collection_id) {
         List<Folder> folders = getSyncFolders(cntx);
         for (int i = 0; i < folders.size(); i++) {
-            Folder cf = (Folder) folders.get(i);
+            Folder cf = folders.get(i);
             if (cf != null && cf.getServerId() != null && cf.getServerId().equals(collection_id)) {
                 return cf;
             }
@@ -468,7 +468,7 @@ public class ActiveSyncClient extends SyncClient {
 				if (categories != null && categories.data != null) {
 					AppDataList list = categories.data.getApplicationData();
 					for (int j = 0; j < list.size(); j ++) {
-						item.tags.add(((AppDataItem) list.get(j)).value);
+						item.tags.add(list.get(j).value);
 					}
 					item.sortTags();
 				}
@@ -1128,7 +1128,7 @@ public class ActiveSyncClient extends SyncClient {
 						for (int i = 0; i < syncItems.getResponses().size(); i++) {
 							String clientId = "";
 							try {
-								ActiveSyncApplicationData command = (ActiveSyncApplicationData) syncItems.getResponses().get(i);
+								ActiveSyncApplicationData command = syncItems.getResponses().get(i);
 								String status = command.getStatus();
 								if (status == null || status.equals("1")) {
 									ItemObject item;
@@ -1262,7 +1262,7 @@ public class ActiveSyncClient extends SyncClient {
 	
 	public static void deleteFolderItems(ActiveSyncContext cntx, String folderId) {
 		try {
-			ActiveSyncClient client = (ActiveSyncClient)cntx.getClient();
+			ActiveSyncClient client = cntx.getClient();
 			AccountObject calendar = client.getCollectionCalendar(cntx, folderId);
 			if (calendar != null) {
                 AccountHolder ah = new AccountHolder();

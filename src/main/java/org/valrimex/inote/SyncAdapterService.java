@@ -67,7 +67,7 @@ public class SyncAdapterService extends Service {
 						(ActiveSyncContext)Serializer.setString(bundle.data_context);
 					// The first folder of the type is used. If there is none, get(0) throws and no
 					// row is added.
-					folder = (Folder)sync_context.getFolders(folder_type).get(0);
+					folder = sync_context.getFolders(folder_type).get(0);
 				}
 				AccountHolder ah = new AccountHolder();
 				ah.account_name = account.name;
