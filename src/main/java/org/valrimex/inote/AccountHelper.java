@@ -96,7 +96,6 @@ public class AccountHelper {
 	static boolean createAccount(String accountName, Context context,
 			AccountBundleClass bundle) {
 		Account account=new Account(accountName, context.getString(R.string.ACCOUNT_TYPE));
-		AccountManager accountManager=AccountManager.get(context);
 		return addAccount(account,context,bundle);
 	}
 }

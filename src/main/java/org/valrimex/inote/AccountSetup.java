@@ -500,15 +500,13 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
             		    @Override
             		    public void alias(String alias) {
 
-            		        final String _alias = alias;
-
             		        // The alias arrives off the UI thread, so it is posted before touching
             		        // preferences. A null alias, meaning nothing was chosen, restores the
             		        // descriptive summary.
             		        runOnUiThread(new Runnable() {
             		            @Override
             		            public void run() {
-            		            	accb.cert = _alias;
+            		            	accb.cert = alias;
 							    	updatePrefSummary(certPref);
             		            }
             		        });

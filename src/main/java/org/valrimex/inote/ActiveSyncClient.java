@@ -759,8 +759,7 @@ public class ActiveSyncClient extends SyncClient {
 		if (!clearTimeZone) {
 			dateJulian = new Date(dateJulian.getTime() - TimeZone.getDefault().getOffset(dateJulian.getTime()));
 		}
-		String date = DateFormat.format(gmt ? "yyyyMMdd'T'kkmmss'Z'" : "yyyy-MM-dd'T'kk:mm:ss.000'Z'", dateJulian).toString();
-		return date;
+		return DateFormat.format(gmt ? "yyyyMMdd'T'kkmmss'Z'" : "yyyy-MM-dd'T'kk:mm:ss.000'Z'", dateJulian).toString();
 	}
 	
 	private static String getEASDate(Date dateJulian, boolean clearTimeZone) {
@@ -1360,8 +1359,7 @@ public class ActiveSyncClient extends SyncClient {
 	public boolean isSyncFolder(ActiveSyncContext cntx, Folder folder) {
 		AccountObject account = getFolderCalendar(cntx, folder);
 		boolean isEmail = folder.getType().getFolderClass().equals("Email");
-		boolean isSyncFolder = account != null && (!account.hide || account.sync) && (!isEmail || !cntx.isOldVersion());
-		return isSyncFolder;
+		return account != null && (!account.hide || account.sync) && (!isEmail || !cntx.isOldVersion());
 	}
 	
 	public ArrayList<Folder> getPushFolders(ActiveSyncContext cntx) throws Exception {

@@ -220,9 +220,7 @@ public class SyncAdapterService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder ret = null;
-		ret = getSyncAdapter().getSyncAdapterBinder();
-		return ret;
+		return getSyncAdapter().getSyncAdapterBinder();
 	}
 
 	private SyncAdapterImpl getSyncAdapter() {
