@@ -18,7 +18,7 @@ public class TasksRestrictionManager {
      * Copies restriction values into account. Absent keys leave the existing field
      * untouched.
      */
-    private static void accountToBundle(Bundle restrictions,AccountBundleClass account) {
+    private static void restrictionsToAccount(Bundle restrictions,AccountBundleClass account) {
         String tmp;
         tmp = restrictions.getString("account_user");
         if (tmp != null) account.username = tmp;
@@ -68,7 +68,7 @@ public class TasksRestrictionManager {
      */
     private static boolean compareBundle(Bundle restrictions,AccountBundleClass account) {
         AccountBundleClass tmpa = new AccountBundleClass();
-        accountToBundle(restrictions,tmpa);
+        restrictionsToAccount(restrictions,tmpa);
         if (tmpa.username != null && !tmpa.username.equals(account.username)) {
             return false;
         }
@@ -120,7 +120,7 @@ public class TasksRestrictionManager {
             if (found_account == null) {
                 //create account
                 AccountBundleClass new_account = new AccountBundleClass();
-                accountToBundle(appRestrictions,new_account);
+                restrictionsToAccount(appRestrictions,new_account);
                 AccountHelper.createAccount(new_account.username, act,
                         new_account);
             }
@@ -129,7 +129,7 @@ public class TasksRestrictionManager {
                 // call.
                 if(!compareBundle(appRestrictions,found_account)) {
                     //sync settings
-                    accountToBundle(appRestrictions,found_account);
+                    restrictionsToAccount(appRestrictions,found_account);
                     found_account.saveAccount(am, act, found_account.getAccount());
                 }
             }
