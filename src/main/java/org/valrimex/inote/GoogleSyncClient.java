@@ -151,19 +151,19 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 	
 	public void addFolder(TaskList e,boolean def) {
 		try {
-			AccountHolder temp_acc1 = new AccountHolder();
-			temp_acc1.account_name=mAccount.name;
-			temp_acc1.name=e.getTitle();
-			temp_acc1.color=Tools.randomColor();
-			temp_acc1.sync1=e.getId();
+			AccountHolder folder = new AccountHolder();
+			folder.account_name=mAccount.name;
+			folder.name=e.getTitle();
+			folder.color=Tools.randomColor();
+			folder.sync1=e.getId();
 			// sync2 records the folder type id; the default list gets DEFAULT_TASKS.
-			temp_acc1.sync2=def?String.valueOf(FolderType.DEFAULT_TASKS.getId()):String.valueOf(FolderType.USER_CREATED_TASKS_FOLDER.getId());
-			temp_acc1.sync3="";
-			temp_acc1.etag=e.getUpdated();
+			folder.sync2=def?String.valueOf(FolderType.DEFAULT_TASKS.getId()):String.valueOf(FolderType.USER_CREATED_TASKS_FOLDER.getId());
+			folder.sync3="";
+			folder.etag=e.getUpdated();
 
-			long account_id = ItemContentProviderMapper.addAccount(mContext, temp_acc1,mContentResolver);
+			long account_id = ItemContentProviderMapper.addAccount(mContext, folder,mContentResolver);
 			
-			LogClass.d(this.getClass(),"Folder added "+temp_acc1.name+" id:"+e.getId()+","+account_id);
+			LogClass.d(this.getClass(),"Folder added "+folder.name+" id:"+e.getId()+","+account_id);
 		} catch(Exception ee) {
 			LogClass.d(this.getClass(),null,ee);
 			syncResult.stats.numIoExceptions++;
