@@ -237,7 +237,7 @@ public class AccountsActivity extends AppCompatActivity {
 				CheckBox box = (CheckBox) view.findViewById(R.id.enabled);
 				LinearLayout llLeftSection = (LinearLayout) view.findViewById(R.id.left_section);
 
-				ImageView testImgae = (ImageView) view.findViewById(R.id.list_item_type);
+				ImageView typeImage = (ImageView) view.findViewById(R.id.list_item_type);
 
 				switch (viewType) {
 					case ACCOUNT:
@@ -276,9 +276,9 @@ public class AccountsActivity extends AppCompatActivity {
 						box.setVisibility(View.VISIBLE);
 						box.setChecked(!facc.hide);
 
-						testImgae.setImageResource(ActiveSyncClient.isMailFolder(facc.sync2) ? R.drawable.ic_content_email : ActiveSyncClient.isTaskFolder(facc.sync2) ? R.drawable.ic_content_event : R.drawable.ic_content_copy);
+						typeImage.setImageResource(ActiveSyncClient.isMailFolder(facc.sync2) ? R.drawable.ic_content_email : ActiveSyncClient.isTaskFolder(facc.sync2) ? R.drawable.ic_content_event : R.drawable.ic_content_copy);
 
-						testImgae.setVisibility(View.VISIBLE);
+						typeImage.setVisibility(View.VISIBLE);
 
 						break;
 
