@@ -1249,10 +1249,10 @@ public class ActiveSyncClient extends SyncClient {
 		}
 	}
 	
-	public static FolderType getTypeFolderType(String folder_id2) {
+	public static FolderType getTypeFolderType(String folderType) {
 		FolderType item;
 		try {
-			item = FolderType.values()[Integer.parseInt(folder_id2) - 1];
+			item = FolderType.values()[Integer.parseInt(folderType) - 1];
 		} catch (Exception ex) {
 			item = FolderType.DEFAULT_NOTES;
 		}
@@ -1303,12 +1303,12 @@ public class ActiveSyncClient extends SyncClient {
 		}
 	}
 	
-	private void deleteCalendarData(ActiveSyncContext cntx, String syncResult) {
+	private void deleteCalendarData(ActiveSyncContext cntx, String reason) {
 		if (cntx != null) {
 			cntx.getSyncKeys().clear();
 			cntx.getFolders().clear();
 		}
-		LogClass.d(getClass(), "All Folders Deleted: " + syncResult);
+		LogClass.d(getClass(), "All Folders Deleted: " + reason);
 		if (mContext != null && mAccount != null && mContentResolver != null) {
 			BackupAgent.exportDB(null, mContext);
 			LogClass.d(getClass(), "Deleting account data");
