@@ -350,11 +350,11 @@ public class AccountsActivity extends AppCompatActivity {
 
 		main_add.setVisible(show);
 
-		MenuItem search = menu.findItem(R.id.menu_options);
-		search.setVisible(viewType == ViewType.FOLDER);
+		MenuItem menuItem = menu.findItem(R.id.menu_options);
+		menuItem.setVisible(viewType == ViewType.FOLDER);
 
-		search = menu.findItem(R.id.menu_all);
-		search.setVisible(viewType == ViewType.TODO);
+		menuItem = menu.findItem(R.id.menu_all);
+		menuItem.setVisible(viewType == ViewType.TODO);
 
 		return true;
 	}
