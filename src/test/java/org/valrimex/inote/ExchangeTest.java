@@ -32,7 +32,7 @@ import org.valrimex.library.PreferenceWrapper;
 import org.valrimex.sync.activesync.control.AutoDiscover;
 import org.valrimex.sync.activesync.standin.ActiveSyncServer;
 
-/** The Exchange jobs through the app's own classes against the ActiveSync stand-in on a free localhost port. */
+/** Exchange accounts and sync through the app's own classes against the ActiveSync stand-in on a free localhost port. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountsTest.NullValueAccountManager.class)
 public class ExchangeTest {
