@@ -21,14 +21,14 @@ class AccountListFilter {
 	 * Builds "a = ? AND b = ?" step by step. Values in args must stay in the same order as the
 	 * placeholders.
 	 */
-	public void addFilter(String column,String name) {
+	public void addFilter(String column,String value) {
 		if(filter==null) {
 			filter="";
 		} else {
 			filter=filter+" AND ";
 		}
 		filter=filter+column+" = ?";
-		args.add(name);
+		args.add(value);
 	}
 
 }
