@@ -45,6 +45,7 @@ import org.valrimex.library.PreferenceWrapper;
 import org.valrimex.library.Serializer;
 import org.valrimex.library.StringClass;
 import org.valrimex.sync.activesync.context.ActiveSyncContext;
+import org.valrimex.sync.activesync.control.ActiveSyncController;
 import org.valrimex.sync.activesync.control.AutoDiscover;
 import org.valrimex.sync.googleapi.GoogleAPIClient;
 
@@ -88,7 +89,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	 */
 	private String getAccountType() {
 		if (accb.type == null) {
-			return "3"; // Default value
+			return AccountBundleClass.ACCOUNT_TYPE_EAS_EXCHANGE; // Default value
 		}
 		else {
 			return accb.type;
@@ -119,7 +120,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 		namePref = (EditTextPreference)findPreference("_name");
 		namePref.setText(acc_name);
 
-		typePref = (Preference) findPreference("_type");
+		typePref = findPreference("_type");
 		
 		sslTrustPref = (CheckBoxPreference)findPreference("_ssl_trust");
 		sslTrustPref.setChecked(accb.trust_all == null ? false : accb.trust_all.equals("1"));
@@ -483,7 +484,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	
 		}
         
-        certPref = (Preference)findPreference("_cert");
+        certPref = findPreference("_cert");
         if (certPref != null) {
         	certPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             	
@@ -499,15 +500,13 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
             		    @Override
             		    public void alias(String alias) {
 
-            		        final String _alias = alias;
-
             		        // The alias arrives off the UI thread, so it is posted before touching
             		        // preferences. A null alias, meaning nothing was chosen, restores the
             		        // descriptive summary.
             		        runOnUiThread(new Runnable() {
             		            @Override
             		            public void run() {
-            		            	accb.cert = _alias;
+            		            	accb.cert = alias;
 							    	updatePrefSummary(certPref);
             		            }
             		        });
@@ -531,7 +530,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
             });        	
         }
             	
-        todoFoldersPref = (Preference)findPreference("_todo_folders");
+        todoFoldersPref = findPreference("_todo_folders");
         if (todoFoldersPref != null) {
         	todoFoldersPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                @Override
@@ -543,7 +542,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
            });        	
         }
         
-        resetPref = (Preference)findPreference("_reset_data");
+        resetPref = findPreference("_reset_data");
         if (resetPref != null) {
             
             // The advanced section, holding the reset entry, is shown only in devel mode.
@@ -584,7 +583,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
               });        	
         }
                         
-        loginPref = (Preference)findPreference("_login");
+        loginPref = findPreference("_login");
         if (loginPref != null) {
             loginPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -660,7 +659,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
             	ActiveSyncConnectionResult result = SyncAdapterService.checkConnection(AccountSetup.this, accb);
             	
             	//401 Bad Auth or 503 Authentication service unavailable
-            	if (!result.result && (result.lastStatusCode == 401 || result.lastStatusCode == 503 ) && accb.username.indexOf("\\") == -1) { 
+            	if (!result.result && (result.lastStatusCode == ActiveSyncController.HTTP_BAD_AUTH || result.lastStatusCode == ActiveSyncController.HTTP_SERVICE_UNAVAILABLE ) && accb.username.indexOf("\\") == -1) { 
             		// For example, "jdoe" becomes "\jdoe". The bundle is saved again so it matches
             		// the username that was actually tried.
             		accb.username = "\\" + accb.username;
@@ -669,7 +668,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
             	}
             	
             	//401 Bad Auth
-            	if (!result.result && (result.lastStatusCode == 401) && 		
+            	if (!result.result && (result.lastStatusCode == ActiveSyncController.HTTP_BAD_AUTH) && 		
             		accb.username.indexOf("\\") == 0 && accb.username.indexOf("@") != -1) {
             		//Swap user and domain
             		String[] _arr = accb.username.substring(1).split("@");
@@ -964,7 +963,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	private boolean isMicrosoftLoginType() {
 		if (typePref != null) {
 			String type = getAccountType();
-			return "2".equals(type) | "1".equals(type);
+			return AccountBundleClass.ACCOUNT_TYPE_EAS_OFFICE365.equals(type) | AccountBundleClass.ACCOUNT_TYPE_EAS_OUTLOOK.equals(type);
 		}
 		else return false;
 	}
@@ -975,7 +974,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	private boolean isGoogle() {
 		if (typePref != null) {
 			String type = getAccountType();
-			return "4".equals(type);
+			return AccountBundleClass.ACCOUNT_TYPE_GOOGLE.equals(type);
 		}
 		else return false;
 	}
@@ -983,7 +982,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	private boolean isOffice365() {
 		if (typePref != null) {
 			String type = getAccountType();
-			return "2".equals(type);
+			return AccountBundleClass.ACCOUNT_TYPE_EAS_OFFICE365.equals(type);
 		}
 		else return false;
 	}
@@ -1098,7 +1097,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	private void updateEnabledPrefs() {
 		
 		String type = getAccountType();
-		boolean isManual = "3".equals(type);
+		boolean isManual = AccountBundleClass.ACCOUNT_TYPE_EAS_EXCHANGE.equals(type);
 		boolean mfa_enabled = isMicrosoftLoginType();
 		boolean google = isGoogle();
 
@@ -1126,7 +1125,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 
 		// & binds tighter than |. The username is editable for a new account of type "0", or for
 		// any manual account ("3").
-		userPref.setEnabled("0".equals(type) & new_account | isManual);
+		userPref.setEnabled(AccountBundleClass.ACCOUNT_TYPE_LOCAL.equals(type) & new_account | isManual);
 		// Tasks settings can be enabled only for an existing account of a Microsoft or manual
 		// type.
 		tasksPref.setEnabled(!new_account & (mfa_enabled | isManual));

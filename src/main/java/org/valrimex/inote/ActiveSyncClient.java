@@ -40,6 +40,7 @@ import org.valrimex.library.TLSSocketFactory;
 import org.valrimex.sync.activesync.context.ActiveSyncContext;
 import org.valrimex.sync.activesync.control.ActiveSyncController;
 import org.valrimex.sync.activesync.control.handler.ComposeMailHandler;
+import org.valrimex.sync.activesync.control.handler.ItemSyncHandler;
 import org.valrimex.sync.activesync.control.handler.PingHandler;
 import org.valrimex.sync.activesync.model.ActiveSyncApplicationData;
 import org.valrimex.sync.activesync.model.AirSyncCommand;
@@ -85,7 +86,7 @@ public class ActiveSyncClient extends SyncClient {
 	protected void setConnectionResult(ActiveSyncContext cntx) {
 		connectionResult.lastStatusCode = cntx.getLastStatusCode();
 		connectionResult.lastStatusReason = cntx.getLastStatusReason();
-		connectionResult.result = (cntx.getLastStatusCode() == 200);
+		connectionResult.result = (cntx.getLastStatusCode() == ActiveSyncController.HTTP_OK);
         connectionResult.lastSyncStatusCode = cntx.getLastSyncStatusCode();
 	}
 	
@@ -121,7 +122,7 @@ public class ActiveSyncClient extends SyncClient {
 		if (acc != null) {
 			AccountBundleClass accb = new AccountBundleClass();
 			accb.loadAccount(accountManager, acc);
-			if ("0".equals(accb.type)) {
+			if (AccountBundleClass.ACCOUNT_TYPE_LOCAL.equals(accb.type)) {
 				is_local = true;
 			}
 		}
@@ -136,7 +137,7 @@ public class ActiveSyncClient extends SyncClient {
 			AccountBundleClass accb = new AccountBundleClass();
 			accb.loadAccount(accountManager, acc);
 			accb.loadContext(accountManager, acc);
-			boolean is_local = "0".equals(accb.type);
+			boolean is_local = AccountBundleClass.ACCOUNT_TYPE_LOCAL.equals(accb.type);
 			if (!is_local) {
 				ActiveSyncContext cntx = (ActiveSyncContext)Serializer.setString(accb.data_context);
 				if (cntx != null) {
@@ -210,8 +211,8 @@ public class ActiveSyncClient extends SyncClient {
 
 		ActiveSyncContext cntx = (ActiveSyncContext)Serializer.setString(accb.data_context);
 		
-		if (cntx != null && Tools.getInteger(cntx.getAttribute("META_VERSION"), "0") != 2) {
-			cntx.setAttribute("META_VERSION", String.valueOf(2));
+		if (cntx != null && Tools.getInteger(cntx.getAttribute("META_VERSION"), "0") != ActiveSyncContext.LAST_VERSION) {
+			cntx.setAttribute("META_VERSION", String.valueOf(ActiveSyncContext.LAST_VERSION));
 		}
 		
 		boolean isNew = false;
@@ -250,7 +251,7 @@ public class ActiveSyncClient extends SyncClient {
 		        cntx.setAttribute("BASE64_ENCODED_QUERY", "1");
 			}
 	        
-			cntx.setAttribute("META_VERSION", String.valueOf(2));
+			cntx.setAttribute("META_VERSION", String.valueOf(ActiveSyncContext.LAST_VERSION));
 			cntx.setAttribute("ACTIVESYNC_PROTOCOL_VERSION", "2.5");
 			
 			deleteCalendarData(cntx, status_code);
@@ -298,7 +299,7 @@ public class ActiveSyncClient extends SyncClient {
 	public Folder getCollectionFolder(ActiveSyncContext cntx, String collection_id) {
         List<Folder> folders = getSyncFolders(cntx);
         for (int i = 0; i < folders.size(); i++) {
-            Folder cf = (Folder) folders.get(i);
+            Folder cf = folders.get(i);
             if (cf != null && cf.getServerId() != null && cf.getServerId().equals(collection_id)) {
                 return cf;
             }
@@ -467,13 +468,13 @@ public class ActiveSyncClient extends SyncClient {
 				if (categories != null && categories.data != null) {
 					AppDataList list = categories.data.getApplicationData();
 					for (int j = 0; j < list.size(); j ++) {
-						item.tags.add(((AppDataItem) list.get(j)).value);
+						item.tags.add(list.get(j).value);
 					}
 					item.sortTags();
 				}
 
 				boolean flag_exists = false;
-				int taskFlagStatus = 0;
+				int taskFlagStatus = ItemSyncHandler.FLAG_STATUS_CLEAR;
 				if (fTodo) {
 					item.task = new TaskProperties();
 					item.extras = new ItemExtras();
@@ -486,7 +487,7 @@ public class ActiveSyncClient extends SyncClient {
 							
                     if (flag != null && flag.data != null) {
                         AppDataItem flagStatus = flag.data.getDataItem("FlagStatus");
-                        taskFlagStatus = flagStatus != null ? Integer.valueOf(flagStatus.value) : 0;
+                        taskFlagStatus = flagStatus != null ? Integer.valueOf(flagStatus.value) : ItemSyncHandler.FLAG_STATUS_CLEAR;
                         item.extras.flag_reason = flag.data.get("FlagType");
                         item.task.date_completed = setEASDate(flag.data.get("DateCompleted"), false);
                         item.dtstamp = setEASDate(flag.data.get("CompleteTime"), false);
@@ -512,21 +513,21 @@ public class ActiveSyncClient extends SyncClient {
                     }
 
 					if (fTodo && !cntx.anyMailSynced) {
-						if (command.getCommandType() == AirSyncCommand.CommandType.Add && taskFlagStatus == 0) {
+						if (command.getCommandType() == AirSyncCommand.CommandType.Add && taskFlagStatus == ItemSyncHandler.FLAG_STATUS_CLEAR) {
 							if (mAccount != null) {
 								if (accountItemsCount() == 0) {
 									LogClass.d(getClass(), "First mail synced");
-									taskFlagStatus = 2;
+									taskFlagStatus = ItemSyncHandler.FLAG_STATUS_ACTIVE;
 								}
 							}
 						}
 					}
 
 					// a newly added mail without a flag is not a task
-					if (command.getCommandType() == AirSyncCommand.CommandType.Add && taskFlagStatus == 0) {
+					if (command.getCommandType() == AirSyncCommand.CommandType.Add && taskFlagStatus == ItemSyncHandler.FLAG_STATUS_CLEAR) {
 						continue;
 					}
-                    if (taskFlagStatus == 1) {
+                    if (taskFlagStatus == ItemSyncHandler.FLAG_STATUS_COMPLETE) {
                        item.task.completed = true;
                        if (item.task.date_completed == null) {
                            item.task.date_completed = new Date();
@@ -631,7 +632,7 @@ public class ActiveSyncClient extends SyncClient {
 
 				if (fTodo) {
 					boolean fetch = AirSyncCommand.CommandType.Fetch.equals(command.getCommandType());
-					if ((flag_exists || fetch) && taskFlagStatus == 0) {
+					if ((flag_exists || fetch) && taskFlagStatus == ItemSyncHandler.FLAG_STATUS_CLEAR) {
 						if (fTodo && fetch && accountItemsCount() == 1 && !cntx.anyMailSynced2) {
 							cntx.anyMailSynced2 = true;
 						} else {
@@ -640,10 +641,10 @@ public class ActiveSyncClient extends SyncClient {
 						}
 					}
 					if (newNote) {
-						item.flagged = 10;
+						item.flagged = ItemObject.FLAGGED_FETCH;
 						this.fetchItems = true;
 					} else {
-						item.flagged = 0;
+						item.flagged = ItemObject.FLAGGED_NONE;
 					}
 				}
 
@@ -758,8 +759,7 @@ public class ActiveSyncClient extends SyncClient {
 		if (!clearTimeZone) {
 			dateJulian = new Date(dateJulian.getTime() - TimeZone.getDefault().getOffset(dateJulian.getTime()));
 		}
-		String date = DateFormat.format(gmt ? "yyyyMMdd'T'kkmmss'Z'" : "yyyy-MM-dd'T'kk:mm:ss.000'Z'", dateJulian).toString();
-		return date;
+		return DateFormat.format(gmt ? "yyyyMMdd'T'kkmmss'Z'" : "yyyy-MM-dd'T'kk:mm:ss.000'Z'", dateJulian).toString();
 	}
 	
 	private static String getEASDate(Date dateJulian, boolean clearTimeZone) {
@@ -770,7 +770,7 @@ public class ActiveSyncClient extends SyncClient {
         controller.itemsSyncHandler.setConflict(settings.getString("_conflict_mode", "1"));
         controller.itemsSyncHandler.setAllEmails(accb.getTodoAll());
 		controller.itemsSyncHandler.setExchangeHtml(exchange_html);
-		int windowSize = 32;
+		int windowSize = ItemSyncHandler.WINDOW_SIZE;
 
 		Map<String, String> fetchItems = new HashMap<String, String>();
 
@@ -809,7 +809,7 @@ public class ActiveSyncClient extends SyncClient {
 				boolean is_folder_note = isFolderNote(folderType);
                 boolean fTodo = isFolderTodo(folderType);
 				
-				if (item.flagged == 10) {
+				if (item.flagged == ItemObject.FLAGGED_FETCH) {
 					commandType = CommandType.Fetch;
 				} else if (item._isDeleted) {
 					if (item.syncId == null) {
@@ -872,7 +872,7 @@ public class ActiveSyncClient extends SyncClient {
                         flagCategories.data = new ApplicationData();
                         flagCategories.data.setCodePage(flagCategories.codePage);
                         if (!item._isDeleted) {
-                            flagCategories.data.set("FlagStatus", String.valueOf(item.task != null && item.task.date_completed != null ? 1 : 2));
+                            flagCategories.data.set("FlagStatus", String.valueOf(item.task != null && item.task.date_completed != null ? ItemSyncHandler.FLAG_STATUS_COMPLETE : ItemSyncHandler.FLAG_STATUS_ACTIVE));
                             flagCategories.data.set("FlagType", item.isFlag() ? item.extras.flag_reason : "Follow up");
                             if (item.task != null) {
                                 if (item.task.date_completed != null) {
@@ -1114,8 +1114,7 @@ public class ActiveSyncClient extends SyncClient {
 				}
 				ItemSyncResponse syncItems = controller.getItems(folderList, commands);
 				if (handleStatsResult(cntx, controller)) {
-					// 3: remote wipe
-					if (controller.getActionStatus() == 3 || !processFolders(controller, cntx)) {
+					if (controller.getActionStatus() == ActiveSyncController.STATUS_REMOTE_WIPE || !processFolders(controller, cntx)) {
 						return;
 	                }
 					syncItems = controller.getItems(folderList, commands);
@@ -1128,7 +1127,7 @@ public class ActiveSyncClient extends SyncClient {
 						for (int i = 0; i < syncItems.getResponses().size(); i++) {
 							String clientId = "";
 							try {
-								ActiveSyncApplicationData command = (ActiveSyncApplicationData) syncItems.getResponses().get(i);
+								ActiveSyncApplicationData command = syncItems.getResponses().get(i);
 								String status = command.getStatus();
 								if (status == null || status.equals("1")) {
 									ItemObject item;
@@ -1250,10 +1249,10 @@ public class ActiveSyncClient extends SyncClient {
 		}
 	}
 	
-	public static FolderType getTypeFolderType(String folder_id2) {
+	public static FolderType getTypeFolderType(String folderType) {
 		FolderType item;
 		try {
-			item = FolderType.values()[Integer.parseInt(folder_id2) - 1];
+			item = FolderType.values()[Integer.parseInt(folderType) - 1];
 		} catch (Exception ex) {
 			item = FolderType.DEFAULT_NOTES;
 		}
@@ -1262,7 +1261,7 @@ public class ActiveSyncClient extends SyncClient {
 	
 	public static void deleteFolderItems(ActiveSyncContext cntx, String folderId) {
 		try {
-			ActiveSyncClient client = (ActiveSyncClient)cntx.getClient();
+			ActiveSyncClient client = cntx.getClient();
 			AccountObject calendar = client.getCollectionCalendar(cntx, folderId);
 			if (calendar != null) {
                 AccountHolder ah = new AccountHolder();
@@ -1304,12 +1303,12 @@ public class ActiveSyncClient extends SyncClient {
 		}
 	}
 	
-	private void deleteCalendarData(ActiveSyncContext cntx, String syncResult) {
+	private void deleteCalendarData(ActiveSyncContext cntx, String reason) {
 		if (cntx != null) {
 			cntx.getSyncKeys().clear();
 			cntx.getFolders().clear();
 		}
-		LogClass.d(getClass(), "All Folders Deleted: " + syncResult);
+		LogClass.d(getClass(), "All Folders Deleted: " + reason);
 		if (mContext != null && mAccount != null && mContentResolver != null) {
 			BackupAgent.exportDB(null, mContext);
 			LogClass.d(getClass(), "Deleting account data");
@@ -1360,8 +1359,7 @@ public class ActiveSyncClient extends SyncClient {
 	public boolean isSyncFolder(ActiveSyncContext cntx, Folder folder) {
 		AccountObject account = getFolderCalendar(cntx, folder);
 		boolean isEmail = folder.getType().getFolderClass().equals("Email");
-		boolean isSyncFolder = account != null && (!account.hide || account.sync) && (!isEmail || !cntx.isOldVersion());
-		return isSyncFolder;
+		return account != null && (!account.hide || account.sync) && (!isEmail || !cntx.isOldVersion());
 	}
 	
 	public ArrayList<Folder> getPushFolders(ActiveSyncContext cntx) throws Exception {
@@ -1435,13 +1433,12 @@ public class ActiveSyncClient extends SyncClient {
 					if (folder != null) {
 						cntx.getFolders().remove(folder);
 					}
-					// action 2: delete
-					if (account.action == 2) {
+					if (account.action == AccountObject.ACTION_DELETE) {
 						deleteCalendar(account);
 					} else {
 						ContentValues contentValues = new ContentValues();
 						contentValues.put("dirty", 0);
-						if (account.action == 3) {
+						if (account.action == AccountObject.ACTION_ADD) {
 							contentValues.put("sync1", account.sync1);
                             AccountObject fold = folders.get(account.id);
                             if (fold != null) {
@@ -1458,7 +1455,7 @@ public class ActiveSyncClient extends SyncClient {
 						}
 						Uri uri = ContentUris.withAppendedId(ItemContentProviderMapper.buildProviderUri(ItemContentProvider.ACCOUNTS_URI, mContext, mAccount.name), Long.valueOf(account.id));
 						mContentResolver.update(uri, contentValues, null, null);
-						LogClass.d(getClass(), "Folder " + (account.action == 1 ? "updated" : "added") + " " + account.name + " id:" + account.sync1 + "," + account.id);
+						LogClass.d(getClass(), "Folder " + (account.action == AccountObject.ACTION_UPDATE ? "updated" : "added") + " " + account.name + " id:" + account.sync1 + "," + account.id);
 					}
 				}
 				return true;
@@ -1525,7 +1522,7 @@ public class ActiveSyncClient extends SyncClient {
 	}
 
 	private boolean handleStatsResult(ActiveSyncContext cntx, ActiveSyncController controller) {
-	    if (cntx.getLastStatusCode() == 401) {
+	    if (cntx.getLastStatusCode() == ActiveSyncController.HTTP_BAD_AUTH) {
 	        syncResult.stats.numAuthExceptions ++;
 	        return true;
 	    }
@@ -1533,7 +1530,7 @@ public class ActiveSyncClient extends SyncClient {
 	        syncResult.stats.numIoExceptions ++;
 	        return true;
 	    }
-        if (controller.getActionStatus() == 3) {//remote wipe required - delete data
+        if (controller.getActionStatus() == ActiveSyncController.STATUS_REMOTE_WIPE) {//remote wipe required - delete data
     		deleteCalendarData(cntx, "Remote Wipe");
         	AccountManager accountManager =AccountManager.get(mContext);
         	Account acc = Tools.getAccount(mContext, mAccount.name);
@@ -1541,14 +1538,14 @@ public class ActiveSyncClient extends SyncClient {
 			accountManager.removeAccount(acc, null, null);
     		return true;
         }
-        if (controller.getActionStatus() == 2 || cntx.getLastStatusCode() == 451) {
+        if (controller.getActionStatus() == ActiveSyncController.STATUS_FOLDERSYNC || cntx.getLastStatusCode() == ActiveSyncController.HTTP_REDIRECT_REQUIRED) {
             folderSync(cntx, controller);
-            if (controller.getActionStatus() == 1) {
+            if (controller.getActionStatus() == ActiveSyncController.STATUS_DELETE_ALL) {
                 deleteCalendarData(cntx, "Status Delete All");
             }
     		return true;
         }
-        if (controller.getActionStatus() == 1) {
+        if (controller.getActionStatus() == ActiveSyncController.STATUS_DELETE_ALL) {
     		deleteCalendarData(cntx, "Status Delete All");
     		return true;
         }
@@ -1583,14 +1580,14 @@ public class ActiveSyncClient extends SyncClient {
 				Iterator<AccountObject> iter = accounts.values().iterator();
 				while (iter.hasNext()) {
 					AccountObject account = iter.next();
-					if (account.action == 0 || account.sync2 == null) {
+					if (account.action == AccountObject.ACTION_NONE || account.sync2 == null) {
 						continue;
 					}
 					FolderType type = ActiveSyncClient.getCalendarFolderType(account);
 					if (isDefaultFolder(type) || isMailFolder(type)) {
 						continue;
 					}
-					String action_str = account.action == 2 ? "Delete" : (account.action == 1 ? "Update" : "Add");
+					String action_str = account.action == AccountObject.ACTION_DELETE ? "Delete" : (account.action == AccountObject.ACTION_UPDATE ? "Update" : "Add");
 					List<Folder> folders = cntx.getFolders(isFolderNote(type) ? FolderType.DEFAULT_NOTES : FolderType.DEFAULT_TASKS);
 					account.sync3 = folders.size() > 0 ? folders.get(0).getServerId() : "0";
 					LogClass.d(getClass(), "Folder Dirty " + action_str + " " + account.name + " id:" + account.sync1 + "," + account.id);

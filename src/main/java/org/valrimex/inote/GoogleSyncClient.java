@@ -66,13 +66,12 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 
 		if(accounts.size()>0) {
 			for(AccountObject bao:accounts.values()) {
-				// action: 0 none, 1 update, 2 delete, 3 insert
-				if(bao.action==0) continue;
+				if(bao.action==AccountObject.ACTION_NONE) continue;
 				// Folders with no sync2 have no folder type and are not pushed.
 				if(bao.sync2==null) continue;
 				String actionString="add";
-				if(bao.action==2) actionString="delete";
-				else if(bao.action==1) actionString="update";
+				if(bao.action==AccountObject.ACTION_DELETE) actionString="delete";
+				else if(bao.action==AccountObject.ACTION_UPDATE) actionString="update";
 				else actionString="add";
 				LogClass.d(this.getClass(),"Folder dirty "+actionString+" "+bao.name+" id:"+bao.sync1+","+bao.id);
 
@@ -109,7 +108,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 	private void folderActionsSync(ArrayList<AccountObject> newList) {
 		try {
 			for(AccountObject bao:newList) {
-				if(bao.action==2) {
+				if(bao.action==AccountObject.ACTION_DELETE) {
 					// A folder without a server id never reached the server, so it is only deleted
 					// locally.
 					if(bao.sync1!=null) mClient.getService().tasklists().delete(bao.sync1).execute();
@@ -117,7 +116,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 				} else {
 					ContentValues cv = new ContentValues();
 					cv.put("dirty",0);
-					if(bao.action==3) {
+					if(bao.action==AccountObject.ACTION_ADD) {
 						
 						TaskList tl = new TaskList();
 						tl.setTitle(bao.name);
@@ -139,7 +138,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 					}
 					Uri u = ContentUris.withAppendedId(ItemContentProviderMapper.buildProviderUri(ItemContentProvider.ACCOUNTS_URI, mContext, mAccount.name), Long.valueOf(bao.id));
 					mContentResolver.update(u, cv, null, null);
-					LogClass.d(this.getClass(),"Folder "+(bao.action==1?"updated":"added")+" "+bao.name+" id:"+bao.sync1+","+bao.id);
+					LogClass.d(this.getClass(),"Folder "+(bao.action==AccountObject.ACTION_UPDATE?"updated":"added")+" "+bao.name+" id:"+bao.sync1+","+bao.id);
 				}
 			}
 
@@ -152,19 +151,19 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 	
 	public void addFolder(TaskList e,boolean def) {
 		try {
-			AccountHolder temp_acc1 = new AccountHolder();
-			temp_acc1.account_name=mAccount.name;
-			temp_acc1.name=e.getTitle();
-			temp_acc1.color=Tools.randomColor();
-			temp_acc1.sync1=e.getId();
+			AccountHolder folder = new AccountHolder();
+			folder.account_name=mAccount.name;
+			folder.name=e.getTitle();
+			folder.color=Tools.randomColor();
+			folder.sync1=e.getId();
 			// sync2 records the folder type id; the default list gets DEFAULT_TASKS.
-			temp_acc1.sync2=def?String.valueOf(FolderType.DEFAULT_TASKS.getId()):String.valueOf(FolderType.USER_CREATED_TASKS_FOLDER.getId());
-			temp_acc1.sync3="";
-			temp_acc1.etag=e.getUpdated();
+			folder.sync2=def?String.valueOf(FolderType.DEFAULT_TASKS.getId()):String.valueOf(FolderType.USER_CREATED_TASKS_FOLDER.getId());
+			folder.sync3="";
+			folder.etag=e.getUpdated();
 
-			long account_id = ItemContentProviderMapper.addAccount(mContext, temp_acc1,mContentResolver);
+			long account_id = ItemContentProviderMapper.addAccount(mContext, folder,mContentResolver);
 			
-			LogClass.d(this.getClass(),"Folder added "+temp_acc1.name+" id:"+e.getId()+","+account_id);
+			LogClass.d(this.getClass(),"Folder added "+folder.name+" id:"+e.getId()+","+account_id);
 		} catch(Exception ee) {
 			LogClass.d(this.getClass(),null,ee);
 			syncResult.stats.numIoExceptions++;
@@ -283,8 +282,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 		LogClass.d(this.getClass(),"Item sync folder local changes "+localItems.mList.size());
 		
 		for(ItemObject item2:localItems.mList) {
-			// 10 marks a conflicted item
-			if(item2.flagged==10) continue;
+			if(item2.flagged==ItemObject.FLAGGED_FETCH) continue;
 			if(item2._isDeleted) {
 				// An item without a syncId never reached the server, so it is only deleted
 				// locally.
