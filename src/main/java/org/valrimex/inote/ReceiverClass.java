@@ -35,8 +35,8 @@ public class ReceiverClass extends BroadcastReceiver {
                 "android.intent.action.QUICKBOOT_POWERON".equals(action)) {
 
 				Intent intent_foreground = new Intent(context,ServiceJobClass.class);
-				intent_foreground.setAction("org.valrimex.inote.ACTION_RESCHEDULE");
-				intent_foreground.putExtra("ignore_past", false);
+				intent_foreground.setAction(ServiceJobClass.ACTION_RESCHEDULE);
+				intent_foreground.putExtra(ServiceJobClass.RESCHEDULE_IGNORE_PAST, false);
 				
 				ServiceClass.updateService(context, true);
 				
@@ -54,7 +54,7 @@ public class ReceiverClass extends BroadcastReceiver {
 					CalendarIntegration.syncAll(context);
 				}
 				
-				ServiceJobClass.clearItem(context, String.valueOf(0));
+				ServiceJobClass.clearItem(context, String.valueOf(ServiceJobClass.ALL_NOTIFICATION_ID));
 				ServiceJobClass.enqueueWork(context, intent_foreground);
 				
 				LogClass.d(getClass(),  intent_foreground.toUri(0));
