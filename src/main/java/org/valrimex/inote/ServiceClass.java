@@ -276,7 +276,7 @@ public class ServiceClass extends Service {
    private void initSettings() {
       DebugClass.init(this, DebugClass.LOG_THREAD_ID);
 
-      mSettings = PreferenceWrapper.getSharedPreferences(this, 4);
+      mSettings = PreferenceWrapper.getSharedPreferences(this, Context.MODE_MULTI_PROCESS);
       display_calendar = mSettings.getBoolean("_integrate_with_calendar", display_calendar);
 
       LogClass.isDebugLog = mSettings.getBoolean("_debug", false);
