@@ -276,7 +276,7 @@ public class ServiceJobClass extends JobIntentService {
 	/**
 	 * This is a string comparison, so only exactly "0" matches. null gives false.
 	 */
-	public static boolean isAllNotiticationId(String id) {
+	public static boolean isAllNotificationId(String id) {
 		return String.valueOf(ALL_NOTIFICATION_ID).equals(id);
 	}
 
@@ -286,7 +286,7 @@ public class ServiceJobClass extends JobIntentService {
 	public void clearItem(String id) {
 		// "0" cancels everything. Otherwise the id is parsed to the same int that notifyItem posts
 		// under.
-		if (isAllNotiticationId(id)) {
+		if (isAllNotificationId(id)) {
 			clearAll();
 		} else {
 			final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mContext);
@@ -540,7 +540,7 @@ public class ServiceJobClass extends JobIntentService {
 	 * @param id
 	 */
 	public void notifyItem(String id, boolean schedule_top) {
-		final boolean isAllNotiticationId = isAllNotiticationId(id);
+		final boolean isAllNotificationId = isAllNotificationId(id);
 		LogClass.d(ServiceClass.class, "(Reminder) Notify: " + (id == null ? "Stacked Update" : id));
 
 		// load single item
@@ -587,7 +587,7 @@ public class ServiceJobClass extends JobIntentService {
 					1000,
 					2000);
 		}
-		if (!isAllNotiticationId) {
+		if (!isAllNotificationId) {
 			String sounduri = mSettings.getString("audio_notification", null);
 			// The reminder channel has no sound, so sound is played here. That happens only when
 			// notifications are enabled, the channel is not muted and zen_mode is 0. A missing
@@ -623,7 +623,7 @@ public class ServiceJobClass extends JobIntentService {
 
 		Notification notification = mBuilder.build();
 
-		if (!isAllNotiticationId) {
+		if (!isAllNotificationId) {
 			// Clearing defaults makes vibration, if enabled, the only default effect. Sound never
 			// comes from the defaults.
 			notification.defaults = 0;
