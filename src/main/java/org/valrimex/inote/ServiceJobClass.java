@@ -405,9 +405,9 @@ public class ServiceJobClass extends JobIntentService {
 
 	/**
 	 * Schedules all open tasks with a reminder within the next two days.
-	 * @param logging if true, reminders in the past are not rescheduled
+	 * @param skipPast if true, reminders in the past are not rescheduled
 	 */
-	public void rescheduleAll(boolean logging) {
+	public void rescheduleAll(boolean skipPast) {
 		if (reminder_notification) {
 			LogClass.d(getClass(), "(Reminder) Schedule All");
 			Calendar mCalendar = Calendar.getInstance();
@@ -436,7 +436,7 @@ public class ServiceJobClass extends JobIntentService {
 				ItemObject item = mList.mList.get(i);
 				// schedule_top is true, so existing notifications stay, and the alarm is marked as
 				// a reschedule so it alerts again.
-				rescheduleItem(mContext, item, logging, true);
+				rescheduleItem(mContext, item, skipPast, true);
 			}
 		}
 	}
@@ -461,24 +461,24 @@ public class ServiceJobClass extends JobIntentService {
 	/**
 	 * @param context
 	 * @param item
-	 * @param logging if true, reminders in the past are not rescheduled
+	 * @param skipPast if true, reminders in the past are not rescheduled
 	 */
 	public static boolean rescheduleItem(
 			Context context, ItemObject item,
-			boolean logging) {
-		return rescheduleItem(context, item, logging, false);
+			boolean skipPast) {
+		return rescheduleItem(context, item, skipPast, false);
 
 	}
 
 	/**
 	 * @param context
 	 * @param item
-	 * @param logging if true, reminders in the past are not rescheduled
+	 * @param skipPast if true, reminders in the past are not rescheduled
 	 * @param schedule_top rescheduling of all items; existing notifications are kept
 	 */
 	public static boolean rescheduleItem(
 			Context context, ItemObject item,
-			boolean logging, boolean schedule_top) {
+			boolean skipPast, boolean schedule_top) {
 		// Returns true only when an alarm was handed to AlarmManager. A non-reminder item has its
 		// notification cleared.
 		if (!checkReminderItem(context, item)) {
@@ -487,11 +487,11 @@ public class ServiceJobClass extends JobIntentService {
 		}
 		Date reminderTime = item.task.getReminder(true);
 
-		// A past reminder is skipped when logging is true. Otherwise it falls through and gets an
+		// A past reminder is skipped when skipPast is true. Otherwise it falls through and gets an
 		// alarm in the past, which AlarmManager delivers at once.
 		if (reminderTime.before(new Date())) {
 			// do not reschedule past reminders
-			if (logging) {
+			if (skipPast) {
 				return false;
 			}
 		} else if (!schedule_top) {
