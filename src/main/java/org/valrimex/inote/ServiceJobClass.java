@@ -655,19 +655,19 @@ public class ServiceJobClass extends JobIntentService {
 			int flag = PendingIntent.FLAG_IMMUTABLE;
 
 			// Dismiss
-			Intent mResolveIntent2 = new Intent(mContext, ReceiverClass.class);
-			mResolveIntent2.setAction(ServiceJobClass.ACTION_CLEAR_REMINDER);
-			mResolveIntent2.setData(Uri.parse("custom://" + mItem.id));
-			mResolveIntent2.putExtra(ServiceJobClass.ITEM_ID, mItem.id);
-			PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, mResolveIntent2, flag);
+			Intent dismissIntent = new Intent(mContext, ReceiverClass.class);
+			dismissIntent.setAction(ServiceJobClass.ACTION_CLEAR_REMINDER);
+			dismissIntent.setData(Uri.parse("custom://" + mItem.id));
+			dismissIntent.putExtra(ServiceJobClass.ITEM_ID, mItem.id);
+			PendingIntent piDismiss = PendingIntent.getBroadcast(mContext, 0, dismissIntent, flag);
 
 			String snooze_time = getSnoozeTime();
 
-			Intent mResolveIntent = new Intent(mContext, ReceiverClass.class);
-			mResolveIntent.setAction(ACTION_SNOOZE);
-			mResolveIntent.setData(Uri.parse("custom://" + mItem.id));
-			mResolveIntent.putExtra(ITEM_ID, mItem.id);
-			PendingIntent piSnooze = PendingIntent.getBroadcast(mContext, 0, mResolveIntent, flag);
+			Intent snoozeIntent = new Intent(mContext, ReceiverClass.class);
+			snoozeIntent.setAction(ACTION_SNOOZE);
+			snoozeIntent.setData(Uri.parse("custom://" + mItem.id));
+			snoozeIntent.putExtra(ITEM_ID, mItem.id);
+			PendingIntent piSnooze = PendingIntent.getBroadcast(mContext, 0, snoozeIntent, flag);
 
 			// Snooze
 			PendingIntent piSnoozeSelect = null;
@@ -687,25 +687,25 @@ public class ServiceJobClass extends JobIntentService {
 			}
 
 			// Complete
-			Intent mResolveIntent4 = new Intent(mContext, ReceiverClass.class);
-			mResolveIntent4.setAction(ServiceJobClass.ACTION_COMPLETE);
-			mResolveIntent4.setData(Uri.parse("custom://" + mItem.id));
-			mResolveIntent4.putExtra(ITEM_ID, mItem.id);
-			PendingIntent piComplete = PendingIntent.getBroadcast(mContext, 0, mResolveIntent4, flag);
-			Intent mResolveIntent5 = new Intent(mContext, ReceiverClass.class);
-			mResolveIntent5.setAction(ServiceJobClass.ACTION_DELETE);
-			mResolveIntent5.setData(Uri.parse("custom://" + mItem.id));
-			mResolveIntent5.putExtra(ITEM_ID, mItem.id);
+			Intent completeIntent = new Intent(mContext, ReceiverClass.class);
+			completeIntent.setAction(ServiceJobClass.ACTION_COMPLETE);
+			completeIntent.setData(Uri.parse("custom://" + mItem.id));
+			completeIntent.putExtra(ITEM_ID, mItem.id);
+			PendingIntent piComplete = PendingIntent.getBroadcast(mContext, 0, completeIntent, flag);
+			Intent deleteIntent = new Intent(mContext, ReceiverClass.class);
+			deleteIntent.setAction(ServiceJobClass.ACTION_DELETE);
+			deleteIntent.setData(Uri.parse("custom://" + mItem.id));
+			deleteIntent.putExtra(ITEM_ID, mItem.id);
 
 			// Delete
-			PendingIntent piDelete = PendingIntent.getBroadcast(mContext, 0, mResolveIntent5, flag);
+			PendingIntent piDelete = PendingIntent.getBroadcast(mContext, 0, deleteIntent, flag);
 
 			// Clear, used as delete intent
-			Intent mResolveIntent6 = new Intent(mContext, ReceiverClass.class);
-			mResolveIntent6.setAction(ServiceJobClass.ACTION_CLEAR);
-			mResolveIntent6.setData(Uri.parse("custom://" + mItem.id));
-			mResolveIntent6.putExtra(ITEM_ID, mItem.id);
-			PendingIntent piDelete2 = PendingIntent.getBroadcast(mContext, 0, mResolveIntent6, flag);
+			Intent clearIntent = new Intent(mContext, ReceiverClass.class);
+			clearIntent.setAction(ServiceJobClass.ACTION_CLEAR);
+			clearIntent.setData(Uri.parse("custom://" + mItem.id));
+			clearIntent.putExtra(ITEM_ID, mItem.id);
+			PendingIntent piClear = PendingIntent.getBroadcast(mContext, 0, clearIntent, flag);
 			Intent mEditView = new Intent(this, NoteListSingle.class);
 			mEditView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			mEditView.setData(Uri.parse("custom://" + Tools.getObjectId(mItem)));
@@ -732,7 +732,7 @@ public class ServiceJobClass extends JobIntentService {
 					piComplete).build());
 			wearableExtender.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_navigation_cancel,
 					getResources().getString(R.string.dismiss),
-					pi).build());
+					piDismiss).build());
 
 			wearableExtender.setBackground(BitmapFactory.decodeResource(getResources(),
 					R.drawable.wearable));
@@ -744,7 +744,7 @@ public class ServiceJobClass extends JobIntentService {
 
 			// Swiping the notification away sends ACTION_CLEAR, which only cancels it and leaves
 			// the item untouched.
-			mBuilder.setDeleteIntent(piDelete2);
+			mBuilder.setDeleteIntent(piClear);
 			mBuilder.addAction(R.drawable.ic_stat_av_fast_forward,
 					getResources().getString(R.string.snooze),
 					piSnoozeSelect);
@@ -753,7 +753,7 @@ public class ServiceJobClass extends JobIntentService {
 					piComplete);
 			mBuilder.addAction(R.drawable.ic_stat_navigation_cancel,
 					getResources().getString(R.string.dismiss),
-					pi);
+					piDismiss);
 		} catch (Exception e) {
 			LogClass.d(ServiceClass.class,"", e);
 		}
