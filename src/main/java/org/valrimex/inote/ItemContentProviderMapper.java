@@ -509,7 +509,7 @@ public class ItemContentProviderMapper {
 
 		// The _no_dirty key is written only when the flag is set.
 		if(note._no_dirty)
-			values.put("_no_dirty", (Boolean) true);
+			values.put("_no_dirty", true);
 
 		if(note.task != null) 
 		{

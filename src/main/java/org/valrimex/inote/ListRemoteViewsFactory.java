@@ -207,7 +207,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         // setTextViewTextSize on RemoteViews needs API 16. On older devices the layout's size is
         // kept.
         if (Build.VERSION.SDK_INT >= 16 && font_title_size > 0 && !isCategory(item)) {
-    		views.setTextViewTextSize(R.id.title, TypedValue.COMPLEX_UNIT_SP, (float) font_title_size);
+    		views.setTextViewTextSize(R.id.title, TypedValue.COMPLEX_UNIT_SP, font_title_size);
         }
 		int color = 0;
 		int color_preview = 0;
@@ -244,7 +244,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 				views.setInt(R.id.preview, "setPaintFlags", paintFlags);
 				views.setTextColor(R.id.preview, color_preview);
 		        if (Build.VERSION.SDK_INT >= 16 && font_preview_size > 0) {
-		    		views.setTextViewTextSize(R.id.preview, TypedValue.COMPLEX_UNIT_SP, (float) font_preview_size);
+		    		views.setTextViewTextSize(R.id.preview, TypedValue.COMPLEX_UNIT_SP, font_preview_size);
 		        }
 			} else {
 				views.setViewVisibility(R.id.preview, View.GONE);

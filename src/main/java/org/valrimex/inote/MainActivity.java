@@ -37,10 +37,10 @@ public class MainActivity extends Activity {
 		} else {
 	        setContentView(R.layout.activity_main);
 	        
-	        CardScrollView csv = (CardScrollView) findViewById(R.id.card_scroll_view);
+	        CardScrollView csv = findViewById(R.id.card_scroll_view);
 	        csv.setCardGravity(Gravity.BOTTOM);
 	        
-	        CardFrame frame = (CardFrame) findViewById(R.id.card_frame);
+	        CardFrame frame = findViewById(R.id.card_frame);
 	        frame.setExpansionEnabled(true);
 	        frame.setExpansionDirection(CardFrame.EXPAND_DOWN);
 

@@ -568,7 +568,7 @@ public class ServiceJobClass extends JobIntentService {
 		// Read account data, to be shown additionally
 		AccountListFilter mFilter = new AccountListFilter();
 		mFilter.addFilter("_id", mItem.calendar_id);
-		AccountObject mAccount = (AccountObject) Tools.getAccountList(mContext, mFilter).get(mItem.calendar_id);
+		AccountObject mAccount = Tools.getAccountList(mContext, mFilter).get(mItem.calendar_id);
 
 		Intent mMainViewIntent = new Intent(this, NoteList.class);
 		mMainViewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

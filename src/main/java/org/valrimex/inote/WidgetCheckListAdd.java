@@ -21,7 +21,7 @@ public class WidgetCheckListAdd extends Activity {
       final String itemId = getIntent().getStringExtra(WidgetProvider.EXTRA_ITEM);
 
       View view = getLayoutInflater().inflate(R.layout.simple_edittext, null, false);
-      final EditText input = (EditText) view.findViewById(R.id.edittext);
+      final EditText input = view.findViewById(R.id.edittext);
 
       new AlertDialog.Builder(this)
          .setTitle(R.string.item_title)

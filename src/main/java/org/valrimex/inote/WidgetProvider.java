@@ -239,7 +239,7 @@ public class WidgetProvider extends AppWidgetProvider {
         
         // Title source in order: account name, then a non-numeric folder name, then empty; a found
         // item's title overrides all of these.
-        accountObject = (AccountObject)Tools.getAccountList(context, null).get(folder);
+        accountObject = Tools.getAccountList(context, null).get(folder);
         
         if(accountObject != null && folder != null && folder.length() > 0)
             text = accountObject.name;
