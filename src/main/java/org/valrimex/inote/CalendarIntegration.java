@@ -123,9 +123,7 @@ public class CalendarIntegration {
      */
     public long setCalendarDate(long date)
     {
-        long dateFixed = date - TimeZone.getDefault().getOffset(date);
-
-        return dateFixed;
+        return date - TimeZone.getDefault().getOffset(date);
     }
 
     /**
@@ -295,9 +293,7 @@ public class CalendarIntegration {
 
         ItemTagsClass tags = new ItemTagsClass(context);
         tags.load(false);
-        ItemListHolder itemlist = Tools.getItemList(context, calendar.settings, filter, "", null, true, tags, null);
-
-        return itemlist;
+        return Tools.getItemList(context, calendar.settings, filter, "", null, true, tags, null);
     }
 
     /**
@@ -349,14 +345,12 @@ public class CalendarIntegration {
 
     static private Uri buildCalUri(Uri uri, String accountName)
     {
-        Uri newUri = uri.buildUpon()
+        return uri.buildUpon()
         .appendQueryParameter(CalendarSDK.CALENDAR_IS_SYNC_ADAPTER, "true")
         .appendQueryParameter(CalendarSDK.CALENDAR_ACCOUNT_NAME, accountName)
         .appendQueryParameter(CalendarSDK.CALENDAR_ACCOUNT_TYPE,
         CalendarSDK.CALENDAR_ACCOUNT_TYPE_LOCAL)
         .build();
-
-        return newUri;
     }
 
     /**
@@ -691,13 +685,9 @@ public class CalendarIntegration {
     {
         try
         {
-            Cursor cursor;
-
-            cursor =  context.getContentResolver().query(
+            return context.getContentResolver().query(
                 uri,
                 filter, where, whereArray, order);
-
-            return cursor;
         }
         catch(Exception e)
         {

@@ -294,9 +294,8 @@ class ItemObject {
 
             // there are tag specific saving information available for this item
             ItemTagsClass tt=new ItemTagsClass(context);
-            String _cal=cal;
             tt.load(false);
-            tt.setItemTagParams(_cal, item, folders);
+            tt.setItemTagParams(cal, item, folders);
 
             if (item.calendar_id!=null) {
                 tfolder=folders.get(item.calendar_id);

@@ -182,7 +182,7 @@ public class ServiceJobClass extends JobIntentService {
 			minutes = getSnoozeTime();
 		if (minutes.equals("0"))
 			minutes = "5";
-		snoozeItem(mContext, mSettings, id, String.valueOf(minutes));
+		snoozeItem(mContext, mSettings, id, minutes);
 	}
 
 	public String getSnoozeTime() {
@@ -519,11 +519,10 @@ public class ServiceJobClass extends JobIntentService {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 		PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0, intent, flag);
-		Long reminder = reminderTime.getTime();
 
 		try {
 			// Any failure to set the exact alarm is logged, and the method still returns true.
-			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder, mAlarmSender);
+			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminderTime.getTime(), mAlarmSender);
 		} catch (Exception e) {
 			LogClass.d(ServiceClass.class,"", e);
 		}

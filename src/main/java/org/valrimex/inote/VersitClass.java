@@ -129,13 +129,11 @@ public class VersitClass {
 
                 DtStart dtstart=todo.getStartDate();
                 if (dtstart!=null) {
-                    Date date=localDate(dtstart.getDate());
-                    object.task.start=date;
+                    object.task.start=localDate(dtstart.getDate());
                 }
                 Due due=todo.getDue();
                 if (due!=null) {
-                    Date date=localDate(due.getDate());
-                    object.task.due=date;
+                    object.task.due=localDate(due.getDate());
                 }
 
                 // Only the first alarm is read, and only the absolute date of its trigger.

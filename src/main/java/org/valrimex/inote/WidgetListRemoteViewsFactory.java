@@ -339,8 +339,7 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 			Tools.ItemOwnerInfo oi = Tools.getItemOwnerInfo(mContext, calhash, tags, folder_cache, mList_obj, item_tags_color);
 			if (oi != null)
 			{
-				int resourceId = R.id.marker;
-				rv.setInt(resourceId, "setBackgroundColor", oi.color);
+				rv.setInt(R.id.marker, "setBackgroundColor", oi.color);
 			}
 
 			// Importance 2 on an unfinished task makes the title bold below.
