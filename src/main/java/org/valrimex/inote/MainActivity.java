@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
 		if (text != null) {
 			Log.d(WearableMessageService.class.getName(), "Note to self '" + text + "' intent, starting service");
 			Intent sintent = new Intent(this, WearableMessageService.class);
-			sintent.putExtra("command", "/note_to_self");
+			sintent.putExtra("command", WearableMessageService.COMMAND_NOTE_TO_SELF);
 			sintent.putExtra(Intent.EXTRA_TEXT, text);
 			startService(sintent);
 			// Finishing here keeps the activity off screen while the service saves the note.
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 				// save note
 				Intent intent = new Intent(this, WearableMessageService.class);
 				intent.putExtra(Intent.EXTRA_TEXT, text);
-				intent.putExtra("command", "/note_to_self");
+				intent.putExtra("command", WearableMessageService.COMMAND_NOTE_TO_SELF);
 				startService(intent);
 				Toast.makeText(this, R.string.saving_note, Toast.LENGTH_LONG).show();
 				finish();
