@@ -192,13 +192,13 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		int layoutid = R.layout.widget_item;
 		boolean is_category = isCategory(item);
 		if (is_category) {
-			layoutid = skin_style == 0 ? R.layout.widget_header_item : R.layout.widget_header_item_compact;
+			layoutid = skin_style == WidgetProvider.SKIN_STYLE_NORMAL ? R.layout.widget_header_item : R.layout.widget_header_item_compact;
 		} else {
 			switch(skin_style) {
-			case 1:
+			case WidgetProvider.SKIN_STYLE_COMPACT:
 				layoutid = R.layout.widget_item_compact;
 				break;
-			case 2:
+			case WidgetProvider.SKIN_STYLE_TINY:
 				layoutid = R.layout.widget_item_tiny;
 				break;
 			}
@@ -236,7 +236,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		views.setInt(R.id.title, "setPaintFlags", paintFlags);
 		// Only the default skin has a preview line. Empty previews are hidden rather than left
 		// blank.
-		if (skin_style == 0) {
+		if (skin_style == WidgetProvider.SKIN_STYLE_NORMAL) {
 			boolean hasPreview = item.preview != null && item.preview.length() > 0;
 			if (hasPreview) {
 				views.setViewVisibility(R.id.preview, View.VISIBLE);
@@ -270,7 +270,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 				bold = true;
 			}
         	// The tiny skin (style 2) has no checkbox.
-        	if (item.task != null && skin_style != 2) {
+        	if (item.task != null && skin_style != WidgetProvider.SKIN_STYLE_TINY) {
         		if (dark_mode) {
         			views.setImageViewResource(R.id.checked, item.task.completed ? R.drawable.btn_check_on_holo_dark : R.drawable.btn_check_off_holo_dark);
         		}
@@ -293,7 +293,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         	} else {
             	views.setViewVisibility(R.id.checked, View.GONE);
         	}
-        	if (skin_style == 0) {
+        	if (skin_style == WidgetProvider.SKIN_STYLE_NORMAL) {
             	if (item.task != null) {
     	        	// Normal importance (1) and completed tasks show no priority icon. Importance
     	        	// 0 and 2 each get their own icon.

@@ -236,16 +236,16 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 		if (isCategory(mList_obj))
 		{
 			// Headers have only two variants: normal for skin 0, compact for every other skin.
-			layout = (skin_style == 0 ? R.layout.widget_header_item : R.layout.widget_header_item_compact);
+			layout = (skin_style == WidgetProvider.SKIN_STYLE_NORMAL ? R.layout.widget_header_item : R.layout.widget_header_item_compact);
 		}
 		else
 		{
 			// Skin 0 is normal, 1 compact, 2 tiny. Any other value falls back to normal.
-			if (skin_style == 0)
+			if (skin_style == WidgetProvider.SKIN_STYLE_NORMAL)
 				layout = R.layout.widget_item;
-			else if (skin_style == 1)
+			else if (skin_style == WidgetProvider.SKIN_STYLE_COMPACT)
 				layout = R.layout.widget_item_compact;
-			else if (skin_style == 2)
+			else if (skin_style == WidgetProvider.SKIN_STYLE_TINY)
 				layout = R.layout.widget_item_tiny;
 			else
 				layout = R.layout.widget_item;
@@ -305,7 +305,7 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 		rv.setInt(R.id.title, "setPaintFlags", title_decoration);
 
 		// Previews are shown only in skin 0.
-		if (skin_style == 0)
+		if (skin_style == WidgetProvider.SKIN_STYLE_NORMAL)
 		{
 			if (mList_obj.preview != null && mList_obj.preview.length() > 0)
 			{
@@ -347,7 +347,7 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 				task_important = true;
 
 			// The tiny skin never shows a checkbox.
-			if (mList_obj.task != null && this.skin_style != 2)
+			if (mList_obj.task != null && this.skin_style != WidgetProvider.SKIN_STYLE_TINY)
 			{
 				rv.setViewVisibility(R.id.checked, View.VISIBLE);
 				if (!dark_mode)
@@ -369,7 +369,7 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 			else
 				rv.setViewVisibility(R.id.checked, View.GONE);
 			
-			if (this.skin_style == 0)
+			if (this.skin_style == WidgetProvider.SKIN_STYLE_NORMAL)
 			{
 				if (mList_obj.task != null)
 				{
