@@ -254,10 +254,10 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		boolean bold = false;
         if (!isCategory(item)) {
         	Bundle bundle = new Bundle();
-            bundle.putString("EXTRA_ITEM", Tools.getObjectId(item));
-            bundle.putBoolean("EXTRA_IS_CALENDAR", item._is_calendar);
+            bundle.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(item));
+            bundle.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, item._is_calendar);
     		if (is_checklist) {
-    			bundle.putInt("EXTRA_POSITION", position);
+    			bundle.putInt(WidgetProvider.EXTRA_POSITION, position);
     		}
             Intent intent = new Intent();
             intent.putExtras(bundle);
@@ -279,13 +279,13 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         		}
         		views.setViewVisibility(R.id.checked, View.VISIBLE);
                 Bundle bundle2 = new Bundle();
-                bundle2.putString("EXTRA_ITEM", Tools.getObjectId(item));
+                bundle2.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(item));
                 // EXTRA_CHECKED marks a tap on the checkbox, so it is handled apart from a tap on
                 // the row.
-                bundle2.putString("EXTRA_CHECKED", "1");
-                bundle2.putBoolean("EXTRA_IS_CALENDAR", item._is_calendar);
+                bundle2.putString(WidgetProvider.EXTRA_CHECKED, "1");
+                bundle2.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, item._is_calendar);
         		if (is_checklist) {
-        			bundle2.putInt("EXTRA_POSITION", position);
+        			bundle2.putInt(WidgetProvider.EXTRA_POSITION, position);
         		}
                 Intent intent2 = new Intent();
                 intent2.putExtras(bundle2);

@@ -326,12 +326,12 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 		{
 			Bundle extras = new Bundle();
 			// These extras are merged into the collection's click template when the row is tapped.
-			extras.putString("EXTRA_ITEM", Tools.getObjectId(mList_obj));
-			extras.putBoolean("EXTRA_IS_CALENDAR", mList_obj._is_calendar);
+			extras.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(mList_obj));
+			extras.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, mList_obj._is_calendar);
 			// In checklist mode every row carries the parent's id, so only the position tells
 			// which line was tapped.
 			if (is_checklist)
-				extras.putInt("EXTRA_POSITION", position);
+				extras.putInt(WidgetProvider.EXTRA_POSITION, position);
 			Intent fillInIntent = new Intent();
 			fillInIntent.putExtras(extras);
 			rv.setOnClickFillInIntent(R.id.item, fillInIntent);
@@ -356,12 +356,12 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 					rv.setImageViewResource(R.id.checked, (mList_obj.task.completed ? R.drawable.btn_check_on_holo_dark : R.drawable.btn_check_off_holo_dark));
 
 				Bundle check_extras = new Bundle();
-				check_extras.putString("EXTRA_ITEM", Tools.getObjectId(mList_obj));
+				check_extras.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(mList_obj));
 				// Marks that the checkbox was tapped rather than the row.
-				check_extras.putString("EXTRA_CHECKED", "1");
-				check_extras.putBoolean("EXTRA_IS_CALENDAR", mList_obj._is_calendar);
+				check_extras.putString(WidgetProvider.EXTRA_CHECKED, "1");
+				check_extras.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, mList_obj._is_calendar);
 				if (is_checklist)
-					check_extras.putInt("EXTRA_POSITION", position);
+					check_extras.putInt(WidgetProvider.EXTRA_POSITION, position);
 				Intent check_fillInIntent = new Intent();
 				check_fillInIntent.putExtras(check_extras);
 				rv.setOnClickFillInIntent(R.id.checked, check_fillInIntent);
