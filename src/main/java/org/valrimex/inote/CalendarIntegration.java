@@ -197,14 +197,14 @@ public class CalendarIntegration {
                 // the placeholder.
                 switch(item.task.importance)
                 {
-                    case 0:
+                    case TaskProperties.IMPORTANCE_LOW:
                         myloc = myloc.replace("%priority%", context.getResources().getString(R.string.low));
                         break;
-                    case 1:
+                    case TaskProperties.IMPORTANCE_NORMAL:
                     default:
                         myloc = myloc.replace("%priority%", "");
                         break;
-                    case 2:
+                    case TaskProperties.IMPORTANCE_HIGH:
                         myloc = myloc.replace("%priority%", context.getResources().getString(R.string.high));
                         break;
                 }

@@ -266,7 +266,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
     		if (itemOwnerInfo != null) {
     			views.setInt(R.id.marker, "setBackgroundColor", itemOwnerInfo.color);
     		}
-			if (item.task != null && !item.task.completed && item.task.importance == 2) {
+			if (item.task != null && !item.task.completed && item.task.importance == TaskProperties.IMPORTANCE_HIGH) {
 				bold = true;
 			}
         	// The tiny skin (style 2) has no checkbox.
@@ -297,11 +297,11 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
             	if (item.task != null) {
     	        	// Normal importance (1) and completed tasks show no priority icon. Importance
     	        	// 0 and 2 each get their own icon.
-    	        	views.setViewVisibility(R.id.task_priority, item.task.importance != 1 && !item.task.completed ? View.VISIBLE : View.GONE);
+    	        	views.setViewVisibility(R.id.task_priority, item.task.importance != TaskProperties.IMPORTANCE_NORMAL && !item.task.completed ? View.VISIBLE : View.GONE);
     	        	if (!item.task.completed) {
-    	        		if (item.task.importance == 0) {
+    	        		if (item.task.importance == TaskProperties.IMPORTANCE_LOW) {
     	        			views.setImageViewResource(R.id.task_priority, R.drawable.menu_ic_navigation_arrow_back);
-    	        		} else if (item.task.importance == 2) {
+    	        		} else if (item.task.importance == TaskProperties.IMPORTANCE_HIGH) {
     	        			views.setImageViewResource(R.id.task_priority, R.drawable.menu_ic_info_outline);
     	        		}
     	        	}

@@ -156,26 +156,26 @@ public class VersitClass {
                 // priority value, or none, leaves importance at its default.
                 Priority priority=todo.getPriority();
                 if (Priority.MEDIUM.equals(priority)) {
-                    object.task.importance=1;
+                    object.task.importance=TaskProperties.IMPORTANCE_NORMAL;
                 } else
                 if (Priority.LOW.equals(priority)) {
-                    object.task.importance=0;
+                    object.task.importance=TaskProperties.IMPORTANCE_LOW;
                 } else
                 if (Priority.HIGH.equals(priority)) {
-                    object.task.importance=2;
+                    object.task.importance=TaskProperties.IMPORTANCE_HIGH;
                 }
 
                 // PRIVATE always reads back as 2, even though setObject writes PRIVATE for both 1
                 // and 2. Other classes, or none, leave sensitivity unchanged.
                 Clazz classification=todo.getClassification();
                 if (Clazz.PUBLIC.equals(classification)) {
-                    object.task.sensitivity=0;
+                    object.task.sensitivity=TaskProperties.SENSITIVITY_NORMAL;
                 } else
                 if (Clazz.PRIVATE.equals(classification)) {
-                    object.task.sensitivity=2;
+                    object.task.sensitivity=TaskProperties.SENSITIVITY_PRIVATE;
                 } else
                 if (Clazz.CONFIDENTIAL.equals(classification)) {
-                    object.task.sensitivity=3;
+                    object.task.sensitivity=TaskProperties.SENSITIVITY_CONFIDENTIAL;
                 }
             } else {
                 // A note keeps task null, and that is what makes setObject write it back as
@@ -298,13 +298,13 @@ public class VersitClass {
                 // getObject.
                 Priority priority=null;
                 switch(object.task.importance) {
-                    case 0:
+                    case TaskProperties.IMPORTANCE_LOW:
                         priority=Priority.LOW;
                         break;
-                    case 1:
+                    case TaskProperties.IMPORTANCE_NORMAL:
                         priority=Priority.MEDIUM;
                         break;
-                    case 2:
+                    case TaskProperties.IMPORTANCE_HIGH:
                         priority=Priority.HIGH;
                         break;
                 }
@@ -313,16 +313,16 @@ public class VersitClass {
                 // Both 1 and 2 become PRIVATE, so a 1 reads back as 2.
                 Clazz classification=null;
                 switch(object.task.sensitivity) {
-                    case 0:
+                    case TaskProperties.SENSITIVITY_NORMAL:
                         classification=Clazz.PUBLIC;
                         break;
-                    case 1:
+                    case TaskProperties.SENSITIVITY_PERSONAL:
                         classification=Clazz.PRIVATE;
                         break;
-                    case 2:
+                    case TaskProperties.SENSITIVITY_PRIVATE:
                         classification=Clazz.PRIVATE;
                         break;
-                    case 3:
+                    case TaskProperties.SENSITIVITY_CONFIDENTIAL:
                         classification=Clazz.CONFIDENTIAL;
                         break;
                 }

@@ -343,7 +343,7 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 			}
 
 			// Importance 2 on an unfinished task makes the title bold below.
-			if (mList_obj.task != null && !mList_obj.task.completed && mList_obj.task.importance == 2)
+			if (mList_obj.task != null && !mList_obj.task.completed && mList_obj.task.importance == TaskProperties.IMPORTANCE_HIGH)
 				task_important = true;
 
 			// The tiny skin never shows a checkbox.
@@ -374,15 +374,15 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 				if (mList_obj.task != null)
 				{
 					// Importance 1 and completed tasks show no priority icon.
-					boolean visible = mList_obj.task.importance != 1 && !mList_obj.task.completed;
+					boolean visible = mList_obj.task.importance != TaskProperties.IMPORTANCE_NORMAL && !mList_obj.task.completed;
 					rv.setViewVisibility(R.id.task_priority, (visible ? View.VISIBLE : View.GONE));
 					if (!mList_obj.task.completed)
 					{
-						if (mList_obj.task.importance == 0)
+						if (mList_obj.task.importance == TaskProperties.IMPORTANCE_LOW)
 						{
 							rv.setImageViewResource(R.id.task_priority, R.drawable.menu_ic_navigation_arrow_back);
 						}
-						else if (mList_obj.task.importance == 2)
+						else if (mList_obj.task.importance == TaskProperties.IMPORTANCE_HIGH)
 						{
 							rv.setImageViewResource(R.id.task_priority, R.drawable.menu_ic_info_outline);
 						}
