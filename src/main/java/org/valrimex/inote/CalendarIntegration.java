@@ -12,6 +12,7 @@ import android.database.DatabaseUtils;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,7 +223,7 @@ public class CalendarIntegration {
             // SYNC_ID carries the item id. It keys the update and delete selections here, and lets
             // syncFromCalendar map an edited event back to its task.
             values.put(CalendarSDK.EVENT_SYNC_ID, item.id);
-            values.put(CalendarSDK.EVENT_AVAILABILITY, 1); // AVAILABILITY_FREE
+            values.put(CalendarSDK.EVENT_AVAILABILITY, CalendarContract.Events.AVAILABILITY_FREE);
         }
 
         // The calendar id is a number concatenated into the SQL; the item id is bound as an
@@ -1078,7 +1079,7 @@ public class CalendarIntegration {
             // The Instances URI takes begin and end in ms as path segments. For example, 7 days
             // span 604,800,000 ms.
             ContentUris.appendId(builder, rangeBegin);
-            ContentUris.appendId(builder, rangeBegin + (long) days * 86400000L);
+            ContentUris.appendId(builder, rangeBegin + (long) days * DateUtils.DAY_IN_MILLIS);
 
             if (query != null && query.length() > 0)
             {

@@ -206,7 +206,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		RemoteViews views = new RemoteViews(mContext.getPackageName(), layoutid);
         // setTextViewTextSize on RemoteViews needs API 16. On older devices the layout's size is
         // kept.
-        if (Build.VERSION.SDK_INT >= 16 && font_title_size > 0 && !isCategory(item)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && font_title_size > 0 && !isCategory(item)) {
     		views.setTextViewTextSize(R.id.title, TypedValue.COMPLEX_UNIT_SP, font_title_size);
         }
 		int color = 0;
@@ -243,7 +243,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 				views.setTextViewText(R.id.preview, item.preview);
 				views.setInt(R.id.preview, "setPaintFlags", paintFlags);
 				views.setTextColor(R.id.preview, color_preview);
-		        if (Build.VERSION.SDK_INT >= 16 && font_preview_size > 0) {
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && font_preview_size > 0) {
 		    		views.setTextViewTextSize(R.id.preview, TypedValue.COMPLEX_UNIT_SP, font_preview_size);
 		        }
 			} else {

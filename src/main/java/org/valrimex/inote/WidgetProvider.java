@@ -166,7 +166,7 @@ public class WidgetProvider extends AppWidgetProvider {
           
           // INVALID_APPWIDGET_ID is 0, so a broadcast without a widget id, such as the daily alarm
           // or updateAllWidgets, refreshes every widget of this provider.
-          if(appWidgetId == 0)
+          if(appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
           {
               ComponentName thisWidget = new ComponentName(context.getPackageName(),getClass().getName());
               appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
