@@ -212,24 +212,24 @@ public class BackupAgent extends BackupAgentHelper {
         return (null);
     }
 
-    public static String requestBackup(Activity caller, Context parameter, String defaultLocation) {
-        return(BackupAgent.customBackup(parameter, defaultLocation));
+    public static String requestBackup(Activity caller, Context context, String defaultLocation) {
+        return(BackupAgent.customBackup(context, defaultLocation));
     }
 
-    public static boolean requestRestore(Activity caller, Runnable parameter, Uri uri) {
+    public static boolean requestRestore(Activity caller, Runnable onRestored, Uri uri) {
         if (BackupAgent.customRestore(caller, uri)) {
-            if (parameter != null)
-                parameter.run();
+            if (onRestored != null)
+                onRestored.run();
             return(true);
         }
         return(false);
     }
 
-    public static String exportDB(Activity caller, Context parameter) {
+    public static String exportDB(Activity caller, Context context) {
         try {
             String destinationFolder = SystemClass.getSDCardDownloadPath();
-            String fromDbLocation = parameter.getFilesDir().getParent() + "/databases/notes.db";
-            String toDbLocation = destinationFolder + "/" + parameter.getPackageName() + "-" + DateFormat.format("yyyyMMddHHmm", new Date()).toString() + ".db";
+            String fromDbLocation = context.getFilesDir().getParent() + "/databases/notes.db";
+            String toDbLocation = destinationFolder + "/" + context.getPackageName() + "-" + DateFormat.format("yyyyMMddHHmm", new Date()).toString() + ".db";
 
             new File(toDbLocation).getParentFile().mkdirs();
             SystemClass.copyFile(new File(fromDbLocation), new File(toDbLocation));
@@ -244,11 +244,11 @@ public class BackupAgent extends BackupAgentHelper {
         return (null);
     }
 
-    public static boolean importDB(Activity caller, Context parameter, Uri uri) {
+    public static boolean importDB(Activity caller, Context context, Uri uri) {
         try {
-            String dbLocation = parameter.getFilesDir().getParent() + "/databases/notes.db";
+            String dbLocation = context.getFilesDir().getParent() + "/databases/notes.db";
 
-            InputStream input = parameter.getContentResolver().openInputStream(uri);
+            InputStream input = context.getContentResolver().openInputStream(uri);
             FileOutputStream output = new FileOutputStream(dbLocation);
 
             SystemClass.copyInputOutput(input, output);
