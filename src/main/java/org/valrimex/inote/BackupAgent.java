@@ -228,7 +228,7 @@ public class BackupAgent extends BackupAgentHelper {
     public static String exportDB(Activity caller, Context context) {
         try {
             String destinationFolder = SystemClass.getSDCardDownloadPath();
-            String fromDbLocation = context.getFilesDir().getParent() + "/databases/notes.db";
+            String fromDbLocation = context.getFilesDir().getParent() + "/databases/" + ItemDatabaseHelper.DATABASE_NAME;
             String toDbLocation = destinationFolder + "/" + context.getPackageName() + "-" + DateFormat.format("yyyyMMddHHmm", new Date()).toString() + ".db";
 
             new File(toDbLocation).getParentFile().mkdirs();
@@ -246,7 +246,7 @@ public class BackupAgent extends BackupAgentHelper {
 
     public static boolean importDB(Activity caller, Context context, Uri uri) {
         try {
-            String dbLocation = context.getFilesDir().getParent() + "/databases/notes.db";
+            String dbLocation = context.getFilesDir().getParent() + "/databases/" + ItemDatabaseHelper.DATABASE_NAME;
 
             InputStream input = context.getContentResolver().openInputStream(uri);
             FileOutputStream output = new FileOutputStream(dbLocation);

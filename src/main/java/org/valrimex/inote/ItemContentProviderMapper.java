@@ -583,7 +583,7 @@ public class ItemContentProviderMapper {
 	{
 		try {
 			// Deletes the notes.db database file and then runs syncAll. Errors are only logged.
-			context.deleteDatabase("notes.db");
+			context.deleteDatabase(ItemDatabaseHelper.DATABASE_NAME);
 			CalendarIntegration.syncAll(context);
 		} catch (Exception ex) {
 			LogClass.d(Tools.class, null, ex);
