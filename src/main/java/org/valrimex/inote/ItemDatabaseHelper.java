@@ -132,11 +132,11 @@ public class ItemDatabaseHelper extends SQLiteOpenHelper {
 			// stored explicitly.
 			SharedPreferences prefs=PreferenceWrapper.getDefaultSharedPreferences(mContext);
 			int mode=StringClass.stringToInt(prefs.getString("_skin_mode", "0"));
-			boolean tmp=prefs.getBoolean("_filter_toolbar", true);
+			boolean filterToolbar=prefs.getBoolean("_filter_toolbar", true);
 			
 			SharedPreferences.Editor editor=prefs.edit();
 			editor.putBoolean("_dark_mode", mode!=0);
-			editor.putBoolean("_filter_toolbar", tmp);
+			editor.putBoolean("_filter_toolbar", filterToolbar);
 			PreferenceWrapper.apply(editor);		
 			
 		case 18:
