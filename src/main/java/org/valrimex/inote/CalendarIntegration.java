@@ -450,10 +450,10 @@ public class CalendarIntegration {
     }
 
     /**
-     * Deletes every event in each calendar carrying the marker. With decomission set, the calendar
+     * Deletes every event in each calendar carrying the marker. With decommission set, the calendar
      * rows are deleted as well. Always sleeps 2 s at the end, even when no calendar was found.
      */
-    static public void deleteCalendar(Context context, boolean decomission)
+    static public void deleteCalendar(Context context, boolean decommission)
     {
         CalendarIntegration calendar = new CalendarIntegration(context);
         ArrayList<Long> args = new ArrayList<>();
@@ -488,7 +488,7 @@ public class CalendarIntegration {
             context.getContentResolver().delete(uri,
             selection, null);
 
-            if (decomission)
+            if (decommission)
             {
                 Uri uri2 = ContentUris.withAppendedId(CalendarIntegration.buildCalUri(CalendarSDK.CALENDARS_URI, names.get(i)), args.get(i));
 
@@ -884,11 +884,11 @@ public class CalendarIntegration {
             int index;
         }
 
-        public CalendarArrayAdapter(Context context, Activity activity, ArrayList<CalendarArrayItem> calenders)
+        public CalendarArrayAdapter(Context context, Activity activity, ArrayList<CalendarArrayItem> calendars)
         {
             super(context, android.R.layout.select_dialog_item);
             mActivity = activity;
-            mItems = calenders;
+            mItems = calendars;
         }
 
         public int getCount()
