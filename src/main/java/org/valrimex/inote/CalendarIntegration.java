@@ -456,7 +456,7 @@ public class CalendarIntegration {
     static public void deleteCalendar(Context context, boolean decommission)
     {
         CalendarIntegration calendar = new CalendarIntegration(context);
-        ArrayList<Long> args = new ArrayList<>();
+        ArrayList<Long> calendarIds = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
         Cursor cursor = CalendarIntegration.getCalendarCursor(context, new String[] {CalendarSDK.CALENDAR_ID, CalendarSDK.CALENDAR_ACCOUNT_NAME},
         CalendarSDK.CALENDAR_SYNC1 + "=" + DatabaseUtils.sqlEscapeString(CALENDAR_SYNC1),
@@ -468,7 +468,7 @@ public class CalendarIntegration {
                 int columnIndex = cursor.getColumnIndex(CalendarSDK.CALENDAR_ID);
                 int columnIndexName = cursor.getColumnIndex(CalendarSDK.CALENDAR_ACCOUNT_NAME);
                 while (cursorStatus) {
-                    args.add(Long.valueOf(cursor.getLong(columnIndex)));
+                    calendarIds.add(Long.valueOf(cursor.getLong(columnIndex)));
                     names.add(cursor.getString(columnIndexName));
                     cursorStatus = cursor.moveToNext();
                 }
@@ -480,9 +480,9 @@ public class CalendarIntegration {
                 cursor.close();
         }
 
-        for(int i = 0; i < args.size(); i++)
+        for(int i = 0; i < calendarIds.size(); i++)
         {
-            String selection = CalendarSDK.EVENT_CALENDAR_ID  + "=" + args.get(i);
+            String selection = CalendarSDK.EVENT_CALENDAR_ID  + "=" + calendarIds.get(i);
             Uri uri = CalendarIntegration.buildCalUri(CalendarSDK.EVENTS_URI, names.get(i));
 
             context.getContentResolver().delete(uri,
@@ -490,7 +490,7 @@ public class CalendarIntegration {
 
             if (decommission)
             {
-                Uri uri2 = ContentUris.withAppendedId(CalendarIntegration.buildCalUri(CalendarSDK.CALENDARS_URI, names.get(i)), args.get(i));
+                Uri uri2 = ContentUris.withAppendedId(CalendarIntegration.buildCalUri(CalendarSDK.CALENDARS_URI, names.get(i)), calendarIds.get(i));
 
                 LogClass.d(CalendarIntegration.class, "deleteCalendar " + uri2.toString());
 
@@ -1125,11 +1125,11 @@ public class CalendarIntegration {
                     item._is_calendar = true;
                     item.calendar_id = cursor.getString(3);
                     item.id = cursor.getString(4);
-                    String l = cursor.getString(5);
-                    String d = cursor.getString(1);
+                    String eventLocation = cursor.getString(5);
+                    String eventDescription = cursor.getString(1);
                     // The shown description is the location, a space, then the trimmed
                     // description.
-                    item.description = (l == null ? "" : l) + " " + (d == null ? "" : d.trim());
+                    item.description = (eventLocation == null ? "" : eventLocation) + " " + (eventDescription == null ? "" : eventDescription.trim());
 
                     ItemObject.getPreview(false, item);
 
