@@ -77,8 +77,8 @@ public class ItemContentProviderMapper {
 		Cursor c = getProviderCursor(context, new String[]{"*"}, null, null, null, ItemContentProvider.AUTH_URI);
 		try
 		{
-			boolean cursorHasEnteries = (c != null && c.moveToFirst());
-			while(cursorHasEnteries)
+			boolean cursorHasEntries = (c != null && c.moveToFirst());
+			while(cursorHasEntries)
 			{
 				AuthObject ao = new AuthObject();
 				ao.id = c.getLong(c.getColumnIndex("_id"));
@@ -91,7 +91,7 @@ public class ItemContentProviderMapper {
 				ao.accb = new AccountBundleClass();
 				ao.accb.loadAccount(parcel.readBundle());
 				list.add(ao);
-				cursorHasEnteries = c.moveToNext();
+				cursorHasEntries = c.moveToNext();
 			}
 		}
 		finally
@@ -240,17 +240,17 @@ public class ItemContentProviderMapper {
 		Cursor c = getProviderCursor(context, new String[]{"*"}, "account_name=?", new String[]{account_name}, null, ItemContentProvider.ACCOUNTS_URI);
 		try
 		{
-			boolean cursorHasEnteries = (c != null && c.moveToFirst());
-			if(cursorHasEnteries)
+			boolean cursorHasEntries = (c != null && c.moveToFirst());
+			if(cursorHasEntries)
 			{
 				DatabaseAccountHelper accountHelper = getDatabaseAccountHelper(c);
-				while(cursorHasEnteries)
+				while(cursorHasEntries)
 				{
 					// Each call runs syncAll, so this happens once per account row. The result
 					// reflects only the last row. The id is read directly, as DatabaseToAccount
 					// gives null for a row without a name.
 					ret = deleteAccountData(context, account_name, c.getString(accountHelper.idColumn), resolver);
-					cursorHasEnteries = c.moveToNext();
+					cursorHasEntries = c.moveToNext();
 				}
 			}
 		}
