@@ -74,11 +74,11 @@ public class WidgetProvider extends AppWidgetProvider {
           String folder = preferences.getString("_folder", null);
 
           String serverId = intent.getStringExtra(EXTRA_ITEM);
-          String viewIndex = intent.getStringExtra(EXTRA_CHECKED);
+          String checked = intent.getStringExtra(EXTRA_CHECKED);
           boolean isCalendar = intent.getBooleanExtra(EXTRA_IS_CALENDAR, false);
           
           // A non-null EXTRA_CHECKED means a toggle; without it the tap opens the item.
-          if(viewIndex != null)
+          if(checked != null)
           {
               ItemListFilter filter = new ItemListFilter();
               filter.view = 0;
@@ -417,18 +417,18 @@ public class WidgetProvider extends AppWidgetProvider {
 
         views.setOnClickPendingIntent(R.id.settings, pendingIntent_settings);
 
-        Intent toastIntent = new Intent(context, WidgetProvider.class);
-        toastIntent.setAction(WidgetProvider.ITEM_ACTION);
-        toastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+        Intent clickIntent = new Intent(context, WidgetProvider.class);
+        clickIntent.setAction(WidgetProvider.ITEM_ACTION);
+        clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
         // Reusing the service intent's URI keeps this template distinct per widget under request
         // code 0, so FLAG_UPDATE_CURRENT does not overwrite another widget's template.
-        toastIntent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+        clickIntent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         // Must be mutable: list rows supply fill-in intents whose extras (EXTRA_ITEM,
         // EXTRA_CHECKED, EXTRA_POSITION) are merged into this template before onReceive reads
         // them.
-        PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         
-        views.setPendingIntentTemplate(R.id.list_view, toastPendingIntent);
+        views.setPendingIntentTemplate(R.id.list_view, clickPendingIntent);
         
         appWidgetManager.updateAppWidget(appWidgetIds[i], views);
       }
