@@ -12,6 +12,7 @@ import android.database.DatabaseUtils;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,9 +124,7 @@ public class CalendarIntegration {
      */
     public long setCalendarDate(long date)
     {
-        long dateFixed = date - TimeZone.getDefault().getOffset(date);
-
-        return dateFixed;
+        return date - TimeZone.getDefault().getOffset(date);
     }
 
     /**
@@ -199,14 +198,14 @@ public class CalendarIntegration {
                 // the placeholder.
                 switch(item.task.importance)
                 {
-                    case 0:
+                    case TaskProperties.IMPORTANCE_LOW:
                         myloc = myloc.replace("%priority%", context.getResources().getString(R.string.low));
                         break;
-                    case 1:
+                    case TaskProperties.IMPORTANCE_NORMAL:
                     default:
                         myloc = myloc.replace("%priority%", "");
                         break;
-                    case 2:
+                    case TaskProperties.IMPORTANCE_HIGH:
                         myloc = myloc.replace("%priority%", context.getResources().getString(R.string.high));
                         break;
                 }
@@ -224,7 +223,7 @@ public class CalendarIntegration {
             // SYNC_ID carries the item id. It keys the update and delete selections here, and lets
             // syncFromCalendar map an edited event back to its task.
             values.put(CalendarSDK.EVENT_SYNC_ID, item.id);
-            values.put(CalendarSDK.EVENT_AVAILABILITY, 1); // AVAILABILITY_FREE
+            values.put(CalendarSDK.EVENT_AVAILABILITY, CalendarContract.Events.AVAILABILITY_FREE);
         }
 
         // The calendar id is a number concatenated into the SQL; the item id is bound as an
@@ -295,9 +294,7 @@ public class CalendarIntegration {
 
         ItemTagsClass tags = new ItemTagsClass(context);
         tags.load(false);
-        ItemListHolder itemlist = Tools.getItemList(context, calendar.settings, filter, "", null, true, tags, null);
-
-        return itemlist;
+        return Tools.getItemList(context, calendar.settings, filter, "", null, true, tags, null);
     }
 
     /**
@@ -349,14 +346,12 @@ public class CalendarIntegration {
 
     static private Uri buildCalUri(Uri uri, String accountName)
     {
-        Uri newUri = uri.buildUpon()
+        return uri.buildUpon()
         .appendQueryParameter(CalendarSDK.CALENDAR_IS_SYNC_ADAPTER, "true")
         .appendQueryParameter(CalendarSDK.CALENDAR_ACCOUNT_NAME, accountName)
         .appendQueryParameter(CalendarSDK.CALENDAR_ACCOUNT_TYPE,
         CalendarSDK.CALENDAR_ACCOUNT_TYPE_LOCAL)
         .build();
-
-        return newUri;
     }
 
     /**
@@ -455,13 +450,13 @@ public class CalendarIntegration {
     }
 
     /**
-     * Deletes every event in each calendar carrying the marker. With decomission set, the calendar
+     * Deletes every event in each calendar carrying the marker. With decommission set, the calendar
      * rows are deleted as well. Always sleeps 2 s at the end, even when no calendar was found.
      */
-    static public void deleteCalendar(Context context, boolean decomission)
+    static public void deleteCalendar(Context context, boolean decommission)
     {
         CalendarIntegration calendar = new CalendarIntegration(context);
-        ArrayList<Long> args = new ArrayList<>();
+        ArrayList<Long> calendarIds = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
         Cursor cursor = CalendarIntegration.getCalendarCursor(context, new String[] {CalendarSDK.CALENDAR_ID, CalendarSDK.CALENDAR_ACCOUNT_NAME},
         CalendarSDK.CALENDAR_SYNC1 + "=" + DatabaseUtils.sqlEscapeString(CALENDAR_SYNC1),
@@ -473,7 +468,7 @@ public class CalendarIntegration {
                 int columnIndex = cursor.getColumnIndex(CalendarSDK.CALENDAR_ID);
                 int columnIndexName = cursor.getColumnIndex(CalendarSDK.CALENDAR_ACCOUNT_NAME);
                 while (cursorStatus) {
-                    args.add(Long.valueOf(cursor.getLong(columnIndex)));
+                    calendarIds.add(Long.valueOf(cursor.getLong(columnIndex)));
                     names.add(cursor.getString(columnIndexName));
                     cursorStatus = cursor.moveToNext();
                 }
@@ -485,17 +480,17 @@ public class CalendarIntegration {
                 cursor.close();
         }
 
-        for(int i = 0; i < args.size(); i++)
+        for(int i = 0; i < calendarIds.size(); i++)
         {
-            String selection = CalendarSDK.EVENT_CALENDAR_ID  + "=" + args.get(i);
+            String selection = CalendarSDK.EVENT_CALENDAR_ID  + "=" + calendarIds.get(i);
             Uri uri = CalendarIntegration.buildCalUri(CalendarSDK.EVENTS_URI, names.get(i));
 
             context.getContentResolver().delete(uri,
             selection, null);
 
-            if (decomission)
+            if (decommission)
             {
-                Uri uri2 = ContentUris.withAppendedId(CalendarIntegration.buildCalUri(CalendarSDK.CALENDARS_URI, names.get(i)), args.get(i));
+                Uri uri2 = ContentUris.withAppendedId(CalendarIntegration.buildCalUri(CalendarSDK.CALENDARS_URI, names.get(i)), calendarIds.get(i));
 
                 LogClass.d(CalendarIntegration.class, "deleteCalendar " + uri2.toString());
 
@@ -691,13 +686,9 @@ public class CalendarIntegration {
     {
         try
         {
-            Cursor cursor;
-
-            cursor =  context.getContentResolver().query(
+            return context.getContentResolver().query(
                 uri,
                 filter, where, whereArray, order);
-
-            return cursor;
         }
         catch(Exception e)
         {
@@ -893,11 +884,11 @@ public class CalendarIntegration {
             int index;
         }
 
-        public CalendarArrayAdapter(Context context, Activity activity, ArrayList<CalendarArrayItem> calenders)
+        public CalendarArrayAdapter(Context context, Activity activity, ArrayList<CalendarArrayItem> calendars)
         {
             super(context, android.R.layout.select_dialog_item);
             mActivity = activity;
-            mItems = calenders;
+            mItems = calendars;
         }
 
         public int getCount()
@@ -1088,7 +1079,7 @@ public class CalendarIntegration {
             // The Instances URI takes begin and end in ms as path segments. For example, 7 days
             // span 604,800,000 ms.
             ContentUris.appendId(builder, rangeBegin);
-            ContentUris.appendId(builder, rangeBegin + (long) days * 86400000L);
+            ContentUris.appendId(builder, rangeBegin + (long) days * DateUtils.DAY_IN_MILLIS);
 
             if (query != null && query.length() > 0)
             {
@@ -1134,11 +1125,11 @@ public class CalendarIntegration {
                     item._is_calendar = true;
                     item.calendar_id = cursor.getString(3);
                     item.id = cursor.getString(4);
-                    String l = cursor.getString(5);
-                    String d = cursor.getString(1);
+                    String eventLocation = cursor.getString(5);
+                    String eventDescription = cursor.getString(1);
                     // The shown description is the location, a space, then the trimmed
                     // description.
-                    item.description = (l == null ? "" : l) + " " + (d == null ? "" : d.trim());
+                    item.description = (eventLocation == null ? "" : eventLocation) + " " + (eventDescription == null ? "" : eventDescription.trim());
 
                     ItemObject.getPreview(false, item);
 

@@ -192,13 +192,13 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		int layoutid = R.layout.widget_item;
 		boolean is_category = isCategory(item);
 		if (is_category) {
-			layoutid = skin_style == 0 ? R.layout.widget_header_item : R.layout.widget_header_item_compact;
+			layoutid = skin_style == WidgetProvider.SKIN_STYLE_NORMAL ? R.layout.widget_header_item : R.layout.widget_header_item_compact;
 		} else {
 			switch(skin_style) {
-			case 1:
+			case WidgetProvider.SKIN_STYLE_COMPACT:
 				layoutid = R.layout.widget_item_compact;
 				break;
-			case 2:
+			case WidgetProvider.SKIN_STYLE_TINY:
 				layoutid = R.layout.widget_item_tiny;
 				break;
 			}
@@ -206,8 +206,8 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		RemoteViews views = new RemoteViews(mContext.getPackageName(), layoutid);
         // setTextViewTextSize on RemoteViews needs API 16. On older devices the layout's size is
         // kept.
-        if (Build.VERSION.SDK_INT >= 16 && font_title_size > 0 && !isCategory(item)) {
-    		views.setTextViewTextSize(R.id.title, TypedValue.COMPLEX_UNIT_SP, (float) font_title_size);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && font_title_size > 0 && !isCategory(item)) {
+    		views.setTextViewTextSize(R.id.title, TypedValue.COMPLEX_UNIT_SP, font_title_size);
         }
 		int color = 0;
 		int color_preview = 0;
@@ -236,15 +236,15 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		views.setInt(R.id.title, "setPaintFlags", paintFlags);
 		// Only the default skin has a preview line. Empty previews are hidden rather than left
 		// blank.
-		if (skin_style == 0) {
+		if (skin_style == WidgetProvider.SKIN_STYLE_NORMAL) {
 			boolean hasPreview = item.preview != null && item.preview.length() > 0;
 			if (hasPreview) {
 				views.setViewVisibility(R.id.preview, View.VISIBLE);
 				views.setTextViewText(R.id.preview, item.preview);
 				views.setInt(R.id.preview, "setPaintFlags", paintFlags);
 				views.setTextColor(R.id.preview, color_preview);
-		        if (Build.VERSION.SDK_INT >= 16 && font_preview_size > 0) {
-		    		views.setTextViewTextSize(R.id.preview, TypedValue.COMPLEX_UNIT_SP, (float) font_preview_size);
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && font_preview_size > 0) {
+		    		views.setTextViewTextSize(R.id.preview, TypedValue.COMPLEX_UNIT_SP, font_preview_size);
 		        }
 			} else {
 				views.setViewVisibility(R.id.preview, View.GONE);
@@ -254,10 +254,10 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		boolean bold = false;
         if (!isCategory(item)) {
         	Bundle bundle = new Bundle();
-            bundle.putString("EXTRA_ITEM", Tools.getObjectId(item));
-            bundle.putBoolean("EXTRA_IS_CALENDAR", item._is_calendar);
+            bundle.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(item));
+            bundle.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, item._is_calendar);
     		if (is_checklist) {
-    			bundle.putInt("EXTRA_POSITION", position);
+    			bundle.putInt(WidgetProvider.EXTRA_POSITION, position);
     		}
             Intent intent = new Intent();
             intent.putExtras(bundle);
@@ -266,11 +266,11 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
     		if (itemOwnerInfo != null) {
     			views.setInt(R.id.marker, "setBackgroundColor", itemOwnerInfo.color);
     		}
-			if (item.task != null && !item.task.completed && item.task.importance == 2) {
+			if (item.task != null && !item.task.completed && item.task.importance == TaskProperties.IMPORTANCE_HIGH) {
 				bold = true;
 			}
         	// The tiny skin (style 2) has no checkbox.
-        	if (item.task != null && skin_style != 2) {
+        	if (item.task != null && skin_style != WidgetProvider.SKIN_STYLE_TINY) {
         		if (dark_mode) {
         			views.setImageViewResource(R.id.checked, item.task.completed ? R.drawable.btn_check_on_holo_dark : R.drawable.btn_check_off_holo_dark);
         		}
@@ -279,13 +279,13 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         		}
         		views.setViewVisibility(R.id.checked, View.VISIBLE);
                 Bundle bundle2 = new Bundle();
-                bundle2.putString("EXTRA_ITEM", Tools.getObjectId(item));
+                bundle2.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(item));
                 // EXTRA_CHECKED marks a tap on the checkbox, so it is handled apart from a tap on
                 // the row.
-                bundle2.putString("EXTRA_CHECKED", "1");
-                bundle2.putBoolean("EXTRA_IS_CALENDAR", item._is_calendar);
+                bundle2.putString(WidgetProvider.EXTRA_CHECKED, "1");
+                bundle2.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, item._is_calendar);
         		if (is_checklist) {
-        			bundle2.putInt("EXTRA_POSITION", position);
+        			bundle2.putInt(WidgetProvider.EXTRA_POSITION, position);
         		}
                 Intent intent2 = new Intent();
                 intent2.putExtras(bundle2);
@@ -293,15 +293,15 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         	} else {
             	views.setViewVisibility(R.id.checked, View.GONE);
         	}
-        	if (skin_style == 0) {
+        	if (skin_style == WidgetProvider.SKIN_STYLE_NORMAL) {
             	if (item.task != null) {
     	        	// Normal importance (1) and completed tasks show no priority icon. Importance
     	        	// 0 and 2 each get their own icon.
-    	        	views.setViewVisibility(R.id.task_priority, item.task.importance != 1 && !item.task.completed ? View.VISIBLE : View.GONE);
+    	        	views.setViewVisibility(R.id.task_priority, item.task.importance != TaskProperties.IMPORTANCE_NORMAL && !item.task.completed ? View.VISIBLE : View.GONE);
     	        	if (!item.task.completed) {
-    	        		if (item.task.importance == 0) {
+    	        		if (item.task.importance == TaskProperties.IMPORTANCE_LOW) {
     	        			views.setImageViewResource(R.id.task_priority, R.drawable.menu_ic_navigation_arrow_back);
-    	        		} else if (item.task.importance == 2) {
+    	        		} else if (item.task.importance == TaskProperties.IMPORTANCE_HIGH) {
     	        			views.setImageViewResource(R.id.task_priority, R.drawable.menu_ic_info_outline);
     	        		}
     	        	}

@@ -182,7 +182,7 @@ public class ServiceJobClass extends JobIntentService {
 			minutes = getSnoozeTime();
 		if (minutes.equals("0"))
 			minutes = "5";
-		snoozeItem(mContext, mSettings, id, String.valueOf(minutes));
+		snoozeItem(mContext, mSettings, id, minutes);
 	}
 
 	public String getSnoozeTime() {
@@ -276,7 +276,7 @@ public class ServiceJobClass extends JobIntentService {
 	/**
 	 * This is a string comparison, so only exactly "0" matches. null gives false.
 	 */
-	public static boolean isAllNotiticationId(String id) {
+	public static boolean isAllNotificationId(String id) {
 		return String.valueOf(ALL_NOTIFICATION_ID).equals(id);
 	}
 
@@ -286,7 +286,7 @@ public class ServiceJobClass extends JobIntentService {
 	public void clearItem(String id) {
 		// "0" cancels everything. Otherwise the id is parsed to the same int that notifyItem posts
 		// under.
-		if (isAllNotiticationId(id)) {
+		if (isAllNotificationId(id)) {
 			clearAll();
 		} else {
 			final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mContext);
@@ -405,9 +405,9 @@ public class ServiceJobClass extends JobIntentService {
 
 	/**
 	 * Schedules all open tasks with a reminder within the next two days.
-	 * @param logging if true, reminders in the past are not rescheduled
+	 * @param skipPast if true, reminders in the past are not rescheduled
 	 */
-	public void rescheduleAll(boolean logging) {
+	public void rescheduleAll(boolean skipPast) {
 		if (reminder_notification) {
 			LogClass.d(getClass(), "(Reminder) Schedule All");
 			Calendar mCalendar = Calendar.getInstance();
@@ -436,7 +436,7 @@ public class ServiceJobClass extends JobIntentService {
 				ItemObject item = mList.mList.get(i);
 				// schedule_top is true, so existing notifications stay, and the alarm is marked as
 				// a reschedule so it alerts again.
-				rescheduleItem(mContext, item, logging, true);
+				rescheduleItem(mContext, item, skipPast, true);
 			}
 		}
 	}
@@ -461,24 +461,24 @@ public class ServiceJobClass extends JobIntentService {
 	/**
 	 * @param context
 	 * @param item
-	 * @param logging if true, reminders in the past are not rescheduled
+	 * @param skipPast if true, reminders in the past are not rescheduled
 	 */
 	public static boolean rescheduleItem(
 			Context context, ItemObject item,
-			boolean logging) {
-		return rescheduleItem(context, item, logging, false);
+			boolean skipPast) {
+		return rescheduleItem(context, item, skipPast, false);
 
 	}
 
 	/**
 	 * @param context
 	 * @param item
-	 * @param logging if true, reminders in the past are not rescheduled
+	 * @param skipPast if true, reminders in the past are not rescheduled
 	 * @param schedule_top rescheduling of all items; existing notifications are kept
 	 */
 	public static boolean rescheduleItem(
 			Context context, ItemObject item,
-			boolean logging, boolean schedule_top) {
+			boolean skipPast, boolean schedule_top) {
 		// Returns true only when an alarm was handed to AlarmManager. A non-reminder item has its
 		// notification cleared.
 		if (!checkReminderItem(context, item)) {
@@ -487,11 +487,11 @@ public class ServiceJobClass extends JobIntentService {
 		}
 		Date reminderTime = item.task.getReminder(true);
 
-		// A past reminder is skipped when logging is true. Otherwise it falls through and gets an
+		// A past reminder is skipped when skipPast is true. Otherwise it falls through and gets an
 		// alarm in the past, which AlarmManager delivers at once.
 		if (reminderTime.before(new Date())) {
 			// do not reschedule past reminders
-			if (logging) {
+			if (skipPast) {
 				return false;
 			}
 		} else if (!schedule_top) {
@@ -519,11 +519,10 @@ public class ServiceJobClass extends JobIntentService {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 		PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 0, intent, flag);
-		Long reminder = reminderTime.getTime();
 
 		try {
 			// Any failure to set the exact alarm is logged, and the method still returns true.
-			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder, mAlarmSender);
+			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminderTime.getTime(), mAlarmSender);
 		} catch (Exception e) {
 			LogClass.d(ServiceClass.class,"", e);
 		}
@@ -540,7 +539,7 @@ public class ServiceJobClass extends JobIntentService {
 	 * @param id
 	 */
 	public void notifyItem(String id, boolean schedule_top) {
-		final boolean isAllNotiticationId = isAllNotiticationId(id);
+		final boolean isAllNotificationId = isAllNotificationId(id);
 		LogClass.d(ServiceClass.class, "(Reminder) Notify: " + (id == null ? "Stacked Update" : id));
 
 		// load single item
@@ -568,7 +567,7 @@ public class ServiceJobClass extends JobIntentService {
 		// Read account data, to be shown additionally
 		AccountListFilter mFilter = new AccountListFilter();
 		mFilter.addFilter("_id", mItem.calendar_id);
-		AccountObject mAccount = (AccountObject) Tools.getAccountList(mContext, mFilter).get(mItem.calendar_id);
+		AccountObject mAccount = Tools.getAccountList(mContext, mFilter).get(mItem.calendar_id);
 
 		Intent mMainViewIntent = new Intent(this, NoteList.class);
 		mMainViewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -587,7 +586,7 @@ public class ServiceJobClass extends JobIntentService {
 					1000,
 					2000);
 		}
-		if (!isAllNotiticationId) {
+		if (!isAllNotificationId) {
 			String sounduri = mSettings.getString("audio_notification", null);
 			// The reminder channel has no sound, so sound is played here. That happens only when
 			// notifications are enabled, the channel is not muted and zen_mode is 0. A missing
@@ -623,7 +622,7 @@ public class ServiceJobClass extends JobIntentService {
 
 		Notification notification = mBuilder.build();
 
-		if (!isAllNotiticationId) {
+		if (!isAllNotificationId) {
 			// Clearing defaults makes vibration, if enabled, the only default effect. Sound never
 			// comes from the defaults.
 			notification.defaults = 0;
@@ -655,19 +654,19 @@ public class ServiceJobClass extends JobIntentService {
 			int flag = PendingIntent.FLAG_IMMUTABLE;
 
 			// Dismiss
-			Intent mResolveIntent2 = new Intent(mContext, ReceiverClass.class);
-			mResolveIntent2.setAction(ServiceJobClass.ACTION_CLEAR_REMINDER);
-			mResolveIntent2.setData(Uri.parse("custom://" + mItem.id));
-			mResolveIntent2.putExtra(ServiceJobClass.ITEM_ID, mItem.id);
-			PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, mResolveIntent2, flag);
+			Intent dismissIntent = new Intent(mContext, ReceiverClass.class);
+			dismissIntent.setAction(ServiceJobClass.ACTION_CLEAR_REMINDER);
+			dismissIntent.setData(Uri.parse("custom://" + mItem.id));
+			dismissIntent.putExtra(ServiceJobClass.ITEM_ID, mItem.id);
+			PendingIntent piDismiss = PendingIntent.getBroadcast(mContext, 0, dismissIntent, flag);
 
 			String snooze_time = getSnoozeTime();
 
-			Intent mResolveIntent = new Intent(mContext, ReceiverClass.class);
-			mResolveIntent.setAction(ACTION_SNOOZE);
-			mResolveIntent.setData(Uri.parse("custom://" + mItem.id));
-			mResolveIntent.putExtra(ITEM_ID, mItem.id);
-			PendingIntent piSnooze = PendingIntent.getBroadcast(mContext, 0, mResolveIntent, flag);
+			Intent snoozeIntent = new Intent(mContext, ReceiverClass.class);
+			snoozeIntent.setAction(ACTION_SNOOZE);
+			snoozeIntent.setData(Uri.parse("custom://" + mItem.id));
+			snoozeIntent.putExtra(ITEM_ID, mItem.id);
+			PendingIntent piSnooze = PendingIntent.getBroadcast(mContext, 0, snoozeIntent, flag);
 
 			// Snooze
 			PendingIntent piSnoozeSelect = null;
@@ -687,25 +686,25 @@ public class ServiceJobClass extends JobIntentService {
 			}
 
 			// Complete
-			Intent mResolveIntent4 = new Intent(mContext, ReceiverClass.class);
-			mResolveIntent4.setAction(ServiceJobClass.ACTION_COMPLETE);
-			mResolveIntent4.setData(Uri.parse("custom://" + mItem.id));
-			mResolveIntent4.putExtra(ITEM_ID, mItem.id);
-			PendingIntent piComplete = PendingIntent.getBroadcast(mContext, 0, mResolveIntent4, flag);
-			Intent mResolveIntent5 = new Intent(mContext, ReceiverClass.class);
-			mResolveIntent5.setAction(ServiceJobClass.ACTION_DELETE);
-			mResolveIntent5.setData(Uri.parse("custom://" + mItem.id));
-			mResolveIntent5.putExtra(ITEM_ID, mItem.id);
+			Intent completeIntent = new Intent(mContext, ReceiverClass.class);
+			completeIntent.setAction(ServiceJobClass.ACTION_COMPLETE);
+			completeIntent.setData(Uri.parse("custom://" + mItem.id));
+			completeIntent.putExtra(ITEM_ID, mItem.id);
+			PendingIntent piComplete = PendingIntent.getBroadcast(mContext, 0, completeIntent, flag);
+			Intent deleteIntent = new Intent(mContext, ReceiverClass.class);
+			deleteIntent.setAction(ServiceJobClass.ACTION_DELETE);
+			deleteIntent.setData(Uri.parse("custom://" + mItem.id));
+			deleteIntent.putExtra(ITEM_ID, mItem.id);
 
 			// Delete
-			PendingIntent piDelete = PendingIntent.getBroadcast(mContext, 0, mResolveIntent5, flag);
+			PendingIntent piDelete = PendingIntent.getBroadcast(mContext, 0, deleteIntent, flag);
 
 			// Clear, used as delete intent
-			Intent mResolveIntent6 = new Intent(mContext, ReceiverClass.class);
-			mResolveIntent6.setAction(ServiceJobClass.ACTION_CLEAR);
-			mResolveIntent6.setData(Uri.parse("custom://" + mItem.id));
-			mResolveIntent6.putExtra(ITEM_ID, mItem.id);
-			PendingIntent piDelete2 = PendingIntent.getBroadcast(mContext, 0, mResolveIntent6, flag);
+			Intent clearIntent = new Intent(mContext, ReceiverClass.class);
+			clearIntent.setAction(ServiceJobClass.ACTION_CLEAR);
+			clearIntent.setData(Uri.parse("custom://" + mItem.id));
+			clearIntent.putExtra(ITEM_ID, mItem.id);
+			PendingIntent piClear = PendingIntent.getBroadcast(mContext, 0, clearIntent, flag);
 			Intent mEditView = new Intent(this, NoteListSingle.class);
 			mEditView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			mEditView.setData(Uri.parse("custom://" + Tools.getObjectId(mItem)));
@@ -732,7 +731,7 @@ public class ServiceJobClass extends JobIntentService {
 					piComplete).build());
 			wearableExtender.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_navigation_cancel,
 					getResources().getString(R.string.dismiss),
-					pi).build());
+					piDismiss).build());
 
 			wearableExtender.setBackground(BitmapFactory.decodeResource(getResources(),
 					R.drawable.wearable));
@@ -744,7 +743,7 @@ public class ServiceJobClass extends JobIntentService {
 
 			// Swiping the notification away sends ACTION_CLEAR, which only cancels it and leaves
 			// the item untouched.
-			mBuilder.setDeleteIntent(piDelete2);
+			mBuilder.setDeleteIntent(piClear);
 			mBuilder.addAction(R.drawable.ic_stat_av_fast_forward,
 					getResources().getString(R.string.snooze),
 					piSnoozeSelect);
@@ -753,7 +752,7 @@ public class ServiceJobClass extends JobIntentService {
 					piComplete);
 			mBuilder.addAction(R.drawable.ic_stat_navigation_cancel,
 					getResources().getString(R.string.dismiss),
-					pi);
+					piDismiss);
 		} catch (Exception e) {
 			LogClass.d(ServiceClass.class,"", e);
 		}

@@ -236,16 +236,16 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 		if (isCategory(mList_obj))
 		{
 			// Headers have only two variants: normal for skin 0, compact for every other skin.
-			layout = (skin_style == 0 ? R.layout.widget_header_item : R.layout.widget_header_item_compact);
+			layout = (skin_style == WidgetProvider.SKIN_STYLE_NORMAL ? R.layout.widget_header_item : R.layout.widget_header_item_compact);
 		}
 		else
 		{
 			// Skin 0 is normal, 1 compact, 2 tiny. Any other value falls back to normal.
-			if (skin_style == 0)
+			if (skin_style == WidgetProvider.SKIN_STYLE_NORMAL)
 				layout = R.layout.widget_item;
-			else if (skin_style == 1)
+			else if (skin_style == WidgetProvider.SKIN_STYLE_COMPACT)
 				layout = R.layout.widget_item_compact;
-			else if (skin_style == 2)
+			else if (skin_style == WidgetProvider.SKIN_STYLE_TINY)
 				layout = R.layout.widget_item_tiny;
 			else
 				layout = R.layout.widget_item;
@@ -305,7 +305,7 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 		rv.setInt(R.id.title, "setPaintFlags", title_decoration);
 
 		// Previews are shown only in skin 0.
-		if (skin_style == 0)
+		if (skin_style == WidgetProvider.SKIN_STYLE_NORMAL)
 		{
 			if (mList_obj.preview != null && mList_obj.preview.length() > 0)
 			{
@@ -326,12 +326,12 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 		{
 			Bundle extras = new Bundle();
 			// These extras are merged into the collection's click template when the row is tapped.
-			extras.putString("EXTRA_ITEM", Tools.getObjectId(mList_obj));
-			extras.putBoolean("EXTRA_IS_CALENDAR", mList_obj._is_calendar);
+			extras.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(mList_obj));
+			extras.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, mList_obj._is_calendar);
 			// In checklist mode every row carries the parent's id, so only the position tells
 			// which line was tapped.
 			if (is_checklist)
-				extras.putInt("EXTRA_POSITION", position);
+				extras.putInt(WidgetProvider.EXTRA_POSITION, position);
 			Intent fillInIntent = new Intent();
 			fillInIntent.putExtras(extras);
 			rv.setOnClickFillInIntent(R.id.item, fillInIntent);
@@ -339,16 +339,15 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 			Tools.ItemOwnerInfo oi = Tools.getItemOwnerInfo(mContext, calhash, tags, folder_cache, mList_obj, item_tags_color);
 			if (oi != null)
 			{
-				int resourceId = R.id.marker;
-				rv.setInt(resourceId, "setBackgroundColor", oi.color);
+				rv.setInt(R.id.marker, "setBackgroundColor", oi.color);
 			}
 
 			// Importance 2 on an unfinished task makes the title bold below.
-			if (mList_obj.task != null && !mList_obj.task.completed && mList_obj.task.importance == 2)
+			if (mList_obj.task != null && !mList_obj.task.completed && mList_obj.task.importance == TaskProperties.IMPORTANCE_HIGH)
 				task_important = true;
 
 			// The tiny skin never shows a checkbox.
-			if (mList_obj.task != null && this.skin_style != 2)
+			if (mList_obj.task != null && this.skin_style != WidgetProvider.SKIN_STYLE_TINY)
 			{
 				rv.setViewVisibility(R.id.checked, View.VISIBLE);
 				if (!dark_mode)
@@ -357,12 +356,12 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 					rv.setImageViewResource(R.id.checked, (mList_obj.task.completed ? R.drawable.btn_check_on_holo_dark : R.drawable.btn_check_off_holo_dark));
 
 				Bundle check_extras = new Bundle();
-				check_extras.putString("EXTRA_ITEM", Tools.getObjectId(mList_obj));
+				check_extras.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(mList_obj));
 				// Marks that the checkbox was tapped rather than the row.
-				check_extras.putString("EXTRA_CHECKED", "1");
-				check_extras.putBoolean("EXTRA_IS_CALENDAR", mList_obj._is_calendar);
+				check_extras.putString(WidgetProvider.EXTRA_CHECKED, "1");
+				check_extras.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, mList_obj._is_calendar);
 				if (is_checklist)
-					check_extras.putInt("EXTRA_POSITION", position);
+					check_extras.putInt(WidgetProvider.EXTRA_POSITION, position);
 				Intent check_fillInIntent = new Intent();
 				check_fillInIntent.putExtras(check_extras);
 				rv.setOnClickFillInIntent(R.id.checked, check_fillInIntent);
@@ -370,20 +369,20 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 			else
 				rv.setViewVisibility(R.id.checked, View.GONE);
 			
-			if (this.skin_style == 0)
+			if (this.skin_style == WidgetProvider.SKIN_STYLE_NORMAL)
 			{
 				if (mList_obj.task != null)
 				{
 					// Importance 1 and completed tasks show no priority icon.
-					boolean visible = mList_obj.task.importance != 1 && !mList_obj.task.completed;
+					boolean visible = mList_obj.task.importance != TaskProperties.IMPORTANCE_NORMAL && !mList_obj.task.completed;
 					rv.setViewVisibility(R.id.task_priority, (visible ? View.VISIBLE : View.GONE));
 					if (!mList_obj.task.completed)
 					{
-						if (mList_obj.task.importance == 0)
+						if (mList_obj.task.importance == TaskProperties.IMPORTANCE_LOW)
 						{
 							rv.setImageViewResource(R.id.task_priority, R.drawable.menu_ic_navigation_arrow_back);
 						}
-						else if (mList_obj.task.importance == 2)
+						else if (mList_obj.task.importance == TaskProperties.IMPORTANCE_HIGH)
 						{
 							rv.setImageViewResource(R.id.task_priority, R.drawable.menu_ic_info_outline);
 						}
