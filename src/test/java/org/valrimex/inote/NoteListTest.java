@@ -50,7 +50,7 @@ import org.valrimex.library.LiSpan;
 import org.valrimex.library.PreferenceWrapper;
 import org.valrimex.sync.activesync.model.FolderType;
 
-/** The main screen's jobs, run through NoteList with the real database behind ItemContentProvider. */
+/** The main screen, run through NoteList with the real database behind ItemContentProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteListTest {
 

@@ -102,7 +102,7 @@ public class TasksTest {
 		idle();
 	}
 
-	// ======= job 4 =======
+	// ======= tasks =======
 
 	@Test
 	public void taskIsCreatedInTheEditorAndCompletedLater() {
@@ -137,7 +137,7 @@ public class TasksTest {
 		assertNull(task.getReminder());
 	}
 
-	// ======= job 5 =======
+	// ======= repeating tasks =======
 
 	@Test
 	public void ruleChosenInTheDialogIsStoredAndCompletingMovesTheTask() throws Exception {
@@ -245,7 +245,7 @@ public class TasksTest {
 		assertNull(complete(until, day(2030, 1, 8, 0)));
 	}
 
-	// ======= job 12 =======
+	// ======= sharing and .ics import =======
 
 	@Test
 	public void sharedIcsImportsBackAsTheSameTaskAndNote() {

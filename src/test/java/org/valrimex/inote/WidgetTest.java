@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.valrimex.sync.activesync.model.FolderType;
 
-/** The home-screen widget's jobs, driven through Robolectric's widget host and the app's own intents. */
+/** The home-screen widget, driven through Robolectric's widget host and the app's own intents. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
