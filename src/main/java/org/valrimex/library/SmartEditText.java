@@ -98,11 +98,11 @@ public class SmartEditText extends AppCompatEditText {
             cursorURLSpanList = getText().getSpans(getSelectionStart(), getSelectionStart(), CustomURLSpan.class);
 
             if (cursorURLSpanList != null && cursorURLSpanList.length > 0) {
-                menu.add(Menu.NONE, 0, 0, getContext().getResources().getString(R.string.open_link)).setOnMenuItemClickListener(mMenuItemClickListener);
-                menu.add(Menu.NONE, 1, 0, getContext().getResources().getString(R.string.edit_link)).setOnMenuItemClickListener(mMenuItemClickListener);
-                menu.add(Menu.NONE, 2, 0, getContext().getResources().getString(R.string.copy_link)).setOnMenuItemClickListener(mMenuItemClickListener);
-                menu.add(Menu.NONE, 3, 0, getContext().getResources().getString(R.string.remove_link)).setOnMenuItemClickListener(mMenuItemClickListener);
-                menu.add(Menu.NONE, 4, 0, getContext().getResources().getString(R.string.clear_link)).setOnMenuItemClickListener(mMenuItemClickListener);
+                menu.add(Menu.NONE, 0, Menu.NONE, getContext().getResources().getString(R.string.open_link)).setOnMenuItemClickListener(mMenuItemClickListener);
+                menu.add(Menu.NONE, 1, Menu.NONE, getContext().getResources().getString(R.string.edit_link)).setOnMenuItemClickListener(mMenuItemClickListener);
+                menu.add(Menu.NONE, 2, Menu.NONE, getContext().getResources().getString(R.string.copy_link)).setOnMenuItemClickListener(mMenuItemClickListener);
+                menu.add(Menu.NONE, 3, Menu.NONE, getContext().getResources().getString(R.string.remove_link)).setOnMenuItemClickListener(mMenuItemClickListener);
+                menu.add(Menu.NONE, 4, Menu.NONE, getContext().getResources().getString(R.string.clear_link)).setOnMenuItemClickListener(mMenuItemClickListener);
             }
         }
     };
