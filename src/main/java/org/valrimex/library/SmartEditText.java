@@ -178,7 +178,7 @@ public class SmartEditText extends AppCompatEditText {
         }
 
         if (attribute == ATTRIBUTE_BOLD || attribute == ATTRIBUTE_ITALIC) {
-            int type = 0;
+            int type = Typeface.NORMAL;
             if (attribute == ATTRIBUTE_BOLD)
                 type = Typeface.BOLD;
             if (attribute == ATTRIBUTE_ITALIC)
