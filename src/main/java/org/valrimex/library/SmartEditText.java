@@ -208,8 +208,7 @@ public class SmartEditText extends AppCompatEditText {
                 found = true;
             }
             if (!found) {
-                UnderlineSpan ulSpan = new UnderlineSpan();
-                wordToSpan.setSpan(ulSpan, start, end,
+                wordToSpan.setSpan(new UnderlineSpan(), start, end,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
@@ -379,9 +378,8 @@ public class SmartEditText extends AppCompatEditText {
         // The toggle is decided by the cursor start. If no list item is there, the selection
         // becomes a list; otherwise every list and item span overlapping the selection is removed.
         if (liSpans.length == 0) {
-            UlSpan ulSpan = new UlSpan();
             // The list span reaches one character past the selection when such a character exists.
-            wordToSpan.setSpan(ulSpan, start, (end < wordToSpan.length() ? end + 1 : end), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            wordToSpan.setSpan(new UlSpan(), start, (end < wordToSpan.length() ? end + 1 : end), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Each selected line gets one item span. For example, "ab\ncd" at 0..5 gives items
             // 0..2 and 3..5, and start moves past each newline. An empty selection yields a single
             // empty item at the cursor.
