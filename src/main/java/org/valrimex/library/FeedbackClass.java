@@ -15,9 +15,7 @@ import java.util.Date;
 public class FeedbackClass {
 
 	private static String getApplicationName(Context context) {
-		int stringId = context.getApplicationInfo().labelRes;
-
-		return context.getString(stringId);
+		return context.getString(context.getApplicationInfo().labelRes);
 	}
 
 	private static String getFeedbackDeviceInformation(Context context) {
@@ -105,9 +103,7 @@ public class FeedbackClass {
 		sendAllFeedbackIntent.setType("plain/text");
 
 		try {
-			String logfile = DebugClass.getLogFile(context);
-
-			File log_file = new File(logfile);
+			File log_file = new File(DebugClass.getLogFile(context));
 			// Always attach the logs, if they are available
 			if (log_file.exists()) {
 				
