@@ -90,8 +90,8 @@ public class WhatsNewDialog {
 
         try
         {
-            Date tmp = simpleUSFormat.parse(dateToParse);
-            date = DateFormat.getDateFormat(getContext()).format(tmp);
+            Date parsed = simpleUSFormat.parse(dateToParse);
+            date = DateFormat.getDateFormat(getContext()).format(parsed);
         } catch(ParseException e) {
             // ignore
         }
