@@ -66,12 +66,12 @@ public class HttpUtils {
 	
 	public static String getConnectionAllHeaders(HttpURLConnection conn)
 	{
-		  String temp = "";
+		  String headers = "";
 		  for (Map.Entry<String, List<String>> header: conn.getHeaderFields().entrySet()) {
-		      temp += (header.getKey() != null ? header.getKey() + ": " : "") + header.getValue() + "\n";
+		      headers += (header.getKey() != null ? header.getKey() + ": " : "") + header.getValue() + "\n";
 		  }
 		  
-		return temp;
+		return headers;
 	}
 	
 	public static String getConnectionErrorResponse(HttpURLConnection conn)
@@ -190,11 +190,11 @@ public class HttpUtils {
 				String username_password = force_username_password != null ? force_username_password :  uri.getUserInfo();
 				URI referer = new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), null, null, null);
 				if (username_password != null) {
-					String[] tmpa = username_password.split(":");
+					String[] parts = username_password.split(":");
 					username = username_password;
-					if (tmpa.length > 1) {
-						username = tmpa[0];
-						password = tmpa[1];
+					if (parts.length > 1) {
+						username = parts[0];
+						password = parts[1];
 					}
 				}
 				try {
@@ -291,11 +291,11 @@ public class HttpUtils {
 		}
 
 		try {
-    		File o = new File(tmpfileName);
-			if (bReturn == true && o.length() > 0) {
-        		o.renameTo(new File(fileName));
+    		File tmpFile = new File(tmpfileName);
+			if (bReturn == true && tmpFile.length() > 0) {
+        		tmpFile.renameTo(new File(fileName));
 			} else {
-    			o.delete();
+    			tmpFile.delete();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
