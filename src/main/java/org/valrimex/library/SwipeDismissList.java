@@ -59,7 +59,7 @@ public final class SwipeDismissList implements View.OnTouchListener {
      */
     private int mViewWidth = 1; // 1 and not 0 to prevent dividing by zero
     private Activity mActivity;
-    private int mSwipeSubView;
+    private int mSwipeSubViewId;
     private int mSwipeBackgroundId;
     private int mSwipeColor;
     private boolean mUseAlpha = false;
@@ -108,7 +108,7 @@ public final class SwipeDismissList implements View.OnTouchListener {
 
         // getIdentifier returns 0 when the app defines no such id, and that 0 turns the sub-view
         // lookup off in onTouch.
-        mSwipeSubView = mActivity.getResources().getIdentifier(
+        mSwipeSubViewId = mActivity.getResources().getIdentifier(
                 "swipe_subview", "id", mActivity.getPackageName());
         mSwipeBackgroundId = mActivity.getResources().getIdentifier(
                 "swipe_background", "id", mActivity.getPackageName());
@@ -296,8 +296,8 @@ public final class SwipeDismissList implements View.OnTouchListener {
 
                     // When a row contains the swipe sub-view, only that sub-view moves, and the
                     // view with the swipe background id is revealed behind it.
-                    if (mSwipeSubView != 0) {
-                        final View swipeView = mDownView.findViewById(mSwipeSubView);
+                    if (mSwipeSubViewId != 0) {
+                        final View swipeView = mDownView.findViewById(mSwipeSubViewId);
                         if (swipeView != null) {
                             // if our view has a special view for swipe purpose
                             // use it and the view sibling as background
