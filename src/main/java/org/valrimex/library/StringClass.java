@@ -129,9 +129,9 @@ public class StringClass {
 		return str.subSequence(st, len);
 	}
 
-    public static String formatStringToFileName(String ss) {
+    public static String formatStringToFileName(String name) {
         // This removes the characters | \ ? * < " : > + [ ] / and '.
-        return ss.replaceAll("[\\|\\\\?\\*\\<\"\\:\\>\\+\\[\\]\\/\\']+","");
+        return name.replaceAll("[\\|\\\\?\\*\\<\"\\:\\>\\+\\[\\]\\/\\']+","");
     }
 
 }
