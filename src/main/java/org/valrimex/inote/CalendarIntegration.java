@@ -615,7 +615,7 @@ public class CalendarIntegration {
                                     Calendar calendar = Calendar.getInstance();
                                     calendar.setTimeInMillis(setCalendarDate(dtstart));
 
-                                    item.task.setDateShift(context, calendar.getTime(), 0, false);
+                                    item.task.setDateShift(context, calendar.getTime(), TaskProperties.DATE_SHIFT_DUE, false);
                                 }
                                 // This is read before updateItemEntry writes the item. When it is
                                 // true and integration is on, the event is pushed again with EDIT.
