@@ -350,7 +350,7 @@ public class ItemContentProviderMapper {
 			ao.color = Integer.valueOf(c.getString(dah.colorColumn));
 		} catch(Exception ex) { }
 		
-		ao.action = 0;
+		ao.action = AccountObject.ACTION_NONE;
 		
 		String s = c.getString(dah.dirtyColumn);
 		
@@ -361,15 +361,15 @@ public class ItemContentProviderMapper {
 		{
 			if(ao.sync1 != null)
 			{
-				ao.action = 1;
+				ao.action = AccountObject.ACTION_UPDATE;
 			}
 			else 
-				ao.action = 3;
+				ao.action = AccountObject.ACTION_ADD;
 
 			s = c.getString(dah.deletedColumn);
 			if(s != null && s.equals("1"))
 			{
-				ao.action = 2;
+				ao.action = AccountObject.ACTION_DELETE;
 			}
 			
 		}
