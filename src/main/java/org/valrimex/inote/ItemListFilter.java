@@ -12,7 +12,7 @@ class ItemListFilter {
     boolean searchView=false;
     boolean searchCollator=false;
     boolean no_fetch=false;
-    int view=1;
+    int view=SortClass.VIEWS_IN_PROGRESS;
     String sort=null;
     boolean sort_desc=false;
     boolean _is_task=true;

@@ -268,7 +268,7 @@ public class ServiceJobClass extends JobIntentService {
 
 	public static ItemListFilter getNoteListFilter() {
 		ItemListFilter filter = new ItemListFilter();
-		filter.view = 1;
+		filter.view = SortClass.VIEWS_IN_PROGRESS;
 		filter.sort = "task_due,title";
 		return filter;
 	}

@@ -26,7 +26,7 @@ public class TasksList {
 		sortClass.loadSettings(settings);
 		// Set after loadSettings so they override the saved grouping and view.
 		sortClass.task_group = 0;
-		sortClass.task_view = 2;
+		sortClass.task_view = SortClass.VIEWS_ACTIVE;
 		
 		LocaleHelper.processLanguage(mContext, null, settings);
 

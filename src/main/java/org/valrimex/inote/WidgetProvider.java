@@ -81,7 +81,7 @@ public class WidgetProvider extends AppWidgetProvider {
           if(checked != null)
           {
               ItemListFilter filter = new ItemListFilter();
-              filter.view = 0;
+              filter.view = SortClass.VIEWS_ALL;
               SharedPreferences defaultPreferences = PreferenceWrapper.getDefaultSharedPreferences(context);
               boolean hide_checked = preferences.getBoolean("_hide_checked",true);
 
