@@ -25,7 +25,7 @@ public class TasksList {
 		// Setup sort class (get settings) and set the task grouping and view
 		sortClass.loadSettings(settings);
 		// Set after loadSettings so they override the saved grouping and view.
-		sortClass.task_group = 0;
+		sortClass.task_group = SortClass.GROUP_MODE_DUE;
 		sortClass.task_view = SortClass.VIEWS_ACTIVE;
 		
 		LocaleHelper.processLanguage(mContext, null, settings);
