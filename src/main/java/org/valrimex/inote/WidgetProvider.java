@@ -154,7 +154,7 @@ public class WidgetProvider extends AppWidgetProvider {
           ServiceJobClass.updateBadgeCounters(context);
     
           int[] appWidgetIds = null; 
-          int appWidgetId = 0;
+          int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
           
           try
           {
