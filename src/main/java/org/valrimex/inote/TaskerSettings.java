@@ -66,11 +66,11 @@ public class TaskerSettings extends SettingsView {
 		
 		// The item is created first, so it keeps title and description even if a later value fails
 		// to parse.
-		String uri = ItemObject.createNewItem(context, folder_id, titleVal, descVal);
+		String itemId = ItemObject.createNewItem(context, folder_id, titleVal, descVal);
 
 		try
 		{
-			ItemObject item = Tools.getItemObject(context, null, uri);
+			ItemObject item = Tools.getItemObject(context, null, itemId);
 			
 			String catValue = getVariable(context, bun, ITEM_CATEGORY, R.string.tasker_var_category, null);
 			if(catValue != null)
