@@ -151,16 +151,16 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
     	if (list.size() < 1) {
     		return;
     	}
-    	ItemObject obj = list.get(0);
-    	CheckList checklist = new CheckList(obj.description, obj.is_html, hide_checked);
+    	ItemObject parent = list.get(0);
+    	CheckList checklist = new CheckList(parent.description, parent.is_html, hide_checked);
     	for (int i=0; i < checklist.list.size(); i++) {
     		CheckObject check = checklist.list.get(i);
     		ItemObject item = new ItemObject();
-    		item.calendar_id = obj.calendar_id;
-    		item.id = obj.id;
-    		item.tags = obj.tags;
-    		item.syncId = obj.syncId;
-    		item.etag = obj.etag;
+    		item.calendar_id = parent.calendar_id;
+    		item.id = parent.id;
+    		item.tags = parent.tags;
+    		item.syncId = parent.syncId;
+    		item.etag = parent.etag;
     		if (check.getGroup()) {
     			// A group line gets a null id so that isCategory renders it as a header row with
     			// no click intents.
