@@ -278,18 +278,18 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         			views.setImageViewResource(R.id.checked, item.task.completed ? R.drawable.btn_check_on_holo_light : R.drawable.btn_check_off_holo_light);
         		}
         		views.setViewVisibility(R.id.checked, View.VISIBLE);
-                Bundle bundle2 = new Bundle();
-                bundle2.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(item));
+                Bundle checkBundle = new Bundle();
+                checkBundle.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(item));
                 // EXTRA_CHECKED marks a tap on the checkbox, so it is handled apart from a tap on
                 // the row.
-                bundle2.putString(WidgetProvider.EXTRA_CHECKED, "1");
-                bundle2.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, item._is_calendar);
+                checkBundle.putString(WidgetProvider.EXTRA_CHECKED, "1");
+                checkBundle.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, item._is_calendar);
         		if (is_checklist) {
-        			bundle2.putInt(WidgetProvider.EXTRA_POSITION, position);
+        			checkBundle.putInt(WidgetProvider.EXTRA_POSITION, position);
         		}
-                Intent intent2 = new Intent();
-                intent2.putExtras(bundle2);
-                views.setOnClickFillInIntent(R.id.checked, intent2);
+                Intent checkIntent = new Intent();
+                checkIntent.putExtras(checkBundle);
+                views.setOnClickFillInIntent(R.id.checked, checkIntent);
         	} else {
             	views.setViewVisibility(R.id.checked, View.GONE);
         	}
