@@ -440,8 +440,8 @@ public class ItemContentProviderMapper {
 		o.syncId = c.getString(idh.syncIdColumn);
 		o.sync_errors = c.getInt(idh.syncErrorsColumn);
 		o.calendar_id = c.getString(idh.calendarColumn);
-		String x = c.getString(idh.deletedColumn);
-		o._isDeleted = (x != null && x.equals("1"));
+		String deleted = c.getString(idh.deletedColumn);
+		o._isDeleted = (deleted != null && deleted.equals("1"));
 		o.title = c.getString(idh.titleColumn);
 		// If reading the description fails, the error is logged and the rest of the row still
 		// loads.
