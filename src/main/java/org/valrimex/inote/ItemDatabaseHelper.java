@@ -33,7 +33,7 @@ public class ItemDatabaseHelper extends SQLiteOpenHelper {
 				// A per-index try lets a rerun over a table that already has some of these indices
 				// continue past them.
 				db.execSQL("CREATE INDEX "+table+"Index"+i+1+" ON "+table+"("+col[i]+")");
-			} catch (Exception e3) {e3.printStackTrace();}
+			} catch (Exception e) {e.printStackTrace();}
 	}
 	
 	@Override
