@@ -42,11 +42,11 @@ public class TasksDashClockExtension extends DashClockExtension {
 		ExtensionData data = new ExtensionData();
 		data.visible(tasksFound);
 		if (tasksFound) {
-			ItemObject eo = tasks.list.mList.get(0);
+			ItemObject task = tasks.list.mList.get(0);
 			data.icon(R.drawable.ic_extension_icon)
-				.status(eo.title)
-				.expandedTitle(eo.title)
-				.expandedBody(eo.description);
+				.status(task.title)
+				.expandedTitle(task.title)
+				.expandedBody(task.description);
 			Intent i = new Intent(this, NoteList.class);
 			// The action marks the click as coming from DashClock.
 			i.setAction(DASHCLOCK_ACTION);
