@@ -589,8 +589,8 @@ public class CalendarIntegration {
                                 {
                                     // dtstart is the UTC-based all-day value; setCalendarDate
                                     // turns it back into local time.
-                                    String value = ItemObject.createNewItem(context, account.id, title, description, setCalendarDate(dtstart), true, true);
-                                    item_ids.set(item_ids.size() - 1, value);
+                                    String newItemId = ItemObject.createNewItem(context, account.id, title, description, setCalendarDate(dtstart), true, true);
+                                    item_ids.set(item_ids.size() - 1, newItemId);
                                 }
                             }
                             else
