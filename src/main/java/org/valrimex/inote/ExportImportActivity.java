@@ -256,8 +256,8 @@ public class ExportImportActivity extends ActionBarPreferenceActivity implements
 								}
 																			
 								ContentValues note = ItemContentProviderMapper.noteToContentValues(item,false);
-						        long eventID = ItemContentProviderMapper.addItemEntry(mContext,note);
-						        item.id = Long.valueOf(eventID).toString();
+						        long newId = ItemContentProviderMapper.addItemEntry(mContext,note);
+						        item.id = Long.valueOf(newId).toString();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
