@@ -293,9 +293,9 @@ class ItemObject {
             item.task=TaskProperties.instance(_default_due, _default_start, prefs.getBoolean("_tasks_due_reminder",false), _default_reminder_time, _default_sensitivity);
 
             // there are tag specific saving information available for this item
-            ItemTagsClass tt=new ItemTagsClass(context);
-            tt.load(false);
-            tt.setItemTagParams(cal, item, folders);
+            ItemTagsClass itemTags=new ItemTagsClass(context);
+            itemTags.load(false);
+            itemTags.setItemTagParams(cal, item, folders);
 
             if (item.calendar_id!=null) {
                 tfolder=folders.get(item.calendar_id);
