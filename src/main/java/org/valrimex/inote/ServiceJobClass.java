@@ -601,12 +601,12 @@ public class ServiceJobClass extends JobIntentService {
 							try {
 								boolean isZenModeOn = (Settings.Global.getInt(getContentResolver(), "zen_mode") > 0);
 								if (!isZenModeOn) {
-									Ringtone rm = RingtoneManager.getRingtone(getApplicationContext(), Uri.parse(sounduri));
-									rm.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+									Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), Uri.parse(sounduri));
+									ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-										rm.setLooping(false);
+										ringtone.setLooping(false);
 									}
-									rm.play();
+									ringtone.play();
 								}
 							} catch (Exception e) {
 								// ignore
