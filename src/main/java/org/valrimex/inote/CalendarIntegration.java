@@ -589,8 +589,8 @@ public class CalendarIntegration {
                                 {
                                     // dtstart is the UTC-based all-day value; setCalendarDate
                                     // turns it back into local time.
-                                    String value = ItemObject.createNewItem(context, account.id, title, description, setCalendarDate(dtstart), true, true);
-                                    item_ids.set(item_ids.size() - 1, value);
+                                    String newItemId = ItemObject.createNewItem(context, account.id, title, description, setCalendarDate(dtstart), true, true);
+                                    item_ids.set(item_ids.size() - 1, newItemId);
                                 }
                             }
                             else
@@ -615,7 +615,7 @@ public class CalendarIntegration {
                                     Calendar calendar = Calendar.getInstance();
                                     calendar.setTimeInMillis(setCalendarDate(dtstart));
 
-                                    item.task.setDateShift(context, calendar.getTime(), 0, false);
+                                    item.task.setDateShift(context, calendar.getTime(), TaskProperties.DATE_SHIFT_DUE, false);
                                 }
                                 // This is read before updateItemEntry writes the item. When it is
                                 // true and integration is on, the event is pushed again with EDIT.

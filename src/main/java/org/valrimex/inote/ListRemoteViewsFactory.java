@@ -151,16 +151,16 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
     	if (list.size() < 1) {
     		return;
     	}
-    	ItemObject obj = list.get(0);
-    	CheckList checklist = new CheckList(obj.description, obj.is_html, hide_checked);
+    	ItemObject parent = list.get(0);
+    	CheckList checklist = new CheckList(parent.description, parent.is_html, hide_checked);
     	for (int i=0; i < checklist.list.size(); i++) {
     		CheckObject check = checklist.list.get(i);
     		ItemObject item = new ItemObject();
-    		item.calendar_id = obj.calendar_id;
-    		item.id = obj.id;
-    		item.tags = obj.tags;
-    		item.syncId = obj.syncId;
-    		item.etag = obj.etag;
+    		item.calendar_id = parent.calendar_id;
+    		item.id = parent.id;
+    		item.tags = parent.tags;
+    		item.syncId = parent.syncId;
+    		item.etag = parent.etag;
     		if (check.getGroup()) {
     			// A group line gets a null id so that isCategory renders it as a header row with
     			// no click intents.
@@ -278,18 +278,18 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         			views.setImageViewResource(R.id.checked, item.task.completed ? R.drawable.btn_check_on_holo_light : R.drawable.btn_check_off_holo_light);
         		}
         		views.setViewVisibility(R.id.checked, View.VISIBLE);
-                Bundle bundle2 = new Bundle();
-                bundle2.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(item));
+                Bundle checkBundle = new Bundle();
+                checkBundle.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(item));
                 // EXTRA_CHECKED marks a tap on the checkbox, so it is handled apart from a tap on
                 // the row.
-                bundle2.putString(WidgetProvider.EXTRA_CHECKED, "1");
-                bundle2.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, item._is_calendar);
+                checkBundle.putString(WidgetProvider.EXTRA_CHECKED, "1");
+                checkBundle.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, item._is_calendar);
         		if (is_checklist) {
-        			bundle2.putInt(WidgetProvider.EXTRA_POSITION, position);
+        			checkBundle.putInt(WidgetProvider.EXTRA_POSITION, position);
         		}
-                Intent intent2 = new Intent();
-                intent2.putExtras(bundle2);
-                views.setOnClickFillInIntent(R.id.checked, intent2);
+                Intent checkIntent = new Intent();
+                checkIntent.putExtras(checkBundle);
+                views.setOnClickFillInIntent(R.id.checked, checkIntent);
         	} else {
             	views.setViewVisibility(R.id.checked, View.GONE);
         	}
