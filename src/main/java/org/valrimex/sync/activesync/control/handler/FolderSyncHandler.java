@@ -241,8 +241,8 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 		try {
 			String command;
 			int type;
-			// An action of 2 deletes and 1 updates; any other value creates.
-			if (account.action == 2) {
+			// ACTION_DELETE deletes and ACTION_UPDATE updates; any other value creates.
+			if (account.action == AccountObject.ACTION_DELETE) {
 				command = "FolderDelete";
 				type = 11;
 			} else {
@@ -250,7 +250,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 				type = 10;
 			}
 
-			if (account.action == 1) {
+			if (account.action == AccountObject.ACTION_UPDATE) {
 				command = "FolderUpdate";
 				type = 12;
 			}
