@@ -240,19 +240,19 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 
 		try {
 			String command;
-			int type;
+			int commandCode;
 			// ACTION_DELETE deletes and ACTION_UPDATE updates; any other value creates.
 			if (account.action == AccountObject.ACTION_DELETE) {
 				command = "FolderDelete";
-				type = 11;
+				commandCode = 11;
 			} else {
 				command = "FolderCreate";
-				type = 10;
+				commandCode = 10;
 			}
 
 			if (account.action == AccountObject.ACTION_UPDATE) {
 				command = "FolderUpdate";
-				type = 12;
+				commandCode = 12;
 			}
 
 			// Updates and deletes need the server id in sync1. Without it there is no server
@@ -270,7 +270,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 				return true;
 			}
 
-			OkHttpContext post = context.openConnection(createRequestURL(context, command, type));
+			OkHttpContext post = context.openConnection(createRequestURL(context, command, commandCode));
 			try {
 				populateHeaders(context, post);
 				byte[] requestBytes = createActionRequest(syncKey, account, command);
