@@ -38,7 +38,7 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
      * Layout: version byte, command byte, two fixed locale bytes, length-prefixed device ID,
      * 4-byte policy key, length-prefixed device type.
      */
-    protected String base64EncodeQueryValue(ActiveSyncContext ctx, int command) {
+    protected String base64EncodeQueryValue(ActiveSyncContext ctx, int commandCode) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Version
         double version = Double.valueOf(ctx.getAttribute("ACTIVESYNC_PROTOCOL_VERSION"));
@@ -46,7 +46,7 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
         // written.
         baos.write((byte) Math.round(version * 10d));
         // Command
-        baos.write((byte) command);
+        baos.write((byte) commandCode);
         // Locale
         baos.write(9);
         baos.write(4);
@@ -83,7 +83,7 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
      * A redirect URL is used verbatim, replacing the scheme, server and fixed path; the query is
      * still appended after it.
      */
-    private void addRequestQuery(StringBuilder sb, ActiveSyncContext ctx, String cmd, int command) {
+    private void addRequestQuery(StringBuilder sb, ActiveSyncContext ctx, String command, int commandCode) {
         String redirectServer = ctx.getServerRedirect();
         if (redirectServer == null || redirectServer.length() == 0) {
             sb.append(getMethod(ctx)).append(ctx.getServer()).append("/Microsoft-Server-ActiveSync");
@@ -93,19 +93,19 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
         if (!isBase64EncodedQuery(ctx)) {
             // old way query
             sb.append("?")
-              .append("Cmd=").append(cmd).append("&")
+              .append("Cmd=").append(command).append("&")
               .append("User=").append(Uri.encode(ctx.getUser())).append("&")
               .append("DeviceId=").append(Uri.encode(ctx.getAttribute("DEVICE_ID"))).append("&")
               .append("DeviceType=").append(Uri.encode(ctx.getAttribute("DEVICE_TYPE")));
         } else {
             // base64 encoded query way
-            sb.append("?").append(base64EncodeQueryValue(ctx, command));
+            sb.append("?").append(base64EncodeQueryValue(ctx, commandCode));
         }
     }
     
-    protected String createRequestURL(ActiveSyncContext ctx, String cmd, int command) {
+    protected String createRequestURL(ActiveSyncContext ctx, String command, int commandCode) {
         StringBuilder sb = new StringBuilder();
-        addRequestQuery(sb, ctx, cmd, command);
+        addRequestQuery(sb, ctx, command, commandCode);
         String requestURL = sb.toString();
         LogClass.d(HttpWbxmlUtils.class, "HTTP POST " + requestURL);
         return requestURL;
