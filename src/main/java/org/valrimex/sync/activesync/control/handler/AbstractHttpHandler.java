@@ -86,7 +86,7 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
     private void addRequestQuery(StringBuilder sb, ActiveSyncContext ctx, String command, int commandCode) {
         String redirectServer = ctx.getServerRedirect();
         if (redirectServer == null || redirectServer.length() == 0) {
-            sb.append(getMethod(ctx)).append(ctx.getServer()).append("/Microsoft-Server-ActiveSync");
+            sb.append(getScheme(ctx)).append(ctx.getServer()).append("/Microsoft-Server-ActiveSync");
         } else {
             sb.append(redirectServer);
         }
@@ -121,7 +121,7 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
         return requestURL;
     }
     
-    protected String getMethod(ActiveSyncContext ctx) {
+    protected String getScheme(ActiveSyncContext ctx) {
         if (ctx.getUseSsl()) {
             return "https://";
         } else {
