@@ -255,9 +255,8 @@ public class AutoDiscover {
 					byte[] array = baos.toByteArray();
 
 					ByteArrayInputStream bais = new ByteArrayInputStream(array);
-					String res = new String(array);
 
-					LogClass.d(AutoDiscover.class, "<<< AutoDiscover " + res);
+					LogClass.d(AutoDiscover.class, "<<< AutoDiscover " + new String(array));
 
 					XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 					parser.setInput(bais, "UTF-8");

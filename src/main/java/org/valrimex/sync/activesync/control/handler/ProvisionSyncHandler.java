@@ -49,8 +49,7 @@ public class ProvisionSyncHandler extends AbstractHttpHandler<ProvisionSyncRespo
             try {
                 // The finally block records the HTTP code and closes the connection on every path,
                 // after the reply is parsed.
-                InputStream is = HttpWbxmlUtils.getResponse(connection);
-                return unmarshal(is);
+                return unmarshal(HttpWbxmlUtils.getResponse(connection));
             } catch (Exception ex) {
                 LogClass.d(getClass(), OkHttpContext.getConnectionErrorResponse(connection), ex);
                 // Interrupted I/O leaves the reason null, so a cancel or timeout is not reported
