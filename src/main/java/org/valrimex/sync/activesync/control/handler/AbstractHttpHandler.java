@@ -155,7 +155,7 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
      */
     private void populateAuthorizationHeaders(ActiveSyncContext ctx, OkHttpContext http ){
     	boolean isMicrosoft = ctx.getIsMicrosoftLogin();
-        String base = "";
+        String credentials = "";
         if (isMicrosoft) {
             try {
                 MultiFactorAuthenticationResult result = MultiFactorAuthenticationResult.unserialize(ctx.getPassword());
@@ -169,17 +169,17 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
            	    	LogClass.d( getClass(), "MultiFactorAuthenticationResult is null " + (ctx.getPassword() != null ? ""+ctx.getPassword().length() : "0"));
             	}
 
-                base = result.getAccessToken();
+                credentials = result.getAccessToken();
             } catch (Exception e) {
             	LogClass.d( this.getClass(), "", e);
             }
-            http.setRequestProperty("Authorization", "Bearer " + base);
+            http.setRequestProperty("Authorization", "Bearer " + credentials);
         } else {
             if (ctx.getDomain() != null)
-                base = ctx.getDomain() + "\\";
-            base = base + ctx.getUser() + ":" + ctx.getPassword();
+                credentials = ctx.getDomain() + "\\";
+            credentials = credentials + ctx.getUser() + ":" + ctx.getPassword();
             http.setRequestProperty("Authorization", "Basic " +
-                    new String(Base64.encode(base.getBytes(), Base64.NO_WRAP)));
+                    new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP)));
         }
 	}
     
