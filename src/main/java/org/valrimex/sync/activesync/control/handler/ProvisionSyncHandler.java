@@ -96,10 +96,10 @@ public class ProvisionSyncHandler extends AbstractHttpHandler<ProvisionSyncRespo
      */
     private ProvisionSyncResponse unmarshal(InputStream is) throws IOException {
         ProvisionSyncResponse response = new ProvisionSyncResponse();
-        ProvisionSyncResponse temp = MARSHALLER.unmarshal(is);
-        response.setStatus(temp.getStatus());
-        response.setPolicyKey(temp.getPolicyKey());
-        response.setRemoteWipe(temp.getRemoteWipe());
+        ProvisionSyncResponse parsed = MARSHALLER.unmarshal(is);
+        response.setStatus(parsed.getStatus());
+        response.setPolicyKey(parsed.getPolicyKey());
+        response.setRemoteWipe(parsed.getRemoteWipe());
 
         return response;
     }
