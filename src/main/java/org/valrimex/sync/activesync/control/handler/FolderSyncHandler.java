@@ -40,8 +40,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 		try {
 			OkHttpContext post = context.openConnection(createRequestURL(context, "Settings", 17));
 			populateHeaders(context, post);
-			byte[] requestBytes = createSettingsRequest(context);
-			HttpWbxmlUtils.postData(post, requestBytes, null);
+			HttpWbxmlUtils.postData(post, createSettingsRequest(context), null);
 			try {
 
 				HttpWbxmlUtils.getResponse(post);
@@ -172,8 +171,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 			OkHttpContext post = context.openConnection(createRequestURL(context, COMMAND, 9));
 			try {
 				populateHeaders(context, post);
-				byte[] requestBytes = createRequest(syncKey);
-				HttpWbxmlUtils.postData(post, requestBytes, null);
+				HttpWbxmlUtils.postData(post, createRequest(syncKey), null);
 				try {
 					FolderSyncResponse response = unmarshal(HttpWbxmlUtils.getResponse(post));
 					context.setLastStatusCode(post.getResponseCode());
@@ -273,8 +271,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 			OkHttpContext post = context.openConnection(createRequestURL(context, command, commandCode));
 			try {
 				populateHeaders(context, post);
-				byte[] requestBytes = createActionRequest(syncKey, account, command);
-				HttpWbxmlUtils.postData(post, requestBytes, null);
+				HttpWbxmlUtils.postData(post, createActionRequest(syncKey, account, command), null);
 				try {
 					FolderSyncResponse response = unmarshal(HttpWbxmlUtils.getResponse(post));
 					context.setLastStatusCode(post.getResponseCode());
