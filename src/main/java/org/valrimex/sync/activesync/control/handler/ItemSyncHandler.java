@@ -204,12 +204,12 @@ public class ItemSyncHandler extends AbstractHttpHandler<ItemSyncResponse> {
                 bRetry = false;
                 for (Iterator<AirSyncCollection> iterator = folders.iterator(); iterator.hasNext(); ) {
                     AirSyncCollection folder = iterator.next();
-                    String tmp_sync_key = folder.getSyncKey();
+                    String syncKey = folder.getSyncKey();
                     String status = checkStatus(folder.getStatus());
                     // Status "3" drops the stored key and the local items and marks the collection
                     // as a first sync. The retry below then restarts it from key "0".
                     if (status.equals("3")) {
-                        tmp_sync_key = "0";
+                        syncKey = "0";
                         first_syncs.put(folder.getCollectionId(), true);
 
                         ActiveSyncClient.deleteFolderItems(context, folder.getCollectionId());
@@ -227,7 +227,7 @@ public class ItemSyncHandler extends AbstractHttpHandler<ItemSyncResponse> {
                     }
 
                     // This key is what the next request sends for the collection.
-                    context.getSyncKeys().put(folder.getCollectionId(), tmp_sync_key);
+                    context.getSyncKeys().put(folder.getCollectionId(), syncKey);
 
                     // The initial sync might have been requested but no data
                     // comes back with it, so request again
