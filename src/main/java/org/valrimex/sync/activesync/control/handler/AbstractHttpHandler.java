@@ -38,7 +38,7 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
      * Layout: version byte, command byte, two fixed locale bytes, length-prefixed device ID,
      * 4-byte policy key, length-prefixed device type.
      */
-    protected String base64EncodeQueryValue(ActiveSyncContext ctx, int command) {
+    protected String base64EncodeQueryValue(ActiveSyncContext ctx, int commandCode) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Version
         double version = Double.valueOf(ctx.getAttribute("ACTIVESYNC_PROTOCOL_VERSION"));
@@ -46,7 +46,7 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
         // written.
         baos.write((byte) Math.round(version * 10d));
         // Command
-        baos.write((byte) command);
+        baos.write((byte) commandCode);
         // Locale
         baos.write(9);
         baos.write(4);
@@ -83,29 +83,29 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
      * A redirect URL is used verbatim, replacing the scheme, server and fixed path; the query is
      * still appended after it.
      */
-    private void addRequestQuery(StringBuilder sb, ActiveSyncContext ctx, String cmd, int command) {
+    private void addRequestQuery(StringBuilder sb, ActiveSyncContext ctx, String command, int commandCode) {
         String redirectServer = ctx.getServerRedirect();
         if (redirectServer == null || redirectServer.length() == 0) {
-            sb.append(getMethod(ctx)).append(ctx.getServer()).append("/Microsoft-Server-ActiveSync");
+            sb.append(getScheme(ctx)).append(ctx.getServer()).append("/Microsoft-Server-ActiveSync");
         } else {
             sb.append(redirectServer);
         }
         if (!isBase64EncodedQuery(ctx)) {
             // old way query
             sb.append("?")
-              .append("Cmd=").append(cmd).append("&")
+              .append("Cmd=").append(command).append("&")
               .append("User=").append(Uri.encode(ctx.getUser())).append("&")
               .append("DeviceId=").append(Uri.encode(ctx.getAttribute("DEVICE_ID"))).append("&")
               .append("DeviceType=").append(Uri.encode(ctx.getAttribute("DEVICE_TYPE")));
         } else {
             // base64 encoded query way
-            sb.append("?").append(base64EncodeQueryValue(ctx, command));
+            sb.append("?").append(base64EncodeQueryValue(ctx, commandCode));
         }
     }
     
-    protected String createRequestURL(ActiveSyncContext ctx, String cmd, int command) {
+    protected String createRequestURL(ActiveSyncContext ctx, String command, int commandCode) {
         StringBuilder sb = new StringBuilder();
-        addRequestQuery(sb, ctx, cmd, command);
+        addRequestQuery(sb, ctx, command, commandCode);
         String requestURL = sb.toString();
         LogClass.d(HttpWbxmlUtils.class, "HTTP POST " + requestURL);
         return requestURL;
@@ -121,7 +121,7 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
         return requestURL;
     }
     
-    protected String getMethod(ActiveSyncContext ctx) {
+    protected String getScheme(ActiveSyncContext ctx) {
         if (ctx.getUseSsl()) {
             return "https://";
         } else {
@@ -155,7 +155,7 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
      */
     private void populateAuthorizationHeaders(ActiveSyncContext ctx, OkHttpContext http ){
     	boolean isMicrosoft = ctx.getIsMicrosoftLogin();
-        String base = "";
+        String credentials = "";
         if (isMicrosoft) {
             try {
                 MultiFactorAuthenticationResult result = MultiFactorAuthenticationResult.unserialize(ctx.getPassword());
@@ -169,17 +169,17 @@ public abstract class AbstractHttpHandler<T> implements Handler<T> {
            	    	LogClass.d( getClass(), "MultiFactorAuthenticationResult is null " + (ctx.getPassword() != null ? ""+ctx.getPassword().length() : "0"));
             	}
 
-                base = result.getAccessToken();
+                credentials = result.getAccessToken();
             } catch (Exception e) {
             	LogClass.d( this.getClass(), "", e);
             }
-            http.setRequestProperty("Authorization", "Bearer " + base);
+            http.setRequestProperty("Authorization", "Bearer " + credentials);
         } else {
             if (ctx.getDomain() != null)
-                base = ctx.getDomain() + "\\";
-            base = base + ctx.getUser() + ":" + ctx.getPassword();
+                credentials = ctx.getDomain() + "\\";
+            credentials = credentials + ctx.getUser() + ":" + ctx.getPassword();
             http.setRequestProperty("Authorization", "Basic " +
-                    new String(Base64.encode(base.getBytes(), Base64.NO_WRAP)));
+                    new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP)));
         }
 	}
     

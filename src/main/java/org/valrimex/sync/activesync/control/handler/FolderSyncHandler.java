@@ -40,8 +40,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 		try {
 			OkHttpContext post = context.openConnection(createRequestURL(context, "Settings", 17));
 			populateHeaders(context, post);
-			byte[] requestBytes = createSettingsRequest(context);
-			HttpWbxmlUtils.postData(post, requestBytes, null);
+			HttpWbxmlUtils.postData(post, createSettingsRequest(context), null);
 			try {
 
 				HttpWbxmlUtils.getResponse(post);
@@ -172,8 +171,7 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 			OkHttpContext post = context.openConnection(createRequestURL(context, COMMAND, 9));
 			try {
 				populateHeaders(context, post);
-				byte[] requestBytes = createRequest(syncKey);
-				HttpWbxmlUtils.postData(post, requestBytes, null);
+				HttpWbxmlUtils.postData(post, createRequest(syncKey), null);
 				try {
 					FolderSyncResponse response = unmarshal(HttpWbxmlUtils.getResponse(post));
 					context.setLastStatusCode(post.getResponseCode());
@@ -240,19 +238,19 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 
 		try {
 			String command;
-			int type;
-			// An action of 2 deletes and 1 updates; any other value creates.
-			if (account.action == 2) {
+			int commandCode;
+			// ACTION_DELETE deletes and ACTION_UPDATE updates; any other value creates.
+			if (account.action == AccountObject.ACTION_DELETE) {
 				command = "FolderDelete";
-				type = 11;
+				commandCode = 11;
 			} else {
 				command = "FolderCreate";
-				type = 10;
+				commandCode = 10;
 			}
 
-			if (account.action == 1) {
+			if (account.action == AccountObject.ACTION_UPDATE) {
 				command = "FolderUpdate";
-				type = 12;
+				commandCode = 12;
 			}
 
 			// Updates and deletes need the server id in sync1. Without it there is no server
@@ -270,11 +268,10 @@ public class FolderSyncHandler extends AbstractHttpHandler<FolderSyncResponse> {
 				return true;
 			}
 
-			OkHttpContext post = context.openConnection(createRequestURL(context, command, type));
+			OkHttpContext post = context.openConnection(createRequestURL(context, command, commandCode));
 			try {
 				populateHeaders(context, post);
-				byte[] requestBytes = createActionRequest(syncKey, account, command);
-				HttpWbxmlUtils.postData(post, requestBytes, null);
+				HttpWbxmlUtils.postData(post, createActionRequest(syncKey, account, command), null);
 				try {
 					FolderSyncResponse response = unmarshal(HttpWbxmlUtils.getResponse(post));
 					context.setLastStatusCode(post.getResponseCode());

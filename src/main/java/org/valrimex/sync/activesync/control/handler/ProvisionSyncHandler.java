@@ -49,8 +49,7 @@ public class ProvisionSyncHandler extends AbstractHttpHandler<ProvisionSyncRespo
             try {
                 // The finally block records the HTTP code and closes the connection on every path,
                 // after the reply is parsed.
-                InputStream is = HttpWbxmlUtils.getResponse(connection);
-                return unmarshal(is);
+                return unmarshal(HttpWbxmlUtils.getResponse(connection));
             } catch (Exception ex) {
                 LogClass.d(getClass(), OkHttpContext.getConnectionErrorResponse(connection), ex);
                 // Interrupted I/O leaves the reason null, so a cancel or timeout is not reported
@@ -97,10 +96,10 @@ public class ProvisionSyncHandler extends AbstractHttpHandler<ProvisionSyncRespo
      */
     private ProvisionSyncResponse unmarshal(InputStream is) throws IOException {
         ProvisionSyncResponse response = new ProvisionSyncResponse();
-        ProvisionSyncResponse temp = MARSHALLER.unmarshal(is);
-        response.setStatus(temp.getStatus());
-        response.setPolicyKey(temp.getPolicyKey());
-        response.setRemoteWipe(temp.getRemoteWipe());
+        ProvisionSyncResponse parsed = MARSHALLER.unmarshal(is);
+        response.setStatus(parsed.getStatus());
+        response.setPolicyKey(parsed.getPolicyKey());
+        response.setRemoteWipe(parsed.getRemoteWipe());
 
         return response;
     }
