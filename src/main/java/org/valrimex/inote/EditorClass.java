@@ -924,7 +924,7 @@ public class EditorClass {
 
 		// From here to the end of setText, writes into the fields do not count as user edits.
 		dataLoading = true;
-		boolean longtext = isBlankItem(text);
+		boolean blankItem = isBlankItem(text);
 		isCheckList = CheckList.isCheckList(text, is_html);
 
 		if (linkify != null)
@@ -934,7 +934,7 @@ public class EditorClass {
 		if (!is_html)
 			text = HtmlTools.stringToHTMLString(text);
 
-		if (longtext) {
+		if (blankItem) {
 			listview.setVisibility(View.GONE);
 			scroller.setVisibility(View.GONE);
 		}
