@@ -951,10 +951,10 @@ public class EditorClass {
 			if (mAdapter == null) {
 				mAdapter = new ListAdapter(mActivity);
 				listview.setDropListener(onDrop);
-				int drowHeight = (int)mActivity.getResources().getDimension(R.dimen.checklist_row_height);
-				listview.setItemHeightNormal(drowHeight);
+				int rowHeight = (int)mActivity.getResources().getDimension(R.dimen.checklist_row_height);
+				listview.setItemHeightNormal(rowHeight);
 				// Expanded rows are twice the normal height, e.g. 48 px becomes 96 px.
-				listview.setItemHeightExpanded(Math.round(drowHeight * 2));
+				listview.setItemHeightExpanded(Math.round(rowHeight * 2));
 
 				listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					// In selection mode a tap toggles the row's selection. Otherwise it opens the
