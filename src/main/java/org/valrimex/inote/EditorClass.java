@@ -2143,9 +2143,7 @@ public class EditorClass {
 		if (template == null || template.equals(""))
 			template = mActivity.getResources().getString(R.string.html_body);
 
-		desc = String.format(template, desc);
-
-		return desc;
+		return String.format(template, desc);
 	}
 
 	public class TextObject {
