@@ -67,27 +67,27 @@ public class DragDropManagement {
                         // sort mode 13 is the manual sort order
                         boolean flag_adjust_pos = (Math.abs(!mActivity.isTaskView ? mActivity.sortClass.mSortMode[0] : mActivity.sortClass.mSortModeTask[0]) == SortClass.SORT_MODE_MANUAL);
                         int group = ExpandableListView.getPackedPositionGroup(pos);
-                        ItemObject mItemGH = mAdapter.getGroup(group);
+                        ItemObject groupHeader = mAdapter.getGroup(group);
                         // A drop outside any group changes nothing.
-                        if (mItemGH == null)
+                        if (groupHeader == null)
                             return true;
                         // mGroupMode was stored by startDrag.
                         switch (mGroupMode) {
                         case SortClass.GROUP_MODE_FOLDER: // grouped by folder
                             {
-                                String calendar_id = (String) mItemGH._group_mode_value;
+                                String calendar_id = (String) groupHeader._group_mode_value;
                                 if (!mItem.calendar_id.equals(calendar_id))
                                 {
-                                    AccountObject calhash = mActivity.calhash.get(calendar_id);
-                                    if (calhash != null)
-                                        mActivity.moveItemToFolder(mItem, calhash);
+                                    AccountObject folder = mActivity.calhash.get(calendar_id);
+                                    if (folder != null)
+                                        mActivity.moveItemToFolder(mItem, folder);
                                 }
                                 break;
                             }
 
                         case SortClass.GROUP_MODE_CATEGORY: // grouped by tag
                             {
-                                String tag = (String) mItemGH._group_mode_value;
+                                String tag = (String) groupHeader._group_mode_value;
                                 // The item ends up with only the target tag; all its other tags
                                 // are cleared. A null group value leaves it with no tags.
                                 if (mItem.tags.indexOf(tag) == -1)
@@ -120,9 +120,9 @@ public class DragDropManagement {
                                 // today, 2 tomorrow, 3 today+2, 4 today+7, 5 today+14, 6 the first
                                 // of next month or today+14 if later, 7 the first of the month
                                 // after next, 8 no date, 9 completed.
-                                if (mItemGH._group_mode_value instanceof Integer)
+                                if (groupHeader._group_mode_value instanceof Integer)
                                 {
-                                    switch ((Integer) mItemGH._group_mode_value) {
+                                    switch ((Integer) groupHeader._group_mode_value) {
                                     case SortClass.DUE_TYPE_OVERDUE:
                                         date.add(Calendar.DAY_OF_MONTH, -1);
                                         break;
@@ -165,7 +165,7 @@ public class DragDropManagement {
                                 else
                                 {
                                     // Any other group value must be a Date and is cut to the day.
-                                    date.setTime((Date)mItemGH._group_mode_value);
+                                    date.setTime((Date)groupHeader._group_mode_value);
                                     Tools.clearTime(date);
                                 }
                                 boolean ok = false;
@@ -204,7 +204,7 @@ public class DragDropManagement {
                             {
                                 if (mItem.task != null)
                                 {
-                                    int val = (Integer) mItemGH._group_mode_value;
+                                    int val = (Integer) groupHeader._group_mode_value;
                                     if (val != mItem.task.importance)
                                     {
                                         Tools.processTruncatedItem(mActivity, mActivity.settings, mItem);
