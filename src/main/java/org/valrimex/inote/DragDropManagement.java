@@ -254,12 +254,10 @@ public class DragDropManagement {
         ArrayList<ItemObject> children = mAdapter.children.get(group);
         float prev = 0f, next;
         if (child >= 0 & child < children.size()) {
-            ItemObject tmp = children.get(child);
-            prev = tmp.sort;
+            prev = children.get(child).sort;
         }
         if (child + 1 >= 0 & child + 1 < children.size()) {
-            ItemObject tmp = children.get(child + 1);
-            next = tmp.sort;
+            next = children.get(child + 1).sort;
         } else {
             next = prev + 1f;
         }
