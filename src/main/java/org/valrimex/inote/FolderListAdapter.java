@@ -23,7 +23,7 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 	
 	private View.OnClickListener onSettings;
 	private View.OnClickListener onAdd;
-	private DrawerItem onClickedItem;
+	private DrawerItem clickedItem;
 		
 	private Activity mActivity;
     private ExpandableListView mListView;
@@ -120,7 +120,7 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 	}	
 	
 	public DrawerItem getClickedItem(){
-		return onClickedItem;
+		return clickedItem;
 	}
 	
 	public void onGroupCollapsed(int groupPosition) {
@@ -241,14 +241,14 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 			holder.add.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					onClickedItem = drawerParent;
+					clickedItem = drawerParent;
 					if (onAdd!=null) onAdd.onClick(v);
 				}
 			});
 			holder.settings.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					onClickedItem = drawerParent;
+					clickedItem = drawerParent;
 					if (onSettings!=null) onSettings.onClick(v);
 				}
 			});
