@@ -280,11 +280,9 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 		}
 		holder.text2.setVisibility(count>=0 ? View.VISIBLE : View.GONE);
 		holder.text2.setText(count>=0 ? String.valueOf(count) : null);
-		int iconid;
 		switch(drawerChild.type){
 			case TYPE_FOLDER:
-				iconid = ActiveSyncClient.isMailFolder(drawerChild.folder_type) ? R.drawable.ic_content_email : (ActiveSyncClient.isTaskFolder(drawerChild.folder_type) ? R.drawable.ic_content_event : R.drawable.ic_content_copy);
-				holder.image.setImageResource(iconid);
+				holder.image.setImageResource(ActiveSyncClient.isMailFolder(drawerChild.folder_type) ? R.drawable.ic_content_email : (ActiveSyncClient.isTaskFolder(drawerChild.folder_type) ? R.drawable.ic_content_event : R.drawable.ic_content_copy));
 				break;
 			case TYPE_TAG:
 				holder.image.setImageResource(R.drawable.ic_collections_labels);
