@@ -109,8 +109,8 @@ public class EditTagActivity extends AppCompatActivity implements ColorPickerDia
         }
 
         // handle the tutorial button
-        Button filter = (Button) findViewById(R.id.tag_filter_tutorial);
-        filter.setOnClickListener(new View.OnClickListener() {
+        Button filter_tutorial = (Button) findViewById(R.id.tag_filter_tutorial);
+        filter_tutorial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Context context = EditTagActivity.this;
