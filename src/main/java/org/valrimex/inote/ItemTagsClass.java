@@ -651,12 +651,11 @@ public class ItemTagsClass {
         addButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                Context context = mActivity;
                 LayoutInflater inflater = mActivity.getLayoutInflater();
                 View edittext_view = inflater.inflate(R.layout.simple_edittext, null, false);
                 final EditText input = (EditText) edittext_view.findViewById(R.id.edittext);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                 builder.setView(edittext_view);
                 builder.setTitle(mActivity.getString(R.string.add_tag));
 
