@@ -80,9 +80,8 @@ public class CustomListView extends ExpandableListView {
 	@Override
 	public void setChoiceMode(int mode) {
 		super.setChoiceMode(mode);
-		SparseBooleanArray tmp = checkedPositions;
-		if (tmp != null)
-			tmp.clear();
+		if (checkedPositions != null)
+			checkedPositions.clear();
 	}
 	@Override	
 	public void setItemChecked(int position, boolean value) {
