@@ -498,12 +498,12 @@ public class EditorClass {
 						if (item.calendar_id == null)
 							return;
 
-						AccountObject obj = mActivity.calhash.get(item.calendar_id);
-						if (obj != null) {
-							mCalObj = obj;
-							mCalendar = obj.name;
-							mColor = obj.color;
-							mNote.calendar_id = obj.id;
+						AccountObject folder = mActivity.calhash.get(item.calendar_id);
+						if (folder != null) {
+							mCalObj = folder;
+							mCalendar = folder.name;
+							mColor = folder.color;
+							mNote.calendar_id = folder.id;
 						}
 
 						initObject();
@@ -1124,12 +1124,12 @@ public class EditorClass {
 			dtformat = Tools.noteTimeToDate(mNote.dtstamp, true, true, mActivity);
 
 			if (!isEdit) {
-				AccountObject obj = mActivity.getActiveAccount();
-				if (obj != null) {
-					mCalObj = obj;
-					mCalendar = obj.name;
-					mColor = obj.color;
-					mNote.calendar_id = obj.id;
+				AccountObject folder = mActivity.getActiveAccount();
+				if (folder != null) {
+					mCalObj = folder;
+					mCalendar = folder.name;
+					mColor = folder.color;
+					mNote.calendar_id = folder.id;
 				}
 			}
 			else
@@ -2034,13 +2034,13 @@ public class EditorClass {
 		final boolean oldDataChanged = dataChanged;
 		dataChanged = true;
 
-		final CheckObject obj = (position == -1 || add_new) ? null : checkList.list.get(position);
+		final CheckObject editedItem = (position == -1 || add_new) ? null : checkList.list.get(position);
 
 		LayoutInflater inflater = mActivity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.simple_edittext, null, false);
 		final EditText input = (EditText)view.findViewById(R.id.edittext);
-		if (obj != null)
-			input.setText(obj.getItem());
+		if (editedItem != null)
+			input.setText(editedItem.getItem());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		builder.setView(view);
@@ -2049,7 +2049,7 @@ public class EditorClass {
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int i) {
-				CheckObject note = obj;
+				CheckObject note = editedItem;
 				if (note == null) {
 					//add new
 					note = new CheckObject();
@@ -2098,7 +2098,7 @@ public class EditorClass {
 
 		builder.setPositiveButton(mActivity.getString(R.string.ok), clickListener);
 		// "Next" is offered only when adding, never when editing an existing item.
-		if (obj == null)
+		if (editedItem == null)
 			builder.setNeutralButton(mActivity.getString(R.string.next), clickListener);
 
 		builder.setNegativeButton(mActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -2582,19 +2582,19 @@ public class EditorClass {
 		 * shifts start from what is on screen. year 0 clears the date.
 		 */
 		public void onDateSet(DatePickerDialog dialog, int year, int month, int day) {
-			TaskProperties obj = new TaskProperties();
-			obj.recurrence = (Recurrence)editor.task_repetition.getTag();
-			obj.due = (Date)editor.task_due.getTag();
-			obj.start = (Date)editor.task_start.getTag();
-			obj.setReminder((Date)editor.task_reminder_date.getTag());
+			TaskProperties props = new TaskProperties();
+			props.recurrence = (Recurrence)editor.task_repetition.getTag();
+			props.due = (Date)editor.task_due.getTag();
+			props.start = (Date)editor.task_start.getTag();
+			props.setReminder((Date)editor.task_reminder_date.getTag());
 			if (year != 0) {
 				// cal keeps the time of day of the previous value, so only year, month and day
 				// change.
 				cal.set(year, month, day);
-				setDue(mView, obj, cal.getTime());
+				setDue(mView, props, cal.getTime());
 			}
 			else
-				setDue(mView, obj, null);
+				setDue(mView, props, null);
 		}
 
 		public void setTag(Object value) {
