@@ -112,10 +112,10 @@ public class CheckList {
 	}
 
 	public String getText(boolean html) {
-		String tmp = getText();
+		String text = getText();
 		if (!html)
-			tmp = HtmlTools.fromHtmlToString(tmp);
-		return (tmp);
+			text = HtmlTools.fromHtmlToString(text);
+		return (text);
 	}
 
 	public String getNote() {
@@ -127,10 +127,10 @@ public class CheckList {
 	}
 
 	public String getPreview(boolean html) {
-		String tmp = get(true, true);
+		String text = get(true, true);
 		if (!html)
-			tmp = HtmlTools.fromHtmlToString(tmp);
-		return (tmp);
+			text = HtmlTools.fromHtmlToString(text);
+		return (text);
 	}
 
 	public void hideChecked(boolean bottom) {
