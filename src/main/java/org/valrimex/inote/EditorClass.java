@@ -1251,9 +1251,8 @@ public class EditorClass {
 		webView = new WebView(mActivity);
 		webView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
 		webView.setOnTouchListener(new View.OnTouchListener() {
-			// This value is in pixels despite the name: 20 dp times density, e.g. 40 px at density
-			// 2.0.
-			final float MOVE_THRESHOLD_DP = mActivity.getResources().getDisplayMetrics().density * 20;
+			// 20 dp in pixels: 20 times the density, e.g. 40 px at density 2.0.
+			final float MOVE_THRESHOLD_PX = mActivity.getResources().getDisplayMetrics().density * 20;
 
 			boolean mMoveOccured;
 			float mDownPosX;
@@ -1269,7 +1268,7 @@ public class EditorClass {
 						break;
 
 					case MotionEvent.ACTION_MOVE:
-						if (Math.abs(event.getX() - mDownPosX) > MOVE_THRESHOLD_DP || Math.abs(event.getY() - mDownPosY) > MOVE_THRESHOLD_DP) {
+						if (Math.abs(event.getX() - mDownPosX) > MOVE_THRESHOLD_PX || Math.abs(event.getY() - mDownPosY) > MOVE_THRESHOLD_PX) {
 							mMoveOccured = true;
 						}
 						break;
