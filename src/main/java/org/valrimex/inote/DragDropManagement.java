@@ -224,8 +224,7 @@ public class DragDropManagement {
                         try {
                             // Dropping on a group header gives child -1, so the new value is
                             // placed before the first child.
-                            int pchild = ExpandableListView.getPackedPositionChild(pos);
-                            mItem.sort = getNewSortPosition(group, pchild);
+                            mItem.sort = getNewSortPosition(group, ExpandableListView.getPackedPositionChild(pos));
                             mActivity.updateDBItem(mItem);
                         } catch (Exception e) {
                         }
@@ -311,8 +310,7 @@ public class DragDropManagement {
         }
         // The background is set before the shadow builder is created.
         view.setBackgroundResource(Tools.getResIdFromAttribute(mActivity, R.attr.back_color));
-        View.DragShadowBuilder shadow = new CustomDragShadowBuilder(view, point);
-        mListView.startDrag(data, shadow, null, View.DRAG_FLAG_OPAQUE);
+        mListView.startDrag(data, new CustomDragShadowBuilder(view, point), null, View.DRAG_FLAG_OPAQUE);
         mDragMode = true;
         // mDragMode is set before the reload.
         mActivity.loadNotes();
