@@ -67,27 +67,27 @@ public class DragDropManagement {
                         // sort mode 13 is the manual sort order
                         boolean flag_adjust_pos = (Math.abs(!mActivity.isTaskView ? mActivity.sortClass.mSortMode[0] : mActivity.sortClass.mSortModeTask[0]) == SortClass.SORT_MODE_MANUAL);
                         int group = ExpandableListView.getPackedPositionGroup(pos);
-                        ItemObject mItemGH = mAdapter.getGroup(group);
+                        ItemObject groupHeader = mAdapter.getGroup(group);
                         // A drop outside any group changes nothing.
-                        if (mItemGH == null)
+                        if (groupHeader == null)
                             return true;
                         // mGroupMode was stored by startDrag.
                         switch (mGroupMode) {
                         case SortClass.GROUP_MODE_FOLDER: // grouped by folder
                             {
-                                String calendar_id = (String) mItemGH._group_mode_value;
+                                String calendar_id = (String) groupHeader._group_mode_value;
                                 if (!mItem.calendar_id.equals(calendar_id))
                                 {
-                                    AccountObject calhash = mActivity.calhash.get(calendar_id);
-                                    if (calhash != null)
-                                        mActivity.moveItemToFolder(mItem, calhash);
+                                    AccountObject folder = mActivity.calhash.get(calendar_id);
+                                    if (folder != null)
+                                        mActivity.moveItemToFolder(mItem, folder);
                                 }
                                 break;
                             }
 
                         case SortClass.GROUP_MODE_CATEGORY: // grouped by tag
                             {
-                                String tag = (String) mItemGH._group_mode_value;
+                                String tag = (String) groupHeader._group_mode_value;
                                 // The item ends up with only the target tag; all its other tags
                                 // are cleared. A null group value leaves it with no tags.
                                 if (mItem.tags.indexOf(tag) == -1)
@@ -120,9 +120,9 @@ public class DragDropManagement {
                                 // today, 2 tomorrow, 3 today+2, 4 today+7, 5 today+14, 6 the first
                                 // of next month or today+14 if later, 7 the first of the month
                                 // after next, 8 no date, 9 completed.
-                                if (mItemGH._group_mode_value instanceof Integer)
+                                if (groupHeader._group_mode_value instanceof Integer)
                                 {
-                                    switch ((Integer) mItemGH._group_mode_value) {
+                                    switch ((Integer) groupHeader._group_mode_value) {
                                     case SortClass.DUE_TYPE_OVERDUE:
                                         date.add(Calendar.DAY_OF_MONTH, -1);
                                         break;
@@ -165,7 +165,7 @@ public class DragDropManagement {
                                 else
                                 {
                                     // Any other group value must be a Date and is cut to the day.
-                                    date.setTime((Date)mItemGH._group_mode_value);
+                                    date.setTime((Date)groupHeader._group_mode_value);
                                     Tools.clearTime(date);
                                 }
                                 boolean ok = false;
@@ -204,7 +204,7 @@ public class DragDropManagement {
                             {
                                 if (mItem.task != null)
                                 {
-                                    int val = (Integer) mItemGH._group_mode_value;
+                                    int val = (Integer) groupHeader._group_mode_value;
                                     if (val != mItem.task.importance)
                                     {
                                         Tools.processTruncatedItem(mActivity, mActivity.settings, mItem);
@@ -224,8 +224,7 @@ public class DragDropManagement {
                         try {
                             // Dropping on a group header gives child -1, so the new value is
                             // placed before the first child.
-                            int pchild = ExpandableListView.getPackedPositionChild(pos);
-                            mItem.sort = getNewSortPosition(group, pchild);
+                            mItem.sort = getNewSortPosition(group, ExpandableListView.getPackedPositionChild(pos));
                             mActivity.updateDBItem(mItem);
                         } catch (Exception e) {
                         }
@@ -254,12 +253,10 @@ public class DragDropManagement {
         ArrayList<ItemObject> children = mAdapter.children.get(group);
         float prev = 0f, next;
         if (child >= 0 & child < children.size()) {
-            ItemObject tmp = children.get(child);
-            prev = tmp.sort;
+            prev = children.get(child).sort;
         }
         if (child + 1 >= 0 & child + 1 < children.size()) {
-            ItemObject tmp = children.get(child + 1);
-            next = tmp.sort;
+            next = children.get(child + 1).sort;
         } else {
             next = prev + 1f;
         }
@@ -313,8 +310,7 @@ public class DragDropManagement {
         }
         // The background is set before the shadow builder is created.
         view.setBackgroundResource(Tools.getResIdFromAttribute(mActivity, R.attr.back_color));
-        View.DragShadowBuilder shadow = new CustomDragShadowBuilder(view, point);
-        mListView.startDrag(data, shadow, null, View.DRAG_FLAG_OPAQUE);
+        mListView.startDrag(data, new CustomDragShadowBuilder(view, point), null, View.DRAG_FLAG_OPAQUE);
         mDragMode = true;
         // mDragMode is set before the reload.
         mActivity.loadNotes();

@@ -498,12 +498,12 @@ public class EditorClass {
 						if (item.calendar_id == null)
 							return;
 
-						AccountObject obj = mActivity.calhash.get(item.calendar_id);
-						if (obj != null) {
-							mCalObj = obj;
-							mCalendar = obj.name;
-							mColor = obj.color;
-							mNote.calendar_id = obj.id;
+						AccountObject folder = mActivity.calhash.get(item.calendar_id);
+						if (folder != null) {
+							mCalObj = folder;
+							mCalendar = folder.name;
+							mColor = folder.color;
+							mNote.calendar_id = folder.id;
 						}
 
 						initObject();
@@ -924,7 +924,7 @@ public class EditorClass {
 
 		// From here to the end of setText, writes into the fields do not count as user edits.
 		dataLoading = true;
-		boolean longtext = isBlankItem(text);
+		boolean blankItem = isBlankItem(text);
 		isCheckList = CheckList.isCheckList(text, is_html);
 
 		if (linkify != null)
@@ -934,7 +934,7 @@ public class EditorClass {
 		if (!is_html)
 			text = HtmlTools.stringToHTMLString(text);
 
-		if (longtext) {
+		if (blankItem) {
 			listview.setVisibility(View.GONE);
 			scroller.setVisibility(View.GONE);
 		}
@@ -951,10 +951,10 @@ public class EditorClass {
 			if (mAdapter == null) {
 				mAdapter = new ListAdapter(mActivity);
 				listview.setDropListener(onDrop);
-				int drowHeight = (int)mActivity.getResources().getDimension(R.dimen.checklist_row_height);
-				listview.setItemHeightNormal(drowHeight);
+				int rowHeight = (int)mActivity.getResources().getDimension(R.dimen.checklist_row_height);
+				listview.setItemHeightNormal(rowHeight);
 				// Expanded rows are twice the normal height, e.g. 48 px becomes 96 px.
-				listview.setItemHeightExpanded(Math.round(drowHeight * 2));
+				listview.setItemHeightExpanded(Math.round(rowHeight * 2));
 
 				listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					// In selection mode a tap toggles the row's selection. Otherwise it opens the
@@ -1124,12 +1124,12 @@ public class EditorClass {
 			dtformat = Tools.noteTimeToDate(mNote.dtstamp, true, true, mActivity);
 
 			if (!isEdit) {
-				AccountObject obj = mActivity.getActiveAccount();
-				if (obj != null) {
-					mCalObj = obj;
-					mCalendar = obj.name;
-					mColor = obj.color;
-					mNote.calendar_id = obj.id;
+				AccountObject folder = mActivity.getActiveAccount();
+				if (folder != null) {
+					mCalObj = folder;
+					mCalendar = folder.name;
+					mColor = folder.color;
+					mNote.calendar_id = folder.id;
 				}
 			}
 			else
@@ -1251,9 +1251,8 @@ public class EditorClass {
 		webView = new WebView(mActivity);
 		webView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
 		webView.setOnTouchListener(new View.OnTouchListener() {
-			// This value is in pixels despite the name: 20 dp times density, e.g. 40 px at density
-			// 2.0.
-			final float MOVE_THRESHOLD_DP = mActivity.getResources().getDisplayMetrics().density * 20;
+			// 20 dp in pixels: 20 times the density, e.g. 40 px at density 2.0.
+			final float MOVE_THRESHOLD_PX = mActivity.getResources().getDisplayMetrics().density * 20;
 
 			boolean mMoveOccured;
 			float mDownPosX;
@@ -1269,7 +1268,7 @@ public class EditorClass {
 						break;
 
 					case MotionEvent.ACTION_MOVE:
-						if (Math.abs(event.getX() - mDownPosX) > MOVE_THRESHOLD_DP || Math.abs(event.getY() - mDownPosY) > MOVE_THRESHOLD_DP) {
+						if (Math.abs(event.getX() - mDownPosX) > MOVE_THRESHOLD_PX || Math.abs(event.getY() - mDownPosY) > MOVE_THRESHOLD_PX) {
 							mMoveOccured = true;
 						}
 						break;
@@ -2034,13 +2033,13 @@ public class EditorClass {
 		final boolean oldDataChanged = dataChanged;
 		dataChanged = true;
 
-		final CheckObject obj = (position == -1 || add_new) ? null : checkList.list.get(position);
+		final CheckObject editedItem = (position == -1 || add_new) ? null : checkList.list.get(position);
 
 		LayoutInflater inflater = mActivity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.simple_edittext, null, false);
 		final EditText input = (EditText)view.findViewById(R.id.edittext);
-		if (obj != null)
-			input.setText(obj.getItem());
+		if (editedItem != null)
+			input.setText(editedItem.getItem());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		builder.setView(view);
@@ -2049,7 +2048,7 @@ public class EditorClass {
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int i) {
-				CheckObject note = obj;
+				CheckObject note = editedItem;
 				if (note == null) {
 					//add new
 					note = new CheckObject();
@@ -2098,7 +2097,7 @@ public class EditorClass {
 
 		builder.setPositiveButton(mActivity.getString(R.string.ok), clickListener);
 		// "Next" is offered only when adding, never when editing an existing item.
-		if (obj == null)
+		if (editedItem == null)
 			builder.setNeutralButton(mActivity.getString(R.string.next), clickListener);
 
 		builder.setNegativeButton(mActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -2143,9 +2142,7 @@ public class EditorClass {
 		if (template == null || template.equals(""))
 			template = mActivity.getResources().getString(R.string.html_body);
 
-		desc = String.format(template, desc);
-
-		return desc;
+		return String.format(template, desc);
 	}
 
 	public class TextObject {
@@ -2584,19 +2581,19 @@ public class EditorClass {
 		 * shifts start from what is on screen. year 0 clears the date.
 		 */
 		public void onDateSet(DatePickerDialog dialog, int year, int month, int day) {
-			TaskProperties obj = new TaskProperties();
-			obj.recurrence = (Recurrence)editor.task_repetition.getTag();
-			obj.due = (Date)editor.task_due.getTag();
-			obj.start = (Date)editor.task_start.getTag();
-			obj.setReminder((Date)editor.task_reminder_date.getTag());
+			TaskProperties props = new TaskProperties();
+			props.recurrence = (Recurrence)editor.task_repetition.getTag();
+			props.due = (Date)editor.task_due.getTag();
+			props.start = (Date)editor.task_start.getTag();
+			props.setReminder((Date)editor.task_reminder_date.getTag());
 			if (year != 0) {
 				// cal keeps the time of day of the previous value, so only year, month and day
 				// change.
 				cal.set(year, month, day);
-				setDue(mView, obj, cal.getTime());
+				setDue(mView, props, cal.getTime());
 			}
 			else
-				setDue(mView, obj, null);
+				setDue(mView, props, null);
 		}
 
 		public void setTag(Object value) {

@@ -23,7 +23,7 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 	
 	private View.OnClickListener onSettings;
 	private View.OnClickListener onAdd;
-	private DrawerItem onClickedItem;
+	private DrawerItem clickedItem;
 		
 	private Activity mActivity;
     private ExpandableListView mListView;
@@ -120,7 +120,7 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 	}	
 	
 	public DrawerItem getClickedItem(){
-		return onClickedItem;
+		return clickedItem;
 	}
 	
 	public void onGroupCollapsed(int groupPosition) {
@@ -241,14 +241,14 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 			holder.add.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					onClickedItem = drawerParent;
+					clickedItem = drawerParent;
 					if (onAdd!=null) onAdd.onClick(v);
 				}
 			});
 			holder.settings.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					onClickedItem = drawerParent;
+					clickedItem = drawerParent;
 					if (onSettings!=null) onSettings.onClick(v);
 				}
 			});
@@ -280,11 +280,9 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 		}
 		holder.text2.setVisibility(count>=0 ? View.VISIBLE : View.GONE);
 		holder.text2.setText(count>=0 ? String.valueOf(count) : null);
-		int iconid;
 		switch(drawerChild.type){
 			case TYPE_FOLDER:
-				iconid = ActiveSyncClient.isMailFolder(drawerChild.folder_type) ? R.drawable.ic_content_email : (ActiveSyncClient.isTaskFolder(drawerChild.folder_type) ? R.drawable.ic_content_event : R.drawable.ic_content_copy);
-				holder.image.setImageResource(iconid);
+				holder.image.setImageResource(ActiveSyncClient.isMailFolder(drawerChild.folder_type) ? R.drawable.ic_content_email : (ActiveSyncClient.isTaskFolder(drawerChild.folder_type) ? R.drawable.ic_content_event : R.drawable.ic_content_copy));
 				break;
 			case TYPE_TAG:
 				holder.image.setImageResource(R.drawable.ic_collections_labels);
