@@ -238,7 +238,7 @@ class TaskProperties implements Serializable {
 	 * Saturday). 0 means none. The date itself is never checked. Example: a Wednesday with d = 2
 	 * gives 5.
 	 */
-	public static int getNextDueDay(Date date, int wom, int d, int count) {
+	public static int getNextDueDay(Date date, int weekOfYear, int d, int count) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		int ret = 0;
@@ -246,14 +246,14 @@ class TaskProperties implements Serializable {
 		for(int i=0; i<count; i++) {
 			c.add(Calendar.DAY_OF_MONTH, 1);
 			ret++;
-			int dt = c.get(Calendar.WEEK_OF_YEAR);
-			// With wom set, only days in that week of the year count, using the default first day
+			int week = c.get(Calendar.WEEK_OF_YEAR);
+			// With weekOfYear set, only days in that week of the year count, using the default first day
 			// of week; unlike the week of the month it stays the same when a week runs into the
 			// next month. Reaching another week ends with 0.
-			if(wom != -1) {
-				if(dt > wom) {
+			if(weekOfYear != -1) {
+				if(week > weekOfYear) {
 					return 0;
-				} else if(dt == wom) {
+				} else if(week == weekOfYear) {
 					/* same week: fall through to the day-of-week check */
 				} else {
 					continue;
