@@ -485,7 +485,7 @@ class TaskProperties implements Serializable {
 				return c;
 			}
 
-			int cmd = 0;
+			int days = 0;
 			int cinterval = recurrence.interval > 1 ? recurrence.interval : 1;
 			if(checkToday)
 			{
@@ -495,15 +495,15 @@ class TaskProperties implements Serializable {
 				c2.setTime(c.getTime());
 				c2.add(Calendar.DAY_OF_MONTH, -1);
 
-				cmd = getNextDueIndexDay(c2.getTime(), recurrence.weekOfMonth, recurrence);
-				if(cmd == 1)
+				days = getNextDueIndexDay(c2.getTime(), recurrence.weekOfMonth, recurrence);
+				if(days == 1)
 					return c;
 			}
 
-			cmd = getNextDueIndexDay(c.getTime(), recurrence.weekOfMonth, recurrence);
+			days = getNextDueIndexDay(c.getTime(), recurrence.weekOfMonth, recurrence);
 			Calendar c2 = Calendar.getInstance();
 			c2.setTime(c.getTime());
-			c2.add(Calendar.DAY_OF_MONTH, cmd);
+			c2.add(Calendar.DAY_OF_MONTH, days);
 
 			// If the next nth weekday lies outside this month, jump interval months or years (to
 			// monthOfYear for yearly) and search again from the 1st (day 0 is the day before, as
@@ -526,7 +526,7 @@ class TaskProperties implements Serializable {
 			}
 			else
 			{
-				c.add(Calendar.DAY_OF_MONTH, cmd);
+				c.add(Calendar.DAY_OF_MONTH, days);
 			}
 		}
 		break;
