@@ -629,17 +629,17 @@ class TaskProperties implements Serializable {
 
 		Calendar next = getCalcNextOccurrence(context, item, checkToday);
 
-		long factor = next.getTimeInMillis() - original.getTimeInMillis();
+		long offset = next.getTimeInMillis() - original.getTimeInMillis();
 			/* Set the due date to proper time based on repeat type */
-		due = new Date(due.getTime()+factor);
+		due = new Date(due.getTime()+offset);
 
 		/* Set the start date to proper time based on repeat type */
 		if(start!= null)
-			start = new Date(start.getTime()+factor);
+			start = new Date(start.getTime()+offset);
 
 			/* Set the reminder to proper time based on repeat type */
 		if(reminder!= null)
-			setReminder(new Date(reminder.getTime()+factor));
+			setReminder(new Date(reminder.getTime()+offset));
 	}
 
 	/**
