@@ -732,7 +732,7 @@ public class SortClass implements Serializable {
 			Object value;
 			ArrayList<ItemObject> list = new ArrayList<ItemObject>();
 		}
-		Date overdueItem = null;
+		Date farFutureDate = null;
 		ArrayList<Category> catList = new ArrayList<Category>();
 		ArrayList<Date> catDates = new ArrayList<Date>();
 		HashMap<String,Category> hashmap = new HashMap<String,Category>();
@@ -937,15 +937,15 @@ public class SortClass implements Serializable {
 						// Items without a date share one far-future date, so their category sorts
 						// after every real date. Month 12 rolls over to January of the next year
 						// under the lenient Calendar.
-						if (overdueItem == null) {
+						if (farFutureDate == null) {
 						Calendar mCal = Calendar.getInstance();
 						Tools.clearTime(mCal);
 						mCal.set(3000,12,1);
-						overdueItem = mCal.getTime();
+						farFutureDate = mCal.getTime();
 						}
 						key = due_groups[DUE_TYPE_NODATE];
 						last_first = nodate_first;
-						date = overdueItem;
+						date = farFutureDate;
 					} else key = Tools.formatDateTime(date, false, false, false, true,c);
 					
 					// Categories are keyed by the formatted date text, so items on the same day
