@@ -867,10 +867,10 @@ public class SortClass implements Serializable {
 		}
 		else if (group == GROUP_MODE_PRIORITY)
 		{
-			String[] array_due = c.getResources().getStringArray(R.array.task_importance_list);
-			for(int i = 0; i < array_due.length; i++) {
+			String[] array_importance = c.getResources().getStringArray(R.array.task_importance_list);
+			for(int i = 0; i < array_importance.length; i++) {
 				Category f = new Category();
-				f.title = array_due[i];
+				f.title = array_importance[i];
 				f.value = switchTaskPriority(i);
 				catList.add(f);
 			}
