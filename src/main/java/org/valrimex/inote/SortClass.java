@@ -284,13 +284,13 @@ public class SortClass implements Serializable {
 		
 		int old_last_filter = this.last_filter;	
 		boolean oldtaskview = this.isTaskView;
-		int or_sub = preferences.getBoolean("_hide_default_filters", false) ? 8: 0;
+		int offset = preferences.getBoolean("_hide_default_filters", false) ? 8: 0;
 		// Keys are built by changing isTaskView and last_filter for a moment; both are restored
 		// before the map is touched.
 		this.isTaskView = true;
-		this.last_filter = first + or_sub;
+		this.last_filter = first + offset;
 		String key1 = this.getFilterSpecificsKey();
-		this.last_filter = second + or_sub;
+		this.last_filter = second + offset;
 		String key2 = this.getFilterSpecificsKey();
 		this.last_filter = old_last_filter;
 		this.isTaskView = oldtaskview;
