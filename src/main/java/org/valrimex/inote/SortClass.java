@@ -985,7 +985,7 @@ public class SortClass implements Serializable {
 				// Items without a task go to position 1. The category at position
 				// switchTaskPriority(p) carries value p, because the swap is its own inverse. An
 				// importance outside the list makes get throw, and the method then returns 0.
-				int position = switchTaskPriority(1);
+				int position = switchTaskPriority(TaskProperties.IMPORTANCE_NORMAL);
 				if (item.task != null)
 					position = switchTaskPriority(item.task.importance);
 				catList.get(position).list.add(item);
