@@ -716,7 +716,7 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                             final ArrayList<String> lentries = new ArrayList<>();
                             ItemListFilter filter = new ItemListFilter();
                             filter.searchContent = false;
-                            filter.view = 0;
+                            filter.view = SortClass.VIEWS_ALL;
                             filter.tag = null;
                             // A numeric folder id filters by calendar and anything else filters by
                             // tag. An empty or null id applies neither filter.
