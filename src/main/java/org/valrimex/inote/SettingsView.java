@@ -218,10 +218,10 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                                     return view;
                                 }
                             };
-                            View listView = getLayoutInflater().inflate(R.layout.simple_listview, null, false);
-                            ListView localListView = (ListView) listView.findViewById(R.id.listview);
-                            localListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-                            localListView.setAdapter(adapter);
+                            View listLayout = getLayoutInflater().inflate(R.layout.simple_listview, null, false);
+                            ListView listView = (ListView) listLayout.findViewById(R.id.listview);
+                            listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                            listView.setAdapter(adapter);
 
                             // default selection
                             int selected = -1;
@@ -232,15 +232,15 @@ public class SettingsView extends ActionBarPreferenceActivity implements OnShare
                                 }
                             }
                             if (selected != -1)
-                                localListView.setItemChecked(selected, true);
+                                listView.setItemChecked(selected, true);
                             AlertDialog.Builder builder = new AlertDialog.Builder(SettingsView.this)
                                     .setTitle(R.string.shortcut_icon)
-                                    .setView(listView);
+                                    .setView(listLayout);
                             final AlertDialog dialog = builder.create();
                             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                             dialog.show();
 
-                            localListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 public void onItemClick(AdapterView<?> parent,
                                                          View view,
                                                          int position,
