@@ -451,12 +451,12 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			// Monday (2) gives 0, Saturday (7) gives 5, and Sunday (1) gives -1, which is remapped
 			// to 6. dowc.dayOfWeek ends as the last matching day, and each match is appended to
 			// dowc.days as a comma-separated short name.
-			int firstDay = day - 2;
-			if (firstDay == -1)
-				firstDay = Calendar.SATURDAY - 1;
-			if (firstDay == -2)
-				firstDay = 0;
-			dowc.dayOfWeek = firstDay;
+			int dayIndex = day - 2;
+			if (dayIndex == -1)
+				dayIndex = Calendar.SATURDAY - 1;
+			if (dayIndex == -2)
+				dayIndex = 0;
+			dowc.dayOfWeek = dayIndex;
 			if (dowc.days.length() == 0)
 				dowc.days = CustomRecurrenceDialog.getDayName(dowc.dayOfWeek, true);
 			else
