@@ -172,7 +172,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 		arr[2] = getResources().getString(R.string.repeat_weekend);
 		for (int i = 0; i < 7; i++) {
 			// getDayName indexes 6 to 12 are Sunday to Saturday, so spinner positions 3 to 9 read
-			// Sunday to Saturday. setDayOfWeekIndex and getDayOfWeekIndex assume this layout.
+			// Sunday to Saturday. getDayOfWeekFromIndex and getDayOfWeekIndex assume this layout.
 			arr[i + 3] = getDayName(i + 6, false);
 		}
 
@@ -873,7 +873,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 				} else {
 					recurrence.weekOfMonth = monthly_on_every
 							.getSelectedItemPosition() + 1;
-					recurrence.dayOfWeek = setDayOfWeekIndex(monthly_weekday
+					recurrence.dayOfWeek = getDayOfWeekFromIndex(monthly_weekday
 							.getSelectedItemPosition());
 				}
 			} else {
@@ -903,7 +903,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 				} else {
 					recurrence.weekOfMonth = yearly_on_every_day
 							.getSelectedItemPosition() + 1;
-					recurrence.dayOfWeek = setDayOfWeekIndex(yearly_on_every_week
+					recurrence.dayOfWeek = getDayOfWeekFromIndex(yearly_on_every_week
 							.getSelectedItemPosition());
 				}
 			} else {
@@ -923,7 +923,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 	}
 
 	// Maps a weekday spinner index to dayOfWeek bits
-	private int setDayOfWeekIndex(int i) {
+	private int getDayOfWeekFromIndex(int i) {
 		// Inverse of getDayOfWeekIndex. Index 0 means no day bits, 1 is Monday to Friday (62) and
 		// 2 is Saturday and Sunday (65). Indexes 3 to 9 are Sunday to Saturday, i.e. 1 << (i - 3),
 		// so index 6 gives 8, Wednesday. Out-of-range indexes also give 0.
