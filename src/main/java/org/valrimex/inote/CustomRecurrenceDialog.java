@@ -975,7 +975,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			}
 			cal.setTime(initialDate);
 
-			int initialDay = settings.getInt("_week_start", -1);
+			int weekStart = settings.getInt("_week_start", -1);
 
 	        DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(this, 
 	        			cal.get(Calendar.YEAR), 
@@ -984,7 +984,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 
 			datePickerDialog.setVibrate(false);
 			datePickerDialog.setCloseOnSingleTapDay(true);
-			Tools.setDatePickerFirstDayOfWeek(datePickerDialog, initialDay);
+			Tools.setDatePickerFirstDayOfWeek(datePickerDialog, weekStart);
 
 	        datePickerDialog.show(supportFragmentManager,string);
 
