@@ -91,7 +91,7 @@ public class Tools {
 		}
 		
 		if (ao == null) {
-			ao = getAccountIdFromCache(context, p.calendar_id, cache, p._is_calendar);
+			ao = getAccountFromCache(context, p.calendar_id, cache, p._is_calendar);
 		}
 		
 		if (ao == null) return null;
@@ -114,7 +114,7 @@ public class Tools {
 		return ret;
 	}
 	
-	public static AccountObject getAccountIdFromCache(Context context, String calendar_id, AccountCache cache, boolean is_calendar) {
+	public static AccountObject getAccountFromCache(Context context, String calendar_id, AccountCache cache, boolean is_calendar) {
 		if (cache != null) {
 			// Each cache is filled once per AccountCache, on first use. Folders include hidden and
 			// deleted ones so items in them still resolve.
