@@ -548,11 +548,11 @@ public class Tools {
 			if (rawExtra != null) {
 				// EXTRA_STREAM holds one Uri for a single share and a list for multiple shares.
 				// Only the first entry is used, and the intent's data Uri is the fallback.
-				Object osp = rawExtra.get(Intent.EXTRA_STREAM);
-				if (osp != null) {
-					if (osp instanceof Uri) uri = (Uri)osp;
+				Object stream = rawExtra.get(Intent.EXTRA_STREAM);
+				if (stream != null) {
+					if (stream instanceof Uri) uri = (Uri)stream;
 					else {
-						ArrayList<Uri> uris = (ArrayList<Uri>)osp;
+						ArrayList<Uri> uris = (ArrayList<Uri>)stream;
 						uri = uris.get(0);
 					}
 				}
