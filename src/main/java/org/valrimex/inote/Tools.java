@@ -168,9 +168,7 @@ public class Tools {
 		
 		double rv = EvalClass.eval(expr);
 		
-		long rvl = new Double(rv).longValue();
-
-		return new Date(rvl);
+		return new Date(new Double(rv).longValue());
 	}
 	
 	//%now%
@@ -243,9 +241,8 @@ public class Tools {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		clearTime(cal);
-		date = cal.getTime();
 		
-		return date;
+		return cal.getTime();
 	}
 	
 	public static Date clearTime(Date date) {
@@ -928,9 +925,7 @@ public class Tools {
 		String ret = "";
 		
 		try {
-			Date gmtTimeSave = gmtTimeSaveOrig;
-			
-			long time = gmtTimeSave.getTime();
+			long time = gmtTimeSaveOrig.getTime();
 			
 			Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.HOUR_OF_DAY, 0);
