@@ -154,7 +154,7 @@ public class LanguageAndDefaultsTest {
 		Calendar nine = Calendar.getInstance();
 		Tools.clearTime(nine);
 		nine.set(Calendar.HOUR_OF_DAY, 9);
-		assertEquals(2, call.task.sensitivity);
+		assertEquals(TaskProperties.SENSITIVITY_PRIVATE, call.task.sensitivity);
 		assertEquals(nine.getTime(), call.task.reminder);
 
 		// a task completed on Wednesday 10 January 2024 falls in the week from Monday the 8th

@@ -140,7 +140,7 @@ public class SettingsViewTest {
 
       ItemObject item = NoteListTest.stored("Call Anna");
       assertEquals(tasks, item.calendar_id);
-      assertEquals(2, item.task.importance);
+      assertEquals(TaskProperties.IMPORTANCE_HIGH, item.task.importance);
       assertEquals("", item.getPlain());
    }
 }

@@ -184,7 +184,7 @@ public class SortFilterTest {
 		due.add(Calendar.DAY_OF_MONTH, 2);
 		ItemObject charlie = NoteListTest.stored("Charlie");
 		assertEquals(due.getTime(), charlie.task.due);
-		assertEquals(2, charlie.task.importance);
+		assertEquals(TaskProperties.IMPORTANCE_HIGH, charlie.task.importance);
 		assertEquals(Arrays.asList("Charlie"), NoteListTest.titles(a));
 	}
 }

@@ -67,7 +67,7 @@ public class VoiceTest {
 		assertEquals(tasks, item.calendar_id);
 		assertEquals(day(1, 0, 0), item.task.due);
 		assertEquals(day(1, 10, 0), item.task.reminder);
-		assertEquals(2, item.task.importance);
+		assertEquals(TaskProperties.IMPORTANCE_HIGH, item.task.importance);
 	}
 
 	static void runService(Intent intent) {
@@ -116,7 +116,7 @@ public class VoiceTest {
 		int friday = (Calendar.FRIDAY - Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 6) % 7 + 1;
 		assertEquals(day(friday, 0, 0), item.task.due);
 		assertEquals(day(friday, 17, 30), item.task.reminder);
-		assertEquals(0, item.task.importance);
+		assertEquals(TaskProperties.IMPORTANCE_LOW, item.task.importance);
 
 		// A time without a day is due today.
 		item = spoken("meet Bob at 7 pm");
