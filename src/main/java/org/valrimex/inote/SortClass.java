@@ -1082,14 +1082,14 @@ public class SortClass implements Serializable {
 						// Empty pieces between commas are skipped. Names are trimmed, and their
 						// categories appear in first-seen order.
 						if (arrayAssignee[z].length() == 0) continue;
-						String counterName = arrayAssignee[z].trim();
-						Category cw = hashmap.get(counterName);
+						String assignee = arrayAssignee[z].trim();
+						Category cw = hashmap.get(assignee);
 						if (cw == null) {
 							cw  = new Category();
-							cw.title = counterName;
+							cw.title = assignee;
 							catList.add(cw);
 							
-							hashmap.put(counterName, cw);
+							hashmap.put(assignee, cw);
 							
 							
 						}
