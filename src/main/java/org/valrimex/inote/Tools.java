@@ -465,7 +465,7 @@ public class Tools {
 		
 		container.isUrlContent = uriRaw.toString().contains("://") && !uriRaw.toString().contains("file://"); 
 		container.result = false;
-		InputStream uris = null;
+		InputStream input = null;
 		
 		if (!container.isUrlContent) {
 			container.urlValue = uriRaw.getPath();
@@ -477,12 +477,12 @@ public class Tools {
 				// path cannot reach the app's own files through an indirect route. result stays
 				// false when the file is missing or inside the data dir.
 				if (canonical.exists() && !isInsideAppData(context, canonical)) {
-					uris = new FileInputStream(canonical);
+					input = new FileInputStream(canonical);
 					try {
 						ByteArrayOutputStream byteout = new ByteArrayOutputStream();
 					    byte[] buffer = new byte[1024];
 					    int len;
-					    while ((len = uris.read(buffer)) != -1) {
+					    while ((len = input.read(buffer)) != -1) {
 					    	byteout.write(buffer, 0, len);
 					    }
 					    
@@ -493,7 +493,7 @@ public class Tools {
 						
 					}
 	
-					uris.close();
+					input.close();
 					
 					container.timestamp = f.lastModified();
 					container.result = true;
@@ -503,12 +503,12 @@ public class Tools {
 			}
 		} else {
 			try {
-				uris = context.getContentResolver().openInputStream(uriRaw);
+				input = context.getContentResolver().openInputStream(uriRaw);
 				try {
 					ByteArrayOutputStream byteout = new ByteArrayOutputStream();
 				    byte[] buffer = new byte[1024];
 				    int len;
-				    while ((len = uris.read(buffer)) != -1) {
+				    while ((len = input.read(buffer)) != -1) {
 				    	byteout.write(buffer, 0, len);
 				    }
 				    
@@ -519,7 +519,7 @@ public class Tools {
 					e1.printStackTrace();
 				}
 				
-				uris.close();
+				input.close();
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
