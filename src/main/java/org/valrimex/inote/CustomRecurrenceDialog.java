@@ -172,7 +172,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 		arr[2] = getResources().getString(R.string.repeat_weekend);
 		for (int i = 0; i < 7; i++) {
 			// getDayName indexes 6 to 12 are Sunday to Saturday, so spinner positions 3 to 9 read
-			// Sunday to Saturday. setDayOfWeekIndex and getDayOfWeekIndex assume this layout.
+			// Sunday to Saturday. getDayOfWeekFromIndex and getDayOfWeekIndex assume this layout.
 			arr[i + 3] = getDayName(i + 6, false);
 		}
 
@@ -451,12 +451,12 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			// Monday (2) gives 0, Saturday (7) gives 5, and Sunday (1) gives -1, which is remapped
 			// to 6. dowc.dayOfWeek ends as the last matching day, and each match is appended to
 			// dowc.days as a comma-separated short name.
-			int firstDay = day - 2;
-			if (firstDay == -1)
-				firstDay = Calendar.SATURDAY - 1;
-			if (firstDay == -2)
-				firstDay = 0;
-			dowc.dayOfWeek = firstDay;
+			int dayIndex = day - 2;
+			if (dayIndex == -1)
+				dayIndex = Calendar.SATURDAY - 1;
+			if (dayIndex == -2)
+				dayIndex = 0;
+			dowc.dayOfWeek = dayIndex;
 			if (dowc.days.length() == 0)
 				dowc.days = CustomRecurrenceDialog.getDayName(dowc.dayOfWeek, true);
 			else
@@ -873,7 +873,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 				} else {
 					recurrence.weekOfMonth = monthly_on_every
 							.getSelectedItemPosition() + 1;
-					recurrence.dayOfWeek = setDayOfWeekIndex(monthly_weekday
+					recurrence.dayOfWeek = getDayOfWeekFromIndex(monthly_weekday
 							.getSelectedItemPosition());
 				}
 			} else {
@@ -903,7 +903,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 				} else {
 					recurrence.weekOfMonth = yearly_on_every_day
 							.getSelectedItemPosition() + 1;
-					recurrence.dayOfWeek = setDayOfWeekIndex(yearly_on_every_week
+					recurrence.dayOfWeek = getDayOfWeekFromIndex(yearly_on_every_week
 							.getSelectedItemPosition());
 				}
 			} else {
@@ -923,7 +923,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 	}
 
 	// Maps a weekday spinner index to dayOfWeek bits
-	private int setDayOfWeekIndex(int i) {
+	private int getDayOfWeekFromIndex(int i) {
 		// Inverse of getDayOfWeekIndex. Index 0 means no day bits, 1 is Monday to Friday (62) and
 		// 2 is Saturday and Sunday (65). Indexes 3 to 9 are Sunday to Saturday, i.e. 1 << (i - 3),
 		// so index 6 gives 8, Wednesday. Out-of-range indexes also give 0.
@@ -975,7 +975,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 			}
 			cal.setTime(initialDate);
 
-			int initialDay = settings.getInt("_week_start", -1);
+			int weekStart = settings.getInt("_week_start", -1);
 
 	        DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(this, 
 	        			cal.get(Calendar.YEAR), 
@@ -984,7 +984,7 @@ public class CustomRecurrenceDialog extends DialogFragment {
 
 			datePickerDialog.setVibrate(false);
 			datePickerDialog.setCloseOnSingleTapDay(true);
-			Tools.setDatePickerFirstDayOfWeek(datePickerDialog, initialDay);
+			Tools.setDatePickerFirstDayOfWeek(datePickerDialog, weekStart);
 
 	        datePickerDialog.show(supportFragmentManager,string);
 

@@ -284,13 +284,13 @@ public class SortClass implements Serializable {
 		
 		int old_last_filter = this.last_filter;	
 		boolean oldtaskview = this.isTaskView;
-		int or_sub = preferences.getBoolean("_hide_default_filters", false) ? 8: 0;
+		int offset = preferences.getBoolean("_hide_default_filters", false) ? 8: 0;
 		// Keys are built by changing isTaskView and last_filter for a moment; both are restored
 		// before the map is touched.
 		this.isTaskView = true;
-		this.last_filter = first + or_sub;
+		this.last_filter = first + offset;
 		String key1 = this.getFilterSpecificsKey();
-		this.last_filter = second + or_sub;
+		this.last_filter = second + offset;
 		String key2 = this.getFilterSpecificsKey();
 		this.last_filter = old_last_filter;
 		this.isTaskView = oldtaskview;
@@ -732,7 +732,7 @@ public class SortClass implements Serializable {
 			Object value;
 			ArrayList<ItemObject> list = new ArrayList<ItemObject>();
 		}
-		Date overdueItem = null;
+		Date farFutureDate = null;
 		ArrayList<Category> catList = new ArrayList<Category>();
 		ArrayList<Date> catDates = new ArrayList<Date>();
 		HashMap<String,Category> hashmap = new HashMap<String,Category>();
@@ -867,10 +867,10 @@ public class SortClass implements Serializable {
 		}
 		else if (group == GROUP_MODE_PRIORITY)
 		{
-			String[] array_due = c.getResources().getStringArray(R.array.task_importance_list);
-			for(int i = 0; i < array_due.length; i++) {
+			String[] array_importance = c.getResources().getStringArray(R.array.task_importance_list);
+			for(int i = 0; i < array_importance.length; i++) {
 				Category f = new Category();
-				f.title = array_due[i];
+				f.title = array_importance[i];
 				f.value = switchTaskPriority(i);
 				catList.add(f);
 			}
@@ -937,15 +937,15 @@ public class SortClass implements Serializable {
 						// Items without a date share one far-future date, so their category sorts
 						// after every real date. Month 12 rolls over to January of the next year
 						// under the lenient Calendar.
-						if (overdueItem == null) {
+						if (farFutureDate == null) {
 						Calendar mCal = Calendar.getInstance();
 						Tools.clearTime(mCal);
 						mCal.set(3000,12,1);
-						overdueItem = mCal.getTime();
+						farFutureDate = mCal.getTime();
 						}
 						key = due_groups[DUE_TYPE_NODATE];
 						last_first = nodate_first;
-						date = overdueItem;
+						date = farFutureDate;
 					} else key = Tools.formatDateTime(date, false, false, false, true,c);
 					
 					// Categories are keyed by the formatted date text, so items on the same day
@@ -985,7 +985,7 @@ public class SortClass implements Serializable {
 				// Items without a task go to position 1. The category at position
 				// switchTaskPriority(p) carries value p, because the swap is its own inverse. An
 				// importance outside the list makes get throw, and the method then returns 0.
-				int position = switchTaskPriority(1);
+				int position = switchTaskPriority(TaskProperties.IMPORTANCE_NORMAL);
 				if (item.task != null)
 					position = switchTaskPriority(item.task.importance);
 				catList.get(position).list.add(item);
@@ -1082,14 +1082,14 @@ public class SortClass implements Serializable {
 						// Empty pieces between commas are skipped. Names are trimmed, and their
 						// categories appear in first-seen order.
 						if (arrayAssignee[z].length() == 0) continue;
-						String counterName = arrayAssignee[z].trim();
-						Category cw = hashmap.get(counterName);
+						String assignee = arrayAssignee[z].trim();
+						Category cw = hashmap.get(assignee);
 						if (cw == null) {
 							cw  = new Category();
-							cw.title = counterName;
+							cw.title = assignee;
 							catList.add(cw);
 							
-							hashmap.put(counterName, cw);
+							hashmap.put(assignee, cw);
 							
 							
 						}

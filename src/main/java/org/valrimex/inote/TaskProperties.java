@@ -238,7 +238,7 @@ class TaskProperties implements Serializable {
 	 * Saturday). 0 means none. The date itself is never checked. Example: a Wednesday with d = 2
 	 * gives 5.
 	 */
-	public static int getNextDueDay(Date date, int wom, int d, int count) {
+	public static int getNextDueDay(Date date, int weekOfYear, int d, int count) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		int ret = 0;
@@ -246,14 +246,14 @@ class TaskProperties implements Serializable {
 		for(int i=0; i<count; i++) {
 			c.add(Calendar.DAY_OF_MONTH, 1);
 			ret++;
-			int dt = c.get(Calendar.WEEK_OF_YEAR);
-			// With wom set, only days in that week of the year count, using the default first day
+			int week = c.get(Calendar.WEEK_OF_YEAR);
+			// With weekOfYear set, only days in that week of the year count, using the default first day
 			// of week; unlike the week of the month it stays the same when a week runs into the
 			// next month. Reaching another week ends with 0.
-			if(wom != -1) {
-				if(dt > wom) {
+			if(weekOfYear != -1) {
+				if(week > weekOfYear) {
 					return 0;
-				} else if(dt == wom) {
+				} else if(week == weekOfYear) {
 					/* same week: fall through to the day-of-week check */
 				} else {
 					continue;
@@ -485,7 +485,7 @@ class TaskProperties implements Serializable {
 				return c;
 			}
 
-			int cmd = 0;
+			int days = 0;
 			int cinterval = recurrence.interval > 1 ? recurrence.interval : 1;
 			if(checkToday)
 			{
@@ -495,15 +495,15 @@ class TaskProperties implements Serializable {
 				c2.setTime(c.getTime());
 				c2.add(Calendar.DAY_OF_MONTH, -1);
 
-				cmd = getNextDueIndexDay(c2.getTime(), recurrence.weekOfMonth, recurrence);
-				if(cmd == 1)
+				days = getNextDueIndexDay(c2.getTime(), recurrence.weekOfMonth, recurrence);
+				if(days == 1)
 					return c;
 			}
 
-			cmd = getNextDueIndexDay(c.getTime(), recurrence.weekOfMonth, recurrence);
+			days = getNextDueIndexDay(c.getTime(), recurrence.weekOfMonth, recurrence);
 			Calendar c2 = Calendar.getInstance();
 			c2.setTime(c.getTime());
-			c2.add(Calendar.DAY_OF_MONTH, cmd);
+			c2.add(Calendar.DAY_OF_MONTH, days);
 
 			// If the next nth weekday lies outside this month, jump interval months or years (to
 			// monthOfYear for yearly) and search again from the 1st (day 0 is the day before, as
@@ -526,7 +526,7 @@ class TaskProperties implements Serializable {
 			}
 			else
 			{
-				c.add(Calendar.DAY_OF_MONTH, cmd);
+				c.add(Calendar.DAY_OF_MONTH, days);
 			}
 		}
 		break;
@@ -629,17 +629,17 @@ class TaskProperties implements Serializable {
 
 		Calendar next = getCalcNextOccurrence(context, item, checkToday);
 
-		long factor = next.getTimeInMillis() - original.getTimeInMillis();
+		long offset = next.getTimeInMillis() - original.getTimeInMillis();
 			/* Set the due date to proper time based on repeat type */
-		due = new Date(due.getTime()+factor);
+		due = new Date(due.getTime()+offset);
 
 		/* Set the start date to proper time based on repeat type */
 		if(start!= null)
-			start = new Date(start.getTime()+factor);
+			start = new Date(start.getTime()+offset);
 
 			/* Set the reminder to proper time based on repeat type */
 		if(reminder!= null)
-			setReminder(new Date(reminder.getTime()+factor));
+			setReminder(new Date(reminder.getTime()+offset));
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class Tools {
 		}
 		
 		if (ao == null) {
-			ao = getAccountIdFromCache(context, p.calendar_id, cache, p._is_calendar);
+			ao = getAccountFromCache(context, p.calendar_id, cache, p._is_calendar);
 		}
 		
 		if (ao == null) return null;
@@ -114,7 +114,7 @@ public class Tools {
 		return ret;
 	}
 	
-	public static AccountObject getAccountIdFromCache(Context context, String calendar_id, AccountCache cache, boolean is_calendar) {
+	public static AccountObject getAccountFromCache(Context context, String calendar_id, AccountCache cache, boolean is_calendar) {
 		if (cache != null) {
 			// Each cache is filled once per AccountCache, on first use. Folders include hidden and
 			// deleted ones so items in them still resolve.
@@ -168,9 +168,7 @@ public class Tools {
 		
 		double rv = EvalClass.eval(expr);
 		
-		long rvl = new Double(rv).longValue();
-
-		return new Date(rvl);
+		return new Date(new Double(rv).longValue());
 	}
 	
 	//%now%
@@ -243,9 +241,8 @@ public class Tools {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		clearTime(cal);
-		date = cal.getTime();
 		
-		return date;
+		return cal.getTime();
 	}
 	
 	public static Date clearTime(Date date) {
@@ -468,7 +465,7 @@ public class Tools {
 		
 		container.isUrlContent = uriRaw.toString().contains("://") && !uriRaw.toString().contains("file://"); 
 		container.result = false;
-		InputStream uris = null;
+		InputStream input = null;
 		
 		if (!container.isUrlContent) {
 			container.urlValue = uriRaw.getPath();
@@ -480,12 +477,12 @@ public class Tools {
 				// path cannot reach the app's own files through an indirect route. result stays
 				// false when the file is missing or inside the data dir.
 				if (canonical.exists() && !isInsideAppData(context, canonical)) {
-					uris = new FileInputStream(canonical);
+					input = new FileInputStream(canonical);
 					try {
 						ByteArrayOutputStream byteout = new ByteArrayOutputStream();
 					    byte[] buffer = new byte[1024];
 					    int len;
-					    while ((len = uris.read(buffer)) != -1) {
+					    while ((len = input.read(buffer)) != -1) {
 					    	byteout.write(buffer, 0, len);
 					    }
 					    
@@ -496,7 +493,7 @@ public class Tools {
 						
 					}
 	
-					uris.close();
+					input.close();
 					
 					container.timestamp = f.lastModified();
 					container.result = true;
@@ -506,12 +503,12 @@ public class Tools {
 			}
 		} else {
 			try {
-				uris = context.getContentResolver().openInputStream(uriRaw);
+				input = context.getContentResolver().openInputStream(uriRaw);
 				try {
 					ByteArrayOutputStream byteout = new ByteArrayOutputStream();
 				    byte[] buffer = new byte[1024];
 				    int len;
-				    while ((len = uris.read(buffer)) != -1) {
+				    while ((len = input.read(buffer)) != -1) {
 				    	byteout.write(buffer, 0, len);
 				    }
 				    
@@ -522,7 +519,7 @@ public class Tools {
 					e1.printStackTrace();
 				}
 				
-				uris.close();
+				input.close();
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
@@ -548,11 +545,11 @@ public class Tools {
 			if (rawExtra != null) {
 				// EXTRA_STREAM holds one Uri for a single share and a list for multiple shares.
 				// Only the first entry is used, and the intent's data Uri is the fallback.
-				Object osp = rawExtra.get(Intent.EXTRA_STREAM);
-				if (osp != null) {
-					if (osp instanceof Uri) uri = (Uri)osp;
+				Object stream = rawExtra.get(Intent.EXTRA_STREAM);
+				if (stream != null) {
+					if (stream instanceof Uri) uri = (Uri)stream;
 					else {
-						ArrayList<Uri> uris = (ArrayList<Uri>)osp;
+						ArrayList<Uri> uris = (ArrayList<Uri>)stream;
 						uri = uris.get(0);
 					}
 				}
@@ -928,9 +925,7 @@ public class Tools {
 		String ret = "";
 		
 		try {
-			Date gmtTimeSave = gmtTimeSaveOrig;
-			
-			long time = gmtTimeSave.getTime();
+			long time = gmtTimeSaveOrig.getTime();
 			
 			Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.HOUR_OF_DAY, 0);
