@@ -284,11 +284,11 @@ public class ActiveSyncClient extends SyncClient {
 	private Folder getCalendarFolder(ActiveSyncContext cntx, String folder_id) {
 		AccountObject folder = folders.get(folder_id);
 		if (folder != null) {
-			boolean isNew = isFolderId(folder);
+			boolean hasServerId = isFolderId(folder);
 			List<Folder> folders = getSyncFolders(cntx);
 			for (int i = 0; i < folders.size(); i ++) {
 				Folder cf = folders.get(i);
-				if (cf != null && cf.getServerId() != null && (!isNew || cf.getServerId().equals(folder.sync1))) {
+				if (cf != null && cf.getServerId() != null && (!hasServerId || cf.getServerId().equals(folder.sync1))) {
 					return cf;
 				}
 			}
