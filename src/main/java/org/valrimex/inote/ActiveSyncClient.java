@@ -1681,8 +1681,8 @@ public class ActiveSyncClient extends SyncClient {
 	}
 
 	@Override
-	protected void saveData(boolean rollback) throws Exception {
-		saveContext.save(rollback);
+	protected void saveData(boolean has_errors) throws Exception {
+		saveContext.save(has_errors);
 	}
 	
 	@Override
