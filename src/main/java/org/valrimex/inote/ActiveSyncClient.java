@@ -320,18 +320,18 @@ public class ActiveSyncClient extends SyncClient {
 		return null;
 	}
 
-	public static void setFolderSync(Context context, boolean sync, String account_name, String folder_id, String account_id, String type){
+	public static void setFolderSync(Context context, boolean hide, String account_name, String folder_id, String server_id, String type){
 		try {
 			AccountListFilter accountListFilter = new AccountListFilter();
 			accountListFilter.hidden = true;
 			accountListFilter.deleted = true;
 			accountListFilter.keep_name = true;
 			AccountHolder ah = Tools.getAccount(context, null, folder_id, accountListFilter);
-			ah.hide = sync;
+			ah.hide = hide;
 			ItemContentProviderMapper.updateAccount(context, ah, ah, context.getContentResolver());
-			if (sync && !isMailFolder(type)) {
+			if (hide && !isMailFolder(type)) {
 				ItemContentProviderMapper.deleteAccountData(context, account_name, folder_id, context.getContentResolver());
-				resetFolderSyncKey(context, Tools.getAccount(context, account_name), account_id);
+				resetFolderSyncKey(context, Tools.getAccount(context, account_name), server_id);
 			}
 		} catch (Exception e) {
 			LogClass.d(ActiveSyncClient.class, null, e);
