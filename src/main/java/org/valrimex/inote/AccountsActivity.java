@@ -79,7 +79,7 @@ public class AccountsActivity extends AppCompatActivity {
 					// Delete is never offered in the to-do view. In the folder view it is disabled
 					// for default folders, but only when the item carries menu info.
 					if (viewType != ViewType.TODO) {
-						MenuItem item = menu.add(0, CONTEXTMENU_DELETE_ITEM, 0, getResources().getString(R.string.delete));
+						MenuItem item = menu.add(Menu.NONE, CONTEXTMENU_DELETE_ITEM, Menu.NONE, getResources().getString(R.string.delete));
 						if (viewType == ViewType.FOLDER) {
 							AdapterView.AdapterContextMenuInfo menuInfo2 = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 							if (menuInfo2 != null) {
