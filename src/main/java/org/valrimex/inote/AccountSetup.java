@@ -489,7 +489,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
         	certPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             	
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
 
 					// The certificate picker opens another activity, which pauses this one. This
 					// flag makes onPause skip saving and onResume skip reloading, so the chosen
@@ -552,7 +552,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
             resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
 					
                     AlertDialog.Builder builder = new AlertDialog.Builder(AccountSetup.this);
                     builder.setTitle(resetPref.getTitle());
@@ -587,7 +587,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
         if (loginPref != null) {
             loginPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                 	processContinue();
                     return true;
                 } 
@@ -597,7 +597,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
         if (authPref != null) {
             authPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                 	if (isMicrosoftLoginType())
 						authorizeMFA();
 					else

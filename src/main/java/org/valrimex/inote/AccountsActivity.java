@@ -377,7 +377,7 @@ public class AccountsActivity extends AppCompatActivity {
 
 				}
 
-				@Override public boolean onQueryTextSubmit(String arg0) {
+				@Override public boolean onQueryTextSubmit(String query) {
 					return true;
 				}
 			});
