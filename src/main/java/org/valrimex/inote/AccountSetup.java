@@ -770,13 +770,13 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 				    	            	try {	
 				    	            		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/applications/notes-with-activesync.html#faq"));
 				    	            		startActivity(browserIntent);
-				    	            	} catch (Exception l) {}
+				    	            	} catch (Exception e) {}
 				    	            }
 				    	          });
 				    	        
 				    	        try {
 				    	        	builder.show();
-				    	        } catch (Exception m) {}
+				    	        } catch (Exception e) {}
 	            			}
 	            		}
 	            	}
