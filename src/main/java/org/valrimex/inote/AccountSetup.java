@@ -814,13 +814,13 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	/**
 	 * Any exception is logged and reported as false.
 	 */
-	public static boolean createAccount(AccountBundleClass accb, String name, Context that) {
+	public static boolean createAccount(AccountBundleClass accb, String name, Context context) {
         Account account;
 
         try {
-        	account = new Account(name, that.getString(R.string.ACCOUNT_TYPE));
-        	AccountManager.get(that);
-    		return AccountHelper.addAccount(account, that, accb);
+        	account = new Account(name, context.getString(R.string.ACCOUNT_TYPE));
+        	AccountManager.get(context);
+    		return AccountHelper.addAccount(account, context, accb);
         }
         catch (Exception e) {
         	LogClass.d(AccountSetup.class, null, e);
