@@ -1023,16 +1023,16 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	        if ( p instanceof EditTextPreference) {
 	            EditTextPreference editTextPref = (EditTextPreference) p;
 	            String _val = editTextPref.getText();
-	            boolean user_empty = false;
+	            boolean empty = false;
 	            
 	            if (_val == null || _val.length() == 0) {
-	            	user_empty = true;
+	            	empty = true;
 	            }
 	            
 	            if (p.getKey().equalsIgnoreCase("_pass")) {
 		            // The password is never shown. The summary is one "*" per character, so
 		            // "secret" shows "******".
-		            p.setSummary(user_empty ? getResources().getString(R.string.login_pass_desc) : StringClass.leftPad("", _val.length(), "*"));
+		            p.setSummary(empty ? getResources().getString(R.string.login_pass_desc) : StringClass.leftPad("", _val.length(), "*"));
 		            // Each time the password is changed while both user and password are
 		            // non-empty, an autodiscover lookup starts on a background thread. Only a
 		            // result with ERROR_CODE 0 fills in the server, and that is done on the UI
@@ -1058,13 +1058,13 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 		            	
 		            }
 	            }
-	            else if (p.getKey().equalsIgnoreCase("_user") && user_empty) {
+	            else if (p.getKey().equalsIgnoreCase("_user") && empty) {
 		            p.setSummary(getResources().getString(R.string.login_user_desc));
 	            }
-	            else if (p.getKey().equalsIgnoreCase("_name") && user_empty) {
+	            else if (p.getKey().equalsIgnoreCase("_name") && empty) {
 		            p.setSummary(getResources().getString(R.string.account_name_desc));
 	            }
-	            else if (p.getKey().equalsIgnoreCase("_server") && user_empty) {
+	            else if (p.getKey().equalsIgnoreCase("_server") && empty) {
 		            p.setSummary(getResources().getString(R.string.login_server_desc));
 	            }
 	            else {
