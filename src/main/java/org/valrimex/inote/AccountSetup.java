@@ -671,12 +671,12 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
             	if (!result.result && (result.lastStatusCode == ActiveSyncController.HTTP_BAD_AUTH) && 		
             		accb.username.indexOf("\\") == 0 && accb.username.indexOf("@") != -1) {
             		//Swap user and domain
-            		String[] _arr = accb.username.substring(1).split("@");
+            		String[] parts = accb.username.substring(1).split("@");
             		// "\jdoe@corp" gives ["jdoe", "corp"] and becomes "corp@jdoe". With no "@"
             		// after the backslash there is only one part, so no third attempt is made.
             		// Parts after a second "@" are dropped.
-            		if (_arr.length > 1) {
-						accb.username = _arr[1] + "@" + _arr[0];
+            		if (parts.length > 1) {
+						accb.username = parts[1] + "@" + parts[0];
                     	accb.saveAccount(bundle);
     					result = SyncAdapterService.checkConnection(AccountSetup.this, accb);
             		}
