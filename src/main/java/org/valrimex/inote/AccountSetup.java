@@ -683,7 +683,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
             	}
 
             	// result is reassigned above, so the UI runnable gets an effectively final copy.
-            	final ActiveSyncConnectionResult ck = result;
+            	final ActiveSyncConnectionResult connectionResult = result;
             	
             	runOnUiThread(new Runnable(){
 	        		@Override
@@ -692,7 +692,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	            			progressDialog.dismiss();
 	            			}
 	            		catch (Exception e) {}
-	            		if (ck.result) {
+	            		if (connectionResult.result) {
 							String name = getAccountName(accb);
 							
 	            			if (createAccount(accb, name, AccountSetup.this)) {
@@ -742,7 +742,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	            		}
 	            		else {
 	            			String string_msg = getResources().getString(R.string.login_failed);
-	            			Toast.makeText(AccountSetup.this, String.format(string_msg, ck.lastStatusReason == null ? "" : ck.lastStatusReason), Toast.LENGTH_LONG).show();
+	            			Toast.makeText(AccountSetup.this, String.format(string_msg, connectionResult.lastStatusReason == null ? "" : connectionResult.lastStatusReason), Toast.LENGTH_LONG).show();
 	            			
 	            			// Failures are counted for the life of this activity. From the second
 	            			// failure on, every failure also shows the troubles dialog.
