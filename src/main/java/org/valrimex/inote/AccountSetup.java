@@ -723,10 +723,10 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	                            // failure is only logged.
 	                            if (acc_this != null) {
 				                    try {
-				                    	Bundle settings = new Bundle();
-				                    	settings.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-				                    	settings.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-				                    	ContentResolver.requestSync(acc_this, getString(R.string.ACCOUNT_AUTHORITY_NOTES), settings);
+				                    	Bundle syncExtras = new Bundle();
+				                    	syncExtras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+				                    	syncExtras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+				                    	ContentResolver.requestSync(acc_this, getString(R.string.ACCOUNT_AUTHORITY_NOTES), syncExtras);
 				        			} catch (Exception e1) {
 				                        LogClass.d(this.getClass(), null, e1);
 				        			}
