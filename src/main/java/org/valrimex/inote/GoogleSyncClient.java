@@ -30,7 +30,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 	/**
 	 * Minimum number of seconds between two syncs of the account.
 	 */
-	static private int MAX_SECOND_REQUESTS=30;
+	static private int MIN_SYNC_INTERVAL_SECONDS=30;
 	/**
 	 * Local folders that have a server task list id, keyed by it (sync1); rebuilt by loadFolders.
 	 */
@@ -462,7 +462,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 			
 			// A sync within 30 seconds of the last one is refused: one 20 s later is ignored, one
 			// 31 s later runs.
-			c1.add(Calendar.SECOND, MAX_SECOND_REQUESTS);
+			c1.add(Calendar.SECOND, MIN_SYNC_INTERVAL_SECONDS);
 			
 			Calendar c2 = Calendar.getInstance();
 			
