@@ -244,17 +244,17 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 	
 	
 	private ItemObject googleItemFetchToItem(String account_id,TaskList tasklist,Task task) throws Exception {
-		Task tt = mClient.getService().tasks().get(tasklist.getId(), task.getId()).execute();
+		Task fullTask = mClient.getService().tasks().get(tasklist.getId(), task.getId()).execute();
 		ItemObject item = new ItemObject();
-		item.title=tt.getTitle();
-		item.syncId=tt.getId();
-		item.etag=tt.getUpdated();
-		item.description=tt.getNotes();
+		item.title=fullTask.getTitle();
+		item.syncId=fullTask.getId();
+		item.etag=fullTask.getUpdated();
+		item.description=fullTask.getNotes();
 		item.calendar_id=account_id;
 		item.task = new TaskProperties();
-		if("completed".equals(tt.getStatus())) {
+		if("completed".equals(fullTask.getStatus())) {
 			item.task.completed=true;
-			if(tt.getCompleted()!=null) item.task.date_completed=new Date(new DateTime(tt.getCompleted()).getValue());
+			if(fullTask.getCompleted()!=null) item.task.date_completed=new Date(new DateTime(fullTask.getCompleted()).getValue());
 			if(item.task.date_completed==null) {
 				item.task.date_completed = new Date();
 			}
@@ -262,12 +262,12 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 			item.task.completed=false;
 			item.task.date_completed=null;
 		}
-		if(tt.getDue()==null) {
+		if(fullTask.getDue()==null) {
 			item.task.due=null;
 		} else {
 			// This reverses the shift in itemToGoogleTask: 09:00Z from the server becomes 07:00Z
 			// locally in UTC+2, which shows as 09:00 local time.
-			item.task.due = new Date(new DateTime(tt.getDue()).getValue()-TimeZone.getDefault().getOffset(new DateTime(tt.getDue()).getValue()));
+			item.task.due = new Date(new DateTime(fullTask.getDue()).getValue()-TimeZone.getDefault().getOffset(new DateTime(fullTask.getDue()).getValue()));
 		}
 		return item;
 	}
