@@ -328,21 +328,21 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 		// written to the provider.
 		localItems = getItems(new String[]{account.id},false,true);
 		IndexedHashMap<String,ItemObject> hash = new IndexedHashMap<String,ItemObject>();
-		int c2=0;
+		int count=0;
 		for(ItemObject temp_item:localItems.mList) {
 			if(temp_item.syncId==null) continue;
 			// Each flag is set again for every item the server still lists; items left false are
 			// deleted after paging.
 			temp_item._is_sync_hash=false;
 			hash.put(temp_item.syncId,temp_item);
-			c2++;
+			count++;
 		}
 		
-		LogClass.d(this.getClass(),"Item sync folder remote local fetch to hash "+localItems.mList.size()+","+c2);
+		LogClass.d(this.getClass(),"Item sync folder remote local fetch to hash "+localItems.mList.size()+","+count);
 		
 						
 		String token=null;
-		c2=0;
+		count=0;
 
 		while(true) { //ITEMS
 			Tasks.TasksOperations.List operation = mClient.getService().tasks().list(tasklist.getId());
@@ -359,12 +359,12 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 				LogClass.d(this.getClass(),null,e);
 				// A timed-out page is retried; after ten consecutive timeouts the exception is
 				// thrown.
-				if(++c2<10) continue;
+				if(++count<10) continue;
 				throw e;
 			}
 
 			// The retry count restarts after every page that succeeds.
-			c2=0;
+			count=0;
 			if(result==null) break;
 			List<Task> list = result.getItems();
 			// The server leaves out the items of an empty list.
@@ -397,10 +397,10 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 						continue;
 					}
 					
-					String id1=item2.id;
+					String localId=item2.id;
 					item2 = googleItemFetchToItem(account.id,tasklist,temp_item);
 					// The fetched object has no local row id, so the existing one is kept.
-					item2.id=id1;
+					item2.id=localId;
 					ContentValues cv = ItemContentProviderMapper.noteToContentValues(item2, false);
 					cv.put("sync_id", item2.syncId);
 					Uri u = ItemContentProviderMapper.buildProviderUri(ItemContentProvider.ITEMS_URI, mContext, mAccount.name);
