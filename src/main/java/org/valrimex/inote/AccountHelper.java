@@ -39,9 +39,9 @@ public class AccountHelper {
 				ContentResolver.setSyncAutomatically(account, authority, true);
 				// sync_period is in minutes, so "15" gives a 900-second periodic sync. Zero skips
 				// periodic sync, and a negative value is used as positive.
-				int i=Math.abs(StringClass.stringToInt(bundle.sync_period));
-				if(i!=0) {
-					ContentResolver.addPeriodicSync(account, authority, new Bundle(), i*60);
+				int minutes=Math.abs(StringClass.stringToInt(bundle.sync_period));
+				if(minutes!=0) {
+					ContentResolver.addPeriodicSync(account, authority, new Bundle(), minutes*60);
 				}
 				ItemContentProviderMapper.addAuth(context, account.name, b);
 				return true;
@@ -65,12 +65,12 @@ public class AccountHelper {
 		try {
 			// Uses the same minutes-to-seconds rule as addAccount. Zero removes the periodic sync,
 			// and exceptions are ignored.
-			int i=Math.abs(StringClass.stringToInt(accountInfo.sync_period));
-			if(i!=0) {
+			int minutes=Math.abs(StringClass.stringToInt(accountInfo.sync_period));
+			if(minutes!=0) {
 		        ContentResolver.addPeriodicSync(
 		        		account,
 		        		context.getString(R.string.ACCOUNT_AUTHORITY_NOTES),
-		        		new Bundle(), i*60);
+		        		new Bundle(), minutes*60);
 			} else {
 		        ContentResolver.removePeriodicSync(
 		        		account,
