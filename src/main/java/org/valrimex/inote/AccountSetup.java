@@ -489,7 +489,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
         	certPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             	
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
 
 					// The certificate picker opens another activity, which pauses this one. This
 					// flag makes onPause skip saving and onResume skip reloading, so the chosen
@@ -552,7 +552,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
             resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
 					
                     AlertDialog.Builder builder = new AlertDialog.Builder(AccountSetup.this);
                     builder.setTitle(resetPref.getTitle());
@@ -587,7 +587,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
         if (loginPref != null) {
             loginPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                 	processContinue();
                     return true;
                 } 
@@ -597,7 +597,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
         if (authPref != null) {
             authPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                 	if (isMicrosoftLoginType())
 						authorizeMFA();
 					else
@@ -671,19 +671,19 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
             	if (!result.result && (result.lastStatusCode == ActiveSyncController.HTTP_BAD_AUTH) && 		
             		accb.username.indexOf("\\") == 0 && accb.username.indexOf("@") != -1) {
             		//Swap user and domain
-            		String[] _arr = accb.username.substring(1).split("@");
+            		String[] parts = accb.username.substring(1).split("@");
             		// "\jdoe@corp" gives ["jdoe", "corp"] and becomes "corp@jdoe". With no "@"
             		// after the backslash there is only one part, so no third attempt is made.
             		// Parts after a second "@" are dropped.
-            		if (_arr.length > 1) {
-						accb.username = _arr[1] + "@" + _arr[0];
+            		if (parts.length > 1) {
+						accb.username = parts[1] + "@" + parts[0];
                     	accb.saveAccount(bundle);
     					result = SyncAdapterService.checkConnection(AccountSetup.this, accb);
             		}
             	}
 
             	// result is reassigned above, so the UI runnable gets an effectively final copy.
-            	final ActiveSyncConnectionResult ck = result;
+            	final ActiveSyncConnectionResult connectionResult = result;
             	
             	runOnUiThread(new Runnable(){
 	        		@Override
@@ -692,7 +692,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	            			progressDialog.dismiss();
 	            			}
 	            		catch (Exception e) {}
-	            		if (ck.result) {
+	            		if (connectionResult.result) {
 							String name = getAccountName(accb);
 							
 	            			if (createAccount(accb, name, AccountSetup.this)) {
@@ -723,10 +723,10 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	                            // failure is only logged.
 	                            if (acc_this != null) {
 				                    try {
-				                    	Bundle settings = new Bundle();
-				                    	settings.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-				                    	settings.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-				                    	ContentResolver.requestSync(acc_this, getString(R.string.ACCOUNT_AUTHORITY_NOTES), settings);
+				                    	Bundle syncExtras = new Bundle();
+				                    	syncExtras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+				                    	syncExtras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+				                    	ContentResolver.requestSync(acc_this, getString(R.string.ACCOUNT_AUTHORITY_NOTES), syncExtras);
 				        			} catch (Exception e1) {
 				                        LogClass.d(this.getClass(), null, e1);
 				        			}
@@ -742,7 +742,7 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	            		}
 	            		else {
 	            			String string_msg = getResources().getString(R.string.login_failed);
-	            			Toast.makeText(AccountSetup.this, String.format(string_msg, ck.lastStatusReason == null ? "" : ck.lastStatusReason), Toast.LENGTH_LONG).show();
+	            			Toast.makeText(AccountSetup.this, String.format(string_msg, connectionResult.lastStatusReason == null ? "" : connectionResult.lastStatusReason), Toast.LENGTH_LONG).show();
 	            			
 	            			// Failures are counted for the life of this activity. From the second
 	            			// failure on, every failure also shows the troubles dialog.
@@ -770,13 +770,13 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 				    	            	try {	
 				    	            		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/applications/notes-with-activesync.html#faq"));
 				    	            		startActivity(browserIntent);
-				    	            	} catch (Exception l) {}
+				    	            	} catch (Exception e) {}
 				    	            }
 				    	          });
 				    	        
 				    	        try {
 				    	        	builder.show();
-				    	        } catch (Exception m) {}
+				    	        } catch (Exception e) {}
 	            			}
 	            		}
 	            	}
@@ -814,13 +814,13 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	/**
 	 * Any exception is logged and reported as false.
 	 */
-	public static boolean createAccount(AccountBundleClass accb, String name, Context that) {
+	public static boolean createAccount(AccountBundleClass accb, String name, Context context) {
         Account account;
 
         try {
-        	account = new Account(name, that.getString(R.string.ACCOUNT_TYPE));
-        	AccountManager.get(that);
-    		return AccountHelper.addAccount(account, that, accb);
+        	account = new Account(name, context.getString(R.string.ACCOUNT_TYPE));
+        	AccountManager.get(context);
+    		return AccountHelper.addAccount(account, context, accb);
         }
         catch (Exception e) {
         	LogClass.d(AccountSetup.class, null, e);
@@ -1023,16 +1023,16 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 	        if ( p instanceof EditTextPreference) {
 	            EditTextPreference editTextPref = (EditTextPreference) p;
 	            String _val = editTextPref.getText();
-	            boolean user_empty = false;
+	            boolean empty = false;
 	            
 	            if (_val == null || _val.length() == 0) {
-	            	user_empty = true;
+	            	empty = true;
 	            }
 	            
 	            if (p.getKey().equalsIgnoreCase("_pass")) {
 		            // The password is never shown. The summary is one "*" per character, so
 		            // "secret" shows "******".
-		            p.setSummary(user_empty ? getResources().getString(R.string.login_pass_desc) : StringClass.leftPad("", _val.length(), "*"));
+		            p.setSummary(empty ? getResources().getString(R.string.login_pass_desc) : StringClass.leftPad("", _val.length(), "*"));
 		            // Each time the password is changed while both user and password are
 		            // non-empty, an autodiscover lookup starts on a background thread. Only a
 		            // result with ERROR_CODE 0 fills in the server, and that is done on the UI
@@ -1058,13 +1058,13 @@ public class AccountSetup extends ActionBarPreferenceActivity implements SharedP
 		            	
 		            }
 	            }
-	            else if (p.getKey().equalsIgnoreCase("_user") && user_empty) {
+	            else if (p.getKey().equalsIgnoreCase("_user") && empty) {
 		            p.setSummary(getResources().getString(R.string.login_user_desc));
 	            }
-	            else if (p.getKey().equalsIgnoreCase("_name") && user_empty) {
+	            else if (p.getKey().equalsIgnoreCase("_name") && empty) {
 		            p.setSummary(getResources().getString(R.string.account_name_desc));
 	            }
-	            else if (p.getKey().equalsIgnoreCase("_server") && user_empty) {
+	            else if (p.getKey().equalsIgnoreCase("_server") && empty) {
 		            p.setSummary(getResources().getString(R.string.login_server_desc));
 	            }
 	            else {

@@ -30,7 +30,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 	/**
 	 * Minimum number of seconds between two syncs of the account.
 	 */
-	static private int MAX_SECOND_REQUESTS=30;
+	static private int MIN_SYNC_INTERVAL_SECONDS=30;
 	/**
 	 * Local folders that have a server task list id, keyed by it (sync1); rebuilt by loadFolders.
 	 */
@@ -244,17 +244,17 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 	
 	
 	private ItemObject googleItemFetchToItem(String account_id,TaskList tasklist,Task task) throws Exception {
-		Task tt = mClient.getService().tasks().get(tasklist.getId(), task.getId()).execute();
+		Task fullTask = mClient.getService().tasks().get(tasklist.getId(), task.getId()).execute();
 		ItemObject item = new ItemObject();
-		item.title=tt.getTitle();
-		item.syncId=tt.getId();
-		item.etag=tt.getUpdated();
-		item.description=tt.getNotes();
+		item.title=fullTask.getTitle();
+		item.syncId=fullTask.getId();
+		item.etag=fullTask.getUpdated();
+		item.description=fullTask.getNotes();
 		item.calendar_id=account_id;
 		item.task = new TaskProperties();
-		if("completed".equals(tt.getStatus())) {
+		if("completed".equals(fullTask.getStatus())) {
 			item.task.completed=true;
-			if(tt.getCompleted()!=null) item.task.date_completed=new Date(new DateTime(tt.getCompleted()).getValue());
+			if(fullTask.getCompleted()!=null) item.task.date_completed=new Date(new DateTime(fullTask.getCompleted()).getValue());
 			if(item.task.date_completed==null) {
 				item.task.date_completed = new Date();
 			}
@@ -262,12 +262,12 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 			item.task.completed=false;
 			item.task.date_completed=null;
 		}
-		if(tt.getDue()==null) {
+		if(fullTask.getDue()==null) {
 			item.task.due=null;
 		} else {
 			// This reverses the shift in itemToGoogleTask: 09:00Z from the server becomes 07:00Z
 			// locally in UTC+2, which shows as 09:00 local time.
-			item.task.due = new Date(new DateTime(tt.getDue()).getValue()-TimeZone.getDefault().getOffset(new DateTime(tt.getDue()).getValue()));
+			item.task.due = new Date(new DateTime(fullTask.getDue()).getValue()-TimeZone.getDefault().getOffset(new DateTime(fullTask.getDue()).getValue()));
 		}
 		return item;
 	}
@@ -328,21 +328,21 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 		// written to the provider.
 		localItems = getItems(new String[]{account.id},false,true);
 		IndexedHashMap<String,ItemObject> hash = new IndexedHashMap<String,ItemObject>();
-		int c2=0;
+		int count=0;
 		for(ItemObject temp_item:localItems.mList) {
 			if(temp_item.syncId==null) continue;
 			// Each flag is set again for every item the server still lists; items left false are
 			// deleted after paging.
 			temp_item._is_sync_hash=false;
 			hash.put(temp_item.syncId,temp_item);
-			c2++;
+			count++;
 		}
 		
-		LogClass.d(this.getClass(),"Item sync folder remote local fetch to hash "+localItems.mList.size()+","+c2);
+		LogClass.d(this.getClass(),"Item sync folder remote local fetch to hash "+localItems.mList.size()+","+count);
 		
 						
 		String token=null;
-		c2=0;
+		count=0;
 
 		while(true) { //ITEMS
 			Tasks.TasksOperations.List operation = mClient.getService().tasks().list(tasklist.getId());
@@ -359,12 +359,12 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 				LogClass.d(this.getClass(),null,e);
 				// A timed-out page is retried; after ten consecutive timeouts the exception is
 				// thrown.
-				if(++c2<10) continue;
+				if(++count<10) continue;
 				throw e;
 			}
 
 			// The retry count restarts after every page that succeeds.
-			c2=0;
+			count=0;
 			if(result==null) break;
 			List<Task> list = result.getItems();
 			// The server leaves out the items of an empty list.
@@ -397,10 +397,10 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 						continue;
 					}
 					
-					String id1=item2.id;
+					String localId=item2.id;
 					item2 = googleItemFetchToItem(account.id,tasklist,temp_item);
 					// The fetched object has no local row id, so the existing one is kept.
-					item2.id=id1;
+					item2.id=localId;
 					ContentValues cv = ItemContentProviderMapper.noteToContentValues(item2, false);
 					cv.put("sync_id", item2.syncId);
 					Uri u = ItemContentProviderMapper.buildProviderUri(ItemContentProvider.ITEMS_URI, mContext, mAccount.name);
@@ -462,7 +462,7 @@ public class GoogleSyncClient extends SyncClient implements GoogleAPIClient.OnGo
 			
 			// A sync within 30 seconds of the last one is refused: one 20 s later is ignored, one
 			// 31 s later runs.
-			c1.add(Calendar.SECOND, MAX_SECOND_REQUESTS);
+			c1.add(Calendar.SECOND, MIN_SYNC_INTERVAL_SECONDS);
 			
 			Calendar c2 = Calendar.getInstance();
 			
