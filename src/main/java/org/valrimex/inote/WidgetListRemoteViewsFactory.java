@@ -195,9 +195,9 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 		}
 	}
 
-	public boolean isCategory(ItemObject mList_obj)
+	public boolean isCategory(ItemObject item)
 	{
-		return (mList_obj.id == null);
+		return (item.id == null);
 	}
 	
 	@Override
@@ -220,11 +220,11 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 	@Override
 	public RemoteViews getViewAt(int position)
 	{
-		ItemObject mList_obj;
+		ItemObject item;
 		try
 		{
 			// A null holder or an out-of-range position yields null instead of a row.
-			mList_obj = holder.mList.get(position);
+			item = holder.mList.get(position);
 		}
 		catch (Exception e)
 		{
@@ -233,7 +233,7 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
         
 		int layout = 0;
 		
-		if (isCategory(mList_obj))
+		if (isCategory(item))
 		{
 			// Headers have only two variants: normal for skin 0, compact for every other skin.
 			layout = (skin_style == WidgetProvider.SKIN_STYLE_NORMAL ? R.layout.widget_header_item : R.layout.widget_header_item_compact);
@@ -254,7 +254,7 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 		RemoteViews rv = new RemoteViews(mContext.getPackageName(), layout);
 
 		// A size of 0 keeps the layout's own text size. Headers never get the title size.
-		if (font_title_size > 0 && !isCategory(mList_obj))
+		if (font_title_size > 0 && !isCategory(item))
 			rv.setTextViewTextSize(R.id.title, TypedValue.COMPLEX_UNIT_SP, font_title_size);
 		
 		int color_text = 0;
@@ -274,9 +274,9 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 		
 		// Only unfinished, non-calendar tasks turn red, and only when due before today. today
 		// stays null until the first refresh.
-		if (red_overdue && !mList_obj._is_calendar && mList_obj.task != null && mList_obj.task.due != null && today != null)
+		if (red_overdue && !item._is_calendar && item.task != null && item.task.due != null && today != null)
 		{
-			if (!mList_obj.task.completed && (mList_obj.task.due.before(today)))
+			if (!item.task.completed && (item.task.due.before(today)))
 			{
 				title_color = mContext.getResources().getColor(R.color.red);
 			}
@@ -284,14 +284,14 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 
 		// A reminder time already passed turns the title red whatever the due date or completion
 		// state.
-		if (highlight_notified && !mList_obj._is_calendar && mList_obj.task != null && mList_obj.task.getReminder(true) != null && mList_obj.task.getReminder(true).before(new Date()))
+		if (highlight_notified && !item._is_calendar && item.task != null && item.task.getReminder(true) != null && item.task.getReminder(true).before(new Date()))
 		{
 			title_color = mContext.getResources().getColor(R.color.red);
 		}
 
 		rv.setTextColor(R.id.title, title_color);
 		
-		boolean task_done = (mList_obj.task != null && mList_obj.task.completed);
+		boolean task_done = (item.task != null && item.task.completed);
 		boolean task_important = false;
 		// setPaintFlags replaces the whole flag set, so anti-aliasing must be included or the
 		// title loses it; setting the flags on every row also clears a strike-through left from a
@@ -307,10 +307,10 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 		// Previews are shown only in skin 0.
 		if (skin_style == WidgetProvider.SKIN_STYLE_NORMAL)
 		{
-			if (mList_obj.preview != null && mList_obj.preview.length() > 0)
+			if (item.preview != null && item.preview.length() > 0)
 			{
 				rv.setViewVisibility(R.id.preview, View.VISIBLE);
-				rv.setTextViewText(R.id.preview, mList_obj.preview);
+				rv.setTextViewText(R.id.preview, item.preview);
 				rv.setInt(R.id.preview, "setPaintFlags", title_decoration);
 
 				rv.setTextColor(R.id.preview, color_preview_text);
@@ -322,12 +322,12 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 				rv.setViewVisibility(R.id.preview, View.GONE);
 		}
 		
-		if (isCategory(mList_obj) == false)
+		if (isCategory(item) == false)
 		{
 			Bundle extras = new Bundle();
 			// These extras are merged into the collection's click template when the row is tapped.
-			extras.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(mList_obj));
-			extras.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, mList_obj._is_calendar);
+			extras.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(item));
+			extras.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, item._is_calendar);
 			// In checklist mode every row carries the parent's id, so only the position tells
 			// which line was tapped.
 			if (is_checklist)
@@ -336,30 +336,30 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 			fillInIntent.putExtras(extras);
 			rv.setOnClickFillInIntent(R.id.item, fillInIntent);
 
-			Tools.ItemOwnerInfo oi = Tools.getItemOwnerInfo(mContext, calhash, tags, folder_cache, mList_obj, item_tags_color);
+			Tools.ItemOwnerInfo oi = Tools.getItemOwnerInfo(mContext, calhash, tags, folder_cache, item, item_tags_color);
 			if (oi != null)
 			{
 				rv.setInt(R.id.marker, "setBackgroundColor", oi.color);
 			}
 
 			// Importance 2 on an unfinished task makes the title bold below.
-			if (mList_obj.task != null && !mList_obj.task.completed && mList_obj.task.importance == TaskProperties.IMPORTANCE_HIGH)
+			if (item.task != null && !item.task.completed && item.task.importance == TaskProperties.IMPORTANCE_HIGH)
 				task_important = true;
 
 			// The tiny skin never shows a checkbox.
-			if (mList_obj.task != null && this.skin_style != WidgetProvider.SKIN_STYLE_TINY)
+			if (item.task != null && this.skin_style != WidgetProvider.SKIN_STYLE_TINY)
 			{
 				rv.setViewVisibility(R.id.checked, View.VISIBLE);
 				if (!dark_mode)
-					rv.setImageViewResource(R.id.checked, (mList_obj.task.completed ? R.drawable.btn_check_on_holo_light : R.drawable.btn_check_off_holo_light));
+					rv.setImageViewResource(R.id.checked, (item.task.completed ? R.drawable.btn_check_on_holo_light : R.drawable.btn_check_off_holo_light));
 				else
-					rv.setImageViewResource(R.id.checked, (mList_obj.task.completed ? R.drawable.btn_check_on_holo_dark : R.drawable.btn_check_off_holo_dark));
+					rv.setImageViewResource(R.id.checked, (item.task.completed ? R.drawable.btn_check_on_holo_dark : R.drawable.btn_check_off_holo_dark));
 
 				Bundle check_extras = new Bundle();
-				check_extras.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(mList_obj));
+				check_extras.putString(WidgetProvider.EXTRA_ITEM, Tools.getObjectId(item));
 				// Marks that the checkbox was tapped rather than the row.
 				check_extras.putString(WidgetProvider.EXTRA_CHECKED, "1");
-				check_extras.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, mList_obj._is_calendar);
+				check_extras.putBoolean(WidgetProvider.EXTRA_IS_CALENDAR, item._is_calendar);
 				if (is_checklist)
 					check_extras.putInt(WidgetProvider.EXTRA_POSITION, position);
 				Intent check_fillInIntent = new Intent();
@@ -371,18 +371,18 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 			
 			if (this.skin_style == WidgetProvider.SKIN_STYLE_NORMAL)
 			{
-				if (mList_obj.task != null)
+				if (item.task != null)
 				{
 					// Importance 1 and completed tasks show no priority icon.
-					boolean visible = mList_obj.task.importance != TaskProperties.IMPORTANCE_NORMAL && !mList_obj.task.completed;
+					boolean visible = item.task.importance != TaskProperties.IMPORTANCE_NORMAL && !item.task.completed;
 					rv.setViewVisibility(R.id.task_priority, (visible ? View.VISIBLE : View.GONE));
-					if (!mList_obj.task.completed)
+					if (!item.task.completed)
 					{
-						if (mList_obj.task.importance == TaskProperties.IMPORTANCE_LOW)
+						if (item.task.importance == TaskProperties.IMPORTANCE_LOW)
 						{
 							rv.setImageViewResource(R.id.task_priority, R.drawable.menu_ic_navigation_arrow_back);
 						}
-						else if (mList_obj.task.importance == TaskProperties.IMPORTANCE_HIGH)
+						else if (item.task.importance == TaskProperties.IMPORTANCE_HIGH)
 						{
 							rv.setImageViewResource(R.id.task_priority, R.drawable.menu_ic_info_outline);
 						}
@@ -393,22 +393,22 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 					rv.setViewVisibility(R.id.task_priority, View.GONE);
 				}
 
-				boolean reminder = (mList_obj.task != null && mList_obj.task.getReminder() != null && !mList_obj.task.completed);
+				boolean reminder = (item.task != null && item.task.getReminder() != null && !item.task.completed);
 
 				// Calendar entries show the reminder text but not the alarm icon.
-				rv.setViewVisibility(R.id.task_alarm, (reminder && !mList_obj._is_calendar ? View.VISIBLE : View.GONE));
+				rv.setViewVisibility(R.id.task_alarm, (reminder && !item._is_calendar ? View.VISIBLE : View.GONE));
 				
 				rv.setViewVisibility(R.id.reminder, (reminder ? View.VISIBLE : View.GONE));
 				if (reminder)
 				{
 					rv.setTextColor(R.id.reminder, color_preview_text);
 
-					rv.setTextViewText(R.id.reminder, Tools.formatDateTime(mList_obj.task.getReminder(), false, true, true, false, mContext));
+					rv.setTextViewText(R.id.reminder, Tools.formatDateTime(item.task.getReminder(), false, true, true, false, mContext));
 				}
 
 				String text = null;
-				if (tasks_display_due && mList_obj.task != null && mList_obj.task.due != null)
-					text = Tools.taskDateToDate(mList_obj.task.due, mContext);
+				if (tasks_display_due && item.task != null && item.task.due != null)
+					text = Tools.taskDateToDate(item.task.due, mContext);
 				
 				// The due field is shown whenever the setting is on. text stays null for items
 				// without a due date, which clears the field.
@@ -420,12 +420,12 @@ public class WidgetListRemoteViewsFactory implements RemoteViewsService.RemoteVi
 					rv.setTextViewText(R.id.task_due, text);
 				}
 
-				rv.setViewVisibility(R.id.task_repeat, (mList_obj.task != null && mList_obj.task.recurrence != null ? View.VISIBLE : View.GONE));
+				rv.setViewVisibility(R.id.task_repeat, (item.task != null && item.task.recurrence != null ? View.VISIBLE : View.GONE));
 			}
 		}
 
 		// A null or empty title falls back to the no_title string.
-		String title = (mList_obj.title == null || mList_obj.title.length() == 0 ? mContext.getResources().getString(R.string.no_title) : mList_obj.title);
+		String title = (item.title == null || item.title.length() == 0 ? mContext.getResources().getString(R.string.no_title) : item.title);
 		SpannableString spanString = new SpannableString(title);
 		if (task_important)
 			spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, spanString.length(), 0);
